@@ -1,0 +1,14 @@
+package com.solrorel.vshow.model
+
+import com.google.gson.annotations.SerializedName
+import com.solrorel.vshow.net.http.BaseResponseEntity
+
+import java.util.ArrayList
+
+/**
+ *  @Description 帖子评论列表
+ */
+data class DateCommentList(
+    @SerializedName("data")
+    val data: ArrayList<Dynamic.Comment>
+) : BaseResponseEntity()

@@ -1,0 +1,11 @@
+package com.solrorel.vshow.modules.avchat
+
+/**
+ * Callback for zoom runs that need no follow-up work.
+ */
+internal object AVChatActivityZoomPreviewLayoutNoop: () -> Unit {
+
+    override fun invoke() {
+        // Do nothing
+    }
+}

@@ -1,0 +1,1 @@
+package com.solrorel.vshow.modules.dynamic

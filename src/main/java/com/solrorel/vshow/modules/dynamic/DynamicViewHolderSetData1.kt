@@ -1,0 +1,17 @@
+package com.solrorel.vshow.modules.dynamic
+
+import com.solrorel.vshow.model.Dynamic
+import com.solrorel.vshow.widgets.ExpandableTextView
+
+/**
+ * Stores the expanded or collapsed state on the Dynamic itself.
+ */
+class DynamicViewHolderSetData1(private val dynamic: Dynamic) : ExpandableTextView.OpenAndCloseCallback {
+    override fun onOpen() {
+        dynamic.set_unfold(true)
+    }
+    
+    override fun onClose() {
+        dynamic.set_unfold(false)
+    }
+}

@@ -49,8 +49,9 @@ unpack() { # <aar dir> <classes dir>
       fi
       touch "$dir/.done"
     fi
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$2" -x 'META-INF/*'
-    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*'; done
+    for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
+      [ -f "$jar" ] && unzip -q -o "$jar" -d "$2" -x 'META-INF/*' 2>&1 | { grep -v '^caution: excluded' || true; }
+    done
   done
   return 0
 }

@@ -55,7 +55,7 @@ object DBParamConfig {
 
     fun getDBName(uid: String): String {
         // An empty uid falls back to the stored uid; e.g. "123" gives "VShowChat_123.db".
-        return "VShowChat_" + (if (uid.isEmpty()) PreferencesManager.getUid() else uid) +
+        return "VShowChat_" + (if (uid.isEmpty()) PreferencesManager.uid else uid) +
                 ".db"
     }
 

@@ -6,12 +6,12 @@
 #     target/test-classes), res/ into target/aar/<name>/res with the rewrites aapt v1 needs;
 #  3. runs aapt: R.java for the app, its libraries and the beauty module, and the resource apk
 #     that Robolectric loads (target/resources.ap_).
-# Usage: android-prepare.sh <build-exclusions file> <framework-res.apk>
+# Usage: android-prepare.sh <build dir> <build-exclusions file> <framework-res.apk>
 set -euo pipefail
 base=$(cd "$(dirname "$0")/.." && pwd)
-exclusions=$1
-framework=$2
-target=$base/target
+target=$1
+exclusions=$2
+framework=$3
 cd "$base"
 
 # 1. sources less the exclusions

@@ -23,7 +23,8 @@ if [ -f "$exclusions" ]; then
   while IFS= read -r line; do
     line=${line%%#*}; line=${line%"${line##*[![:space:]]}"}
     [ -n "$line" ] || continue
-    rm -f "$target/src-main/${line#src/main/java/}" "$target/src-main/${line#stubs/sdk/}"
+    # a line ending in / takes out a whole folder
+    rm -rf "$target/src-main/${line#src/main/java/}" "$target/src-main/${line#stubs/sdk/}"
   done < "$exclusions"
 fi
 

@@ -256,7 +256,7 @@ abstract class RootActivity : SwipeBackActivity() {
             override fun keyBoardShow(height: Int) {
                 // Writes only when the height changes, so repeated keyboard shows don't rewrite
                 // preferences.
-                if (PreferencesManager.getKeyboardHeight() != height) {
+                if (PreferencesManager.keyboardHeight != height) {
                     PreferencesManager.editConfig().setKeyboardHeight(height).apply()
                 }
             }

@@ -97,7 +97,7 @@ object FileUtil {
                         "file:"
                 )) {
             val originPath =
-                    FileDirs.getCacheDir().toString() + File.separator + urlParam
+                    FileDirs.cacheDir.toString() + File.separator + urlParam
             if (File(originPath).exists()) {
                 urlParam = "file://" + originPath
             } else {

@@ -54,7 +54,7 @@ class BSelInfoDialog(context: Context) : AppCompatDialog(context, 0) {
         val padding = ScreenUtil.dp2px(32)
         // This is the row width in pixels (screen minus 32dp), used as the span count so one span
         // is one pixel. At 1080px and density 3 this gives 1080 - 24 - 72 = 984 spans.
-        val spanCount = ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(8) - ScreenUtil.dp2px(24)
+        val spanCount = ScreenUtil.screenWidth - ScreenUtil.dp2px(8) - ScreenUtil.dp2px(24)
 
 
         val gridLayoutManager = GridLayoutManager(context, spanCount)

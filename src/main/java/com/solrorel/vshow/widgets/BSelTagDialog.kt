@@ -48,7 +48,7 @@ class BSelTagDialog(context: Context): AppCompatDialog(context, 0) {
         paint.textSize = ScreenUtil.dp2px(15).toFloat()
         val padding = ScreenUtil.dp2px(32)
         // This is the row width in pixels, used as the span count so one span equals one pixel.
-        val spanCount = ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(8) - ScreenUtil.dp2px(24)
+        val spanCount = ScreenUtil.screenWidth - ScreenUtil.dp2px(8) - ScreenUtil.dp2px(24)
 
 
         val gridLayoutManager = GridLayoutManager(context, spanCount)

@@ -62,7 +62,7 @@ class ChatInputView @JvmOverloads constructor(
         context.getSharedPreferences("chat_input_config", Context.MODE_PRIVATE)
     private lateinit var activity: Activity
     private var screenHeight = 0
-    private val navigationBarHeight = ScreenUtil.getNavigationBarHeight()
+    private val navigationBarHeight = ScreenUtil.navigationBarHeight
     private var navigationBarShowing = false
     /**
      * This is the bottom of the last measured visible frame. A value of 0 means nothing has been
@@ -589,7 +589,7 @@ class ChatInputView @JvmOverloads constructor(
     @SuppressLint("SetTextI18n", "NewApi", "ResourceType")
     private fun startVoice() {
         // Recording is refused while a call is not idle, and no state changes in that case.
-        if (!AVChatStatusManager.isIdle()) {
+        if (!AVChatStatusManager.isIdle) {
             ToastUtils.showToast(R.string.call_err_hint2)
             return
         }

@@ -40,7 +40,7 @@ class CommentInputView @JvmOverloads constructor(
 ) : ConstraintLayout(context, attrs, defStyleAttr) {
 
     private val preferences = context.getSharedPreferences("chat_input_config", Context.MODE_PRIVATE)// 配置文件
-    private val navigationBarHeight = ScreenUtil.getNavigationBarHeight() // 底栏高度
+    private val navigationBarHeight = ScreenUtil.navigationBarHeight // 底栏高度
     private val rect = Rect() // 根布局可见区域
     private val imm = context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager // 输入法管理器
 

@@ -54,7 +54,7 @@ class FavListEmptyView @JvmOverloads constructor(
         LayoutInflater.from(context).inflate(R.layout.fav_list_empty_view, this, true)
         val constraintLayout = findViewById<ConstraintLayout>(R.id.contentLayout)
         val layoutParams = constraintLayout.layoutParams
-        val screenHeight = ScreenUtil.getScreenHeight()
+        val screenHeight = ScreenUtil.screenHeight
         // Screen height minus (screen width + 44dp). For example, 1920 tall, 1080 wide and 132px
         // for 44dp gives 708px.
         layoutParams.height = screenHeight - (resources.displayMetrics.widthPixels + ScreenUtil.dp2px(44))

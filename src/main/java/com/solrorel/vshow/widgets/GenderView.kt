@@ -56,7 +56,7 @@ class GenderView @JvmOverloads constructor(
         // -0x1 is 0xFFFFFFFF, opaque white.
         setTextColor(-0x1)
         setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12.0f)
-        typeface = FontsUtil.getCenturyGothicBold()
+        typeface = FontsUtil.centuryGothicBold
         paint.isFakeBoldText = true
 
         maleBg.shape = GradientDrawable.RECTANGLE

@@ -66,7 +66,7 @@ class GiftEffectView @JvmOverloads constructor(
         }
 
         (findViewById<ConstraintLayout>(R.id.giftBanner).layoutParams as LayoutParams).topMargin =
-            ScreenUtil.getStatusBarHeight() + ScreenUtil.dp2px(48)
+            ScreenUtil.statusBarHeight + ScreenUtil.dp2px(48)
 
         findViewById<ConstraintLayout>(R.id.giftBanner).animate().setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
@@ -80,7 +80,7 @@ class GiftEffectView @JvmOverloads constructor(
         })
         findViewById<ConstraintLayout>(R.id.giftBanner).alpha = 0.0f
 
-        canPlayHDEffect = PreferencesManager.getOtherSharedPreferences().getBoolean("can_play_hd_effect", true)
+        canPlayHDEffect = PreferencesManager.otherSharedPreferences.getBoolean("can_play_hd_effect", true)
         // Screens narrower than 1080 px turn HD off and save that choice. Nothing here turns it
         // back on.
         if (canPlayHDEffect && resources.displayMetrics.widthPixels < 1080) {
@@ -132,7 +132,7 @@ class GiftEffectView @JvmOverloads constructor(
         ImageLoader.displayImage(activity, giftLogEntry.data.filename, findViewById(R.id.giftThumbView))
 
         val hintText =
-            if (giftLogEntry.toUid == PreferencesManager.getUid()) {
+            if (giftLogEntry.toUid == PreferencesManager.uid) {
                 activity.getString(
                     R.string._send_gift_receiver_hint,
                     giftLogEntry.nickname,
@@ -287,7 +287,7 @@ class GiftEffectView @JvmOverloads constructor(
 
     private fun disablePlayHDEffect() {
         canPlayHDEffect = false
-        PreferencesManager.getOtherSharedPreferences().edit().putBoolean("can_play_hd_effect", false).apply()
+        PreferencesManager.otherSharedPreferences.edit().putBoolean("can_play_hd_effect", false).apply()
     }
 
     private companion object {

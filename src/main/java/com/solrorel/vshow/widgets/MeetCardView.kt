@@ -384,7 +384,7 @@ class MeetCardView @JvmOverloads constructor(context: Context, attrs: AttributeS
     }
 
     private fun call() {
-        if (PreferencesManager.getUserGender() == 1) {
+        if (PreferencesManager.userGender == 1) {
             ChannelLibrary.trackingEvent("maleCallClickFromCard")
         }
         if (speedDatingInfo != null) {

@@ -65,7 +65,7 @@ class PopupDoubleSelector @JvmOverloads constructor(
 
         isOutsideTouchable = true
         // Spans the full screen width; the height comes from showAsDropDown.
-        width = ScreenUtil.getScreenWidth()
+        width = ScreenUtil.screenWidth
 
         clearSelect.onClick {
             selArea = ""
@@ -104,7 +104,7 @@ class PopupDoubleSelector @JvmOverloads constructor(
             // Example: 2340 px screen, anchor bottom 400, bar 120 gives 2340 - 400 - (120 +
             // dp2px(16)). Below Android N the height is left unchanged.
             height = anchor.resources.displayMetrics.heightPixels - rect.bottom -
-                    if (ScreenUtil.getNavigationBarHeight() > 110) ScreenUtil.getNavigationBarHeight() + ScreenUtil.dp2px(16) else ScreenUtil.getNavigationBarHeight()
+                    if (ScreenUtil.navigationBarHeight > 110) ScreenUtil.navigationBarHeight + ScreenUtil.dp2px(16) else ScreenUtil.navigationBarHeight
         }
         super.showAsDropDown(anchor)
     }

@@ -49,7 +49,7 @@ class PopupSingleSelector @JvmOverloads constructor(
         singleList.setAdapter(adapter)
 
         isOutsideTouchable = true
-        width = ScreenUtil.getScreenWidth()
+        width = ScreenUtil.screenWidth
 
         // datePopLayout is the content root, so tapping its empty area dismisses, just like a
         // touch outside.
@@ -67,7 +67,7 @@ class PopupSingleSelector @JvmOverloads constructor(
             // On API 24 and up, the height is set to span from the anchor's visible bottom to the
             // screen bottom, plus the status bar height. For example, heightPixels 2000, bottom
             // 400 and a status bar of 60 give 1660.
-            val height = anchor.resources.displayMetrics.heightPixels - visibleFrame.bottom + ScreenUtil.getStatusBarHeight()
+            val height = anchor.resources.displayMetrics.heightPixels - visibleFrame.bottom + ScreenUtil.statusBarHeight
             setHeight(height)
         }
         super.showAsDropDown(anchor)

@@ -55,7 +55,7 @@ class PopupSmallSelector @JvmOverloads constructor(
         singleList.setAdapter(adapter)
 
         isOutsideTouchable = true
-        width = ScreenUtil.getScreenWidth()
+        width = ScreenUtil.screenWidth
 
         datePopLayout.onClick(){
             dismiss()
@@ -74,7 +74,7 @@ class PopupSmallSelector @JvmOverloads constructor(
             // bottom, minus the navigation bar height. It also subtracts dp2px(16) when that
             // height is over 110. For example, heightPixels 2000, bottom 400 and a bar of 80 give
             // 1520.
-            val height = anchor.resources.displayMetrics.heightPixels - visibleFrame.bottom - (if (ScreenUtil.getNavigationBarHeight() > 110) ScreenUtil.getNavigationBarHeight()+ScreenUtil.dp2px(16) else ScreenUtil.getNavigationBarHeight())
+            val height = anchor.resources.displayMetrics.heightPixels - visibleFrame.bottom - (if (ScreenUtil.navigationBarHeight > 110) ScreenUtil.navigationBarHeight+ScreenUtil.dp2px(16) else ScreenUtil.navigationBarHeight)
             setHeight(height)
         }
         super.showAsDropDown(anchor)

@@ -50,7 +50,7 @@ class UserTipsDialog(context: Context) : AppCompatDialog(context, 0) {
             dismiss()
             // Disagreeing also logs out a signed-in user (uid > 0), which needs the context to be
             // an Activity.
-            if (PreferencesManager.getUid() > 0) {
+            if (PreferencesManager.uid > 0) {
                 UserHelper.logout(context as Activity)
             }
         }

@@ -55,7 +55,7 @@ class AVChatActivity : RootActivity() {
             }
         } else if (requestCode == 4) {
             // 从其他界面回到语音界面，但不是语音界面来自后台
-            if (!AVChatStatusManager.isIdle()) {
+            if (!AVChatStatusManager.isIdle) {
                 jumpPageClass = null
                 // A call is still active, so this task is moved forward. jumpPageClass is cleared
                 // first so that a later action 4 does not try to finish a page that has already
@@ -118,7 +118,7 @@ class AVChatActivity : RootActivity() {
         when (intent.getIntExtra("action", -1)) {
             // start speed dating
             1 -> {
-                if (!AVChatStatusManager.isIdle()) return
+                if (!AVChatStatusManager.isIdle) return
                 createdFrom = ""
                 beforeStartSpeedDating()
             }
@@ -126,7 +126,7 @@ class AVChatActivity : RootActivity() {
             2 -> {
                 // Outgoing calls are allowed when idle or during speed dating. A call already in
                 // progress ignores the request.
-                if (!AVChatStatusManager.isIdle() && !AVChatStatusManager.isSpeedDating()) return
+                if (!AVChatStatusManager.isIdle && !AVChatStatusManager.isSpeedDating) return
                 val toUid = intent.getIntExtra("toUid", 0)
                 val roomId = intent.getIntExtra("roomId", 0)
                 val isDating = if (intent.getBooleanExtra("isFromSpeedDating", false)) 1 else 0
@@ -139,7 +139,7 @@ class AVChatActivity : RootActivity() {
             }
             // incoming telegram
             3 -> {
-                if (!AVChatStatusManager.isIdle() && !AVChatStatusManager.isSpeedDating()) return
+                if (!AVChatStatusManager.isIdle && !AVChatStatusManager.isSpeedDating) return
                 createdFrom = ""
 
                 // Any open ShotActivity is finished before the incoming call is shown.
@@ -150,7 +150,7 @@ class AVChatActivity : RootActivity() {
                 val chatTo = JSONUtil.fromJSON(intent.getStringExtra("data"), ChatTo::class.java)
                 // This is read once, before stopSpeedDating is called below. The broadcast and the
                 // branch choice both use the state as it was when the call arrived.
-                val isSpeedDatingMode = AVChatStatusManager.getSpeedDatingStatus() == AVChatStatusManager.SpeedDatingStatus.SPEED_DATING
+                val isSpeedDatingMode = AVChatStatusManager.speedDatingStatus == AVChatStatusManager.SpeedDatingStatus.SPEED_DATING
                 MsgCenter.sendIntent(Intent("incomingTelegramReceived")
                         .putExtra("uid", chatTo.uid)
                         .putExtra("speedDatingMode", isSpeedDatingMode)
@@ -177,8 +177,8 @@ class AVChatActivity : RootActivity() {
                 // While a call or speed dating is still active, the page opened through
                 // jumpToActivity is closed and the call UI is un-minimised. Otherwise everything
                 // is reset.
-                if (!AVChatStatusManager.isIdle()
-                        || AVChatStatusManager.getSpeedDatingStatus() != AVChatStatusManager.SpeedDatingStatus.NONE) {
+                if (!AVChatStatusManager.isIdle
+                        || AVChatStatusManager.speedDatingStatus != AVChatStatusManager.SpeedDatingStatus.NONE) {
                     jumpPageClass?.let {
                         ActivityList.finishActivity(it)
                         jumpPageClass = null
@@ -190,26 +190,26 @@ class AVChatActivity : RootActivity() {
             }
             // canceled by remote user
             5 -> {
-                if (!AVChatStatusManager.isIncoming()) return
+                if (!AVChatStatusManager.isIncoming) return
                 // A missing uid extra reads as 0. It matches only while remoteUid is also 0.
                 if (remoteUid == intent.getIntExtra("uid", 0)) {
                     notAnswer(false)
-                } else if (AVChatStatusManager.isIdle()) {
+                } else if (AVChatStatusManager.isIdle) {
                     hideAndResetAllStates()
                 }
             }
             // ended by remote user
             6 -> {
-                if (!AVChatStatusManager.isIncoming()) return
+                if (!AVChatStatusManager.isIncoming) return
                 if (remoteUid == intent.getIntExtra("uid", 0)) {
                     remoteUserCanceledCall()
-                } else if (AVChatStatusManager.isIdle()) {
+                } else if (AVChatStatusManager.isIdle) {
                     hideAndResetAllStates()
                 }
             }
             // restore a call
             7 -> {
-                if (!AVChatStatusManager.isIdle()) return
+                if (!AVChatStatusManager.isIdle) return
                 // Marking the status LOCKING before restoring makes other actions see a non-idle
                 // state and bail out while the restore runs.
                 AVChatStatusManager.setStatus(AVChatStatusManager.Status.LOCKING)
@@ -218,7 +218,7 @@ class AVChatActivity : RootActivity() {
             else -> {
                 // Unknown actions reset the screen only when there is neither a call nor speed
                 // dating.
-                if (AVChatStatusManager.isIdle() && AVChatStatusManager.getSpeedDatingStatus() == AVChatStatusManager.SpeedDatingStatus.NONE) {
+                if (AVChatStatusManager.isIdle && AVChatStatusManager.speedDatingStatus == AVChatStatusManager.SpeedDatingStatus.NONE) {
                     hideAndResetAllStates()
                 }
             }

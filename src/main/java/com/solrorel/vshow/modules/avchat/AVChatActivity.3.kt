@@ -47,7 +47,7 @@ class AVChatActivity : RootActivity() {
                 onBackPressed()
             }
         }
-        callDuration.typeface = FontsUtil.getCenturyGothicBold()
+        callDuration.typeface = FontsUtil.centuryGothicBold
         with(avatar) {
             onClick {
                 // The avatar's tag holds the remote uid. A missing or non-Int tag, or 0, opens
@@ -79,7 +79,7 @@ class AVChatActivity : RootActivity() {
             }
         }
         (userInfoLayout.layoutParams as ConstraintLayout.LayoutParams).topMargin =
-            ScreenUtil.getStatusBarHeight() + ScreenUtil.dp2px(16)
+            ScreenUtil.statusBarHeight + ScreenUtil.dp2px(16)
 
 
         ImageLoader.displayAnimatedWebp(this, R.drawable.lw_6s, giftButton)
@@ -118,7 +118,7 @@ class AVChatActivity : RootActivity() {
         }
         answerCallMaskLayout.onClick {
             // Only gender 1 reacts to this layout.
-            if (PreferencesManager.getUserGender() == 1) {
+            if (PreferencesManager.userGender == 1) {
                 openOrCloseMask(!it.isSelected)
             }
         }
@@ -232,7 +232,7 @@ class AVChatActivity : RootActivity() {
             }
         }
         (minimizeButton.layoutParams as ConstraintLayout.LayoutParams).topMargin =
-            ScreenUtil.getStatusBarHeight() + ScreenUtil.dp2px(16)
+            ScreenUtil.statusBarHeight + ScreenUtil.dp2px(16)
         minimizeButton.onClick {
             // Sends the task to the background rather than finishing, so the call activity stays
             // alive.

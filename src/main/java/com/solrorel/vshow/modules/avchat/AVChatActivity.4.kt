@@ -280,7 +280,7 @@ class AVChatActivity : RootActivity() {
 
         // stopSpeedDating sets the status to IDLE and unsubscribes dating topics, so it must run
         // before the status is set to CALLING below.
-        if (AVChatStatusManager.isSpeedDating()) {
+        if (AVChatStatusManager.isSpeedDating) {
             stopSpeedDating()
         }
 

@@ -40,7 +40,7 @@ class AVChatActivity : RootActivity() {
 
     private fun chatTo(uid: Int, isDating: Int, aiReversed: Int) {
         // Outside a call, no request is sent and the callback never runs.
-        if (!AVChatStatusManager.isCalling()) return
+        if (!AVChatStatusManager.isCalling) return
         post(this, "coin/chat-to")
             .addParam("type", "video")
             .addParam("to_uid", uid)

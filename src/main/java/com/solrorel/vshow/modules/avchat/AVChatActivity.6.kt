@@ -118,7 +118,7 @@ class AVChatActivity : RootActivity() {
                 post("coin/kill-notice").start()
             }
         }
-        if (PreferencesManager.getUserGender() == 1) {
+        if (PreferencesManager.userGender == 1) {
             // 男用户开始视频聊天
             ChannelLibrary.trackingEvent("videoChattingMale", "接通(男)")
         } else {
@@ -144,7 +144,7 @@ class AVChatActivity : RootActivity() {
         AVChatStatusManager.setStatus(AVChatStatusManager.Status.IDLE)
         revertSpeedDatingOrHideAndResetAllStates()
 
-        AVChatManager.setFloatingWindowAvatar(PreferencesManager.getUserAvatar())
+        AVChatManager.setFloatingWindowAvatar(PreferencesManager.userAvatar)
         AVChatManager.setOnResumeListener(null)
     }
 

@@ -46,7 +46,7 @@ class AVChatActivity : RootActivity() {
     }
 
     private fun openOrCloseRemoteStream(start: Boolean) {
-        if (!AVChatStatusManager.isChatting()) {
+        if (!AVChatStatusManager.isChatting) {
             ToastUtils.showToast(R.string.close_remote_stream_hint1)
             return
         }
@@ -87,7 +87,7 @@ class AVChatActivity : RootActivity() {
     }
 
     private fun switchHdMode(open: Boolean) {
-        if (!AVChatStatusManager.isChatting()) {
+        if (!AVChatStatusManager.isChatting) {
             ToastUtils.showToast(R.string.hd_mode_not_open_hint)
             return
         }
@@ -213,7 +213,7 @@ class AVChatActivity : RootActivity() {
         }
         txBeautySettingsDialog?.show()
 
-        if (viewId == R.id.beautySettingButton && AVChatStatusManager.isChatting() && !isBigPreviewLocal()) {
+        if (viewId == R.id.beautySettingButton && AVChatStatusManager.isChatting && !isBigPreviewLocal()) {
             // This flag records that the previews were swapped only to show the beauty dialog.
             revertBigPreview = true
             switchBigPreviewLayout(findViewById(R.id.localPreviewLayout))
@@ -229,7 +229,7 @@ class AVChatActivity : RootActivity() {
         }
         wtBeautySettingsDialog?.show()
 
-        if (viewId == R.id.beautySettingButton && AVChatStatusManager.isChatting() && !isBigPreviewLocal()) {
+        if (viewId == R.id.beautySettingButton && AVChatStatusManager.isChatting && !isBigPreviewLocal()) {
             revertBigPreview = true
             switchBigPreviewLayout(findViewById(R.id.localPreviewLayout))
         }
@@ -240,7 +240,7 @@ class AVChatActivity : RootActivity() {
         // Only one close dialog exists at a time. Any earlier one is dismissed before a new status
         // is read.
         closeDialog?.dismiss()
-        val status = AVChatStatusManager.getStatus()
+        val status = AVChatStatusManager.status
         val title: Int
         val message: Int
         when (status) {
@@ -267,7 +267,7 @@ class AVChatActivity : RootActivity() {
             }
         }
         closeDialog = SelectDialog.Builder(this).setTitle(title).setMessage(message).setListener { _, confirmed: Boolean ->
-            if (confirmed && AVChatStatusManager.getStatus() == status) {
+            if (confirmed && AVChatStatusManager.status == status) {
                 hideAndResetAllStates()
             }
         }.build()

@@ -82,7 +82,7 @@ class AVChatActivity : RootActivity() {
 
     private fun handleMsg(type: String, msg: JSONObject): Boolean {
         // While idle, every message except chat_start is dropped before any type check.
-        if (AVChatStatusManager.isIdle() && type != "chat_start") {
+        if (AVChatStatusManager.isIdle && type != "chat_start") {
             return false
         }
 
@@ -98,7 +98,7 @@ class AVChatActivity : RootActivity() {
             // A message without a data object ends handling here and returns false.
             val uid = data?.optInt("uid", 0) ?: return false
             // The remote user switched their mask mode on or off
-            if (uid != PreferencesManager.getUid() && "open_magisk" == data.optString("key")) {
+            if (uid != PreferencesManager.uid && "open_magisk" == data.optString("key")) {
                 launchWithMainDispatcher {
                     // While the local mask button is selected, remote mask changes are ignored
                     // entirely, so neither the overlay nor the toast changes.
@@ -107,12 +107,12 @@ class AVChatActivity : RootActivity() {
                             findViewById<ImageView>(R.id.remoteMask).visibility = View.GONE
                             // The overlay follows the remote state in any status, but the toast
                             // only appears while chatting or during an incoming call.
-                            if (AVChatStatusManager.isChatting() || AVChatStatusManager.isIncoming()){
+                            if (AVChatStatusManager.isChatting || AVChatStatusManager.isIncoming){
                                 ToastUtils.showToast(R.string.other_mask_mode_is_off)
                             }
                         } else {
                             findViewById<ImageView>(R.id.remoteMask).visibility = View.VISIBLE
-                            if (AVChatStatusManager.isChatting() || AVChatStatusManager.isIncoming()){
+                            if (AVChatStatusManager.isChatting || AVChatStatusManager.isIncoming){
                                 ToastUtils.showToast(R.string.other_mask_mode_is_on)
                             }
                         }
@@ -162,11 +162,11 @@ class AVChatActivity : RootActivity() {
     }
 
     private fun handleRoomUserListMsg(msg: JSONObject): Boolean {
-        if (!AVChatStatusManager.isSpeedDating()) {
+        if (!AVChatStatusManager.isSpeedDating) {
             return false
         }
         val roomUserListData = JSONUtil.fromJSON<RoomUserList>(msg, RoomUserList::class.java)
-        val uid = PreferencesManager.getUid()
+        val uid = PreferencesManager.uid
         // The local user is dropped from the list, so the count excludes self. For example, 5
         // entries including self show a count of 4.
         val temp = roomUserListData.data.filter { it.uid != uid }
@@ -175,7 +175,7 @@ class AVChatActivity : RootActivity() {
             // The speed-dating state is checked again here because it may have changed before this
             // block ran on the main thread. The list is cleared either way, so stale rows never
             // survive.
-            if (temp.isNotEmpty() && AVChatStatusManager.isSpeedDating()) {
+            if (temp.isNotEmpty() && AVChatStatusManager.isSpeedDating) {
                 findViewById<TextView>(R.id.viewCount).text = getString(R.string._view_count, temp.size.toString())
                 roomUserListDatas.addAll(temp)
                 findViewById<ConstraintLayout>(R.id.roomUserListLayout).visibility = View.VISIBLE
@@ -191,7 +191,7 @@ class AVChatActivity : RootActivity() {
         val data = msg.optJSONObject("data")
         val deviceId = data?.optString("device_id") ?: ""
         // Logged in on another device
-        if (deviceId != PreferencesManager.getUserLoginDeviceId()) {
+        if (deviceId != PreferencesManager.userLoginDeviceId) {
             hideAndResetAllStates()
         }
         return false

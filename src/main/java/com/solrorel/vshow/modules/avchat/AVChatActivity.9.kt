@@ -60,7 +60,7 @@ class AVChatActivity : RootActivity() {
     private fun handleChatMsg(msg: JSONObject): Boolean {
         // hideAndResetAllStates sets the status to IDLE first, so messages arriving during or
         // after a reset are ignored here.
-        if (AVChatStatusManager.isIdle()) return false
+        if (AVChatStatusManager.isIdle) return false
         val serverMsg = JSONUtil.fromJSON(msg.toString(), ServerMsgBean::class.java)
         if (serverMsg.uid == remoteUid && "gift" == serverMsg.data.data_type) {
             // 如果是礼物消息，礼物特效,返回true，表示不被所有其他被订阅消息观察者消费，只给礼物特效消费
@@ -107,7 +107,7 @@ class AVChatActivity : RootActivity() {
     private fun switchBigPreviewLayout(zoomInPreviewLayout: View) {
         // Switching only applies during an active chat. Any other state leaves the layouts
         // untouched.
-        if (!AVChatStatusManager.isChatting()) return
+        if (!AVChatStatusManager.isChatting) return
         val zoomOutPreviewLayout: View
         val zoomOutPreviewView: View
         val zoomInPreviewView: View
@@ -156,7 +156,7 @@ class AVChatActivity : RootActivity() {
     private fun onUserLogout() {
         // The end of a chat is reported and broadcast only if one was running. The local reset
         // always happens.
-        if (AVChatStatusManager.isChatting()) {
+        if (AVChatStatusManager.isChatting) {
             post("coin/chat-end")
                 .addParam("t", System.currentTimeMillis())
                 .addParam("type", "video")

@@ -28,7 +28,7 @@ internal class AVChatActivityStartSpeedDating1(val activity: AVChatActivity) : (
         activity.findViewById<TextView>(R.id.waitHint).setText(R.string.speeed_dating_wait_hint)
         activity.findViewById<TextView>(R.id.waitHint).setTextColor(ContextCompat.getColor(activity, R.color.primaryTextColor))
         AVChatManager.setOnResumeListener { resume: Boolean ->
-                if (AVChatStatusManager.isIdle() || AVChatStatusManager.isSpeedDating()) {
+                if (AVChatStatusManager.isIdle || AVChatStatusManager.isSpeedDating) {
                     if (resume) {
                         // The status is set to LOCKING before the request, so it isn't idle while
                         // the request is pending. A failed request falls back to
@@ -63,7 +63,7 @@ internal class AVChatActivityStartSpeedDating1(val activity: AVChatActivity) : (
                                             // Subscribes to every topic the server returned for
                                             // this dating room.
                                             MsgCenter.subscribe(*response.topics.toTypedArray())
-                                            activity.setDisplayUserInfo(PreferencesManager.getUid(), response.avatar, response.nickname, response.gender, response.age, response.country)
+                                            activity.setDisplayUserInfo(PreferencesManager.uid, response.avatar, response.nickname, response.gender, response.age, response.country)
                                             activity.findViewById<TextView>(R.id.annHint).text = response.datingAnn
                                             activity.findViewById<TextView>(R.id.annHint).visibility = View.VISIBLE
                                             activity.findViewById<ImageView>(R.id.maskButton).setImageResource(R.drawable.icon_remote_stream)

@@ -12,9 +12,9 @@ private class AVChatActivityStartSpeedDating2(
         // Code 0 starts dating in the user's own room. If another room is active, it is hung up
         // and rejoined first. Code -1 shows a dialog, and other codes do nothing.
         if (resultCode == 0) {
-            if (activity.roomId != PreferencesManager.getUid()) {
+            if (activity.roomId != PreferencesManager.uid) {
                 activity.avChatService.hangUp()
-                activity.roomId = PreferencesManager.getUid()
+                activity.roomId = PreferencesManager.uid
                 activity.sdkRoomIn {
                     startSpeedDatingProcess1()
                 }

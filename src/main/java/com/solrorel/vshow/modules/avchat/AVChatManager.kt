@@ -187,24 +187,24 @@ object AVChatManager {
             if (!PermissionUtil.isIgnoreBatteryOptimizations()) {
                 // The counter caps at 2. The battery prompt shows only on the first qualifying
                 // reset: 0 prompts and stores 1, 1 stores 2, then nothing.
-                val v = PreferencesManager.getOtherSharedPreferences().getInt("ignore_battery_optimizations", 0)
+                val v = PreferencesManager.otherSharedPreferences.getInt("ignore_battery_optimizations", 0)
                 if (v == 0) {
                     PermissionUtil.requestIgnoreBatteryOptimizations { }
                 }
                 if (v <= 1) {
-                    PreferencesManager.getOtherSharedPreferences().edit().putInt("ignore_battery_optimizations", v + 1).apply()
+                    PreferencesManager.otherSharedPreferences.edit().putInt("ignore_battery_optimizations", v + 1).apply()
                 }
             }
 
             if (!PermissionUtil.isNotificationsEnabled()) {
                 // The notification prompt shows on the second qualifying reset: 0 stores 1, 1
                 // prompts and stores 2, 2 stores 3, then the counter stays at 3.
-                val v = PreferencesManager.getOtherSharedPreferences().getInt("enable_notifications", 0)
+                val v = PreferencesManager.otherSharedPreferences.getInt("enable_notifications", 0)
                 if (v == 1) {
                     PermissionUtil.requestEnableNotifications { }
                 }
                 if (v <= 2) {
-                    PreferencesManager.getOtherSharedPreferences().edit().putInt("enable_notifications", v + 1).apply()
+                    PreferencesManager.otherSharedPreferences.edit().putInt("enable_notifications", v + 1).apply()
                 }
             }
         }
@@ -228,7 +228,7 @@ object AVChatManager {
     fun handleIncomingTelegram(chatTo: ChatTo) {
         // State changes run on the UI thread of the visible activity. With no activity showing,
         // nothing is changed.
-        ActivityList.getCurrentShowingActivity()?.runOnUiThread {
+        ActivityList.currentShowingActivity?.runOnUiThread {
             working = true
             minimized = false
             callToUid = chatTo.uid
@@ -358,7 +358,7 @@ object AVChatManager {
             clickCallback.invoke(0, 0)
             return
         }
-        if (toUid == PreferencesManager.getUid()) {
+        if (toUid == PreferencesManager.uid) {
             ToastUtils.showToast(R.string.can_not_call_myself)
             clickCallback.invoke(0, 0)
             return

@@ -15,7 +15,7 @@ class AnswerCallAction(private val activity: AVChatActivity): ()->Unit {
     override fun invoke(){
         // Runs only while the call is still incoming; a tap after the call has ended or was
         // already answered does nothing.
-        if (AVChatStatusManager.isIncoming()){
+        if (AVChatStatusManager.isIncoming){
             activity.chatStart(activity.remoteUid) { resp ->
 
                 if (resp.requestErrorCode == ErrorCode.NO_ERROR) {

@@ -16,8 +16,8 @@ class BestAreaHintFragment : BaseFragment() {
     private var alwaysGone = false
 
     override fun initView() {
-        val screenWidth = ScreenUtil.getScreenWidth()
-        val screenHeight = ScreenUtil.getScreenHeight()
+        val screenWidth = ScreenUtil.screenWidth
+        val screenHeight = ScreenUtil.screenHeight
         // Height left under a 3:4 preview spanning the screen width, scaled by 0.75; the +0.5
         // rounds on toInt. E.g. 1080x2340: 2340 - 1440 = 900, times 0.75 = 675, so the hint layout
         // gets 1665.

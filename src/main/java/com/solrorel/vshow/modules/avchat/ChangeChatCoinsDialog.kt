@@ -45,9 +45,9 @@ class ChangeChatCoinsDialog(context: Context) : AppCompatDialog(context, 0) {
         window!!.setDimAmount(0f)
         setContentView(R.layout.dialog_change_chat_coins)
 
-        findViewById<TextView>(R.id.currentCoins).typeface = FontsUtil.getCenturyGothicBold()
-        findViewById<TextView>(R.id.minCoins).typeface = FontsUtil.getCenturyGothicBold()
-        findViewById<TextView>(R.id.maxCoins).typeface = FontsUtil.getCenturyGothicBold()
+        findViewById<TextView>(R.id.currentCoins).typeface = FontsUtil.centuryGothicBold
+        findViewById<TextView>(R.id.minCoins).typeface = FontsUtil.centuryGothicBold
+        findViewById<TextView>(R.id.maxCoins).typeface = FontsUtil.centuryGothicBold
 
         findViewById<NodeSeekBar>(R.id.seekBar).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {

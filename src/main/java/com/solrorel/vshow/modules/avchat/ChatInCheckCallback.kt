@@ -43,7 +43,7 @@ class ChatInCheckCallback(
                 if (it.toOffline == 1) View.VISIBLE else View.GONE
             // A nonzero isFirstVideo always shows the hint for gender 2. Other users see it only
             // when the mask button is selected.
-            if (it.isFirstVideo() != 0) {
+            if (it.isFirstVideo != 0) {
                 if (PreferencesManager.userGender == 2) {
                     activity.showFemaleFirstVideoHint()
                 } else if (activity.findViewById<ImageView>(R.id.maskButton).isSelected) {
@@ -58,7 +58,7 @@ class ChatInCheckCallback(
             // HD controls are shown only to the paying user.
             if (it.payUid == PreferencesManager.uid) {
                 activity.moreDialog.setHDModeButtonVisibility(View.VISIBLE)
-                val hd = it.isHd() != 0
+                val hd = it.isHd != 0
                 // setHDMode runs only when the server value differs from the local flag, so
                 // repeated checks don't reapply it.
                 if (hd != activity.isHDMode) {

@@ -75,7 +75,7 @@ class LoginActivity : RootActivity(), View.OnClickListener, QQLoginManager.QQLog
         val split = language.split("_")
         if (split[0] == "zh") {
             if (SystemConfig.initFinished) {
-                val config = SystemConfig.getAppConfig()
+                val config = SystemConfig.appConfig
                 when {
                     // loginUi 1 and 2 both pick the alternate layout; any other value, or a null
                     // config, falls back to the default one.
@@ -102,7 +102,7 @@ class LoginActivity : RootActivity(), View.OnClickListener, QQLoginManager.QQLog
                 // callback; a failed init still shows the default layout.
                 SystemConfig.initConfig(VShowApplication.instance) {
                     if (it) {
-                        val config = SystemConfig.getAppConfig()
+                        val config = SystemConfig.appConfig
                         when {
                             config?.loginUi == 1 -> {
                                 setContentView(R.layout.activity_login_b)
@@ -286,7 +286,7 @@ class LoginActivity : RootActivity(), View.OnClickListener, QQLoginManager.QQLog
         // was already loaded when this runs.
         if (split[0] == "zh") {
             if (SystemConfig.initFinished) {
-                val config = SystemConfig.getAppConfig()
+                val config = SystemConfig.appConfig
                 when {
                     config?.loginUi == 1 -> {
                         playAnimation()
@@ -324,18 +324,18 @@ class LoginActivity : RootActivity(), View.OnClickListener, QQLoginManager.QQLog
                         // Later requests send the new uid and token as global parameters.
                         VShowApplication.instance.updateRequesterGlobalParam(
                             "_uid",
-                            PreferencesManager.getUid().toString()
+                            PreferencesManager.uid.toString()
                         )
                         VShowApplication.instance.updateRequesterGlobalParam(
                             "token",
-                            PreferencesManager.getUserToken()
+                            PreferencesManager.userToken
                         )
                         // The message service receives the new uid, token and device id before the
                         // login broadcast and the switch to MainActivity.
                         val intent = Intent("userLoginLogout")
-                        intent.putExtra("uid", PreferencesManager.getUid())
-                        intent.putExtra("token", PreferencesManager.getUserToken())
-                        intent.putExtra("deviceId", PreferencesManager.getUserLoginDeviceId())
+                        intent.putExtra("uid", PreferencesManager.uid)
+                        intent.putExtra("token", PreferencesManager.userToken)
+                        intent.putExtra("deviceId", PreferencesManager.userLoginDeviceId)
 
                         MsgCenter.sendIntent(intent)
 
@@ -375,7 +375,7 @@ class LoginActivity : RootActivity(), View.OnClickListener, QQLoginManager.QQLog
             // The cover is pushed past the end edge by the height-width difference: height 1920
             // and width 1080 pass 840 to dp2px, and the margin is minus the result.
             marginEnd =
-                -ScreenUtil.dp2px(ScreenUtil.getScreenHeight() - ScreenUtil.getScreenWidth())
+                -ScreenUtil.dp2px(ScreenUtil.screenHeight - ScreenUtil.screenWidth)
         }
         // The animation starts 100 ms later on the calling thread's looper, not at once.
         Handler().postDelayed({

@@ -256,7 +256,7 @@ class ChatActivity : RootActivity() {
         // the foreground.
         ChatMsgCenter.registerChatMsgReceiver(chatMsgReceiver)
         // For gender 2 with a non-zero uid, money and task progress are refreshed on every resume.
-        if (PreferencesManager.getUserGender() == 2 && chatUid != 0) {
+        if (PreferencesManager.userGender == 2 && chatUid != 0) {
             getUserData()
         }
         super.onResume()
@@ -394,7 +394,7 @@ class ChatActivity : RootActivity() {
      */
     fun femaleShowVIPGuide() {
         post("coin/vip-tips").addParam("to_uid", chatUid).start(CheckOpenVIPTips::class.java) {
-            if ((it.requestErrorCode == ErrorCode.NO_ERROR) && (it.data != null) && (PreferencesManager.getUserGender() == 2) && !isCloseVIPGuide && openVipLayout.visibility != View.VISIBLE) {
+            if ((it.requestErrorCode == ErrorCode.NO_ERROR) && (it.data != null) && (PreferencesManager.userGender == 2) && !isCloseVIPGuide && openVipLayout.visibility != View.VISIBLE) {
                 openVipLayout.visibility = View.VISIBLE
                 openVipClick.text = it.data!!.btn_text
                 openVipDescription.text = it.data!!.text
@@ -516,7 +516,7 @@ class ChatActivity : RootActivity() {
                 avatar = intent.getStringExtra("avatar")!!
             }
         }
-        if (PreferencesManager.getUserGender() == 2 && chatUid != 0) {
+        if (PreferencesManager.userGender == 2 && chatUid != 0) {
             getUserData(init = true)
         } else {
             topLayout.visibility = View.GONE
@@ -546,7 +546,7 @@ class ChatActivity : RootActivity() {
             videoButton.visibility = View.VISIBLE
             initData()
             chatInputView.visibility = View.VISIBLE
-            chatFemaleFastLayout.visibility = if (PreferencesManager.getUserGender() == 2) View.VISIBLE else View.GONE
+            chatFemaleFastLayout.visibility = if (PreferencesManager.userGender == 2) View.VISIBLE else View.GONE
             // Prepends a 256-character limit and keeps the input's existing filters.
             chatInputView.inputEdit.filters = arrayOf(InputFilter.LengthFilter(256), *chatInputView.inputEdit.filters)
             chatInputView.inputEdit.inputType = InputType.TYPE_CLASS_TEXT
@@ -622,7 +622,7 @@ class ChatActivity : RootActivity() {
                 isGiftDialogShow = false
                 // Restores the input, and the quick replies for gender 2 when the list is not
                 // empty, once the gift dialog closes.
-                chatFemaleFastLayout.visibility = if (PreferencesManager.getUserGender() == 2 && mFastReplyList.isNotEmpty()) View.VISIBLE else View.GONE
+                chatFemaleFastLayout.visibility = if (PreferencesManager.userGender == 2 && mFastReplyList.isNotEmpty()) View.VISIBLE else View.GONE
                 chatInputView.visibility = View.VISIBLE
                 chatInputView.hideKeyboard()
                 if (popupWindow.isShowing) {
@@ -658,7 +658,7 @@ class ChatActivity : RootActivity() {
 
     private fun initData() {
         post("user/info").addParam("infos", Apis.getApiUserInfo("state", "state_at", "vip_data", "uid", "nickname", "avatar", "gender", "coins", "money", "is_black", "is_fav", "is_friend", "is_police", "is_chairman", "chat_level", "chat_icon", "chat_love_rate")).addParam("code", "text_chat_top_ann").addParam("uid", chatUid).start(User::class.java, UserInfoCallback(this))
-        if (PreferencesManager.getUserGender() == 2) {
+        if (PreferencesManager.userGender == 2) {
             getFastReplyList()
         }
         femaleShowVIPGuide()
@@ -840,7 +840,7 @@ class ChatActivity : RootActivity() {
 
     private fun playMedia() {
         // For gender 2 the sound depends on the preference; for others it always plays.
-        if (PreferencesManager.getUserGender() == 2 && !PreferencesManager.isEnableMoneyChangedSound()) {
+        if (PreferencesManager.userGender == 2 && !PreferencesManager.isEnableMoneyChangedSound) {
             return
         }
         SoundsUtil.playSound("get_coin.mp3", 0.6f)
@@ -878,7 +878,7 @@ class ChatActivity : RootActivity() {
     private fun sendVoice(filePath: String, duration: Long) {
         // The cache file's name is the last segment of the object key under the sender's uid.
         val fileMd5 = File(filePath).name
-        val uploadUrl = "temp/chat/audio/${PreferencesManager.getUid()}/$fileMd5"
+        val uploadUrl = "temp/chat/audio/${PreferencesManager.uid}/$fileMd5"
         val message = VoiceMessage(chatUid, avatar, nickname, filePath, duration)
         ChatMessageEvent.getInstance().onUpdateMessage(message)
         AliOSS.getInstance(this).asyncPutObjectFromFile("vshow-file", uploadUrl, filePath, VoiceUploadCallback(this, message, uploadUrl))
@@ -1069,7 +1069,7 @@ class ChatActivity : RootActivity() {
 
     private val chatMsgReceiver: (JSONObject) -> Boolean = {
         val serverMsgBean = JSONUtil.fromJSON(it, ServerMsgBean::class.java)
-        if (serverMsgBean.uid == PreferencesManager.getUid()) {
+        if (serverMsgBean.uid == PreferencesManager.uid) {
             // After 500 ms, a message from the own uid is added only if no listed message has the
             // same msgID and createTime. By then the send callbacks may already have written those
             // server values into the local copy.
@@ -1089,10 +1089,10 @@ class ChatActivity : RootActivity() {
             if (serverMsgBean.uid == chatUid) {
                 Log.d("ChatMessage", "ChatActivity 拦截通知：${serverMsgBean.data.content}")
                 Log.d("ChatMessage", "msg：$it")
-                if (chatUid != 0 && PreferencesManager.getUserGender() == 2) {
+                if (chatUid != 0 && PreferencesManager.userGender == 2) {
                     getUserData()
                 }
-                if ("open_vip" == serverMsgBean.data.data_type && PreferencesManager.getUserGender() == 2) {
+                if ("open_vip" == serverMsgBean.data.data_type && PreferencesManager.userGender == 2) {
                     femaleShowVIPGuide()
                 }
                 // Only gifts with combo 0 are played on the effect view.

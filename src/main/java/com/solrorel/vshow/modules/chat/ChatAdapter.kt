@@ -252,9 +252,9 @@ class ChatAdapter(val activity: Activity, private val datas: ArrayList<Message>)
             if (!dynamic.photo_list.isEmpty()) {
                 // Each thumbnail is a quarter of the screen width minus 144 dp. On a 360 dp wide
                 // screen that gives (360 - 144) / 4 = 54 dp.
-                val size = (ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(100) - ScreenUtil.dp2px(32) - ScreenUtil.dp2px(12)) / 4
+                val size = (ScreenUtil.screenWidth - ScreenUtil.dp2px(100) - ScreenUtil.dp2px(32) - ScreenUtil.dp2px(12)) / 4
                 val location = IntArray(2)
-                val photoEnd = ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(32)
+                val photoEnd = ScreenUtil.screenWidth - ScreenUtil.dp2px(32)
                 for (url in dynamic.photo_list) {
                     val photoView = RoundImageView(activity)
                     val layoutParams = LinearLayout.LayoutParams(size, size)

@@ -13,7 +13,7 @@ class ChatLayoutChangeListener(private val chatActivity: ChatActivity) : View.On
     override fun onLayoutChange(v: View, left: Int, top: Int, right: Int, bottom: Int, oldLeft: Int, oldTop: Int, oldRight: Int, oldBottom: Int) {
         // While the gift dialog shows, a bottom jump larger than (keyboard + 96dp − 300dp) is
         // undone by restoring the old bottom.
-        if (chatActivity.isGiftDialogShow && Math.abs(bottom - oldBottom) > PreferencesManager.getKeyboardHeight() + ScreenUtil.dp2px(96) - ScreenUtil.dp2px(300)) {
+        if (chatActivity.isGiftDialogShow && Math.abs(bottom - oldBottom) > PreferencesManager.keyboardHeight + ScreenUtil.dp2px(96) - ScreenUtil.dp2px(300)) {
             v.bottom = oldBottom
         } else {
             if (bottom < oldBottom) {

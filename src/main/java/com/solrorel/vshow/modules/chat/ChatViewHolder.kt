@@ -159,10 +159,10 @@ class ChatViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // These lines must stay after the lookups above, because they read the properties assigned
         // there. This holder gives a typeface only to the timestamp and to the gift count and coin
         // labels on both sides.
-        chatTime.typeface = FontsUtil.getCenturyGothicRegular()
-        itemChatLeftGiftCount.typeface = FontsUtil.getCenturyGothicRegular()
-        itemChatRightGiftCount.typeface = FontsUtil.getCenturyGothicRegular()
-        itemChatLeftGiftCoin.typeface = FontsUtil.getCenturyGothicRegular()
-        itemChatRightGiftCoin.typeface = FontsUtil.getCenturyGothicRegular()
+        chatTime.typeface = FontsUtil.centuryGothicRegular
+        itemChatLeftGiftCount.typeface = FontsUtil.centuryGothicRegular
+        itemChatRightGiftCount.typeface = FontsUtil.centuryGothicRegular
+        itemChatLeftGiftCoin.typeface = FontsUtil.centuryGothicRegular
+        itemChatRightGiftCoin.typeface = FontsUtil.centuryGothicRegular
     }
 }

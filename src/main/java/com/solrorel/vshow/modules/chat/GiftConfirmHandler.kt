@@ -14,7 +14,7 @@ class GiftConfirmHandler(private val chatActivity: ChatActivity) : (IGift?, Stri
         if (gift == null) {
             chatActivity.setRecyclerBottomMargin(ScreenUtil.dp2px(300))
         } else {
-            chatActivity.setRecyclerBottomMargin(PreferencesManager.getKeyboardHeight() + ScreenUtil.dp2px(96))
+            chatActivity.setRecyclerBottomMargin(PreferencesManager.keyboardHeight + ScreenUtil.dp2px(96))
         }
 
         // Sends only when a gift is chosen and content is non-empty.

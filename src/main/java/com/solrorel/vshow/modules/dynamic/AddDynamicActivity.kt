@@ -140,7 +140,7 @@ class AddDynamicActivity : RootActivity() {
         setContentView(R.layout.activity_add_dynamic)
         val topLine = findViewById<View>(R.id.addDynamicTopLine)
         val layoutParams = topLine.layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.topMargin = ScreenUtil.getStatusBarHeight()
+        layoutParams.topMargin = ScreenUtil.statusBarHeight
         videoCoverPath = File(externalCacheDir, "videoCover.png").absolutePath
         photoImg = ContextCompat.getDrawable(this, R.drawable.icon_sel_pics)!!
         photoImg.setBounds(0, 0, photoImg.intrinsicWidth, photoImg.intrinsicHeight)
@@ -332,8 +332,8 @@ class AddDynamicActivity : RootActivity() {
                 }
             }
         })
-        findViewById<TextView>(R.id.voiceTime).typeface = FontsUtil.getCenturyGothicBold()
-        findViewById<TextView>(R.id.voiceSelectLength).typeface = FontsUtil.getCenturyGothicBold()
+        findViewById<TextView>(R.id.voiceTime).typeface = FontsUtil.centuryGothicBold
+        findViewById<TextView>(R.id.voiceSelectLength).typeface = FontsUtil.centuryGothicBold
         onClick(findViewById<ConstraintLayout>(R.id.addDynamicVideoLayout), videoLayoutClickListener(this))
         onClick(findViewById<TextView>(R.id.addDynamicPhoto), photoClickListener(this))
         onClick(findViewById<TextView>(R.id.addDynamicTakePhoto), takePhotoClickListener(this))
@@ -594,7 +594,7 @@ class AddDynamicActivity : RootActivity() {
             PopLoading.show(this, R.string.uploading)
             val voiceName = File(voicePath).name
             // The upload name is "temp/chat/audio/" + user id + "/" + the local file name.
-            val filename = "temp/chat/audio/" + PreferencesManager.getUid() + "/" + voiceName
+            val filename = "temp/chat/audio/" + PreferencesManager.uid + "/" + voiceName
             launchWithDefaultDispatcher(this, voiceUploadBlock(this, filename, content))
         }
     }
@@ -722,8 +722,8 @@ class AddDynamicActivity : RootActivity() {
     private fun getETMatchHeightWithoutPsFragment(): Int {
         val topicHeight = if (findViewById<TextView>(R.id.dynamicTopic).visibility == View.VISIBLE) 80 else 0
         // 80 and 110 are raw pixels, not dp. A bar of 110 px or more is not subtracted.
-        val navigationBarHeight = if (ScreenUtil.getNavigationBarHeight() < 110) ScreenUtil.getNavigationBarHeight() else 0
-        return ScreenUtil.getScreenHeight() - topicHeight - navigationBarHeight - ScreenUtil.dp2px(216)
+        val navigationBarHeight = if (ScreenUtil.navigationBarHeight < 110) ScreenUtil.navigationBarHeight else 0
+        return ScreenUtil.screenHeight - topicHeight - navigationBarHeight - ScreenUtil.dp2px(216)
     }
 
     /**
@@ -733,9 +733,9 @@ class AddDynamicActivity : RootActivity() {
      */
     internal fun getETMatchHeight(): Int {
         //变量为导航栏的高度
-        val bottomFillHeight = if (ScreenUtil.getNavigationBarHeight() < 110) ScreenUtil.getNavigationBarHeight() else 0
+        val bottomFillHeight = if (ScreenUtil.navigationBarHeight < 110) ScreenUtil.navigationBarHeight else 0
         val bottomHeight = ScreenUtil.dp2px(270)
-        var mHeightPixels = ScreenUtil.getScreenHeight()
+        var mHeightPixels = ScreenUtil.screenHeight
         mHeightPixels -= bottomFillHeight
         return mHeightPixels - ScreenUtil.dp2px(216) - bottomHeight
     }

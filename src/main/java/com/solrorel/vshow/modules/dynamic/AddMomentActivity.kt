@@ -173,7 +173,7 @@ class AddMomentActivity : AppBarActivity() {
         paint.textSize = ScreenUtil.dp2px(14).toFloat()
         val padding = ScreenUtil.dp2px(32)
         // The span count is the usable row width in pixels, so one span is one pixel.
-        val spanCount = ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(8) - ScreenUtil.dp2px(20)
+        val spanCount = ScreenUtil.screenWidth - ScreenUtil.dp2px(8) - ScreenUtil.dp2px(20)
         val manager = WrapContentGridLayoutManager(this, spanCount, RecyclerView.VERTICAL, false)
         // Each topic takes a span width close to its text width, capped at the full row
         manager.spanSizeLookup = object : GridLayoutManager.SpanSizeLookup() {
@@ -327,7 +327,7 @@ class AddMomentActivity : AppBarActivity() {
             if (it) {
                 PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofImage())
-                    .isCamera(AVChatStatusManager.isIdle())
+                    .isCamera(AVChatStatusManager.isIdle)
                     .imageEngine(GlideEngine.createGlideEngine())
                     .theme(R.style.picture_default_style_vshow)
                     .isAndroidQTransform(false)

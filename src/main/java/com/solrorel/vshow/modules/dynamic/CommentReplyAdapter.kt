@@ -101,7 +101,7 @@ class CommentReplyAdapter(private val context: Context, private val commentPos: 
         (holder as ReplyViewHolder).replyContent.onClick{
             // Tapping your own reply does nothing. Only DynamicDetailActivity and
             // DateDetailActivity hosts receive the reply request.
-            if(reply.created_by_user.uid != PreferencesManager.getUid()) {
+            if(reply.created_by_user.uid != PreferencesManager.uid) {
                 if (context is DynamicDetailActivity) {
                     context.reply(reply.created_by_user, parentCommentId, commentPos)
                 }else if (context is DateDetailActivity) {
@@ -135,7 +135,7 @@ class CommentReplyAdapter(private val context: Context, private val commentPos: 
     private fun more(position: Int, replyCreateUid: Int, replyId: String, content: String) {
         val bsDialog = BSheetDialog.Builder(context)
         bsDialog.addItem(1, R.string.copy)
-        if(replyCreateUid == PreferencesManager.getUid()){
+        if(replyCreateUid == PreferencesManager.uid){
             bsDialog.addItem(0, R.string.delete)
         }else{
             bsDialog.addItem(2, R.string.report)

@@ -375,7 +375,7 @@ class DynamicDetailActivity : AppBarActivity() {
         val builder = BSheetDialog.Builder(this)
         // Item ids must match the when below: 0 deletes and is offered only on one's own post, 1
         // reports anyone else's.
-        if (createUserId == PreferencesManager.getUid()) {
+        if (createUserId == PreferencesManager.uid) {
             builder.addItem(0, R.string.delete)
         } else {
             builder.addItem(1, getString(R.string.report))

@@ -97,7 +97,7 @@ class DynamicExploreFragment : BaseFragment() {
 
     override fun initView() {
         // The 4dp removed from the width matches the 2dp left and right padding set below.
-        exploreItemAttributes = OtherUtil.calcGridViewItemAttributes(ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(4), ScreenUtil.dp2px(174), ScreenUtil.dp2px(2), 2)
+        exploreItemAttributes = OtherUtil.calcGridViewItemAttributes(ScreenUtil.screenWidth - ScreenUtil.dp2px(4), ScreenUtil.dp2px(174), ScreenUtil.dp2px(2), 2)
 
         dynamicChildList.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         dynamicChildList.isFocusableInTouchMode = false
@@ -198,7 +198,7 @@ class DynamicExploreFragment : BaseFragment() {
                             dynamicExploreAdapter.addAll(it.data!!)
                             //海外且用户性别不为2时，第一页加载完成且当前界面选中，则自动播放
                             if (ChannelLibrary.isAbroad()) {
-                                if (PreferencesManager.getUserGender() != 2) {
+                                if (PreferencesManager.userGender != 2) {
                                     // Posted so the holder lookup runs after the new items are
                                     // laid out. Page and selection are checked again at that later
                                     // time.

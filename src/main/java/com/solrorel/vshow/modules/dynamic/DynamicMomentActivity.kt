@@ -40,17 +40,17 @@ class DynamicMomentActivity : RootActivity() {
         setContentView(R.layout.activity_dynamic_moment)
         // Pushes the back button below the status bar.
         with(findViewById<ImageView>(R.id.backButton).layoutParams as ConstraintLayout.LayoutParams) {
-            topMargin = ScreenUtil.getStatusBarHeight()
+            topMargin = ScreenUtil.statusBarHeight
         }
         with(findViewById<TextView>(R.id.momentDynamicMine).layoutParams as ConstraintLayout.LayoutParams) {
-            topMargin = ScreenUtil.getStatusBarHeight() + ScreenUtil.dp2px(18)
+            topMargin = ScreenUtil.statusBarHeight + ScreenUtil.dp2px(18)
         }
         findViewById<ImageView>(R.id.backButton).onClick {
             finishAfterTransition()
         }
         // Scales the header to a 360:164 width-to-height ratio; multiplying before dividing keeps
         // integer precision, e.g. a 1080 px wide screen gives 1080 * 164 / 360 = 492 px.
-        bgViewHeight = ScreenUtil.getScreenWidth() * 164 / 360
+        bgViewHeight = ScreenUtil.screenWidth * 164 / 360
         findViewById<ImageView>(R.id.momentDynamicImg).layoutParams.height = bgViewHeight
         findViewById<View>(R.id.momentDynamicMask).layoutParams.height = bgViewHeight
         // Order matters: initView reads fragments.size for the page limit and adapter count, and
@@ -173,16 +173,16 @@ class DynamicMomentActivity : RootActivity() {
         val maxMarginStart = ScreenUtil.dp2px(44)
         // Title top margin while expanded, measured below the status bar; bgViewHeight must be
         // computed before this runs.
-        val maxMarginTop = bgViewHeight - ScreenUtil.dp2px(80) - ScreenUtil.getStatusBarHeight()
+        val maxMarginTop = bgViewHeight - ScreenUtil.dp2px(80) - ScreenUtil.statusBarHeight
         (findViewById<TextView>(R.id.momentDynamicTitle).layoutParams as FrameLayout.LayoutParams).apply {
-            topMargin = maxMarginTop + ScreenUtil.getStatusBarHeight()
+            topMargin = maxMarginTop + ScreenUtil.statusBarHeight
         }
         (findViewById<TextView>(R.id.momentDynamicTitle).layoutParams as FrameLayout.LayoutParams).apply {
             marginStart = minMarginStart
         }
         findViewById<CollapsingToolbarLayout>(R.id.collapsingToolbarLayout).run {
             // Collapsed height of the toolbar area, 92 dp below the status bar.
-            minimumHeight = ScreenUtil.dp2px(92) + ScreenUtil.getStatusBarHeight()
+            minimumHeight = ScreenUtil.dp2px(92) + ScreenUtil.statusBarHeight
         }
         // Interpolate the action bar color and the title position by the collapse fraction
         findViewById<AppBarLayout>(R.id.appBarLayout).addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
@@ -204,7 +204,7 @@ class DynamicMomentActivity : RootActivity() {
                     // top, matching the initial values set above; at 1 it gives 44 dp and 11 dp
                     // plus the status bar.
                     marginStart = minMarginStart + ((maxMarginStart - minMarginStart) * currentOfffset).toInt()
-                    topMargin = minMarginTop + ((maxMarginTop - minMarginTop) * (1 - currentOfffset)).toInt() + ScreenUtil.getStatusBarHeight()
+                    topMargin = minMarginTop + ((maxMarginTop - minMarginTop) * (1 - currentOfffset)).toInt() + ScreenUtil.statusBarHeight
                 }
                 // Reassigning the same params object requests a new layout so the mutated margins
                 // take effect.

@@ -39,7 +39,7 @@ class DynamicMomentChildFragment : BaseFragment() {
     override fun initView() {
         momentItemAttributes =
             OtherUtil.calcGridViewItemAttributes(
-                ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(28),
+                ScreenUtil.screenWidth - ScreenUtil.dp2px(28),
                 ScreenUtil.dp2px(162),
                 ScreenUtil.dp2px(2),
                 2
@@ -119,7 +119,7 @@ class DynamicMomentChildFragment : BaseFragment() {
             .addParam("page", page)
             .start(DynamicList::class.java) {
                 var status = LoadStatus.STATUS_NORMAL
-                if (it.getRequestErrorCode() === ErrorCode.NO_ERROR) {
+                if (it.requestErrorCode === ErrorCode.NO_ERROR) {
                     // The list is cleared only once a page-1 response succeeds, so a failed
                     // refresh keeps the old items on screen.
                     if (page == 1) {
@@ -155,7 +155,7 @@ class DynamicMomentChildFragment : BaseFragment() {
             .addParam("id", id)
             .addParam("page", 1)
             .start(DynamicDetail::class.java) {
-                if (it.getRequestErrorCode() == ErrorCode.NO_ERROR) {
+                if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     if (isAdd) {
                         momentAdapter.addNewDynamic(it.data)
                     } else {

@@ -273,7 +273,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
                 itemDynamicFollow.visibility = View.GONE
                 itemDynamicVideo.visibility = View.GONE
             } else {
-                itemDynamicFollow.visibility = if (dynamic.created_by_user.isFav() == 0) View.VISIBLE else View.GONE
+                itemDynamicFollow.visibility = if (dynamic.created_by_user.isFav == 0) View.VISIBLE else View.GONE
                 itemDynamicVideo.visibility = View.GONE
             }
         }
@@ -339,7 +339,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             content.setOpenAndCloseCallback(ContentOpenCloseCallback(dynamic))
             // Translation arrives through a callback. An empty or null result leaves the text
             // unchanged.
-            if (dynamic.is_translate()) {
+            if (dynamic.is_translate) {
                 TranslateUtil.translate(dynamic.content) {
                     if (!it.isNullOrEmpty()) {
                         content.setOriginalText(it)
@@ -349,7 +349,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
                 content.setOriginalText(dynamic.content)
             }
             // The detail screen always shows the full text.
-            if (dynamic.is_unfold() || activity is DynamicDetailActivity) {
+            if (dynamic.is_unfold || activity is DynamicDetailActivity) {
                 content.open()
             } else {
                 content.close()
@@ -357,7 +357,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             // The translate toggle is hidden on your own posts and when TranslateUtil reports no
             // translation is needed.
             itemDynamicTranslate.visibility = if (dynamic.created_by_user.uid == PreferencesManager.uid) View.GONE else (if (TranslateUtil.isNeedTranslate(dynamic.content)) View.VISIBLE else View.GONE)
-            itemDynamicTranslate.text = activity.getString(if (dynamic.is_translate()) R.string.original_text else R.string.translate)
+            itemDynamicTranslate.text = activity.getString(if (dynamic.is_translate) R.string.original_text else R.string.translate)
         } else {
             content.visibility = View.GONE
             itemDynamicTranslate.visibility = View.GONE
@@ -372,7 +372,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
         setLikes()
         // The highlighted comment style applies only in MyDynamicActivity when is_comment() is
         // "1".
-        if (activity is MyDynamicActivity && dynamic.is_comment() == "1") {
+        if (activity is MyDynamicActivity && dynamic.is_comment == "1") {
             itemDynamicCommentText.setCompoundDrawables(commentDrawable, null, null, null)
             itemDynamicCommentText.setTextColor(((activity) as MyDynamicActivity).getResources().getColor(R.color.pink_1))
         } else {

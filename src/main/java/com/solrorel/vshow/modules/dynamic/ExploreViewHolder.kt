@@ -123,7 +123,7 @@ class ExploreViewHolder(private val activity: RootActivity, private val parent: 
             stopPlayVideo()
         }
         // No preview starts unless the chat state is idle.
-        if(!AVChatStatusManager.isIdle()) {
+        if(!AVChatStatusManager.isIdle) {
             return
         }
         exploreUser?.let {

@@ -220,7 +220,7 @@ class MomentDetailActivity : RootActivity() {
         // onRangeChanged.
         var range = -1F
         val argbEvaluator = ArgbEvaluator()
-        val momentWidth = ScreenUtil.getScreenWidth()
+        val momentWidth = ScreenUtil.screenWidth
         // The pager keeps a 360:480 ratio to screen width; for example, 1080 px wide gives 1440 px
         // tall.
         val momentHeight = momentWidth * 480 / 360

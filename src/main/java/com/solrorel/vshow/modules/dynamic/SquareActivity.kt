@@ -106,7 +106,7 @@ class SquareActivity : AppBarActivity() {
         // 24dp of width is taken off to match the 12dp left and right padding set in
         // initRecyclerView. This must come before initRecyclerView, which reads spanCount from the
         // result.
-        squareItemAttributes = OtherUtil.calcGridViewItemAttributes(ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(24), ScreenUtil.dp2px(160), ScreenUtil.dp2px(4), 2)
+        squareItemAttributes = OtherUtil.calcGridViewItemAttributes(ScreenUtil.screenWidth - ScreenUtil.dp2px(24), ScreenUtil.dp2px(160), ScreenUtil.dp2px(4), 2)
         findViewById<TextView>(R.id.squareAllTab).onClick {
             findViewById<BugFixedViewPager>(R.id.squareViewPager).currentItem = 0
         }

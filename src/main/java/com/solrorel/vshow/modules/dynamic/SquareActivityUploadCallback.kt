@@ -49,7 +49,7 @@ class SquareActivityUploadCallback : IUploadCallback {
         //上传失败
         ToastUtils.showToast(R.string.upload_failure)
         for (userInfoBean in (activity.chatUpList)) {
-            if (userInfoBean.uid != (PreferencesManager.getUid())) {
+            if (userInfoBean.uid != (PreferencesManager.uid)) {
                 val imageMessage = ImageMessage(userInfoBean.uid, userInfoBean.avatar
                         , userInfoBean.nickname, imagePath, jsonObject)
                 imageMessage.message!!.state = (-1)
@@ -65,7 +65,7 @@ class SquareActivityUploadCallback : IUploadCallback {
      */
     override fun onFailure(requestCode: Int, retried: Int, retryLimit: Int) {
         for (userInfoBean in activity.chatUpList) {
-            if (userInfoBean.uid != PreferencesManager.getUid()) {
+            if (userInfoBean.uid != PreferencesManager.uid) {
                 val imageMessage = ImageMessage(userInfoBean.uid, userInfoBean.avatar
                         , userInfoBean.nickname, imagePath, jsonObject)
                 imageMessage.message!!.state = -1;

@@ -412,7 +412,7 @@ class GiftDialog private constructor(internal val activity: Activity) : AppCompa
                     // Makes room for the keyboard plus 96dp for the input row, using the stored
                     // keyboard height.
                     findViewById<ConstraintLayout>(R.id.giftDialogRootView).layoutParams.height =
-                            PreferencesManager.getKeyboardHeight() + ScreenUtil.dp2px(96)
+                            PreferencesManager.keyboardHeight + ScreenUtil.dp2px(96)
                     // The callback learns of the selection with empty text before anything is
                     // typed.
                     textGiftSelectCallback?.invoke(textGift!!, "")

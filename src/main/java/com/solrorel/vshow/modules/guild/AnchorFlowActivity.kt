@@ -44,7 +44,7 @@ class AnchorFlowActivity : RootActivity() {
         // Pushes the top line down by the status bar height so content starts below the status
         // bar.
         findViewById<View>(R.id.anchorFlowTopLine).layoutParams.let {
-            (it as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.getStatusBarHeight()
+            (it as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.statusBarHeight
         }
         findViewById<ImageView>(R.id.anchorFlowBack).onClick { finish() }
 
@@ -87,7 +87,7 @@ class AnchorFlowActivity : RootActivity() {
         val value       = itemView.findViewById<TextView>(R.id.itemGuildAnchorValue)
         val time         = itemView.findViewById<TextView>(R.id.itemGuildAnchorTime)
         init {
-            id.setTypeface(FontsUtil.getCenturyGothicRegular())
+            id.setTypeface(FontsUtil.centuryGothicRegular)
         }
     }
 

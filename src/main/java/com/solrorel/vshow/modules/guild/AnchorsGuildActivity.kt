@@ -43,7 +43,7 @@ class AnchorsGuildActivity : RootActivity() {
 
         (anchorGuildTopLine.layoutParams as ConstraintLayout.LayoutParams).apply {
             // This keeps the top line below the status bar.
-            topMargin = ScreenUtil.getStatusBarHeight()
+            topMargin = ScreenUtil.statusBarHeight
         }
 
         anchorGuildBack.onClick {

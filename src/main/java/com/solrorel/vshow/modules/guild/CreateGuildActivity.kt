@@ -246,7 +246,7 @@ class CreateGuildActivity : RootActivity() {
             granted.takeIf { it }?.let {
                 PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofImage())
-                    .isCamera(AVChatStatusManager.isIdle())
+                    .isCamera(AVChatStatusManager.isIdle)
                     .imageEngine(GlideEngine.createGlideEngine())
                     .theme(R.style.picture_default_style_vshow)
                     .isAndroidQTransform(false)
@@ -514,7 +514,7 @@ class CreateGuildActivity : RootActivity() {
 
         PictureSelector.create(this@CreateGuildActivity)
             .openGallery(PictureMimeType.ofImage())
-            .isCamera(AVChatStatusManager.isIdle())
+            .isCamera(AVChatStatusManager.isIdle)
             .imageEngine(GlideEngine.createGlideEngine())
             .theme(R.style.picture_default_style_vshow)
             .isAndroidQTransform(false)

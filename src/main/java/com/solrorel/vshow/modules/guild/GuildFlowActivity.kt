@@ -232,8 +232,8 @@ class GuildFlowActivity : RootActivity() {
         val value: TextView = itemView.findViewById(R.id.itemPersonDayValue)
 
         init {
-            date.typeface = FontsUtil.getCenturyGothicRegular()
-            value.typeface = FontsUtil.getCenturyGothicBold()
+            date.typeface = FontsUtil.centuryGothicRegular
+            value.typeface = FontsUtil.centuryGothicBold
         }
 
     }
@@ -266,8 +266,8 @@ class GuildFlowActivity : RootActivity() {
         val value: TextView = itemView.findViewById(R.id.itemGuildMemberValue)
 
         init {
-            value.typeface = FontsUtil.getCenturyGothicBold()
-            id.typeface = FontsUtil.getCenturyGothicRegular()
+            value.typeface = FontsUtil.centuryGothicBold
+            id.typeface = FontsUtil.centuryGothicRegular
         }
     }
 

@@ -68,7 +68,7 @@ class GuildMemberActivity : AppBarActivity() {
             ImageLoader.displayImage(this@GuildMemberActivity, datas[position].user_info.avatar, holder.avatar, 168, 168)
             holder.nickname.text = datas[position].user_info.nickname
             // The stored uid is turned into a string because the server sends uid as a string.
-            holder.me.visibility = if (datas[position].user_info.uid == PreferencesManager.getUid().toString()) View.VISIBLE else View.GONE
+            holder.me.visibility = if (datas[position].user_info.uid == PreferencesManager.uid.toString()) View.VISIBLE else View.GONE
             // Section headers: the president on the first row, the members starting at the second row
             if (datas[position].role == "1") {
                 // Headers depend on the server order. They only line up if exactly one president

@@ -49,7 +49,7 @@ class MyGuildActivity : RootActivity() {
         // This pushes the top bar below the status bar by exactly the status bar's height.
         findViewById<View>(R.id.myGuildTopLine).layoutParams.apply {
             this as ConstraintLayout.LayoutParams
-            topMargin=ScreenUtil.getStatusBarHeight()
+            topMargin=ScreenUtil.statusBarHeight
         }
         findViewById<ImageView>(R.id.myGuildBack).onClick {
             finish()
@@ -79,8 +79,8 @@ class MyGuildActivity : RootActivity() {
             getShareInfo()
         }
 
-        findViewById<TextView>(R.id.myGuildID).typeface= FontsUtil.getCenturyGothicRegular()
-        findViewById<TextView>(R.id.myGuildMemberCount).typeface= FontsUtil.getCenturyGothicRegular()
+        findViewById<TextView>(R.id.myGuildID).typeface= FontsUtil.centuryGothicRegular
+        findViewById<TextView>(R.id.myGuildMemberCount).typeface= FontsUtil.centuryGothicRegular
 
         findViewById<RecyclerView>(R.id.myGuildMemberList).layoutManager=LinearLayoutManager(this,RecyclerView.HORIZONTAL,false)
         memberAdapter=MemberAdapter()

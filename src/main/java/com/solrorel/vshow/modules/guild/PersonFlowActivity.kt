@@ -51,7 +51,7 @@ class PersonFlowActivity: RootActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_person_flow)
-        (personFlowTopLine.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.getStatusBarHeight()
+        (personFlowTopLine.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.statusBarHeight
         personFlowBack.onClick {
             finish()
         }
@@ -247,8 +247,8 @@ class PersonFlowActivity: RootActivity() {
          * Fonts are set once per holder here rather than on every bind.
          */
         init {
-            date.typeface = FontsUtil.getCenturyGothicRegular()
-            value.typeface = FontsUtil.getCenturyGothicBold()
+            date.typeface = FontsUtil.centuryGothicRegular
+            value.typeface = FontsUtil.centuryGothicBold
         }
     }
 
@@ -290,8 +290,8 @@ class PersonFlowActivity: RootActivity() {
         val value = itemView.itemPersonPerValue
 
         init {
-            value.typeface = FontsUtil.getCenturyGothicBold()
-            date.typeface = FontsUtil.getCenturyGothicRegular()
+            value.typeface = FontsUtil.centuryGothicBold
+            date.typeface = FontsUtil.centuryGothicRegular
         }
     }
 }

@@ -52,7 +52,7 @@ class FavFragment : BaseFragment() {
     }
 
     override fun initView() {
-        exploreItemAttributes = OtherUtil.calcGridViewItemAttributes(ScreenUtil.getScreenWidth() - ScreenUtil.dp2px(4), ScreenUtil.dp2px(174), ScreenUtil.dp2px(2), 2)
+        exploreItemAttributes = OtherUtil.calcGridViewItemAttributes(ScreenUtil.screenWidth - ScreenUtil.dp2px(4), ScreenUtil.dp2px(174), ScreenUtil.dp2px(2), 2)
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         recyclerView.isFocusableInTouchMode = false
         (recyclerView.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false

@@ -78,7 +78,7 @@ class GiveAwayCoinsDialog(private val activity: Activity): AppCompatDialog(activ
     private fun bindRes(coins: String, resPath: String) {
 
         findViewById<TextView>(R.id.titleView).isSelected = true
-        findViewById<TextView>(R.id.coinsView).typeface = FontsUtil.getCenturyGothicBold()
+        findViewById<TextView>(R.id.coinsView).typeface = FontsUtil.centuryGothicBold
 
         findViewById<TextView>(R.id.coinsView).text = "x" + OtherUtil.format3Num(coins)
 

@@ -404,7 +404,7 @@ class IndexDynamicFragment : IndexBaseFragment() {
         }
         post(this, "user/info")
                 .addParam("infos", Apis.getApiUserInfo("province_list"))
-                .addParam("country", PreferencesManager.getUserCountry())
+                .addParam("country", PreferencesManager.userCountry)
                 .start(ProvinceCodeList::class.java) {
                     if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                         provinceList.clear()
@@ -425,7 +425,7 @@ class IndexDynamicFragment : IndexBaseFragment() {
         }
         post(this, "user/info")
                 .addParam("infos", Apis.getApiUserInfo("city_list"))
-                .addParam("country", PreferencesManager.getUserCountry())
+                .addParam("country", PreferencesManager.userCountry)
                 .start { response ->
                     if (response.requestErrorCode == ErrorCode.NO_ERROR) {
                         cityJson = response.value

@@ -150,9 +150,9 @@ class IndexMeFragment : BaseFragment() {
         // These start from the stored gender so the layout is right before the network reply.
         // getUserInfo applies the same rule again from the server gender.
         requireView().findViewById<ConstraintLayout>(R.id.meTaskLayout)
-            .visibility = if (PreferencesManager.getUserGender() == 2) VISIBLE else GONE
+            .visibility = if (PreferencesManager.userGender == 2) VISIBLE else GONE
         requireView().findViewById<TextView>(R.id.meTradeLayout)
-            .visibility = if (PreferencesManager.getUserGender() == 2) VISIBLE else GONE
+            .visibility = if (PreferencesManager.userGender == 2) VISIBLE else GONE
         requireView().findViewById<TextView>(R.id.settingsVersionCode).text = VersionManager.versionName
         requireView().findViewById<TextView>(R.id.meFavCount).setTypeface(FontsUtil.centuryGothicBold)
         requireView().findViewById<TextView>(R.id.meFansCount).setTypeface(FontsUtil.centuryGothicBold)
@@ -207,7 +207,7 @@ class IndexMeFragment : BaseFragment() {
                 if (result.requestErrorCode == ErrorCode.NO_ERROR) {
                     // Only gender 2 gets a suffix on the album title. A photo_private of "1" gets
                     // the show_public text, and any other value gets show_private.
-                    if (PreferencesManager.getUserGender()==2){
+                    if (PreferencesManager.userGender==2){
                         requireView().findViewById<TextView>(R.id.meAlbumTitle).apply {
                             if("1" == result.data.photo_private){
                                 text = "${resources.getString(R.string.album_title)}(${resources.getString(R.string.show_public)})"
@@ -476,7 +476,7 @@ class IndexMeFragment : BaseFragment() {
                 // 9 images can be picked.
                 PictureSelector.create(activity!!)
                     .openGallery(PictureMimeType.ofImage())
-                    .isCamera(AVChatStatusManager.isIdle())
+                    .isCamera(AVChatStatusManager.isIdle)
                     .imageEngine(GlideEngine.createGlideEngine())
                     .theme(R.style.picture_default_style_vshow)
                     .isAndroidQTransform(false)

@@ -215,8 +215,8 @@ class IndexNearFragment:BaseFragment(){
             ImageLoader.displayImage(context!!, data.avatar, holder.itemNearAvatar, 168, 168)
             holder.itemNearNickname.text = data.nickname
             holder.itemNearOldNickname.visibility = View.GONE
-            holder.itemNearOnline.visibility = if(data.is_online() == 1) View.VISIBLE else View.GONE
-            holder.itemNearOnlineView.visibility = if(data.is_online() == 1) View.VISIBLE else View.GONE
+            holder.itemNearOnline.visibility = if(data.is_online == 1) View.VISIBLE else View.GONE
+            holder.itemNearOnlineView.visibility = if(data.is_online == 1) View.VISIBLE else View.GONE
             // The age is followed by "·constellation" only when a constellation is present, e.g.
             // "25·Leo".
             holder.itemNearAge.text = "${data.age}${if(data.detailData.constellation.isNotEmpty()) "·" + data.detailData.constellation else ""}"
@@ -234,7 +234,7 @@ class IndexNearFragment:BaseFragment(){
                     val mi = holder.itemNearOnlineView.paint.measureText(activity!!.getString(R.string.online)) + ScreenUtil.dp2px(16)
                     // The online label's width counts only when the user is online, because the
                     // label is hidden otherwise.
-                    val me = holder.itemNearBaseInfoLayout.width - mh - (if(data.is_online() == 1) mi else 0F) - ScreenUtil.dp2px(40)
+                    val me = holder.itemNearBaseInfoLayout.width - mh - (if(data.is_online == 1) mi else 0F) - ScreenUtil.dp2px(40)
                     if(me < md){
                         holder.itemNearJob.width = me.toInt()
                     }
@@ -253,7 +253,7 @@ class IndexNearFragment:BaseFragment(){
             }else{
                 LocaleUtil.getCountryCodeDisplayName(LocaleUtil.getCountryCode(data.country))
             }
-            holder.itemNearFav.setImageResource(if(data.isFirstChat() == 0) R.drawable.ic_dashan_shouye else R.drawable.ic_siliao_shouye)
+            holder.itemNearFav.setImageResource(if(data.isFirstChat == 0) R.drawable.ic_dashan_shouye else R.drawable.ic_siliao_shouye)
             onClick(holder.itemView){
                 HomePageActivity.to(context!!, data.uid)
             }
@@ -261,7 +261,7 @@ class IndexNearFragment:BaseFragment(){
                 HomePageActivity.to(context!!, data.uid)
             }
             onClick(holder.itemNearFav){
-                if(data.isFirstChat()!= 1) {
+                if(data.isFirstChat!= 1) {
                     ChatUpManager.instance.chatUp(
                         context!! as RootActivity,
                         data.uid,

@@ -162,7 +162,7 @@ class IndexNewerFragment : BaseFragment() {
                         userList.clear()
                         PreferencesManager.editUserInfo().setUserGuildId(it.union_id).apply()
                         if (massButton != null) {
-                            massButton.visibility = if (PreferencesManager.getUserGender() == 2 && it.union_id > 0) View.VISIBLE else View.GONE
+                            massButton.visibility = if (PreferencesManager.userGender == 2 && it.union_id > 0) View.VISIBLE else View.GONE
                         }
                     }
                     if (it.data.isNullOrEmpty()) {
@@ -291,7 +291,7 @@ class IndexNewerFragment : BaseFragment() {
     }
 
     private fun selectAll() {
-        if (PreferencesManager.getUserGender() == 2 && PreferencesManager.getUserGuildId() > 0) {
+        if (PreferencesManager.userGender == 2 && PreferencesManager.userGuildId > 0) {
             // Any previous selection is dropped, so calling this again re-selects a fresh window
             // instead of adding to the old one.
             chatUpList.clear()
@@ -407,7 +407,7 @@ class IndexNewerFragment : BaseFragment() {
             .addParam("to_uid", message.message!!.toUid)
             .addParam("content", message.message!!.content)
         // chat_up_id is attached only for gender 2 users.
-        if (PreferencesManager.getUserGender() == 2) {
+        if (PreferencesManager.userGender == 2) {
             request.addParam("chat_up_id", chatUpId)
         }
         request.start(SendMessageModel::class.java) { resp ->
@@ -420,7 +420,7 @@ class IndexNewerFragment : BaseFragment() {
     internal fun selPhoto() {
         PictureSelector.create(activity)
             .openGallery(PictureMimeType.ofImage())
-            .isCamera(AVChatStatusManager.isIdle())
+            .isCamera(AVChatStatusManager.isIdle)
             .imageEngine(GlideEngine.createGlideEngine())
             .theme(R.style.picture_default_style_vshow)
             .isAndroidQTransform(false) // 是否需要处理Android Q 拷贝至应用沙盒的操作
@@ -522,8 +522,8 @@ class IndexNewerFragment : BaseFragment() {
             )
             // 是否显示选择框
             holder.itemNearSel.visibility = if (
-                PreferencesManager.getUserGender() == 2 &&
-                PreferencesManager.getUserGuildId() > 0 &&
+                PreferencesManager.userGender == 2 &&
+                PreferencesManager.userGuildId > 0 &&
                 massButton != null &&
                 massButton.isChecked) {
                 View.VISIBLE

@@ -55,7 +55,7 @@ class IndexVideoFragment : IndexBaseFragment() {
         //顶部状态栏高度
         val topLine = requireView().findViewById<View>(R.id.topLine)
         val layoutParams = topLine.layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.topMargin = ScreenUtil.getStatusBarHeight()
+        layoutParams.topMargin = ScreenUtil.statusBarHeight
         //搜索
         requireView().findViewById<ImageView>(R.id.videoSearch).onClick {
             // The search icon is handed over as a shared element under the name HomeSearchTName.

@@ -8,7 +8,7 @@ import com.solrorel.vshow.modules.user.UserHelper
 object InitDataTrackingRunnable : Runnable {
     override fun run() {
         //添加第三方登录日志
-        ChannelLibrary.trackingUserLogin(PreferencesManager.getUid(), PreferencesManager.getUserNickname())
+        ChannelLibrary.trackingUserLogin(PreferencesManager.uid, PreferencesManager.userNickname)
         // Extra events are only logged for users flagged new; channel "default" logs one event,
         // every other channel the other.
         if (UserHelper.tempNewUser) {

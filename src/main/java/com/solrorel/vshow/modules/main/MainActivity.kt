@@ -100,7 +100,7 @@ class MainActivity : RootActivity() {
 
         // Until the info-safety dialog has been shown, user init and the multi-login check wait
         // for its callback. Otherwise they run at once.
-        if (!PreferencesManager.isShowInfoSafe()) {
+        if (!PreferencesManager.isShowInfoSafe) {
             InfoSafeDialog(this).showByNet {
                 checkMultiLoginStatus()
                 userInit()
@@ -110,8 +110,8 @@ class MainActivity : RootActivity() {
             checkMultiLoginStatus()
         }
 
-        if (ShareInstallHelper.getParam().isNotEmpty()) {
-            getShareInstallParams(ShareInstallHelper.getParam())
+        if (ShareInstallHelper.param.isNotEmpty()) {
+            getShareInstallParams(ShareInstallHelper.param)
         }
 
 
@@ -146,7 +146,7 @@ class MainActivity : RootActivity() {
             requestNotification = true
         }
 
-        if (viewPager.currentItem != 3 && PreferencesManager.isShowRedPoint() && PreferencesManager.getUserGender() == 2) {
+        if (viewPager.currentItem != 3 && PreferencesManager.isShowRedPoint && PreferencesManager.userGender == 2) {
             meRedPoint.visibility = View.VISIBLE
         } else {
             meRedPoint.visibility = View.GONE
@@ -335,7 +335,7 @@ class MainActivity : RootActivity() {
                 if (it) {
                     PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())
-                        .isCamera(AVChatStatusManager.isIdle())
+                        .isCamera(AVChatStatusManager.isIdle)
                         .imageEngine(GlideEngine.createGlideEngine())
                         .theme(R.style.picture_default_style_vshow)
                         .isAndroidQTransform(false)
@@ -354,7 +354,7 @@ class MainActivity : RootActivity() {
         // Only users with gender 2 get the speed-dating button. The same gender condition gates
         // the me red point.
         startSpeedDatingButton.visibility =
-            if (PreferencesManager.getUserGender() == 2) View.VISIBLE else View.GONE
+            if (PreferencesManager.userGender == 2) View.VISIBLE else View.GONE
         fragments.add(IndexVideoFragment())
         fragments.add(IndexDynamicFragment())
         fragments.add(IndexMsgFragment())
@@ -388,7 +388,7 @@ class MainActivity : RootActivity() {
                     newMsgPrompt.visibility = View.GONE
                 }
                 
-                if (position != 3 && PreferencesManager.isShowRedPoint() && PreferencesManager.getUserGender() == 2) {
+                if (position != 3 && PreferencesManager.isShowRedPoint && PreferencesManager.userGender == 2) {
                     meRedPoint.visibility = View.VISIBLE
                 } else {
                     meRedPoint.visibility = View.GONE
@@ -413,7 +413,7 @@ class MainActivity : RootActivity() {
 
                 // When the red-point preference is set, arriving at messages also calls
                 // attachView.
-                if (PreferencesManager.isShowRedPoint()){
+                if (PreferencesManager.isShowRedPoint){
                     if (fragments[2] is IndexMsgFragment){
                         (fragments[2] as IndexMsgFragment).attachView()
                     }
@@ -497,9 +497,9 @@ class MainActivity : RootActivity() {
             MessageManager.getInstance().getChatMessageFromServer(this)
 
             //是否检查更新
-            if (!PreferencesManager.getOtherSharedPreferences().getBoolean("check_update", false)) {
+            if (!PreferencesManager.otherSharedPreferences.getBoolean("check_update", false)) {
                 //第一次先不检查更新
-                PreferencesManager.getOtherSharedPreferences().edit().putBoolean("check_update", true).apply()
+                PreferencesManager.otherSharedPreferences.edit().putBoolean("check_update", true).apply()
             } else {
                 VersionManager.checkUpdate()
             }
@@ -617,7 +617,7 @@ class MainActivity : RootActivity() {
             // dispatcher. The badge stays hidden while the me page is showing or when the gender
             // is not 2.
             launchWithMainDispatcher(this) {
-                if (viewPager.currentItem != 3 && PreferencesManager.getUserGender() == 2) {
+                if (viewPager.currentItem != 3 && PreferencesManager.userGender == 2) {
                     meRedPoint.visibility = View.VISIBLE
                 } else {
                     meRedPoint.visibility = View.GONE

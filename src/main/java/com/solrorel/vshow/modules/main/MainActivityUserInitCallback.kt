@@ -32,7 +32,7 @@ internal class MainActivityUserInitCallback(private val activity: MainActivity) 
                     if (it != null) {
                         // Unzipping runs on IO, and the dialog is shown back on the main thread.
                         activity.launchWithIODispatcher {
-                            val savePath = File(FileDirs.getFileDir(), "give_away_coins_res").absolutePath
+                            val savePath = File(FileDirs.fileDir, "give_away_coins_res").absolutePath
                             OtherUtil.unzipFile(File(it.localPath), savePath)
                             withMainDispatcher {
                                 GiveAwayCoinsDialog(activity).apply {

@@ -23,7 +23,7 @@ class NearJobWidthRunnable(
 
         // Space left for the job label after the age label, the online label (counted only when
         // is_online() is 1) and 40dp of margins.
-        val width = holder.itemNearBaseInfoLayout.width - ageWidth - (if (user.is_online() != 1) 0f else onlineWidth) - ScreenUtil.dp2px(40)
+        val width = holder.itemNearBaseInfoLayout.width - ageWidth - (if (user.is_online != 1) 0f else onlineWidth) - ScreenUtil.dp2px(40)
         // The job view is narrowed only when its text would overflow; otherwise it keeps its own
         // width.
         if (width < jobWidth) {

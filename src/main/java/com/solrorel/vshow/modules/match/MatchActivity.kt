@@ -32,9 +32,9 @@ class MatchActivity : RootActivity() {
 
         // tab
         val tabLayout = findViewById<TabLayout>(R.id.tabLayout)
-        (tabLayout.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.getStatusBarHeight()
+        (tabLayout.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.statusBarHeight
         val backButton = findViewById<ImageView>(R.id.backButton)
-        (backButton.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.getStatusBarHeight()
+        (backButton.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.statusBarHeight
         backButton.onClick {
             // 点击返回
             onBackPressed()

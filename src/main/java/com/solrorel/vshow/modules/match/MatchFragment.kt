@@ -58,7 +58,7 @@ class MatchFragment : BaseFragment() {
     private var soulNum: Int = 0
     private lateinit var tagsAdapter: TagsAdapter
     private var videoEffect: AssetsPreLoader.Asset? = null
-    val effectDir: File = FileDirs.getMatchEffectPath()
+    val effectDir: File = FileDirs.matchEffectPath
     private val recycledViews = ArrayList<View>()
     val datas =  ArrayList<User>()
     private val successList = ArrayList<DatingSuccessList.TextData>()
@@ -88,7 +88,7 @@ class MatchFragment : BaseFragment() {
         val topLine = requireView().findViewById<View>(R.id.topLine)
         val topLineLP = topLine.layoutParams as ConstraintLayout.LayoutParams
         // Keeps the top line below the status bar.
-        topLineLP.topMargin = ScreenUtil.getStatusBarHeight()
+        topLineLP.topMargin = ScreenUtil.statusBarHeight
         val flag = requireView().findViewById<ImageView>(R.id.matchingFlag)
         ImageLoader.displayAnimatedWebp(this@MatchFragment, R.drawable.matching, flag)
         val inflater = LayoutInflater.from(context)

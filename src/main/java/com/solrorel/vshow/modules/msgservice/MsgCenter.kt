@@ -95,21 +95,21 @@ object MsgCenter {
 
                     // 发布登陆、登出通知
                     sendIntent(Intent("userLoginLogout")
-                        .putExtra("uid", PreferencesManager.getUid())
-                        .putExtra("token", PreferencesManager.getUserToken())
-                        .putExtra("deviceId", PreferencesManager.getUserLoginDeviceId()))
+                        .putExtra("uid", PreferencesManager.uid)
+                        .putExtra("token", PreferencesManager.userToken)
+                        .putExtra("deviceId", PreferencesManager.userLoginDeviceId))
 
                     // 发布App是否在后台的通知
                     sendIntent(Intent("appBackgroundStatusChanged")
                         .putExtra("background", ActivityList.appIsBackground()))
 
                     // 正在速配时发布速配变化通知
-                    if (AVChatStatusManager.isSpeedDating()) {
+                    if (AVChatStatusManager.isSpeedDating) {
                         // These nested sendIntent calls take serviceLock again, which a JVM
                         // monitor allows; msgService is already set, so they go straight to the
                         // service.
                         sendIntent(Intent("speedDatingChanged")
-                            .putExtra("datingRoomId", PreferencesManager.getUid()))
+                            .putExtra("datingRoomId", PreferencesManager.uid))
                     }
                 }
             } catch (e: Throwable) {

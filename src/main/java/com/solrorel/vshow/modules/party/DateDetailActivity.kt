@@ -441,7 +441,7 @@ class DateDetailActivity : AppBarActivity() {
                 if (success) {
                     PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())
-                        .isCamera(AVChatStatusManager.isIdle())
+                        .isCamera(AVChatStatusManager.isIdle)
                         .imageEngine(GlideEngine.createGlideEngine())
                         .theme(R.style.picture_default_style_vshow)
                         .isAndroidQTransform(false)
@@ -763,8 +763,8 @@ class DateDetailActivity : AppBarActivity() {
         params.columnSpec = columnSpec
         // The size is the base size times getScale360 times scale. The margin is half a scaled
         // unit on each side.
-        params.width = (width * ScreenUtil.getScale360() * scale).toInt()
-        params.height = (height * ScreenUtil.getScale360() * scale).toInt()
+        params.width = (width * ScreenUtil.scale360 * scale).toInt()
+        params.height = (height * ScreenUtil.scale360 * scale).toInt()
         params.setMargins(
             ScreenUtil.dp2pxByScale(scale * 0.5F),
             ScreenUtil.dp2pxByScale(scale * 0.5F),

@@ -156,7 +156,7 @@ class DateListActivity : RootActivity() {
                 if (it) {
                     PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())
-                        .isCamera(AVChatStatusManager.isIdle())
+                        .isCamera(AVChatStatusManager.isIdle)
                         .imageEngine(GlideEngine.createGlideEngine())
                         .theme(R.style.picture_default_style_vshow)
                         .isAndroidQTransform(false)
@@ -461,7 +461,7 @@ class DateListActivity : RootActivity() {
         if (!isInit) PopLoading.show(this)
         post(this, "user/info")
             .addParam("infos", Apis.getApiUserInfo("province_list"))
-            .addParam("country", PreferencesManager.getUserCountry())
+            .addParam("country", PreferencesManager.userCountry)
             .start(ProvinceCodeList::class.java) {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     provinceList.clear()
@@ -494,7 +494,7 @@ class DateListActivity : RootActivity() {
         // picks one array out of it locally.
         post(this, "user/info")
             .addParam("infos", Apis.getApiUserInfo("city_list"))
-            .addParam("country", PreferencesManager.getUserCountry())
+            .addParam("country", PreferencesManager.userCountry)
             .start {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     // The raw response is kept in cityJson in every mode. In init mode nothing is

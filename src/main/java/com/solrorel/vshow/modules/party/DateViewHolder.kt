@@ -140,7 +140,7 @@ class DateViewHolder(val activity: RootActivity, itemView: View) : RecyclerView.
         }
         itemDateSignUp.onClick {
             // The creator gets no sign-up dialog; the button opens the detail page instead.
-            if (date.created_by_user.uid == PreferencesManager.getUid()) {
+            if (date.created_by_user.uid == PreferencesManager.uid) {
                 toDateDetail(null)
             } else {
                 UserHelper.checkIdentity(activity) {
@@ -268,12 +268,12 @@ class DateViewHolder(val activity: RootActivity, itemView: View) : RecyclerView.
         // In the own and per-user date lists, More appears only on the user's own item. Everywhere
         // else it is hidden. Follow is shown only for another user's item when isFav is 0.
         if (activity is MyDateListActivity || activity is UserDateListActivity) {
-            itemDateMore.visibility = if (date.created_by_user.uid == PreferencesManager.getUid()) View.VISIBLE else View.GONE
-            itemDateFollow.visibility = if (date.created_by_user.uid != PreferencesManager.getUid()
+            itemDateMore.visibility = if (date.created_by_user.uid == PreferencesManager.uid) View.VISIBLE else View.GONE
+            itemDateFollow.visibility = if (date.created_by_user.uid != PreferencesManager.uid
                     && date.created_by_user.isFav == 0) View.VISIBLE else View.GONE
         } else {
             itemDateMore.visibility = View.GONE
-            if (date.created_by_user.uid == PreferencesManager.getUid()) {
+            if (date.created_by_user.uid == PreferencesManager.uid) {
                 itemDateFollow.visibility = View.GONE
             } else {
                 itemDateFollow.visibility = if (date.created_by_user.isFav == 0) View.VISIBLE else View.GONE
@@ -289,7 +289,7 @@ class DateViewHolder(val activity: RootActivity, itemView: View) : RecyclerView.
         if (date.text.isNotEmpty()) {
             content.visibility = View.VISIBLE
             content.text = date.text
-            itemDateTranslate.visibility = if (date.created_by_user.uid != PreferencesManager.getUid()
+            itemDateTranslate.visibility = if (date.created_by_user.uid != PreferencesManager.uid
                     && TranslateUtil.isNeedTranslate(date.content)) View.VISIBLE else View.GONE
             itemDateTranslate.text = activity.getString(if (date.is_translate) {
                 R.string.original_text
@@ -316,11 +316,11 @@ class DateViewHolder(val activity: RootActivity, itemView: View) : RecyclerView.
         setLikes()
         // The creator always sees this button, labelled with the sign-up count. Other users see it
         // only when apply_state is "1", date_state is "0" and apply_at is "0".
-        itemDateSignUp.visibility = if (date.created_by_user.uid != PreferencesManager.getUid() && (date.apply_state != "1" || date.date_state != "0" || date.apply_at != "0")) View.GONE else View.VISIBLE
+        itemDateSignUp.visibility = if (date.created_by_user.uid != PreferencesManager.uid && (date.apply_state != "1" || date.date_state != "0" || date.apply_at != "0")) View.GONE else View.VISIBLE
         // Chat appears only for other users whose apply_at is "1".
-        itemDateChat.visibility = if (date.created_by_user.uid != PreferencesManager.getUid() && date.apply_at == "1") View.VISIBLE else View.GONE
+        itemDateChat.visibility = if (date.created_by_user.uid != PreferencesManager.uid && date.apply_at == "1") View.VISIBLE else View.GONE
         // An empty apply_count shows as 0; any other value must parse as an integer.
-        itemDateSignUp.text = activity.getString(if (date.created_by_user.uid == PreferencesManager.getUid()) R.string.date_list_view_sign_up else R.string.date_list_sign_up, if (date.apply_count.isEmpty()) 0 else date.apply_count.toInt())
+        itemDateSignUp.text = activity.getString(if (date.created_by_user.uid == PreferencesManager.uid) R.string.date_list_view_sign_up else R.string.date_list_sign_up, if (date.apply_count.isEmpty()) 0 else date.apply_count.toInt())
     }
 
     private fun setLikes() {
@@ -470,7 +470,7 @@ class DateViewHolder(val activity: RootActivity, itemView: View) : RecyclerView.
 
     private fun more() {
         val builder = BSheetDialog.Builder(activity)
-        if (date.created_by_user.uid == PreferencesManager.getUid()) {
+        if (date.created_by_user.uid == PreferencesManager.uid) {
             //是自己
             builder.addItem(0, if (date.comment_permission == "0") R.string.close_comment else R.string.open_comment)
             if (date.date_state != "1") {

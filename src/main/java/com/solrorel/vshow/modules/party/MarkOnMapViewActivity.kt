@@ -93,7 +93,7 @@ class MarkOnMapViewActivity : RootActivity() {
 
     private fun initView() {
         findViewById<View>(R.id.topLine).layoutParams.apply {
-            (this as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.getStatusBarHeight()
+            (this as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.statusBarHeight
         }
         // The map view is created here from onCreate. onResume, onPause and onDestroy dereference
         // it with !!, so it must exist before they run.

@@ -98,7 +98,7 @@ class SearchLocalActivity : RootActivity() {
     private fun initView() {
         val topLayoutParams = findViewById<View>(R.id.topLine).layoutParams as ConstraintLayout.LayoutParams
         // Pushes the top line below the status bar by its measured height.
-        topLayoutParams.topMargin = ScreenUtil.getStatusBarHeight()
+        topLayoutParams.topMargin = ScreenUtil.statusBarHeight
 
         findViewById<RecyclerView2>(R.id.searchLocalList).layoutManager =
             LinearLayoutManager(this, RecyclerView.VERTICAL, false)

@@ -99,10 +99,10 @@ class SelectPointOnMapViewActivity : RootActivity() {
     }
 
     private fun initView() {
-        (topLine.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.getStatusBarHeight()
+        (topLine.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.statusBarHeight
         bdMapView = MapView(this)
         // The map height is the screen height minus 222 dp, plus the status bar height.
-        val mapViewLayoutParams = FrameLayout.LayoutParams(ScreenUtil.getScreenWidth(), ScreenUtil.getScreenHeight()-ScreenUtil.dp2px(222)+ScreenUtil.getStatusBarHeight())
+        val mapViewLayoutParams = FrameLayout.LayoutParams(ScreenUtil.screenWidth, ScreenUtil.screenHeight-ScreenUtil.dp2px(222)+ScreenUtil.statusBarHeight)
         mapView.addView(bdMapView, mapViewLayoutParams)
         searchResultList.layoutManager = LinearLayoutManager(this, RecyclerView.VERTICAL, false)
         searchResultList.setEnablePullToRefresh(false)

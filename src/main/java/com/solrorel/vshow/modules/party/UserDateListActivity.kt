@@ -173,7 +173,7 @@ class UserDateListActivity : AppBarActivity() {
                 if (allGranted) {
                     PictureSelector.create(this)
                         .openGallery(PictureMimeType.ofImage())
-                        .isCamera(AVChatStatusManager.isIdle())
+                        .isCamera(AVChatStatusManager.isIdle)
                         .imageEngine(GlideEngine.createGlideEngine())
                         .theme(R.style.picture_default_style_vshow)
                         .isAndroidQTransform(false).selectionMode(PictureConfig.SINGLE)

@@ -78,7 +78,7 @@ class PhotoViewerPagerItemFragment : BaseFragment() {
                 onThumbLoaded = true
                 // The source image needs both the thumbnail callback and lazy loading. Whichever
                 // happens second starts it, here or in onLazyLoad.
-                if (isLazyLoaded()) {
+                if (isLazyLoaded) {
                     loadSourceImage()
                 }
             }

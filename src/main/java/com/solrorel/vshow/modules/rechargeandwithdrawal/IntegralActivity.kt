@@ -66,7 +66,7 @@ class IntegralActivity : AppBarActivity() {
             )
         }
         val view2 = findViewById<TextView>(R.id.integralCount)
-        view2.typeface = FontsUtil.getCenturyGothicBold()
+        view2.typeface = FontsUtil.centuryGothicBold
         val view3 = findViewById<TextView>(R.id.integralWithdrawalButton)
         view3.onClick {
             startActivity(Intent(this, WithdrawalActivity::class.java))

@@ -89,7 +89,7 @@ class IntegralDetailAdapter(
 
         init {
             // Set once per holder rather than on every bind.
-            detail.typeface = FontsUtil.getCenturyGothicBold()
+            detail.typeface = FontsUtil.centuryGothicBold
         }
     }
 }

@@ -118,7 +118,7 @@ class RechargeActivity : AppBarActivity() {
         // Items are square: itemWidth is used for both width and height. The same params object is
         // applied to every product item.
         productItemParams = RecyclerView.LayoutParams(gridViewItemAttribute.itemWidth, gridViewItemAttribute.itemWidth)
-        findViewById<TextView>(R.id.coinsCount).typeface = FontsUtil.getCenturyGothicBold()
+        findViewById<TextView>(R.id.coinsCount).typeface = FontsUtil.centuryGothicBold
         findViewById<RecyclerView>(R.id.productList)
                 .addItemDecoration(object : RecyclerView.ItemDecoration() {
                     override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -272,7 +272,7 @@ class RechargeActivity : AppBarActivity() {
 
         init {
             itemView.layoutParams = productItemParams
-            itemCoinsCount.typeface = FontsUtil.getCenturyGothicBold()
+            itemCoinsCount.typeface = FontsUtil.centuryGothicBold
             itemView.setOnClickListener(onProductItemClickListener)
         }
     }

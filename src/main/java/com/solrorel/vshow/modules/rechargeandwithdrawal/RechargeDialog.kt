@@ -129,7 +129,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
     }
 
     private fun initView(spanCount: Int, itemPadding: Int) {
-        findViewById<TextView>(R.id.payCoins).typeface = FontsUtil.getCenturyGothicBold()
+        findViewById<TextView>(R.id.payCoins).typeface = FontsUtil.centuryGothicBold
         findViewById<RecyclerView>(R.id.productList).layoutManager = GridLayoutManager(activity, spanCount)
         findViewById<RecyclerView>(R.id.productList).addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
@@ -331,7 +331,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
         init {
             // Every item shares this one LayoutParams, sized as a square itemWidth by itemWidth.
             itemView.layoutParams = productItemParams
-            itemCoinsCount.typeface = FontsUtil.getCenturyGothicBold()
+            itemCoinsCount.typeface = FontsUtil.centuryGothicBold
             itemView.setOnClickListener(onProductItemClickListener)
         }
     }

@@ -47,7 +47,7 @@ class AlbumActivity : RootActivity() {
         // The header's top margin is set to the status bar height so the header sits below the
         // status bar.
         val params = personalAlbumHeader.layoutParams as RelativeLayout.LayoutParams
-        params.topMargin = ScreenUtil.getStatusBarHeight()
+        params.topMargin = ScreenUtil.statusBarHeight
 
         // This defaults to 0, while the fragment's uid below defaults to the current user. So with
         // no "uid" extra, the fragment shows the own album but the add and privacy buttons stay
@@ -57,7 +57,7 @@ class AlbumActivity : RootActivity() {
         val privatePhoto = intent.getIntExtra("photoPrivate", 0)
 
         val args = Bundle()
-        args.putInt("uid", intent.getIntExtra("uid", PreferencesManager.getUid()))
+        args.putInt("uid", intent.getIntExtra("uid", PreferencesManager.uid))
         args.putInt("photoPrivate", privatePhoto)
         args.putInt("gender", gender)
         // The album fragment is declared in the layout, so it exists after setContentView. The !!
@@ -66,14 +66,14 @@ class AlbumActivity : RootActivity() {
 
         // The privacy toggle appears only on the user's own album and only when the stored gender
         // is 2.
-        if (argUid == PreferencesManager.getUid() && PreferencesManager.getUserGender() == 2) {
+        if (argUid == PreferencesManager.uid && PreferencesManager.userGender == 2) {
             titleBarRightText.visibility = View.VISIBLE
             getPhotoPrivateStatus()
         } else {
             titleBarRightText.visibility = View.GONE
         }
 
-        AlbumAdd.visibility = if (argUid == PreferencesManager.getUid()) View.VISIBLE else View.GONE
+        AlbumAdd.visibility = if (argUid == PreferencesManager.uid) View.VISIBLE else View.GONE
 
         AlbumAdd onClick {
             addPhoto()
@@ -221,7 +221,7 @@ class AlbumActivity : RootActivity() {
                 // Selection mode 2 allows up to 9 images, returned under request code 10.
                 PictureSelector.create(this@AlbumActivity)
                         .openGallery(PictureMimeType.ofImage())
-                        .isCamera(AVChatStatusManager.isIdle())
+                        .isCamera(AVChatStatusManager.isIdle)
                         .imageEngine(GlideEngine.createGlideEngine())
                         .theme(R.style.picture_default_style_vshow)
                         .isAndroidQTransform(false)

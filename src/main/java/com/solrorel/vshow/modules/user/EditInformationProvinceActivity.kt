@@ -97,7 +97,7 @@ class EditInformationProvinceActivity : AppBarActivity() {
   private fun initData() {
     post(this, "user/info")
         .addParam("infos", Apis.getApiUserInfo("province_list"))
-        .addParam("country", PreferencesManager.getUserCountry())
+        .addParam("country", PreferencesManager.userCountry)
         .start(ProvinceCodeList::class.java) {
           if (it.requestErrorCode == ErrorCode.NO_ERROR) {
             provinceList.clear()

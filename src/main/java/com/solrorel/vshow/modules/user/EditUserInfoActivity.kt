@@ -343,7 +343,7 @@ class EditUserInfoActivity : AppBarActivity() {
     internal fun selAvatar() {
         PictureSelector.create(this)
             .openGallery(PictureMimeType.ofImage())
-            .isCamera(AVChatStatusManager.isIdle())
+            .isCamera(AVChatStatusManager.isIdle)
             .imageEngine(GlideEngine.createGlideEngine())
             .theme(R.style.picture_default_style_vshow)
             .isAndroidQTransform(false)

@@ -76,7 +76,7 @@ class FansAndFavActivity : AppBarActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_fans_and_fav)
         current = intent.getIntExtra("position", 0)
-        title = PreferencesManager.getUserNickname()
+        title = PreferencesManager.userNickname
 
         findViewById<TextView>(R.id.fansAndFavFavTab).onClick {
             findViewById<BugFixedViewPager>(R.id.fansAndFavViewPager).currentItem = 0

@@ -143,7 +143,7 @@ class FeedBackActivity : RootActivity() {
   fun selPhoto() {
     PictureSelector.create(this)
         .openGallery(PictureMimeType.ofImage())
-        .isCamera(AVChatStatusManager.isIdle())
+        .isCamera(AVChatStatusManager.isIdle)
         .imageEngine(GlideEngine.createGlideEngine())
         .theme(R.style.picture_default_style_vshow)
         .isAndroidQTransform(false)

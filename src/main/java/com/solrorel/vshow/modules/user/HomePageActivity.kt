@@ -254,7 +254,7 @@ class HomePageActivity : RootActivity() {
                     // With no tags on someone else's profile, the section is hidden. On the user's
                     // own profile it stays visible so tags can be added. When hidden, the adapter
                     // keeps its previous data.
-                    if (it.tag_list.size == 0 && uid != PreferencesManager.getUid()) {
+                    if (it.tag_list.size == 0 && uid != PreferencesManager.uid) {
                         findViewById<TextView>(R.id.userTagCount).visibility = View.GONE
                     } else {
                         findViewById<TextView>(R.id.userTagCount).visibility = View.VISIBLE
@@ -326,7 +326,7 @@ class HomePageActivity : RootActivity() {
             albumImageView.setCornerRadius(ScreenUtil.dp2px(4))
             tagFlag.visibility = if (photo.type == "video") View.VISIBLE else View.GONE
             //对方隐私相册处理
-            if (isAlbum && uid != PreferencesManager.getUid()) {
+            if (isAlbum && uid != PreferencesManager.uid) {
                 //图片权限为已授权,不显示加锁icon
                 if (gender == 2) {
                     if (picturePermission == "1") {
@@ -542,14 +542,14 @@ class HomePageActivity : RootActivity() {
 
     private fun initView() {
         findViewById<TextView>(R.id.userIdView).typeface =
-            FontsUtil.getCenturyGothicRegular()
+            FontsUtil.centuryGothicRegular
 
         selectedAdapter = PurpleTagSelectedAdapter()
         findViewById<RecyclerView>(R.id.userTagList).adapter = selectedAdapter
         // On the user's own profile: an edit icon on the more button, the wave animation, the
         // floating action button and a clickable tag section. On others' profiles: the more menu,
         // no arrow, and tags that cannot be clicked.
-        if (uid == PreferencesManager.getUid()) {
+        if (uid == PreferencesManager.uid) {
             findViewById<ImageView>(R.id.moreButton).setImageResource(R.drawable.bj_icon)
             findViewById<CircularWaveView>(R.id.waveView).visibility = View.VISIBLE
             findViewById<CircularWaveView>(R.id.waveView).setWaveColor(0xFF7563E9.toInt())
@@ -610,13 +610,13 @@ class HomePageActivity : RootActivity() {
         }
         findViewById<ConstraintLayout>(R.id.userAlbumLayout).onClick {
             // Only the user's own album can change, so only then is a reload requested on return.
-            if (uid == PreferencesManager.getUid()) {
+            if (uid == PreferencesManager.uid) {
                 needRefresh = true
             }
             startActivity(Intent(this, AlbumActivity::class.java).putExtra("uid", uid).putExtra("photoPrivate",photoPrivate).putExtra("gender",user?.gender))
         }
         findViewById<ConstraintLayout>(R.id.userDynamicLayout).onClick {
-            if (uid == PreferencesManager.getUid()) {
+            if (uid == PreferencesManager.uid) {
                 needRefresh = true
                 startActivity(Intent(this, MyDynamicActivity::class.java)
                     .putExtra("dynamicCount", user?.dynamicCount ?: 0)
@@ -655,7 +655,7 @@ class HomePageActivity : RootActivity() {
         override fun invoke(v: View) {
             // The same button opens the more menu on others' profiles and the photo picker on the
             // user's own.
-            if (activity.uid != PreferencesManager.getUid()) {
+            if (activity.uid != PreferencesManager.uid) {
                 activity.more()
             } else {
                 activity.addPhoto()
@@ -913,7 +913,7 @@ class HomePageActivity : RootActivity() {
                     ChatMessageManager.getInstance().addOrUpdate(sendTuple)
                     // A successful send marks chat-up as done and hides the button only when the
                     // current user's gender is 2.
-                    if (PreferencesManager.getUserGender() == 2) {
+                    if (PreferencesManager.userGender == 2) {
                         chatUp = 1
                         findViewById<TextView>(R.id.chatUpButton).visibility = View.GONE
                     }
@@ -930,7 +930,7 @@ class HomePageActivity : RootActivity() {
                     .addParam("content", messageTuple.message!!.content)
             // chat_up_id is sent only for gender 2, the same case in which the button is hidden
             // afterwards.
-            if (PreferencesManager.getUserGender() == 2) {
+            if (PreferencesManager.userGender == 2) {
                 request.addParam("chat_up_id", chatUpData.id)
             }
             request.start(SendMessageModel::class.java) {
@@ -941,7 +941,7 @@ class HomePageActivity : RootActivity() {
                     messageTuple.message!!.createTime = it.serverMsg.created_at_ms.toLong()
                     messageTuple.message!!.msgID = it.serverMsg.msg_id
                     messageTuple.message!!.chat_text_id = it.serverMsg.chat_text_id
-                    if (PreferencesManager.getUserGender() == 2) {
+                    if (PreferencesManager.userGender == 2) {
                         chatUp = 1
                         findViewById<TextView>(R.id.chatUpButton).visibility = View.GONE
                     }
@@ -1101,7 +1101,7 @@ class HomePageActivity : RootActivity() {
                 // images come back under request code 10.
                 PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofImage())
-                    .isCamera(AVChatStatusManager.isIdle())
+                    .isCamera(AVChatStatusManager.isIdle)
                     .imageEngine(GlideEngine.createGlideEngine())
                     .theme(R.style.picture_default_style_vshow)
                     .isAndroidQTransform(false)

@@ -10,7 +10,7 @@ internal class HomePageActivityInitView4(private val activity: HomePageActivity)
         UserHelper.checkIdentity(activity) { flag ->
             if (flag) {
                 // Own page opens the profile editor, other pages the "more" menu
-                if (activity.uid == PreferencesManager.getUid()) {
+                if (activity.uid == PreferencesManager.uid) {
                     val intent = Intent(
                         activity,
                         EditInformationActivity::class.java

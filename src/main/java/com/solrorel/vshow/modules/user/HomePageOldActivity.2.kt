@@ -229,8 +229,8 @@ class HomePageOldActivity : RootActivity() {
                     userExtraInfoLayout.visibility = View.VISIBLE
                     userBaseInfoLayout.visibility = View.VISIBLE
 
-                    this.fav = it.isFav()
-                    this.chatUp = it.isFirstChat()
+                    this.fav = it.isFav
+                    this.chatUp = it.isFirstChat
                     favCount.text = it.favCount.toString()
                     fansCount.text = it.followCount.toString()
 
@@ -242,7 +242,7 @@ class HomePageOldActivity : RootActivity() {
                         otherUserHomePageActionButtonLayout.visibility = View.GONE
                     } else {
                         otherUserHomePageActionButtonLayout.visibility = View.VISIBLE
-                        if (it.isDating() != 0) {
+                        if (it.isDating != 0) {
                             avatarBottomBlackMask.visibility = View.GONE
                             avatarBottomMask.visibility = View.VISIBLE
                             // Width is four screen widths, for example 4320px on a 1080px screen.
@@ -617,7 +617,7 @@ class HomePageOldActivity : RootActivity() {
             .addParam("content", textMessage.message!!.content)
             .apply {
                 // chat_up_id is sent only when the local user's gender value is 2.
-                if (PreferencesManager.getUserGender() == 2) {
+                if (PreferencesManager.userGender == 2) {
                     addParam("chat_up_id", chatUpData.id)
                 }
             }
@@ -676,7 +676,7 @@ class HomePageOldActivity : RootActivity() {
                 addItem(4, R.string.edit_mark)
             }
             addItem(
-                2, if (user!!.isBlack() == 0) {
+                2, if (user!!.isBlack == 0) {
                     R.string.pull_black
                 } else {
                     R.string.remove_blacklist
@@ -718,7 +718,7 @@ class HomePageOldActivity : RootActivity() {
                 // AVChatStatusManager reports idle, and at most 9 images can be chosen.
                 PictureSelector.create(this)
                     .openGallery(PictureMimeType.ofImage())
-                    .isCamera(AVChatStatusManager.isIdle())
+                    .isCamera(AVChatStatusManager.isIdle)
                     .imageEngine(GlideEngine.createGlideEngine())
                     .theme(R.style.picture_default_style_vshow)
                     .isAndroidQTransform(false)

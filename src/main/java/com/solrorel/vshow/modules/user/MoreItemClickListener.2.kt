@@ -20,7 +20,7 @@ class MoreItemClickListener(private val activity: HomePageOldActivity) :BSheetDi
             // Adding to the blacklist asks for confirmation first, and position 0 confirms.
             // Removal runs at once.
             2 //黑名单操作
-            -> if (activity.user!!.isBlack() == 0) {
+            -> if (activity.user!!.isBlack == 0) {
                 SelectDialog.Builder(activity)
                         .setMessage(R.string.add_blacklist_sure)
                         .setListener { position, _ ->

@@ -192,13 +192,13 @@ class MyDynamicActivity : AppBarActivity() {
     private fun initFragment() {
         val fragment1 = HomePageDynamicFragment()
         val bundle11 = Bundle()
-        bundle11.putInt("uid", PreferencesManager.getUid())
+        bundle11.putInt("uid", PreferencesManager.uid)
         fragment1.arguments = bundle11
         fragments.add(fragment1)
 
         val fragmentHomepage = HomePageDynamicFragment()
         val bundle12 = Bundle()
-        bundle12.putInt("uid", PreferencesManager.getUid())
+        bundle12.putInt("uid", PreferencesManager.uid)
         bundle12.putInt("type", 1)
         fragmentHomepage.arguments = bundle12
         fragments.add(fragmentHomepage)

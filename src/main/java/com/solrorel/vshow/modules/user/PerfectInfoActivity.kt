@@ -288,22 +288,22 @@ class PerfectInfoActivity : AppBarActivity() {
             checkComplete()
         }
 
-        if (PreferencesManager.getUserAvatar().isNotEmpty()) {
+        if (PreferencesManager.userAvatar.isNotEmpty()) {
             ImageLoader.displayImage(
                 this,
-                FileUtil.getFileUrl(PreferencesManager.getUserAvatar()),
+                FileUtil.getFileUrl(PreferencesManager.userAvatar),
                 findViewById<RoundImageView>(R.id.perfectInfoPhoto)
             )
-            avatar = PreferencesManager.getUserAvatar()
+            avatar = PreferencesManager.userAvatar
         }
-        if (PreferencesManager.getUserNickname().isNotEmpty()) {
+        if (PreferencesManager.userNickname.isNotEmpty()) {
             // setText fires the TextWatcher, so the saved nickname goes through the same byte
             // limit and enable check as typed text.
-            findViewById<EditText>(R.id.perfectInfoNickName).setText(PreferencesManager.getUserNickname())
-            nickname = PreferencesManager.getUserNickname()
+            findViewById<EditText>(R.id.perfectInfoNickName).setText(PreferencesManager.userNickname)
+            nickname = PreferencesManager.userNickname
             window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN)
         } else if (sex != 1) {
-            findViewById<EditText>(R.id.perfectInfoNickName).setText(PreferencesManager.getUserNickname())
+            findViewById<EditText>(R.id.perfectInfoNickName).setText(PreferencesManager.userNickname)
             findViewById<EditText>(R.id.perfectInfoNickName).isFocusable = true
             findViewById<EditText>(R.id.perfectInfoNickName).isFocusableInTouchMode = true
             findViewById<EditText>(R.id.perfectInfoNickName).requestFocus()
@@ -312,10 +312,10 @@ class PerfectInfoActivity : AppBarActivity() {
         // A saved gender overrides the intent and the server reply. Checking the radio button
         // fires the RadioGroup listener registered above, which also sets sex and runs
         // checkComplete.
-        if (PreferencesManager.getUserGender() == 1) {
+        if (PreferencesManager.userGender == 1) {
             sex = 1
             findViewById<AppCompatRadioButton>(R.id.perfectInfoSexMale).isChecked = true
-        } else if (PreferencesManager.getUserGender() == 2) {
+        } else if (PreferencesManager.userGender == 2) {
             sex = 2
             findViewById<AppCompatRadioButton>(R.id.perfectInfoSexFemale).isChecked = true
         }
@@ -421,7 +421,7 @@ class PerfectInfoActivity : AppBarActivity() {
     internal fun selPhoto() {
         PictureSelector.create(this)
             .openGallery(PictureMimeType.ofImage())
-            .isCamera(AVChatStatusManager.isIdle())
+            .isCamera(AVChatStatusManager.isIdle)
             .imageEngine(GlideEngine.createGlideEngine())
             .theme(R.style.picture_default_style_vshow)
             .isAndroidQTransform(false)

@@ -11,7 +11,7 @@ internal class ProfileButtonClickListener(private val activity: HomePageOldActiv
             if (check) {
                 // Your own page opens profile editing with request code 22. Another user's page
                 // opens the more menu only once user has loaded.
-                if (activity.uid == PreferencesManager.getUid()) //编辑资料
+                if (activity.uid == PreferencesManager.uid) //编辑资料
                     activity.startActivityForResult(Intent(activity, EditInformationActivity::class.java), 22)
                 else if (activity.user != null) { //更多
                     activity.more()

@@ -83,7 +83,7 @@ class ReportActivity : RootActivity() {
         val topLine = findViewById<View>(R.id.reportTopLine)
         val layoutParams = topLine.layoutParams as ConstraintLayout.LayoutParams
         // Pushes the top line below the status bar so the header is not drawn underneath it.
-        layoutParams.topMargin = ScreenUtil.getStatusBarHeight()
+        layoutParams.topMargin = ScreenUtil.statusBarHeight
 
         initView()
         PressEffectUtil.addPressEffect(
@@ -209,7 +209,7 @@ class ReportActivity : RootActivity() {
         // 启动图片选择器
         PictureSelector.create(this)
             .openGallery(PictureMimeType.ofImage())
-            .isCamera(AVChatStatusManager.isIdle())
+            .isCamera(AVChatStatusManager.isIdle)
             .imageEngine(GlideEngine.createGlideEngine())
             .theme(R.style.picture_default_style_vshow)
             .isAndroidQTransform(false) // android Q版本下是否需要拷贝文件至应用沙盒内

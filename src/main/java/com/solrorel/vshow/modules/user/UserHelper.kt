@@ -103,7 +103,7 @@ object UserHelper {
                                 refreshConfig()
                                 // A non-zero isNew marks a fresh registration. The flag is read
                                 // and cleared once by getTempNewUser.
-                                if (it.isNew() != 0) {
+                                if (it.isNew != 0) {
                                     tempNewUser = true
                                     ChannelLibrary.trackingUserRegister(it.uid, it.nickname)
                                     ChannelLibrary.trackingEvent("注册(总)")

@@ -42,7 +42,7 @@ internal class UserInfoCallback(private val activity: HomePageActivity, private 
                     // uid from MessageManager.
                     MessageManager.getInstance().delete(user.uid)
                     (activity.findViewById<ImageView>(R.id.disableUserFlag).layoutParams as ConstraintLayout.LayoutParams)
-                            .topMargin = ScreenUtil.getStatusBarHeight()
+                            .topMargin = ScreenUtil.statusBarHeight
                     activity.findViewById<ImageView>(R.id.disableUserFlag)
                             .postDelayed(UserDisableRunnable(this), 200)
                 }
@@ -181,7 +181,7 @@ internal class UserInfoCallback(private val activity: HomePageActivity, private 
                     activity.findViewById<View>(R.id.avatarBottomBlackMask).visibility = View.VISIBLE
                 }
                 // Hidden only when chatUp is non-zero and the local user's gender is 2.
-                activity.findViewById<TextView>(R.id.chatUpButton).visibility = if (activity.chatUp != 0 && PreferencesManager.getUserGender() == 2) {
+                activity.findViewById<TextView>(R.id.chatUpButton).visibility = if (activity.chatUp != 0 && PreferencesManager.userGender == 2) {
                     View.GONE
                 } else {
                     View.VISIBLE

@@ -92,7 +92,7 @@ class VIPActivity : RootActivity() {
     }
 
     private fun initView() {
-        (vipTopLine.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.getStatusBarHeight()
+        (vipTopLine.layoutParams as ConstraintLayout.LayoutParams).topMargin = ScreenUtil.statusBarHeight
         vipBack.onClick { finish() }
         vipSVIPTab.onClick { vipViewpager.currentItem = 0 }
         vipVIPTab.onClick { vipViewpager.currentItem = 1 }
@@ -449,7 +449,7 @@ class VIPActivity : RootActivity() {
         val svipPrivilegeTitle: TextView = itemView.svipPrivilegeTitle
 
         init {
-            svipHeaderSavings.typeface = FontsUtil.getCenturyGothicBold()
+            svipHeaderSavings.typeface = FontsUtil.centuryGothicBold
             svipProductList.layoutManager = GridLayoutManager(this@VIPActivity, attributes.spanCount)
             svipProductList.addItemDecoration(SvipHeaderItemDecoration(this))
             // Each new header holder replaces the term adapter that the activity notifies. Only
@@ -470,7 +470,7 @@ class VIPActivity : RootActivity() {
         val vipPrivilegeTitle: TextView = itemView.vipPrivilegeTitle
 
         init {
-            vipHeaderSavings.typeface = FontsUtil.getCenturyGothicBold()
+            vipHeaderSavings.typeface = FontsUtil.centuryGothicBold
             vipProductList.layoutManager = GridLayoutManager(this@VIPActivity, attributes.spanCount)
             vipProductList.addItemDecoration(VipHeaderItemDecoration(this))
             // Each new header holder replaces the term adapter that the activity notifies.
@@ -503,8 +503,8 @@ class VIPActivity : RootActivity() {
         init {
             // Term cells are square, with both sides set to the computed itemWidth.
             itemView.layoutParams = RecyclerView.LayoutParams(attributes.itemWidth, attributes.itemWidth)
-            itemTermPrice.typeface = FontsUtil.getCenturyGothicBold()
-            itemTermOldPrice.typeface = FontsUtil.getCenturyGothicBold()
+            itemTermPrice.typeface = FontsUtil.centuryGothicBold
+            itemTermOldPrice.typeface = FontsUtil.centuryGothicBold
             // This sets the paint flags to strike-through alone, so the old price is drawn crossed
             // out.
             itemTermOldPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
@@ -522,8 +522,8 @@ class VIPActivity : RootActivity() {
         init {
             // Term cells are square, with both sides set to the computed itemWidth.
             itemView.layoutParams = RecyclerView.LayoutParams(attributes.itemWidth, attributes.itemWidth)
-            itemTermPrice.typeface = FontsUtil.getCenturyGothicBold()
-            itemTermOldPrice.typeface = FontsUtil.getCenturyGothicBold()
+            itemTermPrice.typeface = FontsUtil.centuryGothicBold
+            itemTermOldPrice.typeface = FontsUtil.centuryGothicBold
             // This sets the paint flags to strike-through alone, so the old price is drawn crossed
             // out.
             itemTermOldPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG

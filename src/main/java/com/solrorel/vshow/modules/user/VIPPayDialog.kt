@@ -209,7 +209,7 @@ class VIPPayDialog private constructor(private val activity: Activity) :
             .addParam("is_fast", 1)
             .addParam("country", LocaleUtil.getSystemCountryCode().shortName)
             .start(PayConfig::class.java) {
-                if (it.getRequestErrorCode() == ErrorCode.NO_ERROR) {
+                if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     payMethodDatas.clear()
                     payMethodDatas.addAll(it.data.channelList)
                     // The first channel is selected by default. -1 means there are no channels, so
@@ -250,7 +250,7 @@ class VIPPayDialog private constructor(private val activity: Activity) :
                     .addParam("gid", vipData!!.goods_id)
                     .addParam("inviter", inviter)
                     .start {
-                        if (it.getRequestErrorCode() == ErrorCode.NO_ERROR) {
+                        if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                             val responseData = JSONObject(it.value).optJSONObject("data")
                             val payData =
                                 if (responseData != null) {
@@ -324,7 +324,7 @@ class VIPPayDialog private constructor(private val activity: Activity) :
                     .addParam("gid", vipData!!.goods_id)
                     .addParam("inviter", inviter)
                     .start {
-                        if (it.getRequestErrorCode() == ErrorCode.NO_ERROR) {
+                        if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                             // The "data" field is passed as the raw order string. It is empty if
                             // the field is missing.
                             val payOrderInfo = JSONObject(it.value).optString("data", "")
@@ -406,7 +406,7 @@ class VIPPayDialog private constructor(private val activity: Activity) :
             .addParam("purchase_token", purchaseToken)
             .addParam("inviter", inviter)
             .start {
-                if (it.getRequestErrorCode() == ErrorCode.NO_ERROR) {
+                if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     PopLoading.dismiss(activity)
                     ToastUtils.showToast(R.string.pay_success)
                     dismiss()

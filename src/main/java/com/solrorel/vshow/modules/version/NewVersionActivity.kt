@@ -29,7 +29,7 @@ class NewVersionActivity : RootActivity() {
 
     private lateinit var softVersion: SoftVersion
 
-    private val saveFile = File(FileDirs.getFileDir(), "update.apk")
+    private val saveFile = File(FileDirs.fileDir, "update.apk")
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -56,7 +56,7 @@ class NewVersionActivity : RootActivity() {
 
     private fun initView() {
         setFinishOnTouchOutside(false)
-        if (softVersion.softVersion.supportNumber > VersionManager.getVersionCode()) {
+        if (softVersion.softVersion.supportNumber > VersionManager.versionCode) {
             findViewById<ImageView>(R.id.closeButton).visibility = View.GONE
         } else {
             findViewById<ImageView>(R.id.closeButton).visibility = View.VISIBLE

@@ -38,16 +38,16 @@ object LocationManager {
 
     fun getLocation(callback: (Boolean, Double, Double, Float, String, String, String) -> Unit) {
         this.callback = callback
-        val locationCacheTime = PreferencesManager.getOtherSharedPreferences().getLong("location_cache_time", 0)
+        val locationCacheTime = PreferencesManager.otherSharedPreferences.getLong("location_cache_time", 0)
         // A cached location stays valid for five minutes
         if (abs(System.currentTimeMillis() - locationCacheTime) <= 5 * 60 * 1000) {
             // Coordinates are stored as strings because SharedPreferences has no double type.
-            val latitude = PreferencesManager.getOtherSharedPreferences().getString("latitude", "-1.0")!!.toDouble()
-            val longitude = PreferencesManager.getOtherSharedPreferences().getString("longitude", "-1.0")!!.toDouble()
-            val radius = PreferencesManager.getOtherSharedPreferences().getFloat("radius", -1f)
-            val coorType = PreferencesManager.getOtherSharedPreferences().getString("coorType", "")!!
-            val province = PreferencesManager.getOtherSharedPreferences().getString("province", "")!!
-            val city = PreferencesManager.getOtherSharedPreferences().getString("city", "")!!
+            val latitude = PreferencesManager.otherSharedPreferences.getString("latitude", "-1.0")!!.toDouble()
+            val longitude = PreferencesManager.otherSharedPreferences.getString("longitude", "-1.0")!!.toDouble()
+            val radius = PreferencesManager.otherSharedPreferences.getFloat("radius", -1f)
+            val coorType = PreferencesManager.otherSharedPreferences.getString("coorType", "")!!
+            val province = PreferencesManager.otherSharedPreferences.getString("province", "")!!
+            val city = PreferencesManager.otherSharedPreferences.getString("city", "")!!
             callback(true, latitude, longitude, radius, coorType, province, city)
             this.callback = null
             return
@@ -67,7 +67,7 @@ object LocationManager {
                     longitude = gpsDoubles[1]
                 }
 
-                PreferencesManager.getOtherSharedPreferences().edit()
+                PreferencesManager.otherSharedPreferences.edit()
                     .putString("latitude", latitude.toString())
                     .putString("longitude", longitude.toString())
                     .putFloat("radius", iRadius)

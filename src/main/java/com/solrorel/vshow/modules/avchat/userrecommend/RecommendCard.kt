@@ -226,7 +226,7 @@ class RecommendCard @JvmOverloads constructor(
             .addParam("to_uid", textMessage.message!!.toUid)
             .addParam("content", textMessage.message!!.content).run {
                 // chat_up_id is sent only when the stored gender is 2.
-                if (PreferencesManager.getUserGender() == 2)
+                if (PreferencesManager.userGender == 2)
                     addParam("chat_up_id", chatUpData.id)
                 this
             }

@@ -82,7 +82,7 @@ class UserRecommendFragment : BaseFragment() {
     private fun addRecommendCard(user: User) {
         val card = cards.removeAt(0)
         card.addTo(activity as AVChatActivity, cardLayout, 5000, user)
-        if (PreferencesManager.isEnableNewUserSound()) {
+        if (PreferencesManager.isEnableNewUserSound) {
             card.postDelayed({ SoundsUtil.playSound("sdur.mp3", 0.6f) }, 200)
         }
     }

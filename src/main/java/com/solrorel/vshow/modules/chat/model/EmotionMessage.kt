@@ -77,11 +77,11 @@ class EmotionMessage : Message {
     private fun getImageMaxEdge(): Int {
         // 0.46875 of the screen width, e.g. 1080px gives 506px. The min edge is exactly half of
         // this ratio (1080px gives 253px).
-        return (ScreenUtil.getScreenWidth() * 0.46875).toInt()
+        return (ScreenUtil.screenWidth * 0.46875).toInt()
     }
 
     private fun getImageMinEdge(): Int {
-        return (ScreenUtil.getScreenWidth() * 0.234375).toInt()
+        return (ScreenUtil.screenWidth * 0.234375).toInt()
     }
 
     /**

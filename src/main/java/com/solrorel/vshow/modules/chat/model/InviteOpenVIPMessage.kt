@@ -33,7 +33,7 @@ class InviteOpenVIPMessage(chatMessage: ChatMessageBean) : Message() {
         try {
             // The row goes on the right if the current user sent it or the payload has sender 1.
             // Either condition alone is enough.
-            if (this.message!!.fromUid == PreferencesManager.getUid() || (jsonObject.has("sender") && jsonObject.get("sender").asInt == 1)){
+            if (this.message!!.fromUid == PreferencesManager.uid || (jsonObject.has("sender") && jsonObject.get("sender").asInt == 1)){
                 //自己的消息放右边
                 viewHolder.chatRightText.visibility = View.VISIBLE
                 viewHolder.chatRightText.setPadding(ScreenUtil.dp2px(16),ScreenUtil.dp2px(12),ScreenUtil.dp2px(16),ScreenUtil.dp2px(46))

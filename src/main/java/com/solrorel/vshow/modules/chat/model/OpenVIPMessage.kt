@@ -27,7 +27,7 @@ class OpenVIPMessage (chatMessage: ChatMessageBean) : Message() {
         try {
             // Users with gender 2 get no VIP row. The guide is shown instead, but only when the
             // host is ChatActivity.
-            if (PreferencesManager.getUserGender() == 2){//女会员不显示
+            if (PreferencesManager.userGender == 2){//女会员不显示
                 (activity as? ChatActivity)?.femaleShowVIPGuide()
             }else{
                 viewHolder.chatOpenVIPLayout.visibility = View.VISIBLE

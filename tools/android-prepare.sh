@@ -14,8 +14,8 @@ exclusions=$2
 framework=$3
 cd "$base"
 
-# 1. sources less the exclusions
-rm -rf "$target/src-main"
+# 1. sources less the exclusions; no classes of an earlier build are left to compile against
+rm -rf "$target/src-main" "$target/classes" "$target/kotlin-classes"
 mkdir -p "$target/src-main"
 cp -r src/main/java/. "$target/src-main/"
 [ -d stubs/sdk ] && cp -r stubs/sdk/. "$target/src-main/"

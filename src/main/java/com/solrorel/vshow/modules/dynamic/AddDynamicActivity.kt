@@ -580,11 +580,11 @@ class AddDynamicActivity : RootActivity() {
             }
             PopLoading.show(this, R.string.uploading)
             UploadTaskManager.getInstance()
-                    .addTask(UploadTask2(mSelectList), imageUploadCallback(this, content))
+                    .addTask(UploadTask2(mSelectList), AddDynamicUploadCallback(this, content))
         } else if (videoPath.isNotEmpty()) {
             //视频
             PopLoading.show(this, R.string.uploading)
-            UploadTaskManager.getInstance().addTask(UploadTask2(videoPath), videoUploadCallback(this, content))
+            UploadTaskManager.getInstance().addTask(UploadTask2(videoPath), AddDynamicVideoUploadCallback(this, content))
         } else if (voicePath.isNotEmpty() && findViewById<LinearLayout>(R.id.voiceSelectLayout).visibility == View.VISIBLE) {
             //语音
             if (content.isEmpty()) {

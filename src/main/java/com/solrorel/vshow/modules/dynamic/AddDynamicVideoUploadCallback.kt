@@ -17,7 +17,7 @@ import com.solrorel.vshow.widgets.PopLoading
  * Two-stage publish for a video dynamic: the video upload reports here, then the cover is
  * uploaded, and only then is the dynamic created with content.
  */
-class AddDynamicUploadCallback(private val activity:AddDynamicActivity,
+class AddDynamicVideoUploadCallback(private val activity:AddDynamicActivity,
                                private val content:String) : IUploadCallback {
 
     override fun onSuccess(code: Int, fileItems: ArrayList<UploadFile>) {

@@ -14,7 +14,7 @@ import com.solrorel.vshow.widgets.SelectDialog
  * Handles more-sheet item ids: 2 toggles the blacklist, 3 reports, 4 edits the note, 5 unfollows.
  * Other ids are ignored.
  */
-class MoreItemClickListener(private val activity: HomePageOldActivity) :BSheetDialog.OnItemClickListener{
+class HomePageOldMoreItemClickListener(private val activity: HomePageOldActivity) :BSheetDialog.OnItemClickListener{
     override fun onItemClick(id: Int) {
         when (id) {
             // Adding to the blacklist asks for confirmation first, and position 0 confirms.

@@ -3,6 +3,7 @@ package com.solrorel.vshow.beautylibrary
 import android.content.Context
 import com.brivivo.wutasdk.FaceType
 import com.google.gson.annotations.SerializedName
+import com.solrorel.vshow.util.JSONUtil
 
 class WTBeautyConfig private constructor(
         context: Context,

@@ -24,6 +24,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.brivivo.wutasdk.FaceType
+import com.solrorel.vshow.R
+import com.solrorel.vshow.util.JSONUtil
+import com.solrorel.vshow.util.PressEffectUtil
 
 import java.io.File
 import java.io.InputStreamReader
@@ -70,7 +73,7 @@ class WTBeautySettingsDialog(context: Context, private val config: WTBeautyConfi
 
         val beautyJsonReader = InputStreamReader(context.assets.open("beauty.json"))
 
-        wtBeautyBean = JSONUtil.fromJSON(beautyJsonReader, WTBeautyBean::class.java)
+        wtBeautyBean = JSONUtil.fromJSON(beautyJsonReader.readText(), WTBeautyBean::class.java)
 
         beautyJsonReader.close()
 
@@ -94,9 +97,9 @@ class WTBeautySettingsDialog(context: Context, private val config: WTBeautyConfi
                         "Filter" -> {
                             // Assigned back, not only mutated, so any logic in the filter setter
                             // sees the new alpha.
-                            config.filter = config.filter.apply {
+                            config.setFilter(config.getFilter().apply {
                                 alpha = progress
-                            }
+                            })
                         }
                         "Face" -> {
                             // The face type comes from the selected item's name, so the slider
@@ -240,18 +243,18 @@ class WTBeautySettingsDialog(context: Context, private val config: WTBeautyConfi
             // Select the item matching the currently applied config for this tab
             val filterIndex = when(beauty.type) {
                 "Filter" -> {
-                    val currentFilter = config.filter
+                    val currentFilter = config.getFilter()
                     // indexOfFirst gives -1 when the applied filter name is not in this tab.
                     beauty.components.indexOfFirst { it.name == currentFilter.name }
                 }
                 "Sticker" -> {
-                    val currentSticker = config.sticker
+                    val currentSticker = config.getSticker()
                     beauty.components.indexOfFirst { it.name == currentSticker.name }
                 }
                 "Face" -> {
                     when(beauty.name) {
                         "a_style" -> {
-                            val currentStyle = config.style
+                            val currentStyle = config.getStyle()
                             // -1 means no style is applied, so no item is highlighted. The
                             // "a_style" branch of onItemClick skips indexes below 0.
                             currentStyle?.position ?: -1
@@ -322,7 +325,7 @@ class WTBeautySettingsDialog(context: Context, private val config: WTBeautyConfi
                     }
                     "a_style" -> {
                         if(currentItemPosition >= 0){
-                            config.style = datas[currentItemPosition].style
+                            config.setStyle(datas[currentItemPosition].style)
                         }
                     }
                 }
@@ -341,10 +344,10 @@ class WTBeautySettingsDialog(context: Context, private val config: WTBeautyConfi
                         json = jsonFile.readLines(Charset.forName("UTF-8")).map { "$it\n" }.joinToString("")
                     }
                 }
-                config.sticker = WTBeautyConfig.Sticker(stickerName, json, path)
+                config.setSticker(WTBeautyConfig.Sticker(stickerName, json, path))
             }
             "Filter" -> {
-                val filter = config.filter
+                val filter = config.getFilter()
                 val filterComponent = datas[currentItemPosition]
                 if(filter.name == filterComponent.name) {
                     // Re-selecting the applied filter keeps its saved strength.
@@ -354,7 +357,7 @@ class WTBeautySettingsDialog(context: Context, private val config: WTBeautyConfi
                     // alpha.
                     val newTmpFilter = WTBeautyConfig.Filter(filterComponent.name, "$extraModulePath/filter/${filterComponent.name}", 64)
                     findViewById<SeekBar>(R.id.seekBar).progress = newTmpFilter.alpha
-                    config.filter = newTmpFilter
+                    config.setFilter(newTmpFilter)
                 }
             }
         }

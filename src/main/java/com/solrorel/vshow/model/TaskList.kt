@@ -30,7 +30,8 @@ data class TaskList(@SerializedName("money") val money: String,
                              @SerializedName("title") val title: String,
                              @SerializedName("money_text") val money_text: String,
                              @SerializedName("button_text") val button_text: String,
-                             @SerializedName("state") val state: String)
+                             @SerializedName("state") var state: String,
+                             @SerializedName("total") val total: Int)
 
     }
 }

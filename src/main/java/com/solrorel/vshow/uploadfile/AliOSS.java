@@ -62,7 +62,7 @@ public class AliOSS {
         };
          oss= new OSSClient(
                 context.getApplicationContext(),
-                "https://oss-ap-southeast-1.aliyuncs.com",
+                System.getProperty("vshow.oss.endpoint", "https://oss-ap-southeast-1.aliyuncs.com"),
                 credentialProvider);
 
     }

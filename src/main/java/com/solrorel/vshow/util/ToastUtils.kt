@@ -9,6 +9,7 @@ import android.widget.TextView
 import android.widget.Toast
 import com.solrorel.vshow.R
 import com.solrorel.vshow.VShowApplication
+import com.solrorel.vshow.net.http.ErrorCode
 
 object ToastUtils {
 
@@ -44,6 +45,18 @@ object ToastUtils {
     fun showToast(resId: Int) {
         val string = VShowApplication.getInstance().resources.getString(resId)
         showToast(string)
+    }
+
+    /**
+     * Tells the user a request failed: no answer or an empty one reads as a network problem, any
+     * other failure as a failed request. NO_ERROR shows nothing.
+     */
+    fun showError(errorCode: ErrorCode) {
+        when (errorCode) {
+            ErrorCode.NO_ERROR -> return
+            ErrorCode.REQUEST_FAILED, ErrorCode.NO_RESPONSE_DATA -> showToast(R.string.no_network_tips)
+            ErrorCode.PARSE_DATA_ERROR, ErrorCode.CUSTOM_ERROR -> showToast(R.string.request_failed_system_hint)
+        }
     }
 
     /**

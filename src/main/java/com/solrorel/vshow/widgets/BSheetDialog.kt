@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.annotation.ColorRes
 import androidx.appcompat.app.AppCompatDialog
 import com.solrorel.vshow.R
+import com.solrorel.vshow.model.ChatUpList
 import com.solrorel.vshow.util.ScreenUtil
 
 /**
@@ -164,7 +165,7 @@ class BSheetDialog private constructor(context: Context) : AppCompatDialog(conte
     }
 
 
-    interface OnItemClickListener {
+    fun interface OnItemClickListener {
         fun onItemClick(id: Int)
     }
 
@@ -197,6 +198,22 @@ class BSheetDialog private constructor(context: Context) : AppCompatDialog(conte
 
         fun addItem(id: Int, name: CharSequence?, @ColorRes textColor: Int): Builder {
             dialog.addItem(id, name, textColor)
+            return this
+        }
+
+        /**
+         * Adds a row showing [text], reported with item id 0.
+         */
+        fun addText(text: String?): Builder {
+            dialog.addItem(0, text)
+            return this
+        }
+
+        /**
+         * Adds a row per chat-up entry, showing its content and reported with its gift id.
+         */
+        fun addChatUpGift(list: ChatUpList): Builder {
+            list.data.forEach { dialog.addItem(it.giftId, it.content) }
             return this
         }
 

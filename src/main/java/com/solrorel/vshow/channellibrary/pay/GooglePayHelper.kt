@@ -10,6 +10,7 @@ import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
+import com.solrorel.vshow.util.Log
 
 object GooglePayHelper {
 
@@ -156,6 +157,16 @@ object GooglePayHelper {
                 callback.invoke(null)
             }
         }
+    }
+
+    /**
+     * 重置订单：服务器最终没能确认 [orderId] 时调用。商品在交出订单之前已经消耗，商店那边不再有这笔订单
+     * 要处理，这里只记下这笔没确认的订单。
+     *
+     * @param orderId 订单 ID
+     */
+    fun resetOrder(orderId: String) {
+        Log.w("GooglePayHelper", "order $orderId not confirmed by the server")
     }
 
     /**

@@ -13,7 +13,6 @@ import android.content.res.Configuration
 import android.graphics.Color
 import android.os.Bundle
 import android.os.Handler
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.WindowManager
@@ -42,6 +41,7 @@ import com.solrorel.vshow.beautylibrary.WTBeautySDKManager
 import com.solrorel.vshow.beautylibrary.WTBeautySettingsDialog
 import com.solrorel.vshow.channellibrary.ChannelLibrary
 import com.solrorel.vshow.model.ChatTo
+import com.solrorel.vshow.model.GiftLog
 import com.solrorel.vshow.model.CheckService
 import com.solrorel.vshow.model.RoomDatingIn
 import com.solrorel.vshow.model.RoomUserList
@@ -53,6 +53,7 @@ import com.solrorel.vshow.modules.chat.ChatActivity
 import com.solrorel.vshow.modules.dynamic.ShotActivity
 import com.solrorel.vshow.modules.gift.AVChatGiftListView
 import com.solrorel.vshow.modules.gift.GiftDialog
+import com.solrorel.vshow.modules.gift.SendGiftHelper
 import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.msgservice.ChatMsgCenter
 import com.solrorel.vshow.modules.msgservice.MsgCenter
@@ -65,7 +66,6 @@ import com.solrorel.vshow.modules.user.UserHelper
 import com.solrorel.vshow.net.http.Apis
 import com.solrorel.vshow.net.http.BaseResponseEntity
 import com.solrorel.vshow.net.http.ErrorCode
-import com.solrorel.vshow.uploadfile.IUploadCallback
 import com.solrorel.vshow.uploadfile.UploadTask2
 import com.solrorel.vshow.uploadfile.UploadTaskManager
 import com.solrorel.vshow.util.AsyncTaskUtil
@@ -331,7 +331,7 @@ class AVChatActivity : RootActivity() {
         } else {
             // Marked as minimized before the task moves to the back, so the call keeps running
             // behind other apps instead of ending.
-            AVChatManager.isMinimized = true
+            AVChatManager.setMinimized(true)
             moveTaskToBack(true)
         }
     }
@@ -342,13 +342,7 @@ class AVChatActivity : RootActivity() {
         if (requestCode == 3 && resultCode == Activity.RESULT_OK) {
             val selectList = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>
             if (selectList.isNotEmpty()) {
-                UploadTaskManager.getInstance().addTask(UploadTask2(selectList), object : IUploadCallback {
-                    override fun onSuccess(urls: ArrayList<String>) {
-                    }
-
-                    override fun onFailure(msg: String) {
-                    }
-                })
+                UploadTaskManager.getInstance().addTask(UploadTask2(selectList), AVChatActivityUploadCallback(this))
             }
         } else if (requestCode == 4) {
             // 从其他界面回到语音界面，但不是语音界面来自后台
@@ -456,10 +450,10 @@ class AVChatActivity : RootActivity() {
                 closeShowingDialogs()
                 if (isSpeedDatingMode) {
                     stopSpeedDating()
-                    AVChatStatusManager.setStatus(AVChatStatusManager.Status.INCOMING)
+                    AVChatStatusManager.status = AVChatStatusManager.Status.INCOMING
                     answerOfSpeedDatingMode(chatTo)
                 } else {
-                    AVChatStatusManager.setStatus(AVChatStatusManager.Status.INCOMING)
+                    AVChatStatusManager.status = AVChatStatusManager.Status.INCOMING
                     // A null or empty livePlayUrl is treated as an ordinary incoming call.
                     // Otherwise the auto-pop variant is shown.
                     if (chatTo.data.livePlayUrl.isNullOrEmpty()) {
@@ -480,7 +474,7 @@ class AVChatActivity : RootActivity() {
                         ActivityList.finishActivity(it)
                         jumpPageClass = null
                     }
-                    AVChatManager.minimized = false
+                    AVChatManager.setMinimized(false)
                 } else {
                     hideAndResetAllStates()
                 }
@@ -509,7 +503,7 @@ class AVChatActivity : RootActivity() {
                 if (!AVChatStatusManager.isIdle) return
                 // Marking the status LOCKING before restoring makes other actions see a non-idle
                 // state and bail out while the restore runs.
-                AVChatStatusManager.setStatus(AVChatStatusManager.Status.LOCKING)
+                AVChatStatusManager.status = AVChatStatusManager.Status.LOCKING
                 restoreCall(intent.getIntExtra("roomId", 0), intent.getIntExtra("toUid", 0), intent.getIntExtra("answer", 0))
             }
             else -> {
@@ -525,7 +519,15 @@ class AVChatActivity : RootActivity() {
     private fun initGiftDialog() {
         giftDialog = GiftDialog.Builder(this)
                 .addPage(AVChatGiftListView(this))
-                .setOnSendGiftListener { _, _ -> }
+                .setOnSendGiftListener { gift, sendNumber ->
+                    // The peer gets the gift as a chat message; the own screen plays it from the
+                    // gift log of the answer.
+                    SendGiftHelper.sendGift(giftDialog, gift, remoteUid, sendNumber) {
+                        if (it.requestErrorCode == ErrorCode.NO_ERROR) {
+                            avChatEffectFragment.addGiftLog(JSONUtil.fromJSON(JSONObject(it.value).optJSONObject("msg")!!, GiftLog::class.java))
+                        }
+                    }
+                }
                 .build()
     }
     // Lays out the call screen, attaches the click handlers and adds the overlay fragments.
@@ -533,7 +535,7 @@ class AVChatActivity : RootActivity() {
         contentLayout.alpha = 0f
         with(backButton) {
             (layoutParams as ConstraintLayout.LayoutParams).topMargin =
-                ScreenUtil.getStatusBarHeight() + ScreenUtil.dp2px(4)
+                ScreenUtil.statusBarHeight + ScreenUtil.dp2px(4)
             onClick {
                 onBackPressed()
             }
@@ -562,7 +564,7 @@ class AVChatActivity : RootActivity() {
                     return@onClick
                 }
                 // Start only from idle. The coin-price button is locked once dating begins.
-                if (AVChatStatusManager.isIdle()) {
+                if (AVChatStatusManager.isIdle) {
                     changeChatCoinsButton.isEnabled = false
                     startSpeedDating()
                     ChannelLibrary.trackingEvent("startSpeedDating", "开播")
@@ -600,7 +602,7 @@ class AVChatActivity : RootActivity() {
             }
             onClick {
                 // Gender 1 toggles its own mask, while other users toggle the remote stream.
-                if (PreferencesManager.getUserGender() == 1) {
+                if (PreferencesManager.userGender == 1) {
                     openOrCloseMask(!it.isSelected)
                 } else {
                     openOrCloseRemoteStream(!it.isSelected)
@@ -687,7 +689,7 @@ class AVChatActivity : RootActivity() {
         // These ids mirror the inline buttons, and any other id is ignored.
         moreDialog = MoreDialog(this, View.OnClickListener {
             when (it.id) {
-                R.id.beforeBeautyButton -> {
+                R.id.makeupButton -> {
                     if (wtBeautySDKManager != null) {
                         settingBeauty(it.id)
                     } else if (txBeautySDKManager != null) {
@@ -695,10 +697,10 @@ class AVChatActivity : RootActivity() {
                     }
 
                 }
-                R.id.beforeSwitchCameraButton -> {
+                R.id.switchCameraButton -> {
                     avChatService.switchCamera()
                 }
-                R.id.hdButton -> {
+                R.id.hdModeButton -> {
                     switchHdMode(!it.isSelected)
                 }
                 else -> {
@@ -734,7 +736,7 @@ class AVChatActivity : RootActivity() {
                 ActivityList.findActivity(MainActivity::class.java.name)
                     .takeIf { it.isNotEmpty() }
                     ?.let {
-                        (it[0] as MainActivity).switchToTab(R.id.chatTab)
+                        (it[0] as MainActivity).switchToTab(R.id.msgTab)
                     }
                 ActivityList.showActivity(MainActivity::class.java)
             }
@@ -805,14 +807,16 @@ class AVChatActivity : RootActivity() {
         // Only one set of extra beauty modules is loaded, and the WT manager takes priority over
         // the TX one.
         if (wtBeautySDKManager != null) {
-            WTBeautyExtraModulesManager.getExtraModules { _, _ -> }
+            TXBeautyExtraModulesManager.getExtraModules(this) { }
         } else if (txBeautySDKManager != null) {
             initTXBeautySettingDialog()
         }
     }
 
     private fun initTXBeautySettingDialog() {
-        TXBeautyExtraModulesManager.getExtraModules(this) { }
+        TXBeautyExtraModulesManager.getExtraModules(this) { loaded ->
+            if (loaded) txBeautySettingsDialog = txBeautySDKManager?.createConfigDialog()
+        }
     }
 
     private fun initClearModeGestureDetector() {
@@ -924,15 +928,15 @@ class AVChatActivity : RootActivity() {
 
         findViewById<TextView>(R.id.changeChatCoinsButton).setText(R.string._chat_coins)
 
-        sdkRoomIn { }
+        sdkRoomIn(callback = BeforeStartSpeedDatingAction(this))
     }
 
     private fun startSpeedDating() {
         closeShowingDialogs()
 
-        val action = { }
+        val action = AVChatActivityStartSpeedDating2(this, AVChatActivityStartSpeedDating1(this))
         playingRemoteStream = false
-        UserHelper.getLoginDeviceStatus(this) { action() }
+        UserHelper.getLoginDeviceStatus(this, action)
     }
 
     fun revertSpeedDatingOrHideAndResetAllStates() {
@@ -1014,10 +1018,10 @@ class AVChatActivity : RootActivity() {
         // kept.
         val createRoom = AVChatStatusManager.speedDatingStatus == AVChatStatusManager.SpeedDatingStatus.NONE
 
-        val action = { }
+        val action = CallAction(this)
         if (createRoom) {
             this.roomId = roomId
-            sdkRoomIn(createRoom) { action() }
+            sdkRoomIn(createRoom, CallRetry(action))
         } else {
             action()
         }
@@ -1034,7 +1038,7 @@ class AVChatActivity : RootActivity() {
             .addParam("to_uid", uid)
             .addParam("new", 0)
             .addParam("is_dating", isDating)
-            .start(chatToCallback(uid, isDating))
+            .start(ChatToResponseHandler(this))
     }
 
     private fun requestUserInfo(toUid: Int) {
@@ -1090,6 +1094,14 @@ class AVChatActivity : RootActivity() {
             // issued. If no config is found, it never runs.
             datingIn(true, incomingTelegramDatingCallback())
         }
+    }
+
+    /**
+     * Incoming side: shows annHint once datingIn(true) has entered the caller's room, as CallAction
+     * does on the outgoing side.
+     */
+    private fun incomingTelegramDatingCallback(): (RoomDatingIn) -> Unit = {
+        annHint.visibility = View.VISIBLE
     }
 
     private fun incomingTelegramFromAutoPop(to: ChatTo) {
@@ -1160,10 +1172,10 @@ class AVChatActivity : RootActivity() {
         playingRemoteStream = false
 
         // 进入SDK房间
-        sdkRoomIn(true, restoreCallCallback())
+        sdkRoomIn(true, AVChatActivityRestoreCallback(this))
     }
 
-    private fun sdkRoomIn(fromIncomingTelegram: Boolean = false, callback: () -> Unit) {
+    internal fun sdkRoomIn(fromIncomingTelegram: Boolean = false, callback: () -> Unit) {
         val uid = PreferencesManager.uid
         getSDKConfig {
             if (it != null) {
@@ -1214,6 +1226,19 @@ class AVChatActivity : RootActivity() {
                 .start(TRTCSDKConfig::class.java, sdkConfigCallback(callback))
     }
 
+    /**
+     * Keeps a fetched TRTC config for the next calls of the same uid and hands it on; a failed
+     * request hands on null.
+     */
+    private fun sdkConfigCallback(callback: (TRTCSDKConfig?) -> Unit): (TRTCSDKConfig) -> Unit = {
+        if (it.requestErrorCode == ErrorCode.NO_ERROR) {
+            PreferencesManager.editConfig().setTRTCSDKConfig(it).apply()
+            callback(it)
+        } else {
+            callback(null)
+        }
+    }
+
     internal fun datingIn(
             fromIncomingTelegram: Boolean = false, callback: ((RoomDatingIn) -> Unit)
     ) {
@@ -1261,7 +1286,7 @@ class AVChatActivity : RootActivity() {
     }
 
     internal fun onChatStarted(toUid: Int, delayChatInCheck: Boolean = false) {
-        AVChatStatusManager.setStatus(AVChatStatusManager.Status.CHATTING)
+        AVChatStatusManager.status = AVChatStatusManager.Status.CHATTING
         startChatInCheck(toUid, delayChatInCheck)
 
         avChatService.startRemotePreview(toUid)
@@ -1271,11 +1296,11 @@ class AVChatActivity : RootActivity() {
         avChatService.micOff(micButton.isSelected)
 
         zoomPreviewLayout(
-                remotePreviewLayout, remotePreview, isHD = false, isClear = false
+                remotePreviewLayout, remotePreview, zoomOut = false, animate = false
         )
         remotePreviewLayout.elevation = 0f
         zoomPreviewLayout(
-                localPreviewLayout, localPreview, isHD = true, isClear = true
+                localPreviewLayout, localPreview, zoomOut = true, animate = true
         )
 
         giftButton.visibility = View.VISIBLE
@@ -1309,14 +1334,14 @@ class AVChatActivity : RootActivity() {
         avChatService.setHDMode(true, false)
         avChatEffectFragment.onChatEnded()
 
-        zoomPreviewLayout(remotePreviewLayout, remotePreview, isHD = false, isClear = false)
+        zoomPreviewLayout(remotePreviewLayout, remotePreview, zoomOut = false, animate = false)
         remotePreviewLayout.elevation = 0f
-        zoomPreviewLayout(localPreviewLayout, localPreview, isHD = false, isClear = true)
+        zoomPreviewLayout(localPreviewLayout, localPreview, zoomOut = false, animate = true)
 
-        AVChatStatusManager.setStatus(AVChatStatusManager.Status.IDLE)
+        AVChatStatusManager.status = AVChatStatusManager.Status.IDLE
         revertSpeedDatingOrHideAndResetAllStates()
 
-        AVChatManager.setFloatingWindowAvatar(PreferencesManager.userAvatar)
+        AVChatManager.floatingWindowAvatar = PreferencesManager.userAvatar
         AVChatManager.setOnResumeListener(null)
     }
 
@@ -1329,9 +1354,9 @@ class AVChatActivity : RootActivity() {
     private fun remoteUserRefuse(refusedMessage: String) {
         waitHint.setTextColor(ContextCompat.getColor(this, R.color.promptColor))
         waitHint.text = refusedMessage
-        AVChatStatusManager.setStatus(AVChatStatusManager.Status.LOCKING)
+        AVChatStatusManager.status = AVChatStatusManager.Status.LOCKING
         waitHint.postDelayed({
-            AVChatStatusManager.setStatus(AVChatStatusManager.Status.IDLE)
+            AVChatStatusManager.status = AVChatStatusManager.Status.IDLE
             revertSpeedDatingOrHideAndResetAllStates()
         }, 3000L)
     }
@@ -1339,19 +1364,18 @@ class AVChatActivity : RootActivity() {
     private fun startChatInCheck(toUid: Int, delayChatInCheck: Boolean) {
         checkChatInJob?.cancel()
         checkChatInJob = launchWithMainDispatcher {
+            startChatInCheck(delayChatInCheck, toUid)
         }
     }
 
     private fun answerOfSpeedDatingMode(to: ChatTo) {
         answer = 1
         remoteUid = to.uid
-        val innerAnswer = {
-            answerCallLayout.visibility = View.GONE
-        }
+        val innerAnswer = AnswerOfSpeedDatingModeAction(this, to)
         if (roomId != to.data.roomId) {
             avChatService.hangUp()
             roomId = to.data.roomId
-            sdkRoomIn(true) { innerAnswer() }
+            sdkRoomIn(true, AnswerOfSpeedDatingModeRetry(innerAnswer))
         } else {
             innerAnswer()
         }
@@ -1373,9 +1397,7 @@ class AVChatActivity : RootActivity() {
     }
 
     internal fun answerCall() {
-        val innerAnswerCall = {
-            answerCallLayout.visibility = View.GONE
-        }
+        val innerAnswerCall = AnswerCallAction(this)
         if (AVChatManager.hasAVChatPermissions()) {
             innerAnswerCall()
         } else {
@@ -1586,7 +1608,7 @@ class AVChatActivity : RootActivity() {
         }
         txBeautySettingsDialog?.show()
 
-        if (viewId == R.id.beautySettingButton && AVChatStatusManager.isChatting && !isBigPreviewLocal()) {
+        if (viewId == R.id.makeupButton && AVChatStatusManager.isChatting && !isBigPreviewLocal()) {
             // This flag records that the previews were swapped only to show the beauty dialog.
             revertBigPreview = true
             switchBigPreviewLayout(findViewById(R.id.localPreviewLayout))
@@ -1602,7 +1624,7 @@ class AVChatActivity : RootActivity() {
         }
         wtBeautySettingsDialog?.show()
 
-        if (viewId == R.id.beautySettingButton && AVChatStatusManager.isChatting && !isBigPreviewLocal()) {
+        if (viewId == R.id.makeupButton && AVChatStatusManager.isChatting && !isBigPreviewLocal()) {
             revertBigPreview = true
             switchBigPreviewLayout(findViewById(R.id.localPreviewLayout))
         }
@@ -1654,7 +1676,7 @@ class AVChatActivity : RootActivity() {
         findViewById<GenderView>(R.id.gender).setGenderAngAge(gen, ag)
         findViewById<TextView>(R.id.country).text = LocaleUtil.getCountryCodeDisplayName(LocaleUtil.getCountryCode(cou))
         findViewById<ConstraintLayout>(R.id.userInfoLayout).visibility = View.VISIBLE
-        AVChatManager.setFloatingWindowAvatar(ava)
+        AVChatManager.floatingWindowAvatar = ava
     }
 
     fun closeShowingDialogs() {
@@ -1769,6 +1791,16 @@ class AVChatActivity : RootActivity() {
         return false
     }
 
+    /**
+     * The callee answered: an outgoing call to [uid] stops retrying and switches to the call.
+     */
+    private fun handleChatStart(uid: Int) {
+        if (AVChatStatusManager.isCalling && uid == remoteUid) {
+            handler.removeMessages(MSG_WHAT_WAITING_CALL)
+            onChatStarted(uid)
+        }
+    }
+
     private fun handleRoomUserListMsg(msg: JSONObject): Boolean {
         if (!AVChatStatusManager.isSpeedDating) {
             return false
@@ -1830,7 +1862,7 @@ class AVChatActivity : RootActivity() {
     }
 
     // 缩放预览布局
-    private fun zoomPreviewLayout(
+    internal fun zoomPreviewLayout(
         preViewLayout: View,
         previewView: View,
         zoomOut: Boolean,
@@ -1840,7 +1872,7 @@ class AVChatActivity : RootActivity() {
         // Posting runs the zoom after the view's pending layout pass. The result is whether the
         // runnable was queued.
         return preViewLayout.post(
-            ZoomPreviewLayoutRunnable(
+            AVChatActivityZoomPreviewLayoutRunnable(
                 this,
                 zoomOut,
                 preViewLayout,
@@ -1864,7 +1896,7 @@ class AVChatActivity : RootActivity() {
                 zoomInPreviewView = localPreview
                 zoomOutPreviewLayout = remotePreviewLayout
                 zoomOutPreviewView = remotePreview
-                zoomedOutElevation = ScreenUtil.dp2px(2)
+                zoomedOutElevation = ScreenUtil.dp2px(2).toFloat()
             }
             remotePreviewLayout -> {
                 zoomInPreviewView = remotePreview
@@ -1890,7 +1922,7 @@ class AVChatActivity : RootActivity() {
             zoomInPreviewView,
             false,
             true,
-            SwitchBigPreviewLayoutCallback(
+            AVChatActivitySwitchBigPreviewLayout1(
                 this,
                 zoomOutPreviewLayout,
                 zoomOutPreviewView,
@@ -1918,7 +1950,7 @@ class AVChatActivity : RootActivity() {
         hideAndResetAllStates()
     }
 
-    private fun resetAllViewStatus() {
+    internal fun resetAllViewStatus() {
         avatar.tag = null
 
         clearRechargeHintAnimation()
@@ -1978,14 +2010,14 @@ class AVChatActivity : RootActivity() {
         zoomPreviewLayout(localPreviewLayout, localPreview, false, false)
     }
 
-    private fun hideAndResetAllStates() {
+    internal fun hideAndResetAllStates() {
         intent.putExtra("invalid", true)
         createdFrom = ""
 
         // Going IDLE before hanging up makes handleChatMsg drop any message that arrives during
         // teardown.
-        AVChatStatusManager.setStatus(AVChatStatusManager.Status.IDLE)
-        AVChatStatusManager.setSpeedDatingStatus(AVChatStatusManager.SpeedDatingStatus.NONE)
+        AVChatStatusManager.status = AVChatStatusManager.Status.IDLE
+        AVChatStatusManager.speedDatingStatus = AVChatStatusManager.SpeedDatingStatus.NONE
 
         // 关闭所有对话框
         closeShowingDialogs()
@@ -2023,7 +2055,7 @@ class AVChatActivity : RootActivity() {
         localPreviewPlaceholder.alpha = 1f
     }
 
-    private fun uploadDatingCover() {
+    internal fun uploadDatingCover() {
         // Single image from the gallery, cropped and capped at 1080x2240. The picture comes back
         // with request code 3.
         PictureSelector.create(this)

@@ -11,7 +11,7 @@ class AVChatActivityResumeRunnable(
         if (activity.intent.getBooleanExtra("invalid", false)) {
             // A failure to move the main task is ignored, so this task is still moved back.
             try {
-                activity.activityManager.moveTaskToFront(AVChatManager.mainTaskId,
+                activity.activityManager.moveTaskToFront(AVChatManager.getMainTaskId(),
                     ActivityManager.MOVE_TASK_NO_USER_ACTION)
             } catch (ignored: Throwable) {
             }

@@ -6,7 +6,6 @@ import android.widget.TextView
 import com.solrorel.vshow.R
 import com.solrorel.vshow.base.post
 import com.solrorel.vshow.model.ChatIn
-import com.solrorel.vshow.net.http.ErrorCode
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -14,8 +13,8 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.delay
 
 /**
- * Polls "coin/chat-in" every 3 seconds and ticks the call timer every second until a request
- * fails.
+ * Polls "coin/chat-in" every 3 seconds (ChatInCheckCallback applies each answer) and ticks the
+ * call timer every second until the server ends the chat.
  */
 suspend fun AVChatActivity.startChatInCheck(delayChatInCheck: Boolean, toUid: Int) {
     if (delayChatInCheck) {
@@ -49,21 +48,7 @@ suspend fun AVChatActivity.startChatInCheck(delayChatInCheck: Boolean, toUid: In
                     "created_from",
                     if (createdFrom.isNotEmpty()) createdFrom else null
                 )
-                .start(ChatIn::class.java) { response: ChatIn ->
-                    if (response.requestErrorCode == ErrorCode.NO_ERROR) {
-                        loop.element = 0
-                        // The timer stays at -1, so nothing is shown, until the first successful
-                        // response. Later successes don't reset it.
-                        if (sec.element < 0) {
-                            sec.element = 0
-                        }
-                    } else {
-                        // A failed request ends the loop after the current tick's delay and resets
-                        // the screen.
-                        continueWhile.element = false
-                        hideAndResetAllStates()
-                    }
-                }
+                .start(ChatIn::class.java, ChatInCheckCallback(this, toUid, loop, sec, continueWhile))
             maxWaitingLoop = 0
             newRoom = false
         }

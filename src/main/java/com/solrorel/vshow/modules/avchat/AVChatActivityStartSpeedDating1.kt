@@ -33,7 +33,7 @@ internal class AVChatActivityStartSpeedDating1(val activity: AVChatActivity) : (
                         // The status is set to LOCKING before the request, so it isn't idle while
                         // the request is pending. A failed request falls back to
                         // beforeStartSpeedDating.
-                        AVChatStatusManager.setStatus(AVChatStatusManager.Status.LOCKING)
+                        AVChatStatusManager.status = AVChatStatusManager.Status.LOCKING
                         post(activity, "room/start-dating")
                                 .start(RoomDatingIn::class.java) { response: RoomDatingIn ->
                                         if (response.requestErrorCode == ErrorCode.NO_ERROR) {
@@ -44,8 +44,8 @@ internal class AVChatActivityStartSpeedDating1(val activity: AVChatActivity) : (
                                             // Other listeners get the current room id here. The
                                             // end path below sends 0 instead.
                                             MsgCenter.sendIntent(intent)
-                                            AVChatStatusManager.setStatus(AVChatStatusManager.Status.SPEED_DATING)
-                                            AVChatStatusManager.setSpeedDatingStatus(AVChatStatusManager.SpeedDatingStatus.SPEED_DATING)
+                                            AVChatStatusManager.status = AVChatStatusManager.Status.SPEED_DATING
+                                            AVChatStatusManager.speedDatingStatus = AVChatStatusManager.SpeedDatingStatus.SPEED_DATING
                                             activity.resetClearMode()
                                             activity.resetAllViewStatus()
                                             activity.findViewById<ConstraintLayout>(R.id.beforeSpeedDatingLayout).visibility = View.GONE
@@ -79,7 +79,7 @@ internal class AVChatActivityStartSpeedDating1(val activity: AVChatActivity) : (
                     } else {
                         // A pause ends dating locally first. Then "room/end-dating" is posted
                         // without reading its response.
-                        AVChatStatusManager.setStatus(AVChatStatusManager.Status.IDLE)
+                        AVChatStatusManager.status = AVChatStatusManager.Status.IDLE
                         var intent = Intent("speedDatingChanged").putExtra("datingRoomId", 0)
                         MsgCenter.sendIntent(intent)
                         post(activity, "room/end-dating")

@@ -4,7 +4,7 @@ import com.solrorel.vshow.R
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.widgets.AlertDialog
 
-private class AVChatActivityStartSpeedDating2(
+internal class AVChatActivityStartSpeedDating2(
     val activity: AVChatActivity,
     val startSpeedDatingProcess1: AVChatActivityStartSpeedDating1
 ) : (Int) -> Unit {

@@ -31,7 +31,7 @@ class AVChatEffectsFragment : BaseFragment() {
         false
     }
 
-    override fun getLayoutId() = R.layout.fragment_avchat_effects
+    override val layoutId = R.layout.fragment_avchat_effects
 
     override fun initView() {
     }
@@ -47,13 +47,20 @@ class AVChatEffectsFragment : BaseFragment() {
     }
 
     /**
+     * Plays a gift message (chat message with data_type "gift") that the call screen routes here.
+     */
+    fun onGiftMsg(msg: JSONObject) {
+        addGiftLog(JSONUtil.fromJSON(msg, GiftLog::class.java))
+    }
+
+    /**
      * The uid is set before registering, so the first message is already filtered against the new
      * peer.
      */
     fun onChatStarted(remoteUid: Int, mute: Boolean) {
         this.remoteUid = remoteUid
-        requireView().findViewById<GiftEffectView>(R.id.giftEffectView).remoteUid = remoteUid
-        requireView().findViewById<SmallGiftEffectView>(R.id.smallGiftEffectView).remoteUid = remoteUid
+        requireView().findViewById<GiftEffectView>(R.id.giftEffectView).setRemoteUid(remoteUid)
+        requireView().findViewById<SmallGiftEffectView>(R.id.smallGiftEffectView).setRemoteUid(remoteUid)
         onChatResume()
         mute(mute)
     }
@@ -73,10 +80,10 @@ class AVChatEffectsFragment : BaseFragment() {
     fun onChatEnded() {
         onChatPause()
         remoteUid = 0
-        requireView().findViewById<GiftEffectView>(R.id.giftEffectView).remoteUid = 0
+        requireView().findViewById<GiftEffectView>(R.id.giftEffectView).setRemoteUid(0)
         requireView().findViewById<GiftEffectView>(R.id.giftEffectView).cancelAll()
 
-        requireView().findViewById<SmallGiftEffectView>(R.id.smallGiftEffectView).remoteUid = 0
+        requireView().findViewById<SmallGiftEffectView>(R.id.smallGiftEffectView).setRemoteUid(0)
         requireView().findViewById<SmallGiftEffectView>(R.id.smallGiftEffectView).cancelAll()
         mute(true)
 

@@ -47,8 +47,6 @@ object AVChatManager {
     private var avChatTaskId: Int = 0
     private var activityManager: ActivityManager? = null
 
-    private var resumeShowRechargeDialogTitle: String? = null
-
     private var resume: Boolean = false
     fun init(application: Application) {
         val ctx = application
@@ -254,11 +252,11 @@ object AVChatManager {
         return PermissionUtil.hasPermissions(*ActivityPermissionRequest.START_VIDEO)
     }
 
-    fun setShowResumeRechargeDialogTitle(title: String?) {
-        resumeShowRechargeDialogTitle = title
-    }
-
-    fun getShowResumeRechargeDialogTitle(): String? = resumeShowRechargeDialogTitle
+    /**
+     * Title of a recharge dialog that the next resumed screen other than the call screen shows
+     * (RootActivity then clears it); null when none is pending.
+     */
+    var showResumeRechargeDialogTitle: String? = null
 
     private fun registerActivityLifecycleCallbacks(application: Application) {
         application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {

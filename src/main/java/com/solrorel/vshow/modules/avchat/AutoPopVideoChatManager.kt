@@ -44,7 +44,7 @@ object AutoPopVideoChatManager {
     }
 
     private fun popVideoChat() {
-        if (UserHelper.isLogin) {
+        if (UserHelper.isLogin()) {
             // The uid is captured before the request, so a logout or account switch meanwhile
             // discards the response.
             val uid = PreferencesManager.uid
@@ -148,6 +148,6 @@ object AutoPopVideoChatManager {
     }
 
     private fun isValid(beforeUid: Int): Boolean =
-        UserHelper.isLogin && beforeUid == PreferencesManager.uid
+        UserHelper.isLogin() && beforeUid == PreferencesManager.uid
 
 }

@@ -9,9 +9,8 @@ import com.solrorel.vshow.util.ScreenUtil
 
 class BestAreaHintFragment : BaseFragment() {
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_best_area_hint
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_best_area_hint
 
     private var alwaysGone = false
 

@@ -8,7 +8,7 @@ import com.solrorel.vshow.widgets.RoundImageView
 
 class ChatToCoinsRunnable(private val activity: AVChatActivity, private val entity: BaseResponseEntity): Runnable {
     override fun run(){
-        AVChatStatusManager.setStatus(AVChatStatusManager.Status.IDLE)
+        AVChatStatusManager.status = AVChatStatusManager.Status.IDLE
         // For no_coin, opens a text chat with the remote user. The nickname comes from the
         // avatar's contentDescription, which must be a String.
         if (entity.errCode == "no_coin") {

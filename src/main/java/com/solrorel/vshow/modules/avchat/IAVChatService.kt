@@ -1,6 +1,7 @@
 package com.solrorel.vshow.modules.avchat
 
 import android.widget.FrameLayout
+import org.json.JSONObject
 
 /**
  * Contract for an audio/video call backend that drives previews, calling, mic and speaker state,
@@ -41,4 +42,10 @@ interface IAVChatService {
     fun setHDMode(remote: Boolean, hdMode: Boolean)
     fun startPublishCDNStream()
     fun stopPublishCDNStream()
+
+    /**
+     * A gift message (chat message with data_type "gift") that the remote user sent during the
+     * call.
+     */
+    fun onGiftMsg(msg: JSONObject)
 }

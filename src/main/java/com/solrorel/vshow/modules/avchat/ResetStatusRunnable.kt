@@ -3,7 +3,7 @@ package com.solrorel.vshow.modules.avchat
 class ResetStatusRunnable(private val activity: AVChatActivity):Runnable {
     override fun run(){
         // Status is set to IDLE before the screen is reset.
-        AVChatStatusManager.setStatus(AVChatStatusManager.Status.IDLE)
+        AVChatStatusManager.status = AVChatStatusManager.Status.IDLE
         activity.revertSpeedDatingOrHideAndResetAllStates()
     }
 }

@@ -13,6 +13,7 @@ import com.solrorel.vshow.beautylibrary.WTBeautySDKManager
 import com.solrorel.vshow.modules.avchat.opengl.TRTCAVChatCustomVideoCapturer
 import com.solrorel.vshow.util.Log
 import java.nio.charset.Charset
+import org.json.JSONObject
 
 class TRTCAVChatService(context: Context, private val wtBeautySDKManager: WTBeautySDKManager?) : IAVChatService {
 
@@ -118,7 +119,7 @@ class TRTCAVChatService(context: Context, private val wtBeautySDKManager: WTBeau
         roomMsgReceiver = receiver
     }
 
-    override fun call(roomId: Int, userId: Int, vararg params: Any) {
+    override fun call(roomId: Int, userId: Int, vararg params: Any?) {
         // sign,streamId,streamUrlPrefix,streamUrlParams
         publishCDNParam = TRTCCloudDef.TRTCPublishCDNParam()
         publishCDNParam!!.appId = APP_ID
@@ -252,6 +253,12 @@ class TRTCAVChatService(context: Context, private val wtBeautySDKManager: WTBeau
         } else {
             Log.d(LOG_TAG, "未开始CDN旁路转推，因为没有设置转推地址")
         }
+    }
+
+    /**
+     * TRTC carries only the audio and video; gift effects are drawn by the call screen's overlay.
+     */
+    override fun onGiftMsg(msg: JSONObject) {
     }
 
     override fun stopPublishCDNStream() {

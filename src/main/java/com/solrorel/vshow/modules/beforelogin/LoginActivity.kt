@@ -183,8 +183,8 @@ class LoginActivity : RootActivity(), View.OnClickListener, QQLoginManager.QQLog
                         LoginManager.login("google", result)
                     }
                 })
-        } else if (requestCode == LoginManager.twitterAuthClient.requestCode) {
-            LoginManager.twitterAuthClient.onActivityResult(requestCode, resultCode, data)
+        } else if (requestCode == LoginManager.getTwitterAuthClient().requestCode) {
+            LoginManager.getTwitterAuthClient().onActivityResult(requestCode, resultCode, data)
         }
     }
 
@@ -280,6 +280,7 @@ class LoginActivity : RootActivity(), View.OnClickListener, QQLoginManager.QQLog
         testEnvInternal = findViewById(R.id.testEnvInternal)
         testEnvOversea = findViewById(R.id.testEnvOversea)
         onlineEnv = findViewById(R.id.onlineEnv)
+        envSwitcher.setOnCheckedChangeListener(EnvCheckedListener)
         cover = findViewById(R.id.cover)
         val split = LocaleUtil.systemLanguage.split("_")
         // The intro animation runs only for "zh" languages with loginUi 1 or 2, and only if config

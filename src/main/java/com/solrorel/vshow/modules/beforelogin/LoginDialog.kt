@@ -65,8 +65,8 @@ class LoginDialog : RootActivity(), QQLoginManager.QQLoginListener {
                     LoginManager.login("google", result)
                 }
             })
-        } else if (requestCode == LoginManager.twitterAuthClient.requestCode) {
-            LoginManager.twitterAuthClient.onActivityResult(requestCode, resultCode, data)
+        } else if (requestCode == LoginManager.getTwitterAuthClient().requestCode) {
+            LoginManager.getTwitterAuthClient().onActivityResult(requestCode, resultCode, data)
         }
     }
 

@@ -101,20 +101,20 @@ import org.json.JSONObject
 class ChatActivity : RootActivity() {
     private lateinit var popupWindow: PopupWindow
     private lateinit var popupView: View
-    private var chatUid = -1
-    private var nickname = ""
-    private var avatar = ""
+    internal var chatUid = -1
+    internal var nickname = ""
+    internal var avatar = ""
     private var chatList = arrayListOf<Message>()
     private var emotionList = arrayListOf<EmotionList.EmotionData.Emotion>()
-    private var chatLevel = 0
+    internal var chatLevel = 0
 
     @JvmField
     val mFastReplyList: ArrayList<FastReplyList.FastReplyText> = ArrayList()
     private var lastFastReplyPosition = 0
-    private var isChairman = false
+    internal var isChairman = false
     private var downEv: MotionEvent? = null
     private var isCloseVIPGuide = false
-    private var isGiftDialogShow = false
+    internal var isGiftDialogShow = false
 
     @JvmField
     var lastItemPosition = 0
@@ -124,15 +124,15 @@ class ChatActivity : RootActivity() {
     private var newMsgCount = 0
     var lastGiftLog: GiftLog? = null
     private lateinit var layoutManager: WrapContentLinearLayoutManager
-    private lateinit var chatMessageManager: ChatMessageManager
-    private lateinit var presenter: ChatMsgPresenter
-    private lateinit var giftDialog: GiftDialog
+    internal lateinit var chatMessageManager: ChatMessageManager
+    internal lateinit var presenter: ChatMsgPresenter
+    internal lateinit var giftDialog: GiftDialog
     internal lateinit var chatAdapter: ChatAdapter
     private val recorder = RecorderUtil()
 
     companion object {
         fun to(context: Context, uid: Int, avatar: String, nickname: String) {
-            UserHelper.checkIdentity(context = context, callback = CheckIdentityCallback(context = context, nickname = nickname, avatar = avatar, uid = uid))
+            UserHelper.checkIdentity(context = context, callback = ChatActivityCompanionToAction(context = context, nickname = nickname, avatar = avatar, uid = uid))
         }
     }
 
@@ -200,14 +200,14 @@ class ChatActivity : RootActivity() {
                     // both the message and its JSON.
                     val message = ImageMessage(chatUid, avatar, nickname, path, jsonObject)
                     ChatMessageEvent.getInstance().onUpdateMessage(message)
-                    UploadTaskManager.getInstance().addTask(UploadTask2(list), UploadCallback(this, message, jsonObject))
+                    UploadTaskManager.getInstance().addTask(UploadTask2(list), OnActivityResultUploadCallback(this, message, jsonObject))
                 }
             }
         }
     }
 
     // A tap above the input area (or right of the quick replies) hides the keyboard
-    override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         chatInputView?.let {
             ev?.let { event ->
                 when (event.action) {
@@ -458,7 +458,7 @@ class ChatActivity : RootActivity() {
         // Changing an item, such as its send state, rebinds it without a change animation.
         val animator = chatRecycler.itemAnimator as SimpleItemAnimator
         animator.supportsChangeAnimations = false
-        chatRecycler.addOnLayoutChangeListener(LayoutChangeListener(this))
+        chatRecycler.addOnLayoutChangeListener(ChatLayoutChangeListener(this))
         chatRecycler.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 val layoutManager = recyclerView.layoutManager
@@ -605,12 +605,12 @@ class ChatActivity : RootActivity() {
             openVipClick.onClick {
                 inviteOpenVip()
             }
-            chatInputView.giftButton.onClick(ParseIntentGiftClick(this))
-            chatInputView.photoButton.onClick(ParseIntentPhotoClick(this))
+            chatInputView.giftButton.onClick(GiftDialogClickListener(this))
+            chatInputView.photoButton.onClick(PhotoClickListener(this))
             chatInputView.emojiButton.onClick {
                 chatInputView.showEmotionKeyboard()
             }
-            chatInputView.voiceButton.onClick(ParseIntentVoiceClick(this))
+            chatInputView.getVoiceButton().onClick(VoiceClickListener(this))
             chatIntegralClick.onClick {
                 startActivity(Intent(this, IntegralActivity::class.java).putExtra("is_chairman", isChairman))
             }
@@ -630,8 +630,8 @@ class ChatActivity : RootActivity() {
                 }
             }
             chatGiftEffectView?.setShowBanner(false)
-            presenter.giftEffectView = chatGiftEffectView
-            noBackClickView.onClick(ParseIntentNoBackClick(this))
+            presenter.setGiftEffectView(chatGiftEffectView)
+            noBackClickView.onClick(NoBackClickListener(this))
             // Swallows clicks while the recording overlay is shown
             onVoiceView.onClick { }
         }
@@ -657,7 +657,7 @@ class ChatActivity : RootActivity() {
     }
 
     private fun initData() {
-        post("user/info").addParam("infos", Apis.getApiUserInfo("state", "state_at", "vip_data", "uid", "nickname", "avatar", "gender", "coins", "money", "is_black", "is_fav", "is_friend", "is_police", "is_chairman", "chat_level", "chat_icon", "chat_love_rate")).addParam("code", "text_chat_top_ann").addParam("uid", chatUid).start(User::class.java, UserInfoCallback(this))
+        post("user/info").addParam("infos", Apis.getApiUserInfo("state", "state_at", "vip_data", "uid", "nickname", "avatar", "gender", "coins", "money", "is_black", "is_fav", "is_friend", "is_police", "is_chairman", "chat_level", "chat_icon", "chat_love_rate")).addParam("code", "text_chat_top_ann").addParam("uid", chatUid).start(User::class.java, ChatActivityInitDataAction(this))
         if (PreferencesManager.userGender == 2) {
             getFastReplyList()
         }
@@ -665,7 +665,7 @@ class ChatActivity : RootActivity() {
     }
 
     private fun getChatLevel() {
-        post("user/info").addParam("infos", Apis.getApiUserInfo("chat_level", "chat_icon", "chat_love_rate")).addParam("code", "text_chat_top_ann").addParam("uid", chatUid).start(User::class.java, ChatLevelCallback(this))
+        post("user/info").addParam("infos", Apis.getApiUserInfo("chat_level", "chat_icon", "chat_love_rate")).addParam("code", "text_chat_top_ann").addParam("uid", chatUid).start(User::class.java, ChatActivityGetChatLevelAction(this))
     }
 
     private fun getEmotion() {
@@ -881,7 +881,7 @@ class ChatActivity : RootActivity() {
         val uploadUrl = "temp/chat/audio/${PreferencesManager.uid}/$fileMd5"
         val message = VoiceMessage(chatUid, avatar, nickname, filePath, duration)
         ChatMessageEvent.getInstance().onUpdateMessage(message)
-        AliOSS.getInstance(this).asyncPutObjectFromFile("vshow-file", uploadUrl, filePath, VoiceUploadCallback(this, message, uploadUrl))
+        AliOSS.getInstance(this).asyncPutObjectFromFile("vshow-file", uploadUrl, filePath, SendVoiceCallback(this, message, uploadUrl))
     }
 
     /**
@@ -999,8 +999,8 @@ class ChatActivity : RootActivity() {
     }
 
     private fun initGiftDialog() {
-        giftDialog = GiftDialog.Builder(this).addPage(AVChatGiftListView(this)).showTextGift(TextAndGiftListView(this), TextGiftCallback(this)).setOnSendGiftListener(SendGiftListener(this)).build()
-        giftDialog.tips?.onClick {
+        giftDialog = GiftDialog.Builder(this).addPage(AVChatGiftListView(this)).showTextGift(TextAndGiftListView(this), GiftConfirmHandler(this)).setOnSendGiftListener(GiftSendHandler(this)).build()
+        giftDialog.getTips()?.onClick {
             showTips()
         }
     }
@@ -1045,7 +1045,7 @@ class ChatActivity : RootActivity() {
             builder.addItem(2, getString(R.string.pull_black))
             builder.addItem(3, getString(R.string.report))
         }
-        builder.setOnItemClickListener(MoreItemClickListener(this)).build().show()
+        builder.setOnItemClickListener(ChatMoreItemListener(this)).build().show()
     }
 
     internal fun addBlackList() {
@@ -1127,7 +1127,7 @@ class ChatActivity : RootActivity() {
         }
     }
 
-    private val mqttStatusReceiver: (isConnected: Boolean) -> Unit = MqttStatusReceiver(this)
+    private val mqttStatusReceiver: (isConnected: Boolean) -> Unit = MqttStatusHandler(this)
 
     private val registerChatMsgReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -1143,6 +1143,10 @@ class ChatActivity : RootActivity() {
     }
 
     inner class WordsAdapter : RecyclerView.Adapter<WordsViewHolder>() {
+        /**
+         * The screen that owns the quick-reply list.
+         */
+        val activity: ChatActivity get() = this@ChatActivity
         private val inflater: LayoutInflater = LayoutInflater.from(this@ChatActivity)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): WordsViewHolder {
             return WordsViewHolder(inflater.inflate(R.layout.item_chat_words, parent, false))
@@ -1155,7 +1159,7 @@ class ChatActivity : RootActivity() {
 
         override fun onBindViewHolder(holder: WordsViewHolder, position: Int) {
             holder.itemWordsText.text = mFastReplyList[position].text
-            holder.itemWordsText.onClick(WordsItemClick(this, position))
+            holder.itemWordsText.onClick(ChatActivityWordsAdapterOnBindAction(this, position))
         }
     }
 }

@@ -25,7 +25,7 @@ internal class ChatActivityGetChatLevelAction(private val self: ChatActivity) : 
             if (resp.chat_icon.isNotEmpty() && resp.chat_level > 0) {
                 // Progress floors the rate at 10 and scales it by 0.9 above 80: rate 5 gives 0.1,
                 // rate 85 gives 0.765.
-                val rate = if (resp.chat_love_rate > 10) resp.chat_love_rate else 10F
+                val rate = if (resp.chat_love_rate > 10) resp.chat_love_rate.toFloat() else 10F
                 var img1 = 1F
                 if (resp.chat_love_rate > 80) {
                     img1 = 0.9F

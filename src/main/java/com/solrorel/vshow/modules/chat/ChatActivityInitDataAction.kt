@@ -49,7 +49,7 @@ internal class ChatActivityInitDataAction(private val self: ChatActivity) : (Use
                             }
                             // Same progress rule as the level update: rate floored at 10, scaled
                             // by 0.9 above 80, e.g. rate 50 gives 0.5.
-                            val rate = if (resp.chat_love_rate > 10) resp.chat_love_rate else 10F
+                            val rate = if (resp.chat_love_rate > 10) resp.chat_love_rate.toFloat() else 10F
                             var img1 = 1F
                             if (resp.chat_love_rate > 80) {
                                 img1 = 0.9F

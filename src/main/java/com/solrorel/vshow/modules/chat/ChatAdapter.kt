@@ -177,7 +177,7 @@ class ChatAdapter(val activity: Activity, private val datas: ArrayList<Message>)
                                                 message.repeat(activity)
                                             }
                                             1 -> {
-                                                ChatMessageManager.instance.delete(message)
+                                                ChatMessageManager.getInstance().delete(message)
                                             }
                                         }
                                     }
@@ -399,7 +399,7 @@ class ChatAdapter(val activity: Activity, private val datas: ArrayList<Message>)
                 break
             }
         }
-        Log.d("MsgSort", message.summary + "------------" + message.message!!.chat_text_id)
+        Log.d("MsgSort", message.getSummary() + "------------" + message.message!!.chat_text_id)
         if (indexMsg > -1) {
             // Example: stored createTime 10 000 and new 14 000 gives a 4000 ms gap, so this counts
             // as a combo. A gap of 5000 or more falls through to remove and reinsert.
@@ -549,7 +549,7 @@ class ChatAdapter(val activity: Activity, private val datas: ArrayList<Message>)
                 // distinct.
                 when (commend) {
                     activity.getString(R.string.delete) -> {
-                        ChatMessageManager.instance.delete(message)
+                        ChatMessageManager.getInstance().delete(message)
                     }
                     activity.getString(R.string.copy) -> {
                         OtherUtil.copyToClipboard(activity, message.message!!.content)

@@ -19,7 +19,7 @@ class GiftConfirmHandler(private val chatActivity: ChatActivity) : (IGift?, Stri
 
         // Sends only when a gift is chosen and content is non-empty.
         if (content.isNotEmpty() && gift != null) {
-            SendGiftHelper.sendGift(chatActivity.giftDialog, gift, content, chatActivity.chatUid, 1, GiftConfirmCallback(this))
+            SendGiftHelper.sendGift(chatActivity.giftDialog, gift, content, chatActivity.chatUid, 1, ChatActivityInitGiftDialogResponseAction(chatActivity))
         }
     }
 

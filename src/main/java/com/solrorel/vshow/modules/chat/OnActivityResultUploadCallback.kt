@@ -13,10 +13,12 @@ import org.json.JSONObject
  */
 class OnActivityResultUploadCallback(
     private val activity: ChatActivity,
-    private val message: ImageMessage,
-    private val jsonObject: JSONObject
+    override val message: ImageMessage,
+    override val jsonObject: JSONObject
 ) :
-    IUploadCallback {
+    IUploadCallback, UploadResultListener {
+    override val chatActivity: ChatActivity get() = activity
+
     /**
      * A non-empty list whose first item has a file name counts as success; anything else is
      * treated like onFailure.
@@ -31,7 +33,7 @@ class OnActivityResultUploadCallback(
             activity.chatMessageManager.addOrUpdate(message)
             return
         }
-        launchWithMainDispatcher(activity, OnUploadSuccess(this, fileItems))
+        launchWithMainDispatcher(activity) { UploadSuccessTask(this@OnActivityResultUploadCallback, fileItems).execute() }
     }
 
     override fun onFailure(code: Int, errorCode: Int, subCode: Int) {

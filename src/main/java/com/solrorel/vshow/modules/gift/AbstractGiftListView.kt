@@ -90,8 +90,8 @@ abstract class AbstractGiftListView @JvmOverloads constructor(context: Context, 
         initView()
     }
 
-    override fun attached(giftDialog: GiftDialog, parent: ViewPager, onSendListener: IGiftListView.OnSendListener) {
-        this.onSendListener = onSendListener
+    override fun attached(giftDialog: GiftDialog?, parent: ViewPager?, onSendListener: IGiftListView.OnSendListener?) {
+        onSendListener?.let { this.onSendListener = it }
         loadData()
     }
 
@@ -176,7 +176,7 @@ abstract class AbstractGiftListView @JvmOverloads constructor(context: Context, 
 
     private var forceStop = false
     private fun onWaveViewTouched(event: MotionEvent) {
-        selectedGift?.let { gift ->
+        selectedGift?.also { gift ->
             val isComboAllowed = gift.combo != 0
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {

@@ -55,6 +55,12 @@ class GiftDialog private constructor(internal val activity: Activity) : AppCompa
             sendGift()
         }
 
+        // A combo starts with one send; its release below reports the gift once more.
+        override fun onStartCombo(gift: IGift) {
+            currentGift = gift
+            sendGift()
+        }
+
         // Pending "SEND_GIFT" requests are cancelled, then the gift is reported once more before
         // currentGift is cleared; clearing it first would make sendGift return without reporting.
         override fun onCancel(gift: IGift) {
@@ -74,7 +80,7 @@ class GiftDialog private constructor(internal val activity: Activity) : AppCompa
         onSendGiftListener(currentGift!!, currentSendNumber)
         // A "gift" type is assumed to be a GiftList.Gift; with combo 0 it cannot be sent
         // repeatedly, so one send closes the dialog.
-        if("gift" == currentGift!!.giftType && (currentGift as GiftList.Gift).combo == 0){
+        if("gift" == currentGift!!.getGiftType() && (currentGift as GiftList.Gift).combo == 0){
             // 普通礼物且不可连发时，发送后关闭弹窗
             dismiss()
         }
@@ -123,7 +129,7 @@ class GiftDialog private constructor(internal val activity: Activity) : AppCompa
             }
 
             override fun getPageTitle(position: Int): CharSequence {
-                return pages[position].title
+                return pages[position].getTitle()
             }
 
             // Returning POSITION_NONE makes notifyDataSetChanged drop and re-add every page, so

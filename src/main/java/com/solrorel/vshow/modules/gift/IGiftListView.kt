@@ -6,6 +6,11 @@ interface IGiftListView {
     interface OnSendListener {
         fun onSend(gift: IGift)
         fun onCancel(gift: IGift)
+
+        /**
+         * A long press on a combo gift started a combo; its release ends it with onCancel.
+         */
+        fun onStartCombo(gift: IGift)
     }
 
     fun getTitle(): String

@@ -20,7 +20,7 @@ class ChatUpImagesCallback(val fragment: IndexNewerFragment, val imagePath: Stri
         // Only the first file is checked: the upload counts as successful only if fileItems[0] has
         // a non-empty file_name.
         if (fileItems.isNotEmpty() && fileItems[0].file_name != null && !fileItems[0].file_name!!.isEmpty()) {
-            fragment.launchWithMainDispatcher(sendUploadedImagesBlock(this, fileItems))
+            fragment.launchWithMainDispatcher { SendGroupPhotoTask(fragment, jsonObject!!, fileItems).run() }
         } else {
             ToastUtils.showToast(R.string.upload_failure)//上传图片失败
             for (user in fragment.chatUpList) {
@@ -29,7 +29,7 @@ class ChatUpImagesCallback(val fragment: IndexNewerFragment, val imagePath: Stri
                 }
                 // imagePath must be non-null here or this throws. Each recipient other than
                 // yourself gets a failed record (state -1) stamped with the current time.
-                ChatMessageManager.getInstance().addOrUpdate(ImageMessage(user.uid, user.avatar, user.nickname, imagePath!!, jsonObject)
+                ChatMessageManager.getInstance().addOrUpdate(ImageMessage(user.uid, user.avatar, user.nickname, imagePath!!, jsonObject!!)
                         .apply
                          {
                             message!!.state = -1//发送失败
@@ -38,7 +38,7 @@ class ChatUpImagesCallback(val fragment: IndexNewerFragment, val imagePath: Stri
             }
             // afterChatUpBlock runs only on failure paths; on success the work goes to
             // sendUploadedImagesBlock.
-            fragment.launchWithMainDispatcher(afterChatUpBlock(this))
+            fragment.launchWithMainDispatcher { ChatUpFailureCleanup(fragment).run() }
         }
     }
 
@@ -50,12 +50,12 @@ class ChatUpImagesCallback(val fragment: IndexNewerFragment, val imagePath: Stri
             if (user.uid == PreferencesManager.uid) {//如果是自己，就不发通知
                 continue
             }
-            ChatMessageManager.getInstance().addOrUpdate(ImageMessage(user.uid, user.avatar, user.nickname, imagePath!!, jsonObject).apply
+            ChatMessageManager.getInstance().addOrUpdate(ImageMessage(user.uid, user.avatar, user.nickname, imagePath!!, jsonObject!!).apply
             {
                 this.message!!.state = -1//发送失败
                 message!!.createTime = System.currentTimeMillis()
             })
         }
-        fragment.launchWithMainDispatcher(afterChatUpBlock(this))
+        fragment.launchWithMainDispatcher { ChatUpFailureCleanup(fragment).run() }
     }
 }

@@ -41,7 +41,7 @@ class FavFragment : BaseFragment() {
     private lateinit var favAdapter: FavAdapter
     private lateinit var exploreItemAttributes: OtherUtil.GridViewItemAttributes
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.activity_recyclerview
     }
 

@@ -134,6 +134,7 @@ class FemaleNewerDialog : RootActivity() {
                     findViewById<VideoEffectView>(R.id.videoEffectView).stop()
                     play("red_heart_540p.mp4")
                 }
+                else -> {}
             }
         }
     }

@@ -139,6 +139,7 @@ class FemalePrizeDialog : RootActivity() {
                     findViewById<VideoEffectView>(R.id.videoEffectView).stop()
                     play("withdraw_prize_540.mp4")
                 }
+                else -> {}
             }
         }
     }

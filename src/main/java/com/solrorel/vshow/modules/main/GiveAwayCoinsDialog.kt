@@ -40,7 +40,7 @@ class GiveAwayCoinsDialog(private val activity: Activity): AppCompatDialog(activ
         // Back press and outside taps cannot close the dialog. It closes only through receive().
         setCancelable(false)
 
-        findViewById<TextView>(R.id.receiveButton).onClick {
+        findViewById<TextView>(R.id.receiveButton)!!.onClick {
             receive()
         }
     }
@@ -77,10 +77,10 @@ class GiveAwayCoinsDialog(private val activity: Activity): AppCompatDialog(activ
 
     private fun bindRes(coins: String, resPath: String) {
 
-        findViewById<TextView>(R.id.titleView).isSelected = true
-        findViewById<TextView>(R.id.coinsView).typeface = FontsUtil.centuryGothicBold
+        findViewById<TextView>(R.id.titleView)!!.isSelected = true
+        findViewById<TextView>(R.id.coinsView)!!.typeface = FontsUtil.centuryGothicBold
 
-        findViewById<TextView>(R.id.coinsView).text = "x" + OtherUtil.format3Num(coins)
+        findViewById<TextView>(R.id.coinsView)!!.text = "x" + OtherUtil.format3Num(coins)
 
         // The asset file names are fixed, so resPath must hold every one of them. The same star
         // image is used by all eight rotating stars.
@@ -107,33 +107,33 @@ class GiveAwayCoinsDialog(private val activity: Activity): AppCompatDialog(activ
 
         // Only the title and the eight rotating stars are scaled to zero, because only they
         // animate their scale back to 1. The rest only fade in.
-        findViewById<ConstraintLayout>(R.id.titleLayout).resetViewAnimator()
-        findViewById<ImageView>(R.id.guangYun).resetViewAnimator(false)
-        findViewById<ImageView>(R.id.coinsLogo).resetViewAnimator(false)
-        findViewById<TextView>(R.id.coinsView).resetViewAnimator(false)
-        findViewById<TextView>(R.id.receiveButton).resetViewAnimator(false)
+        findViewById<ConstraintLayout>(R.id.titleLayout)!!.resetViewAnimator()
+        findViewById<ImageView>(R.id.guangYun)!!.resetViewAnimator(false)
+        findViewById<ImageView>(R.id.coinsLogo)!!.resetViewAnimator(false)
+        findViewById<TextView>(R.id.coinsView)!!.resetViewAnimator(false)
+        findViewById<TextView>(R.id.receiveButton)!!.resetViewAnimator(false)
 
-        findViewById<ImageView>(R.id.bigStarStart).resetViewAnimator()
-        findViewById<ImageView>(R.id.bigStarEnd).resetViewAnimator()
-        findViewById<ImageView>(R.id.middleStarStart).resetViewAnimator()
-        findViewById<ImageView>(R.id.middleStarEnd).resetViewAnimator()
-        findViewById<ImageView>(R.id.minStarStartTop).resetViewAnimator()
-        findViewById<ImageView>(R.id.minStarEndTop).resetViewAnimator()
-        findViewById<ImageView>(R.id.minStarEndBottom).resetViewAnimator()
-        findViewById<ImageView>(R.id.minStarStartBottom).resetViewAnimator()
+        findViewById<ImageView>(R.id.bigStarStart)!!.resetViewAnimator()
+        findViewById<ImageView>(R.id.bigStarEnd)!!.resetViewAnimator()
+        findViewById<ImageView>(R.id.middleStarStart)!!.resetViewAnimator()
+        findViewById<ImageView>(R.id.middleStarEnd)!!.resetViewAnimator()
+        findViewById<ImageView>(R.id.minStarStartTop)!!.resetViewAnimator()
+        findViewById<ImageView>(R.id.minStarEndTop)!!.resetViewAnimator()
+        findViewById<ImageView>(R.id.minStarEndBottom)!!.resetViewAnimator()
+        findViewById<ImageView>(R.id.minStarStartBottom)!!.resetViewAnimator()
 
         // The coin stars are kept at alpha 0 here. Their alpha is later driven only by
         // star2Animator.
-        findViewById<ImageView>(R.id.coinStarStartTop).resetViewAnimator(false)
-        findViewById<ImageView>(R.id.coinStarEndBottom).resetViewAnimator(false)
+        findViewById<ImageView>(R.id.coinStarStartTop)!!.resetViewAnimator(false)
+        findViewById<ImageView>(R.id.coinStarEndBottom)!!.resetViewAnimator(false)
 
         // The title scales in over 400 ms. When it ends, the coin logo and count fade in. When the
         // count's fade ends, the light and stars start, and then the receive button fades in. The
         // twinkle starts only after the button is fully visible.
-        findViewById<ConstraintLayout>(R.id.titleLayout).animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).setListener(object : AnimatorListenerAdapter() {
+        findViewById<ConstraintLayout>(R.id.titleLayout)!!.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator) {
-                findViewById<ImageView>(R.id.coinsLogo).animate().alpha(1.0f).setDuration(400).start()
-                findViewById<TextView>(R.id.coinsView).animate().alpha(1.0f).setDuration(400).setListener(object : AnimatorListenerAdapter() {
+                findViewById<ImageView>(R.id.coinsLogo)!!.animate().alpha(1.0f).setDuration(400).start()
+                findViewById<TextView>(R.id.coinsView)!!.animate().alpha(1.0f).setDuration(400).setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
                         // The rotating animators repeat forever and keep updating views until
                         // dismiss() cancels them. The shared linear interpolator keeps the turning
@@ -145,40 +145,40 @@ class GiveAwayCoinsDialog(private val activity: Activity): AppCompatDialog(activ
                         guangYunAnimator!!.setRepeatCount(-1)
                         guangYunAnimator!!.addUpdateListener {
                             val value: Float = it.getAnimatedValue() as Float
-                            findViewById<ImageView>(R.id.guangYun).setRotation(value)
+                            findViewById<ImageView>(R.id.guangYun)!!.setRotation(value)
                         }
                         guangYunAnimator!!.start()
-                        findViewById<ImageView>(R.id.guangYun).animate().alpha(1.0f).setDuration(400).start()
+                        findViewById<ImageView>(R.id.guangYun)!!.animate().alpha(1.0f).setDuration(400).start()
 
                         starAnimator = ValueAnimator.ofFloat(0.0f, 360.0f)
                         starAnimator!!.setDuration(1600).setInterpolator(interpolator)
                         starAnimator!!.setRepeatCount(-1)
                         starAnimator!!.addUpdateListener {
                             val value: Float = it.getAnimatedValue() as Float
-                            findViewById<ImageView>(R.id.bigStarStart).setRotation(value)
-                            findViewById<ImageView>(R.id.bigStarEnd).setRotation(value)
-                            findViewById<ImageView>(R.id.middleStarStart).setRotation(value)
-                            findViewById<ImageView>(R.id.middleStarEnd).setRotation(value)
-                            findViewById<ImageView>(R.id.minStarStartTop).setRotation(value)
-                            findViewById<ImageView>(R.id.minStarEndTop).setRotation(value)
-                            findViewById<ImageView>(R.id.minStarEndBottom).setRotation(value)
-                            findViewById<ImageView>(R.id.minStarStartBottom).setRotation(value)
+                            findViewById<ImageView>(R.id.bigStarStart)!!.setRotation(value)
+                            findViewById<ImageView>(R.id.bigStarEnd)!!.setRotation(value)
+                            findViewById<ImageView>(R.id.middleStarStart)!!.setRotation(value)
+                            findViewById<ImageView>(R.id.middleStarEnd)!!.setRotation(value)
+                            findViewById<ImageView>(R.id.minStarStartTop)!!.setRotation(value)
+                            findViewById<ImageView>(R.id.minStarEndTop)!!.setRotation(value)
+                            findViewById<ImageView>(R.id.minStarEndBottom)!!.setRotation(value)
+                            findViewById<ImageView>(R.id.minStarStartBottom)!!.setRotation(value)
                         }
                         starAnimator!!.start()
 
-                        findViewById<ImageView>(R.id.bigStarStart).animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
-                        findViewById<ImageView>(R.id.bigStarEnd).animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
-                        findViewById<ImageView>(R.id.middleStarStart).animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
-                        findViewById<ImageView>(R.id.middleStarEnd).animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
-                        findViewById<ImageView>(R.id.minStarStartTop).animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
-                        findViewById<ImageView>(R.id.minStarEndTop).animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
-                        findViewById<ImageView>(R.id.minStarEndBottom).animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
-                        findViewById<ImageView>(R.id.minStarStartBottom).animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
+                        findViewById<ImageView>(R.id.bigStarStart)!!.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
+                        findViewById<ImageView>(R.id.bigStarEnd)!!.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
+                        findViewById<ImageView>(R.id.middleStarStart)!!.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
+                        findViewById<ImageView>(R.id.middleStarEnd)!!.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
+                        findViewById<ImageView>(R.id.minStarStartTop)!!.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
+                        findViewById<ImageView>(R.id.minStarEndTop)!!.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
+                        findViewById<ImageView>(R.id.minStarEndBottom)!!.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
+                        findViewById<ImageView>(R.id.minStarStartBottom)!!.animate().scaleX(1.0f).scaleY(1.0f).alpha(1.0f).setDuration(400).start()
 
                         // The button fade is posted with a 1 ms delay on the title layout instead
                         // of starting directly.
-                        findViewById<ConstraintLayout>(R.id.titleLayout).postDelayed({
-                            findViewById<TextView>(R.id.receiveButton).animate().alpha(1.0f).setDuration(400).setListener(object : AnimatorListenerAdapter() {
+                        findViewById<ConstraintLayout>(R.id.titleLayout)!!.postDelayed({
+                            findViewById<TextView>(R.id.receiveButton)!!.animate().alpha(1.0f).setDuration(400).setListener(object : AnimatorListenerAdapter() {
                                 override fun onAnimationEnd(animation: Animator) {
                                     star2Animator = ValueAnimator.ofFloat(0.0f, 3.0f)
                                     star2Animator!!.setDuration(2400).setRepeatCount(-1)
@@ -190,16 +190,16 @@ class GiveAwayCoinsDialog(private val activity: Activity): AppCompatDialog(activ
                                         // 0.75 gives 0.5 again.
                                         val value: Float = it.getAnimatedValue() as Float
                                         if (value <= 1.0f) {
-                                            findViewById<ImageView>(R.id.coinStarStartTop).alpha = 0.0f
-                                            findViewById<ImageView>(R.id.coinStarEndBottom).alpha = if (value <= 0.5f) (value * 2) else (2 * (1.0f - value))
+                                            findViewById<ImageView>(R.id.coinStarStartTop)!!.alpha = 0.0f
+                                            findViewById<ImageView>(R.id.coinStarEndBottom)!!.alpha = if (value <= 0.5f) (value * 2) else (2 * (1.0f - value))
                                         } else if (value <= 2.0f) {
-                                            findViewById<ImageView>(R.id.coinStarEndBottom).alpha = 0.0f
+                                            findViewById<ImageView>(R.id.coinStarEndBottom)!!.alpha = 0.0f
                                             // This is the same triangle shifted by one. For
                                             // example, 1.25 gives 0.5 and 1.5 gives full opacity.
-                                            findViewById<ImageView>(R.id.coinStarStartTop).alpha = if (value - 1.0f <= 0.5f) (value - 1.0f) * 2.0f else (1.0f - (value - 1.0f)) * 2.0f
+                                            findViewById<ImageView>(R.id.coinStarStartTop)!!.alpha = if (value - 1.0f <= 0.5f) (value - 1.0f) * 2.0f else (1.0f - (value - 1.0f)) * 2.0f
                                         }else {
-                                            findViewById<ImageView>(R.id.coinStarStartTop).alpha = 0.0f
-                                            findViewById<ImageView>(R.id.coinStarEndBottom).alpha = 0.0f
+                                            findViewById<ImageView>(R.id.coinStarStartTop)!!.alpha = 0.0f
+                                            findViewById<ImageView>(R.id.coinStarEndBottom)!!.alpha = 0.0f
                                         }
                                     }
                                     star2Animator!!.start()

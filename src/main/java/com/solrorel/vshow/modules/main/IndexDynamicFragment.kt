@@ -113,7 +113,7 @@ class IndexDynamicFragment : IndexBaseFragment() {
     private var clickPos = -1
     var floatMenu: com.solrorel.vshow.widgets.floatactionmenu.FloatingActionMenu? = null
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_index_dynamic
     }
 
@@ -408,7 +408,7 @@ class IndexDynamicFragment : IndexBaseFragment() {
                 .start(ProvinceCodeList::class.java) {
                     if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                         provinceList.clear()
-                        provinceList.addAll(it.provinceList.sortedBy { province -> province.id })
+                        provinceList.addAll(it.provinceList.sortedBy { province -> province.code })
                         //列表首位插入默认地区选项
                         provinceList.add(0, ProvinceCodeList.Province(0, getString(R.string.date_list_area), "", "", "", "", "", "", "", "", ""))
                         //继续拉取城市列表

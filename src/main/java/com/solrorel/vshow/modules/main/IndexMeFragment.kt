@@ -173,7 +173,7 @@ class IndexMeFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_index_me
     }
 
@@ -417,7 +417,7 @@ class IndexMeFragment : BaseFragment() {
                     //图片加载
                     parent.findViewById<RoundImageView>(R.id.itemAlbumImg).apply {
                         scaleType = ImageView.ScaleType.CENTER_CROP
-                        cornerRadius = ScreenUtil.dp2px(4)
+                        setCornerRadius(ScreenUtil.dp2px(4))
                     }
                     ImageLoader.displayImage(
                         activity!!,

@@ -19,7 +19,7 @@ import com.solrorel.vshow.widgets.SlideSwitchCardLayout
 class IndexMeetFragment : BaseFragment() {
   private val meetCards = ArrayList<MeetCardView>()
 
-  override fun getLayoutId() = R.layout.fragment_index_meet
+  override val layoutId get() = R.layout.fragment_index_meet
 
   override fun initView() {
     // 状态栏高度

@@ -32,10 +32,10 @@ import kotlinx.android.synthetic.main.fragment_near.view.*
 
 class IndexNearFragment:BaseFragment(){
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return VShowApplication.instance.getString(R.string.near_title)
     }
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_near
     }
     private val userList:ArrayList<NearUserList.UserInfo> = arrayListOf()
@@ -262,7 +262,7 @@ class IndexNearFragment:BaseFragment(){
             }
             onClick(holder.itemNearFav){
                 if(data.isFirstChat!= 1) {
-                    ChatUpManager.instance.chatUp(
+                    ChatUpManager.getInstance().chatUp(
                         context!! as RootActivity,
                         data.uid,
                         data.avatar,
@@ -272,7 +272,7 @@ class IndexNearFragment:BaseFragment(){
                         // user as chatted, and a later rebind then shows the chat icon.
                         if (true == it) {
                             holder.itemNearFav.setImageResource(R.drawable.ic_siliao_shouye)
-                            data.setFirstChat(1)
+                            data.isFirstChat = 1
                         }
                     }
                 }else{

@@ -30,6 +30,7 @@ import com.solrorel.vshow.modules.chat.model.SendMessageModel
 import com.solrorel.vshow.modules.chat.model.TextMessage
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.modules.user.CommentUserViewHolder
+import com.solrorel.vshow.modules.user.HomePageActivity
 import com.solrorel.vshow.net.http.Apis
 import com.solrorel.vshow.net.http.ErrorCode
 import com.solrorel.vshow.uploadfile.IUploadCallback
@@ -47,17 +48,17 @@ import org.json.JSONObject
 
 class IndexNewerFragment : BaseFragment() {
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_newer
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return VShowApplication.instance.getString(R.string.square_newer)
     }
 
     private val userList = ArrayList<UserInfo>()
-    private lateinit var nearAdapter: NearAdapter
-    private var newerChatUpLayout: LinearLayout? = null
+    internal lateinit var nearAdapter: NearAdapter
+    internal var newerChatUpLayout: LinearLayout? = null
     private var newerChatUpButton: TextView? = null
     internal var chatUpList = ArrayList<UserInfo>()
     internal val maxSelectCount = 20
@@ -254,27 +255,7 @@ class IndexNewerFragment : BaseFragment() {
                     e.printStackTrace()
                 }
             }
-            UploadTaskManager.getInstance().addTask(UploadTask2(mImageList), object : IUploadCallback {
-                override fun onSuccess(url: String?) {
-                    // The returned url is not used. The message content is the json built above
-                    // from the picked file.
-                    sendGroupPhoto(json)
-                }
-
-                override fun onFailed(msg: String?) {
-                    ToastUtils.showToast(msg)
-                    checkSquareLayout()
-                    PopLoading.dismiss(context!!)
-                }
-
-                override fun onFailed(errorCode: Int) {
-                    checkSquareLayout()
-                    PopLoading.dismiss(context!!)
-                }
-
-                override fun progressChange(p: Int) {
-                }
-            })
+            UploadTaskManager.getInstance().addTask(UploadTask2(mImageList), ChatUpImagesCallback(this, filePath, json))
         }
     }
 
@@ -461,6 +442,8 @@ class IndexNewerFragment : BaseFragment() {
 
     inner class NearAdapter : RecyclerView.Adapter<CommentUserViewHolder>() {
 
+        internal val fragment get() = this@IndexNewerFragment
+
         private val inflater = LayoutInflater.from(activity)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): CommentUserViewHolder {
@@ -545,12 +528,12 @@ class IndexNewerFragment : BaseFragment() {
             // 点击监听
             holder.itemView.onClick {
                 if (context != null) {
-                    UserInfoActivity.launch(context!!, info)
+                    HomePageActivity.to(context!!, info.uid)
                 }
             }
             holder.itemNearAvatar.onClick {
                 if (context != null) {
-                    UserInfoActivity.launch(context!!, info)
+                    HomePageActivity.to(context!!, info.uid)
                 }
             }
             holder.itemNearFav.onClick {
@@ -564,17 +547,17 @@ class IndexNewerFragment : BaseFragment() {
 
             holder.itemNearPhotoOne.onClick {
                 if (context != null) {
-                    UserInfoActivity.launch(context!!, info)
+                    HomePageActivity.to(context!!, info.uid)
                 }
             }
             holder.itemNearPhotoTwo.onClick {
                 if (context != null) {
-                    UserInfoActivity.launch(context!!, info)
+                    HomePageActivity.to(context!!, info.uid)
                 }
             }
             holder.itemNearPhotoThird.onClick {
                 if (context != null) {
-                    UserInfoActivity.launch(context!!, info)
+                    HomePageActivity.to(context!!, info.uid)
                 }
             }
 

@@ -49,7 +49,7 @@ class IndexVideoFragment : IndexBaseFragment() {
      */
     private val fragments = ArrayList<BaseFragment>()
 
-    override fun getLayoutId(): Int = R.layout.fragment_index_video
+    override val layoutId: Int get() = R.layout.fragment_index_video
 
     override fun initView() {
         //顶部状态栏高度
@@ -118,7 +118,7 @@ class IndexVideoFragment : IndexBaseFragment() {
 
             override fun getCount(): Int = fragments.size
 
-            override fun getPageTitle(position: Int): CharSequence = fragments[position].getTitle()
+            override fun getPageTitle(position: Int): CharSequence = fragments[position].title
 
             // POSITION_NONE makes the pager re-query every page on notifyDataSetChanged instead of
             // keeping old positions.

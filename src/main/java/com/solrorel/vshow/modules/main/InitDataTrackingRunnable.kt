@@ -11,7 +11,7 @@ object InitDataTrackingRunnable : Runnable {
         ChannelLibrary.trackingUserLogin(PreferencesManager.uid, PreferencesManager.userNickname)
         // Extra events are only logged for users flagged new; channel "default" logs one event,
         // every other channel the other.
-        if (UserHelper.tempNewUser) {
+        if (UserHelper.getTempNewUser()) {
             ChannelLibrary.trackingEvent("登录成功(总)")
             if ("default" == VShowApplication.getInstance().channel) {
                 ChannelLibrary.trackingEvent("登录成功(运营)")

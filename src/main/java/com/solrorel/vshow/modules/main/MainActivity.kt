@@ -83,7 +83,7 @@ class MainActivity : RootActivity() {
 
     var requestNotification = false
 
-    private var checkTime: Long = 0
+    internal var checkTime: Long = 0
     private val refreshTime = 2000
 
     var newMoney = 0
@@ -229,17 +229,7 @@ class MainActivity : RootActivity() {
             if (!selected.isNullOrEmpty()) {
                 PopLoading.show(this)
                 UploadTaskManager.getInstance()
-                    .addTask(UploadTask2(selected), object : IUploadCallback {
-                        override fun onSuccess(result: String) {
-                            signUp(result)
-                        }
-
-                        // On upload failure only the loading popup is dismissed. signUpDateId and
-                        // signUpCallback stay set until the next signUp call overwrites them.
-                        override fun onFailed() {
-                            PopLoading.dismiss(this@MainActivity)
-                        }
-                    });
+                    .addTask(UploadTask2(selected), OnActivityResultCallback(this))
             }
         }
     }

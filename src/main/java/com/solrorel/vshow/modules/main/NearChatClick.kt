@@ -22,7 +22,7 @@ class NearChatClick(
             ChatActivity.to(adapter.fragment.context!!, user.uid, user.avatar, user.nickname)
         } else {
             // The context must be a RootActivity or the cast throws.
-            ChatUpManager.instance.chatUp(adapter.fragment.context!! as RootActivity, user.uid, user.avatar, user.nickname) {
+            ChatUpManager.getInstance().chatUp(adapter.fragment.context!! as RootActivity, user.uid, user.avatar, user.nickname) {
                 // Only on success is the icon swapped and isFirstChat set, so the next tap opens
                 // the chat.
                 if (it) {

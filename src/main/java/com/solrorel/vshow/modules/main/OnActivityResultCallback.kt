@@ -23,13 +23,13 @@ internal class OnActivityResultCallback(private val activity: MainActivity) : IU
 
             // Each id gets a trailing ';' and the default ", " separator sits between them, so ids
             // 12 and 34 give "12;, 34;", and after stripping spaces "12;,34;".
-            var faceFileList = fileItems.joinToString(transform = { "${it.cloudFileId};" })
+            var faceFileList = fileItems.joinToString(transform = { "${it.file_name};" })
             faceFileList = faceFileList.replace(" ", "")
             activity.signUp(faceFileList)
         }
     }
 
     override fun onFailure(code: Int, errorCode: Int, subCode: Int) {
-        activity.launchWithMainDispatcher(OnUploadFailureAction(this))
+        activity.launchWithMainDispatcher { ReleaseFailureAction(activity).run() }
     }
 }

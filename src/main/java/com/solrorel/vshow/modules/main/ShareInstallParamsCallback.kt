@@ -6,6 +6,6 @@ import com.solrorel.vshow.net.http.BaseResponseEntity
 object ShareInstallParamsCallback : (BaseResponseEntity) -> Unit {
     override fun invoke(it: BaseResponseEntity) {
         // Clears the stored param on every response, success or error.
-        ShareInstallHelper.setParam("")
+        ShareInstallHelper.param = ""
     }
 }

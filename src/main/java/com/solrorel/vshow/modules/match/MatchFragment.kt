@@ -195,7 +195,7 @@ class MatchFragment : BaseFragment() {
         getDatingSuccess()
     }
 
-    override fun getLayoutId() = R.layout.fargment_match
+    override val layoutId get() = R.layout.fargment_match
 
     override fun onDestroy() {
         super.onDestroy()
@@ -258,6 +258,7 @@ class MatchFragment : BaseFragment() {
                                     .start()
                             }
                         }
+                        else -> {}
                     }
                 }
     }
@@ -277,6 +278,7 @@ class MatchFragment : BaseFragment() {
                                 updateSoulNumText()
                             }
                         }
+                        else -> {}
                     }
                 }
     }
@@ -292,6 +294,7 @@ class MatchFragment : BaseFragment() {
                             }
                             handleList()
                         }
+                        else -> {}
                     }
                 }
     }

@@ -24,7 +24,7 @@ interface IMsgProvider {
 
         fun onDisconnected()
 
-        fun onError(tr: Throwable)
+        fun onError(tr: Throwable?)
 
         fun onMsgAvailable(topic: String, msg: String)
     }

@@ -31,7 +31,7 @@ class MQTTMsgProvider(context: Context) : IMsgProvider {
                 listener?.onDisconnected()
             }
 
-            override fun onError(throwable: Throwable) {
+            override fun onError(throwable: Throwable?) {
                 listener?.onError(throwable)
             }
         })

@@ -80,7 +80,7 @@ object NotificationHelper {
                     )
                 )
                 .setContentTitle(context.getString(R.string.app_name))
-                .setContentText(message.summary)
+                .setContentText(message.getSummary())
                 .setAutoCancel(true)
                 .apply {
                     bitmap?.let {

@@ -39,7 +39,7 @@ class PhotoViewerPagerItemFragment : BaseFragment() {
     private var initTime: Long = 0
     private var lazyLoadTime: Long = 0
     
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_photo_viewer
     }
     

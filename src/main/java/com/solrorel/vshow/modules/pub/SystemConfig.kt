@@ -144,7 +144,7 @@ object SystemConfig {
      */
     internal fun showDialog(application: Application) {
         handler.postDelayed({
-            if (ActivityList.isEmpty() || ActivityList.findTopActivity() !is LoginActivity) {
+            if (ActivityList.isEmpty || ActivityList.findTopActivity() !is LoginActivity) {
                 showDialog(application)
             } else {
                 SelectDialog.Builder(ActivityList.findTopActivity()!!)

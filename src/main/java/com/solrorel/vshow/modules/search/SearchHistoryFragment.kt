@@ -12,7 +12,7 @@ import com.solrorel.vshow.util.ScreenUtil
 import kotlinx.android.synthetic.main.search_history_fragment.*
 
 class SearchHistoryFragment : BaseFragment(), SearchHistoryAdapter.OnItemDeleteListener {
-    override fun getLayoutId(): Int = R.layout.search_history_fragment
+    override val layoutId: Int get() = R.layout.search_history_fragment
 
     private var searchHistoryAdapter: SearchHistoryAdapter? = null
 

@@ -46,13 +46,13 @@ class SearchResultFragment : BaseFragment() {
     override fun initView() {
         addressDrawable = activity!!.resources.getDrawable(R.drawable.icon_dingwei_s)
         addressDrawable.setBounds(0, 0, addressDrawable.intrinsicWidth, addressDrawable.intrinsicHeight)
-        view.searchResultList.layoutManager = LinearLayoutManager(
+        view!!.searchResultList.layoutManager = LinearLayoutManager(
                 context, LinearLayoutManager.VERTICAL, false)
-        view.searchResultList.isFocusableInTouchMode = false
-        view.searchResultList.isFocusable = false
-        (view.searchResultList.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
-        view.searchResultList.setEnablePullToRefresh(false)
-        view.searchResultList.setOnLoadStatusChangedListener {
+        view!!.searchResultList.isFocusableInTouchMode = false
+        view!!.searchResultList.isFocusable = false
+        (view!!.searchResultList.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+        view!!.searchResultList.setEnablePullToRefresh(false)
+        view!!.searchResultList.setOnLoadStatusChangedListener {
             if (it == LoadStatus.STATUS_LOADING_MORE) {
                 // Advance first; getDataFromServer reads page for the request and for the
                 // first-page checks.
@@ -61,8 +61,8 @@ class SearchResultFragment : BaseFragment() {
             }
         }
         resultAdapter = ResultAdapter()
-        view.searchResultList.adapter = resultAdapter
-        view.searchResultList.postDelayed({
+        view!!.searchResultList.adapter = resultAdapter
+        view!!.searchResultList.postDelayed({
             getRecommend(true)
         }, 400)
     }
@@ -74,13 +74,13 @@ class SearchResultFragment : BaseFragment() {
             ToastUtils.showToast(R.string.input_id_nickname)
         } else {
             // Turned back on here because getRecommend turns load-more off.
-            view.searchResultList.setEnableLoadMore(true)
+            view!!.searchResultList.setEnableLoadMore(true)
             page = 1
             getDataFromServer()
         }
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_search_result
     }
 
@@ -136,9 +136,9 @@ class SearchResultFragment : BaseFragment() {
                     // A new first page scrolls back to the top, so a new search does not open
                     // mid-list.
                     if (page == 1) {
-                        view.searchResultList.scrollToPosition(0)
+                        view!!.searchResultList.scrollToPosition(0)
                     }
-                    view.searchResultList.setLoadStatus(loadStatus)
+                    view!!.searchResultList.setLoadStatus(loadStatus)
                     PopLoading.dismiss(context!!)
                 }
 
@@ -148,7 +148,7 @@ class SearchResultFragment : BaseFragment() {
         // Clearing datas makes the adapter switch to recommends. recommends is cleared only on
         // success, so a failed request keeps the previous recommendations.
         datas.clear()
-        view.searchResultList.setEnableLoadMore(false)
+        view!!.searchResultList.setEnableLoadMore(false)
         post("dynamic/recommend")
                 .addParam("limit", "10")
                 .addParam("need_photo", 0)
@@ -165,7 +165,7 @@ class SearchResultFragment : BaseFragment() {
                     } else {
                         loadStatus = LoadStatus.STATUS_LOAD_FAILED
                     }
-                    view.searchResultList.setLoadStatus(loadStatus)
+                    view!!.searchResultList.setLoadStatus(loadStatus)
                     // Only the first load from initView opens the keyboard, and only when the host
                     // is a SearchActivity.
                     if (init) {
@@ -264,7 +264,7 @@ class SearchResultFragment : BaseFragment() {
                         // After a successful chat-up, the icon and the model are both flipped. A
                         // rebind then keeps the private-chat icon, and the next tap opens
                         // ChatActivity directly.
-                        ChatUpManager.instance.chatUp(context!! as RootActivity, data.uid, data.avatar, data.nickname) {
+                        ChatUpManager.getInstance().chatUp(context!! as RootActivity, data.uid, data.avatar, data.nickname) {
                             if (it) {
                                 holder.itemNearFav.setImageResource(R.drawable.ic_siliao_shouye)
                                 data.isFirstChat = 1

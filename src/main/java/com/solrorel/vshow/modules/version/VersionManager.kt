@@ -28,10 +28,10 @@ object VersionManager {
         versionCode = packageInfo.versionCode
         versionName = packageInfo.versionName
         // Every message from MsgCenter triggers a fresh update check.
-        MsgCenter.registerMsgReceiver { _, _, _ ->
+        MsgCenter.registerMsgReceiver({ _, _, _ ->
             VersionManager.checkUpdate()
             true
-        }
+        })
     }
 
     fun checkUpdate(showHint: Boolean = false) {

@@ -52,9 +52,9 @@ class TXBeautySettingsDialog(
         //设置美颜设置
         findViewById<BeautyPanel>(R.id.beautyPanel)!!.setBeautyInfo(beautyInfo)
         //设置默认index
-        findViewById<BeautyPanel>(R.id.beautyPanel)!!.setCurrentDefaultIndex(0, config.getBeautyStyle())
-        findViewById<BeautyPanel>(R.id.beautyPanel)!!.setCurrentDefaultIndex(1, config.getLvJingPosition())
-        findViewById<BeautyPanel>(R.id.beautyPanel)!!.setCurrentDefaultIndex(2, config.getDongXiaoPosition())
+        findViewById<BeautyPanel>(R.id.beautyPanel)!!.setCurrentDefaultIndex(0, config.beautyStyle)
+        findViewById<BeautyPanel>(R.id.beautyPanel)!!.setCurrentDefaultIndex(1, config.lvJingPosition)
+        findViewById<BeautyPanel>(R.id.beautyPanel)!!.setCurrentDefaultIndex(2, config.dongXiaoPosition)
         //点击监听
         findViewById<BeautyPanel>(R.id.beautyPanel)!!.setOnBeautyListener(object : BeautyPanel.OnBeautyListener {
             override fun onTabChange(tabInfo: TabInfo, position: Int) {}

@@ -95,7 +95,6 @@ class UserRecommendFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_user_recommend
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_user_recommend
 }

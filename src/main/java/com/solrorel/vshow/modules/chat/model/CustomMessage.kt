@@ -17,7 +17,7 @@ class CustomMessage(chatMessage: ChatMessageBean) : Message() {
     private val noticeText: NoticeText
 
     init {
-        setMessage(chatMessage)
+        message = chatMessage
         // setMessage must run first because message is read here. The notice is parsed once, from
         // the json field.
         noticeText = NoticeText(message!!.json)
@@ -28,7 +28,7 @@ class CustomMessage(chatMessage: ChatMessageBean) : Message() {
         val message = viewHolder as ChatViewHolder
         message.chatLeftTextLayout!!.visibility = View.VISIBLE
         message.chatLeftText!!.visibility = View.VISIBLE
-        message.chatLeftText!!.text = getMessage()!!.content
+        message.chatLeftText!!.text = this.message!!.content
 
         // Rows are recycled, so drawables left by another message type are cleared.
         message.chatLeftText!!.setCompoundDrawables(null, null, null, null)

@@ -131,7 +131,7 @@ class EmotionMessage : Message {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     // Removed before msgID and the other ids are overwritten, so the stored copy
                     // under the old local id does not linger.
-                    ChatMessageManager.instance.delete(this)
+                    ChatMessageManager.getInstance().delete(this)
                     message!!.state = 1
                     message!!.createTime = it.serverMsg.created_at_ms.toLong()
                     message!!.msgID = it.serverMsg.msg_id
@@ -145,7 +145,7 @@ class EmotionMessage : Message {
                     message!!.createTime = System.currentTimeMillis()
                 }
                 // Stored on both success and failure.
-                ChatMessageManager.instance.addOrUpdate(this)
+                ChatMessageManager.getInstance().addOrUpdate(this)
             }
     }
 

@@ -222,7 +222,7 @@ class ImageMessage : Message {
     override fun repeat(activity: Activity) {
         // State 0 marks the message as sending again, and the UI is told before the upload starts.
         message!!.state = 0
-        ChatMessageEvent.instance.onUpdateMessage(this)
+        ChatMessageEvent.getInstance().onUpdateMessage(this)
         // A local file has to be uploaded again before the message can be resent
         if (File(message!!.imageUrl).exists()) {
             var media = LocalMedia().apply {
@@ -271,13 +271,13 @@ class ImageMessage : Message {
                         // now.
                         message!!.state = -1
                         message!!.createTime = System.currentTimeMillis()
-                        ChatMessageManager.instance.addOrUpdate(this@ImageMessage)
+                        ChatMessageManager.getInstance().addOrUpdate(this@ImageMessage)
                     }
 
                     override fun onFailure(code: Int, errorCode: Int, subCode: Int) {
                         message!!.state = -1
                         message!!.createTime = System.currentTimeMillis()
-                        ChatMessageManager.instance.addOrUpdate(this@ImageMessage)
+                        ChatMessageManager.getInstance().addOrUpdate(this@ImageMessage)
                     }
                 })
         } else {
@@ -299,14 +299,14 @@ class ImageMessage : Message {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     // The stored entry is deleted before its ids are replaced with the server's
                     // values. addOrUpdate then stores it again.
-                    ChatMessageManager.instance.delete(this)
+                    ChatMessageManager.getInstance().delete(this)
                     message!!.state = 1
                     // This throws if created_at_ms is not numeric.
                     message!!.createTime = java.lang.Long.parseLong(it.serverMsg.created_at_ms)
                     message!!.msgID = it.serverMsg.msg_id
                     message!!.chat_text_id = it.serverMsg.chat_text_id
 
-                    val response = JSONObject(it.getValue())
+                    val response = JSONObject(it.value)
                     val messageJson = response.getJSONObject("msg")
                     val dataJson = messageJson.getJSONObject("data")
 
@@ -317,7 +317,7 @@ class ImageMessage : Message {
                     message!!.createTime = System.currentTimeMillis()
                 }
 
-                ChatMessageManager.instance.addOrUpdate(this)
+                ChatMessageManager.getInstance().addOrUpdate(this)
             }
     }
 }

@@ -105,7 +105,7 @@ class TextMessage : Message {
                     // The stored entry is deleted while it still holds the local msgID, then the
                     // server's id, time and chat_text_id replace it before addOrUpdate stores it
                     // again.
-                    ChatMessageManager.instance.delete(this)
+                    ChatMessageManager.getInstance().delete(this)
                     message!!.state = 1
                     message!!.createTime = it.serverMsg.created_at_ms.toLong()
                     message!!.msgID = it.serverMsg.msg_id
@@ -119,9 +119,9 @@ class TextMessage : Message {
                     message!!.state = -1
                     message!!.createTime = System.currentTimeMillis()
                 }
-                ChatMessageManager.instance.addOrUpdate(this)
+                ChatMessageManager.getInstance().addOrUpdate(this)
             }
-        ChatMessageEvent.instance.onUpdateMessage(this)
+        ChatMessageEvent.getInstance().onUpdateMessage(this)
     }
 
     override fun getSummary(): String {

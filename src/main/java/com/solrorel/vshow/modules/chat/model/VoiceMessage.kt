@@ -63,8 +63,8 @@ class VoiceMessage : Message {
 
     }
 
-    override val summary: String
-        get() = VShowApplication.instance.getString(R.string.message_voice)
+    override fun getSummary(): String =
+        VShowApplication.instance.getString(R.string.message_voice)
 
     override fun showMessage(viewHolder: RecyclerView.ViewHolder, activity: Activity) {
         var holder = viewHolder as ChatViewHolder
@@ -127,7 +127,7 @@ class VoiceMessage : Message {
         // State 0 is shown while sending; a failed upload or request sets it to -1 and success
         // sets it to 1.
         message!!.state = 0
-        ChatMessageEvent.instance.onUpdateMessage(this)
+        ChatMessageEvent.getInstance().onUpdateMessage(this)
         //判断文件是不是以temp/chat/audio/开头
         if (message!!.url.startsWith("temp/chat/audio/")) {
             //已经是服务器路径，直接发送

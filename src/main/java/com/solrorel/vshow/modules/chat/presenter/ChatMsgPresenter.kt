@@ -58,7 +58,7 @@ class ChatMsgPresenter(chatActivity: ChatActivity) : Observer{
      */
     fun getOfflineMessage(chatUid: Int) {
         if (PreferencesManager.getChatMessageError(chatUid).isEmpty()) {
-            val message = ChatMessageManager.instance.getChatLocationLastMessage(chatUid)
+            val message = ChatMessageManager.getInstance().getChatLocationLastMessage(chatUid)
             if (message == null)
                 getNewMessage(chatUid, "1")
             else {
@@ -88,7 +88,7 @@ class ChatMsgPresenter(chatActivity: ChatActivity) : Observer{
                         if (messageBean.data.data_type == "gift") {
                             messageBean.data.isPlay = true
                         }
-                        ChatMessageManager.instance.addOrUpdate(MessageFactory.getMessage(messageBean, null), true, true)
+                        ChatMessageManager.getInstance().addOrUpdate(MessageFactory.getMessage(messageBean, null), true, true)
                     }
                 }
                 // Posted even when the request failed.
@@ -114,7 +114,7 @@ class ChatMsgPresenter(chatActivity: ChatActivity) : Observer{
                             if (messageBean.data.data_type == "gift"
                                 && messageBean.data.combo == 0
                                 && chatTextId != "1") {
-                                val message = ChatMessageManager.instance.getMessageById(messageBean.msg_id)
+                                val message = ChatMessageManager.getInstance().getMessageById(messageBean.msg_id)
                                 if (message != null) {
                                     if (!JSONUtil.fromJSON(message.message!!.json, MsgData::class.java).isPlay) {
                                         chatGiftEffectView!!.addGiftLog(JSONUtil.fromJSON(JSONUtil.toJSON(messageBean), GiftLog::class.java))
@@ -127,7 +127,7 @@ class ChatMsgPresenter(chatActivity: ChatActivity) : Observer{
                                 messageBean.data.isPlay = true
                             }
                         }
-                        ChatMessageManager.instance.addOrUpdate(MessageFactory.getMessage(messageBean, null), true, chatTextId == "1")
+                        ChatMessageManager.getInstance().addOrUpdate(MessageFactory.getMessage(messageBean, null), true, chatTextId == "1")
                     }
                     if (s.msg_list.list.isNotEmpty()) {
                         // The last fetched id becomes the next resume point. An empty list leaves
@@ -146,7 +146,7 @@ class ChatMsgPresenter(chatActivity: ChatActivity) : Observer{
     fun getMoreOldMessage(chatUid: Int) {
         // Older messages are paged backwards from the first local message. Nothing is fetched when
         // there is none.
-        val firstMessage = ChatMessageManager.instance.getFirstOrLastMessage(chatUid, true)
+        val firstMessage = ChatMessageManager.getInstance().getFirstOrLastMessage(chatUid, true)
         if (firstMessage != null){
             if (firstMessage.message == null) return
             post(activity, "user/info")
@@ -165,7 +165,7 @@ class ChatMsgPresenter(chatActivity: ChatActivity) : Observer{
                             if (messageBean.data.data_type == "gift") {
                                 messageBean.data.isPlay = true
                             }
-                            ChatMessageManager.instance.addOrUpdate(MessageFactory.getMessage(messageBean, null), true, true)
+                            ChatMessageManager.getInstance().addOrUpdate(MessageFactory.getMessage(messageBean, null), true, true)
                         }
                         // Fewer than 10 results is treated as the last page. On a failed request
                         // neither event is posted.

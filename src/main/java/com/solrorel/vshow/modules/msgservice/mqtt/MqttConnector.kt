@@ -277,7 +277,7 @@ class MqttConnector(context: Context) {
                         // login is checked again.
                         if (isLogin()) {
                             debugMainHandler?.post {
-                                ToastUtils.instance.showToast("Mqtt连接成功！")
+                                ToastUtils.getInstance().showToast("Mqtt连接成功！")
                             }
                             // 重连的时候，把最后收到消息的时间清零
                             lastMsgTime = 0
@@ -406,7 +406,7 @@ class MqttConnector(context: Context) {
         }
     }
 
-    private fun isConnectable() = mqttNetworkListener.hasNetwork() && isLogin()
+    private fun isConnectable(): Boolean = mqttNetworkListener.hasNetwork() && isLogin()
 
     internal fun isLogin() = isLogin
 

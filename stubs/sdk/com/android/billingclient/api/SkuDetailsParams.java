@@ -1,0 +1,48 @@
+/*
+ * Stand-in for Google Play Billing's product query parameters (see BillingClient).
+ */
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class SkuDetailsParams {
+    private final String skuType;
+    private final List<String> skusList;
+
+    private SkuDetailsParams(String skuType, List<String> skusList) {
+        this.skuType = skuType;
+        this.skusList = skusList;
+    }
+
+    String getSkuType() {
+        return skuType;
+    }
+
+    List<String> getSkusList() {
+        return skusList;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private String skuType;
+        private List<String> skusList = new ArrayList<>();
+
+        public Builder setType(String type) {
+            this.skuType = type;
+            return this;
+        }
+
+        public Builder setSkusList(List<String> skusList) {
+            this.skusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(skuType, skusList);
+        }
+    }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the LINE SDK (see auth.LineLoginApi): the credential of a signed-in user.
+ */
+package com.linecorp.linesdk;
+
+public final class LineCredential {
+    private final LineAccessToken accessToken;
+
+    public LineCredential(LineAccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public LineAccessToken getAccessToken() {
+        return accessToken;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the WeChat OpenSDK (see WXAPIFactory): receives what IWXAPI.handleIntent finds in an
+ * intent from WeChat.
+ */
+package com.tencent.mm.opensdk.openapi;
+
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+
+public interface IWXAPIEventHandler {
+    void onReq(BaseReq req);
+
+    void onResp(BaseResp resp);
+}

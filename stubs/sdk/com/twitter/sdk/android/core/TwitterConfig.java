@@ -1,0 +1,37 @@
+/*
+ * Stand-in for Twitter Kit (see Twitter): its configuration.
+ */
+package com.twitter.sdk.android.core;
+
+import android.content.Context;
+
+public class TwitterConfig {
+    final TwitterAuthConfig authConfig;
+
+    private TwitterConfig(TwitterAuthConfig authConfig) {
+        this.authConfig = authConfig;
+    }
+
+    public static class Builder {
+        private TwitterAuthConfig authConfig;
+
+        public Builder(Context context) {
+            if (context == null) {
+                throw new IllegalArgumentException("Context must not be null.");
+            }
+        }
+
+        public Builder twitterAuthConfig(TwitterAuthConfig authConfig) {
+            this.authConfig = authConfig;
+            return this;
+        }
+
+        public Builder debug(boolean debug) {
+            return this;
+        }
+
+        public TwitterConfig build() {
+            return new TwitterConfig(authConfig);
+        }
+    }
+}

@@ -1,9 +1,11 @@
 /*
- * Stand-in for the app's API server (not the real one, which can't be had here): a small HTTP
- * server on this machine with in-memory state. The app reaches it through its own test
- * environment host and the JVM's http proxy properties, so requests arrive in absolute form and
- * are routed on the path alone. Every answer is HTTP 200 with the envelope
- * {"status", "err_code", "err_msg", …payload}; status "error" marks a business error.
+ * Stand-in for the app's servers reached over HTTP (not the real ones, which can't be had here): a
+ * small HTTP server on this machine with in-memory state. The app reaches it through its own test
+ * environment host and the JVM's http proxy properties, so requests arrive in absolute form and are
+ * routed by their Host: the asset host and the media CDN go to the AssetHost, everything else (the
+ * API hosts, the translation host) to the API endpoints, routed on the path. An API answer is HTTP
+ * 200 with the envelope {"status", "err_code", "err_msg", …payload}; status "error" marks a
+ * business error. user/agreement is a web page the app opens, answered as HTML.
  */
 package standin
 
@@ -14,11 +16,12 @@ import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.concurrent.Executors
 
-class ApiServer(private val state: State = State()) {
+class ApiServer(private val state: State = State(), broker: Broker? = null, objects: ObjectStore? = null) {
 
     private val gson = GsonBuilder().serializeNulls().create()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val endpoints = Endpoints(state)
+    private val endpoints = Endpoints(state, broker)
+    private val assets = AssetHost(objects)
 
     val port: Int get() = server.address.port
 
@@ -35,6 +38,11 @@ class ApiServer(private val state: State = State()) {
     }
 
     private fun answer(exchange: HttpExchange) {
+        val host = (exchange.requestURI.host ?: exchange.requestHeaders.getFirst("Host")?.substringBefore(':') ?: "").lowercase()
+        if (host in AssetHost.HOSTS) {
+            assets.answer(exchange)
+            return
+        }
         val path = exchange.requestURI.path.trim('/')
         val params = HashMap<String, String>()
         parseForm(exchange.requestURI.rawQuery, params)
@@ -42,15 +50,25 @@ class ApiServer(private val state: State = State()) {
         if (exchange.requestHeaders.getFirst("Content-Type")?.startsWith("application/x-www-form-urlencoded") != false) {
             parseForm(body, params)
         }
+        if (path == "user/agreement") {
+            send(exchange, "text/html; charset=utf-8", Pages.agreement(params["type"] ?: ""))
+            return
+        }
         val headers = exchange.requestHeaders.entries.associate { it.key.lowercase() to it.value.first() }
         val payload = try {
-            endpoints.handle(Call(path, params, headers, state.userOf(params)))
+            synchronized(state) {
+                val user = state.userOf(params)?.also { it.lastSeen = System.currentTimeMillis() }
+                endpoints.handle(Call(path, params, headers, user))
+            }
         } catch (e: ApiError) {
             linkedMapOf("status" to "error", "err_code" to e.code, "err_msg" to e.message)
         }
-        val json = gson.toJson(payload.let { if ("status" in it) it else envelope(it) })
-        val bytes = json.toByteArray(Charsets.UTF_8)
-        exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+        send(exchange, "application/json; charset=utf-8", gson.toJson(payload.let { if ("status" in it) it else envelope(it) }))
+    }
+
+    private fun send(exchange: HttpExchange, type: String, text: String) {
+        val bytes = text.toByteArray(Charsets.UTF_8)
+        exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
     }
@@ -74,6 +92,12 @@ class Call(val path: String, val params: Map<String, String>, val headers: Map<S
     fun param(key: String) = params[key] ?: ""
 
     fun intParam(key: String, default: Int = 0) = params[key]?.toIntOrNull() ?: default
+
+    /** A required field: its value, or the business error for a missing one. */
+    fun need(key: String) = params[key]?.takeIf { it.isNotEmpty() } ?: throw ApiError("param_error", "$key is empty")
+
+    /** The page asked for (from 1). */
+    val page get() = intParam("page", 1).coerceAtLeast(1)
 
     /**
      * The signed-in user, or the business error that the app gets for a missing or stale login.

@@ -44,7 +44,7 @@ object StringsXMLTranslateUtil {
      * CHARSET_STRING is a const and is inlined, so it is ready here even though it is declared
      * below.
      */
-    private val charset: Charset = Charset.forName(CHARSET_STRING)
+    private val charset: Charset by lazy { Charset.forName(CHARSET_STRING) }
     private const val CHARSET_STRING = "UTF-8"
 
     @JvmStatic

@@ -1,11 +1,27 @@
 package com.solrorel.vshow
 
+import android.app.ActivityManager
 import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.os.Process
+import com.solrorel.vshow.base.ActivityList
+import com.solrorel.vshow.channellibrary.pay.GooglePayHelper
+import com.solrorel.vshow.channellibrary.shareinstall.ShareInstallHelper
+import com.solrorel.vshow.db.DBManager
+import com.solrorel.vshow.modules.avchat.AVChatManager
+import com.solrorel.vshow.modules.msgservice.MsgCenter
+import com.solrorel.vshow.modules.msgservice.NotificationHelper
 import com.solrorel.vshow.modules.persistence.PreferencesManager
+import com.solrorel.vshow.modules.pub.SystemConfig
+import com.solrorel.vshow.modules.version.VersionManager
 import com.solrorel.vshow.net.http.Apis
 import com.solrorel.vshow.net.http.Requester
+import com.solrorel.vshow.util.PhoneNumberUtil
+import com.solrorel.vshow.util.ScreenUtil
+import com.solrorel.vshow.util.SoundsUtil
 
-class VShowApplication : Application() {
+open class VShowApplication : Application() {
 
     companion object {
         /**
@@ -31,6 +47,7 @@ class VShowApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         instance = this
+        // Every process reads the preferences, the message service's too.
         PreferencesManager.init(this)
         Apis.setEnvironment(PreferencesManager.env)
         // A saved login signs every request from the start.
@@ -38,6 +55,31 @@ class VShowApplication : Application() {
             updateRequesterGlobalParam("_uid", PreferencesManager.uid.toString())
             updateRequesterGlobalParam("token", PreferencesManager.userToken)
         }
+        val isMainProcess = processName() == packageName
+        ActivityList.init(this)
+        // Nothing else tells the message service when the app goes to or leaves the background.
+        ActivityList.registerAppBackgroundStatusChangedCallback { background ->
+            MsgCenter.sendIntent(Intent("appBackgroundStatusChanged").putExtra("background", background))
+        }
+        MsgCenter.init(this, isMainProcess)
+        NotificationHelper.init(this)
+        if (isMainProcess) {
+            AVChatManager.init(this)
+            VersionManager.init(this)
+            SoundsUtil.init(this)
+            GooglePayHelper.init(this)
+            ShareInstallHelper.init(this)
+            PhoneNumberUtil.init()
+            ScreenUtil.init()
+            DBManager.getInstance(this).let { if (PreferencesManager.uid != 0) it.switchDatabase(PreferencesManager.uid) }
+            // The retry / exit dialog waits for the login screen.
+            SystemConfig.initConfig(this) { ok -> if (!ok) SystemConfig.showDialog(this) }
+        }
+    }
+
+    private fun processName(): String {
+        val manager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+        return manager.runningAppProcesses?.firstOrNull { it.pid == Process.myPid() }?.processName ?: packageName
     }
 
     /**

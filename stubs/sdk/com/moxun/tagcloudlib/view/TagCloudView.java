@@ -17,6 +17,7 @@ import android.view.ViewGroup;
  */
 public class TagCloudView extends ViewGroup {
     private static final double TILT = Math.toRadians(30);
+    private static final long FRAME_MS = 16;
 
     private TagsAdapter adapter;
     private double[][] points = new double[0][];
@@ -138,7 +139,7 @@ public class TagCloudView extends ViewGroup {
     private void scroll() {
         if (scrolling || scrollSpeed == 0 || getChildCount() == 0 || !isAttachedToWindow() || !isShown()) return;
         scrolling = true;
-        postOnAnimation(frame);
+        postDelayed(frame, FRAME_MS);
     }
 
     /**

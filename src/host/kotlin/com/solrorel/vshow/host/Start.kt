@@ -13,15 +13,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import standin.StandIns
+import standin.StandInApplication
 import java.io.File
 import kotlin.system.exitProcess
 
 /**
- * The app's start on this machine: Robolectric is the Android host. The stand-in servers start,
- * the LAUNCHER activity of the manifest is built, and each activity it starts after it, while the
- * main looper runs for a while; then the activity on top and the texts of its visible views are
- * printed.
+ * The app's start on this machine: Robolectric is the Android host. The stand-in servers start
+ * with the app (StandInApplication), the LAUNCHER activity of the manifest is built, and each
+ * activity started after it, while the main looper runs for a while; then the activity on top and
+ * the texts of its visible views are printed.
  */
 @RunWith(RobolectricTestRunner::class)
 class Start {
@@ -39,8 +39,7 @@ class Start {
 
     @Test
     fun start() {
-        StandIns().use { standIns ->
-            standIns.pointAppHere()
+        StandInApplication.standIns.let {
             val context = RuntimeEnvironment.getApplication()
             val launch = context.packageManager.getLaunchIntentForPackage(context.packageName)!!
             val name = launch.component!!.className

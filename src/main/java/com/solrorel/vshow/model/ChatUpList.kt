@@ -8,6 +8,12 @@ data class ChatUpList(
         val data: List<ChatUpText>
 ) : BaseResponseEntity(){
     /**
+     * The plain chat-up text the homepage's chat-up sheet offers above the gift rows.
+     */
+    @SerializedName("content")
+    val content: String? = null
+
+    /**
      * content and checked_state are mutable and part of equals and hashCode, so changing them
      * breaks lookups while an item is in a hash set.
      */

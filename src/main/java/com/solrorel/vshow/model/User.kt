@@ -49,6 +49,23 @@ data class User(
     @SerializedName("user_setting") var userSetting: SettingData
 ) : BaseResponseEntity(), Serializable {
 
+    /**
+     * Settings the homepage's chat button reads: with image 2 a woman's chat opens directly.
+     */
+    @SerializedName("self_settings")
+    val selfSettings: SelfSettings? = null
+
+    /**
+     * The country's display name; the homepage's chat button opens the chat directly for women
+     * in China.
+     */
+    @SerializedName("country_name")
+    val countryName: String? = null
+
+    data class SelfSettings(
+        @SerializedName("image") val image: Int
+    )
+
     data class SettingData(
         @SerializedName("location") val location: String?,
         @SerializedName("location_name") val locationName: String?,

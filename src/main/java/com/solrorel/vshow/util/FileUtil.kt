@@ -101,7 +101,7 @@ object FileUtil {
             if (File(originPath).exists()) {
                 urlParam = "file://" + originPath
             } else {
-                urlParam = Apis.assetsHost + urlParam
+                urlParam = Apis.getAssetsHost() + urlParam
             }
         }
         return urlParam

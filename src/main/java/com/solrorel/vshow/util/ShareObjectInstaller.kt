@@ -113,7 +113,7 @@ object ShareObjectInstaller {
                         nativeLibraryDirectoriesField[pathList] = arrayOf(*obj, libsDir)
                     }
                     if (obj is ArrayList<*>) {
-                        obj.add(libsDir)
+                        (obj as ArrayList<Any?>).add(libsDir)
                         nativeLibraryDirectoriesField[pathList] = obj
                     }
                     thr = null

@@ -179,10 +179,18 @@ public class CircularWaveView extends View {
         this.paintColor = color;
     }
 
+    public int getWaveColor() {
+        return paintColor;
+    }
+
     public void setDuration(long duration) {
         // A running animator keeps the duration it started with; only the per-frame steps change.
         this.duration = duration;
         updateStep();
+    }
+
+    public long getDuration() {
+        return duration;
     }
 
     public void setCircleCount(int circleCount) {

@@ -84,7 +84,7 @@ class InputDialog private constructor(context: Context) : AppCompatDialog(contex
 
 
     override fun setTitle(titleId: Int) {
-        title = context.getString(titleId)
+        setTitle(context.getString(titleId))
     }
 
     override fun setTitle(title: CharSequence?) {
@@ -215,7 +215,7 @@ class InputDialog private constructor(context: Context) : AppCompatDialog(contex
         }
 
         fun setTitle(title: CharSequence?): Builder {
-            dialog.title = title
+            dialog.setTitle(title)
             return this
         }
 

@@ -231,7 +231,7 @@ class MeetCardView @JvmOverloads constructor(context: Context, attrs: AttributeS
         resume = true
         if (active) {
             // Zero progress means the countdown ran out while paused.
-            if (countDown.progress > 0) {
+            if (countDown.getProgress() > 0) {
                 videoPlayer!!.resume()
             } else {
                 switchToNextCard()
@@ -265,7 +265,7 @@ class MeetCardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 shouldSwitch = true
             } else {
                 shouldSwitch = false
-                (parent.parent as SlideSwitchCardLayout).switch(Random.nextBoolean())
+                (parent.parent as SlideSwitchCardLayout).switch_(Random.nextBoolean())
             }
         }
     }

@@ -68,7 +68,7 @@ class SelInfoAdapter(private val context: Context,
     override fun getItemCount(): Int {
         return mDatas.size
     }
-    fun getSelList() = selPosList
+    val selList get() = selPosList
 
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val name: TextView = itemView.findViewById(R.id.tv_name)

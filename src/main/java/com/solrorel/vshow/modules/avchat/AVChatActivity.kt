@@ -138,6 +138,7 @@ class AVChatActivity : RootActivity() {
 
         private const val ANIMATION_DURATION = 200L
 
+        // A single interpolator is shared by all the placeholder and cover fades.
         internal val animationInterpolator = AccelerateInterpolator()
 
         private const val MSG_WHAT_WAITING_CALL = 201
@@ -164,10 +165,13 @@ class AVChatActivity : RootActivity() {
 
     var datingInfo: RoomDatingIn? = null
 
+    // 是否正在观看对方视频
     var playingRemoteStream = false
     var answer = 0
 
     var roomId = 0
+    // Stays 0 until a remote user is known. It is sent as to_uid when an auto-popped call is
+    // cancelled.
     var remoteUid = 0
     var revertBigPreview = false
     var isHDMode = false
@@ -807,7 +811,7 @@ class AVChatActivity : RootActivity() {
         // Only one set of extra beauty modules is loaded, and the WT manager takes priority over
         // the TX one.
         if (wtBeautySDKManager != null) {
-            TXBeautyExtraModulesManager.getExtraModules(this) { }
+            WTBeautyExtraModulesManager.getExtraModules { _, _ -> }
         } else if (txBeautySDKManager != null) {
             initTXBeautySettingDialog()
         }
@@ -1836,6 +1840,11 @@ class AVChatActivity : RootActivity() {
         }
         return false
     }
+    /**
+     * Returns true only for a gift from the current remote user, so that message goes to the gift
+     * effects alone. Every other message returns false, and while the call is not idle and not
+     * minimized it also hangs up.
+     */
     private fun handleChatMsg(msg: JSONObject): Boolean {
         // hideAndResetAllStates sets the status to IDLE first, so messages arriving during or
         // after a reset are ignored here.

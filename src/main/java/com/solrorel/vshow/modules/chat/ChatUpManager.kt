@@ -23,6 +23,7 @@ import org.json.JSONObject
  */
 class ChatUpManager {
     companion object {
+        @get:JvmName("lazyInstance")
         private var instance: ChatUpManager? = null
             get() {
                 // The second null check inside the lock makes two threads racing on first access

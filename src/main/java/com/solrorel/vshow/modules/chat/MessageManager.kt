@@ -45,10 +45,10 @@ class MessageManager private constructor() {
         get() = dbManager.query(true).firstOrNull()
 
     /**
-     * Unread messages over all conversations, the system notices included.
+     * Unread messages over the conversations with other users.
      */
     val unreadCount: Int
-        get() = list.sumOf { it.unReadCount } + (systemMessage?.unReadCount ?: 0)
+        get() = list.sumOf { it.unReadCount }
 
     private fun find(uid: Int): MessageList.MessageBean? =
         dbManager.query(uid == 0).firstOrNull { it.uid == uid }
@@ -170,7 +170,7 @@ class MessageManager private constructor() {
             .start(MessageListModel::class.java) {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     it.chat_list.list.forEach { msg -> save(msg) }
-                    if (it.chat_list.over != "1" && it.chat_list.list.isNotEmpty()) {
+                    if (it.chat_list.over != "1" && it.chat_list.list.isNotEmpty() && it.chat_list.last_time != lastTime) {
                         getChatMessageFromServer(activity, it.chat_list.last_time)
                         return@start
                     }

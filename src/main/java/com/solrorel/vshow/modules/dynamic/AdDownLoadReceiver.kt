@@ -24,7 +24,7 @@ internal class AdDownLoadReceiver(private val fragment: DynamicChildFragment) : 
                         // own id, so every post by that user gets the new follow state.
                         if (data.created_by_user.uid.toString() == id) {
 
-                            data.created_by_user.fav = isFollow
+                            data.created_by_user.isFav = isFollow
                             fragment.dynamicAdapter.updateDynamic(index,data)
 
                         }

@@ -151,7 +151,7 @@ class AddDynamicActivity : RootActivity() {
         voiceSelImg = ContextCompat.getDrawable(this, R.drawable.voice_press_icon)!!
         voiceSelImg.setBounds(0, 0, voiceSelImg.intrinsicWidth, voiceSelImg.intrinsicHeight)
         initView()
-        PermissionUtil.requestPermissions(R.string.select_photo_permission_denied_hint, ActivityPermissionRequest.SELECT_PHOTO, permissionResultListener(this))
+        PermissionUtil.requestPermissions(R.string.select_photo_permission_denied_hint, ActivityPermissionRequest.SELECT_PHOTO, AddDynamicOnCreateCallback(this))
         SoftKeyBoardListener.setListener(this, object : SoftKeyBoardListener.OnSoftKeyBoardChangeListener {
             override fun keyBoardShow(height: Int) {
                 isSoftKeyBoardShow = true
@@ -334,15 +334,15 @@ class AddDynamicActivity : RootActivity() {
         })
         findViewById<TextView>(R.id.voiceTime).typeface = FontsUtil.centuryGothicBold
         findViewById<TextView>(R.id.voiceSelectLength).typeface = FontsUtil.centuryGothicBold
-        onClick(findViewById<ConstraintLayout>(R.id.addDynamicVideoLayout), videoLayoutClickListener(this))
-        onClick(findViewById<TextView>(R.id.addDynamicPhoto), photoClickListener(this))
-        onClick(findViewById<TextView>(R.id.addDynamicTakePhoto), takePhotoClickListener(this))
-        onClick(findViewById<TextView>(R.id.addDynamicVideo), videoClickListener(this))
-        onClick(findViewById<TextView>(R.id.addDynamicVoice), voiceClickListener(this))
-        onClick(findViewById<ConstraintLayout>(R.id.voicePanelLayout), voicePanelClickListener(this))
+        onClick(findViewById<ConstraintLayout>(R.id.addDynamicVideoLayout), VideoPreviewClick(this))
+        onClick(findViewById<TextView>(R.id.addDynamicPhoto), PhotoSelectClick(this))
+        onClick(findViewById<TextView>(R.id.addDynamicTakePhoto), CameraClick(this))
+        onClick(findViewById<TextView>(R.id.addDynamicVideo), AddPhotoWithAlbumClickListener(this))
+        onClick(findViewById<TextView>(R.id.addDynamicVoice), PermissionVoiceClick(this))
+        onClick(findViewById<ConstraintLayout>(R.id.voicePanelLayout), VoicePlayClick(this))
         onClick(findViewById<ImageView>(R.id.voiceCancel), { deleteVoice() })
         onClick(findViewById<ImageView>(R.id.voiceSave), { useVoice() })
-        onClick(findViewById<ConstraintLayout>(R.id.voiceSelectInfo), voiceSelectInfoClickListener(this))
+        onClick(findViewById<ConstraintLayout>(R.id.voiceSelectInfo), VoiceSelectPlayClick(this))
         onClick(findViewById<ImageView>(R.id.voiceSelectDel), {
             findViewById<LinearLayout>(R.id.voiceSelectLayout).visibility = View.GONE
             findViewById<TextView>(R.id.voiceSelectLength).text = ""
@@ -595,7 +595,7 @@ class AddDynamicActivity : RootActivity() {
             val voiceName = File(voicePath).name
             // The upload name is "temp/chat/audio/" + user id + "/" + the local file name.
             val filename = "temp/chat/audio/" + PreferencesManager.uid + "/" + voiceName
-            launchWithDefaultDispatcher(this, voiceUploadBlock(this, filename, content))
+            launchWithDefaultDispatcher(this) { uploadVoiceFile(this@AddDynamicActivity, filename, content) }
         }
     }
 
@@ -692,7 +692,7 @@ class AddDynamicActivity : RootActivity() {
     private fun getTagListFromServer() {
         post(this, "user/info")
                 .addParam("infos", Apis.getApiUserInfo("dynamic_topic"))
-                .start(DynamicTopicList::class.java, tagListResultCallback(this))
+                .start(DynamicTopicList::class.java, TagListResponseHandler(this))
     }
 
     /**
@@ -854,12 +854,12 @@ class AddDynamicActivity : RootActivity() {
             if (photoList.isNotEmpty() && photoList.size < 9 && position == photoList.size) {
                 holder.itemAlbumDel.visibility = View.GONE
                 holder.itemAlbumImage.setImageResource(R.drawable.xc_add)
-                onClick(holder.itemAlbumImage, addPhotoClickListener(this))
+                onClick(holder.itemAlbumImage, AddPhotoClickListener(this@AddDynamicActivity))
             } else {
                 holder.itemAlbumDel.visibility = View.VISIBLE
                 ImageLoader.displayImage(context, photoList[position].filename, holder.itemAlbumImage)
-                onClick(holder.itemAlbumImage, photoItemClickListener(this, position, holder))
-                onClick(holder.itemAlbumDel, photoDeleteClickListener(this, position))
+                onClick(holder.itemAlbumImage, AlbumItemClick(this, position, holder))
+                onClick(holder.itemAlbumDel, DeletePhotoClick(this@AddDynamicActivity, position))
             }
         }
 

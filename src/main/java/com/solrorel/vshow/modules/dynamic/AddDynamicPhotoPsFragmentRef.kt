@@ -9,6 +9,6 @@ import com.luck.picture.lib.PictureSelectorFragment
 internal class AddDynamicPhotoPsFragmentRef(private val activity:AddDynamicActivity) {
     fun get(): PictureSelectorFragment? = activity.psFragment
     fun set(value: PictureSelectorFragment?) {
-        activity.psFragment = value
+        activity.psFragment = value!!
     }
 }

@@ -39,7 +39,7 @@ class AddPhotoClickListener(val activity: AddDynamicActivity) : (View) -> Unit {
                     PermissionUtil.requestPermissions(
                         R.string.permission_camera_text,
                         ActivityPermissionRequest.SELECT_PHOTO,
-                        PhotoPermissionCallback(this)
+                        PhotoPermissionResult(PhotoSelectClick(activity))
                     )
                 }
             }

@@ -173,7 +173,7 @@ class DynamicDetailActivity : AppBarActivity() {
 
     private var downEv: MotionEvent? = null
     // A tap above the comment input hides the keyboard
-    override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (dynamicDetailComment != null && ev != null) {
             if (ev.action == MotionEvent.ACTION_DOWN) {
                 downEv = ev

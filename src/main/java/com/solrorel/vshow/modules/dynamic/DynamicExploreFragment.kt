@@ -81,7 +81,7 @@ class DynamicExploreFragment : BaseFragment() {
         true
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return VShowApplication.getInstance().getString(R.string.recommend_title)
     }
 
@@ -91,7 +91,7 @@ class DynamicExploreFragment : BaseFragment() {
         dynamicChildList.fastScrollToTop()
     }
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_dynamic_child
     }
 

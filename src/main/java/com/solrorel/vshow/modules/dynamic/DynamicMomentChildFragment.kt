@@ -32,7 +32,7 @@ class DynamicMomentChildFragment : BaseFragment() {
 
     private lateinit var momentAdapter: MomentAdapter
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_moment
     }
 
@@ -63,6 +63,7 @@ class DynamicMomentChildFragment : BaseFragment() {
                     page++
                     getDataFromServer()
                 }
+                else -> {}
             }
         }
         momentList.setFastScrollToTopCompleteListener {
@@ -78,7 +79,7 @@ class DynamicMomentChildFragment : BaseFragment() {
         receiveAdDownload()
     }
 
-    override fun getTitle(): String {
+    override val title: String get() {
         return when (arguments!!.getString("type", "")) {
             "all" -> VShowApplication.getInstance().getString(R.string.newest)
             "hot" -> VShowApplication.getInstance().getString(R.string.hot)
@@ -183,8 +184,8 @@ class DynamicMomentChildFragment : BaseFragment() {
                         // If the id appears more than once, the last match wins. -1 means the
                         // moment is not loaded here, and the broadcast is ignored.
                         var pos = -1
-                        momentAdapter.all.forEachIndexed { index, dynamic ->
-                            if (dynamic.getId() == id) {
+                        momentAdapter.getAll().forEachIndexed { index, dynamic ->
+                            if (dynamic.id == id) {
                                 pos = index
                             }
                         }

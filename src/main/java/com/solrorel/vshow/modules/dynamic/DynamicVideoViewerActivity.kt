@@ -137,7 +137,7 @@ class DynamicVideoViewerActivity : RootActivity() {
                 videoPlayer.setVideoPath(FileUtil.getFileUrl(this))
                 videoPlayer.start()
             }
-            if (PLMediaPlayerInstaller.isInstalled) {
+            if (PLMediaPlayerInstaller.isInstalled()) {
                 innerPlay()
             } else {
                 PLMediaPlayerInstaller.install(this@DynamicVideoViewerActivity) {

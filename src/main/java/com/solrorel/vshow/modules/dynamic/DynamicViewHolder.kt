@@ -62,7 +62,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
     val itemDynamicTranslate = itemView.findViewById<TextView>(R.id.itemDynamicTranslate)
     private val itemDynamicTime = itemView.findViewById<TextView>(R.id.itemDynamicTime)
     private val itemDynamicTopic = itemView.findViewById<TextView>(R.id.itemDynamicTopic)
-    private val content = itemView.findViewById<ExpandableTextView>(R.id.itemDynamicContent)
+    internal val content = itemView.findViewById<ExpandableTextView>(R.id.itemDynamicContent)
     private val likesLayout = itemView.findViewById<LinearLayout>(R.id.itemDynamicLikes)
     private val likeOne = itemView.findViewById<RoundImageView>(R.id.itemDynamicLikeOne)
     private val likeTwo = itemView.findViewById<RoundImageView>(R.id.itemDynamicLikeTwo)
@@ -75,12 +75,12 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
     private val unCommentDrawable = activity.resources.getDrawable(R.drawable.dt_pl)
     private val addressDrawable = activity.resources.getDrawable(R.drawable.icon_dingwei_s)
 
-    private var videoView: PLVideoTextureView? = null
+    internal var videoView: PLVideoTextureView? = null
     private var scale: Float = 0f
     private var hasVideo: Boolean = false
-    private lateinit var dynamic: Dynamic
+    internal lateinit var dynamic: Dynamic
     private var preVideoFrameTime = 0
-    private var delCallback: (() -> Unit)? = null
+    internal var delCallback: (() -> Unit)? = null
 
     init {
         itemDynamicVoiceLength.typeface = FontsUtil.centuryGothicBold
@@ -102,7 +102,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
                 toDynamicDetail(null)
             }
         }
-        avatar.onClick(AvatarClick(this))
+        avatar.onClick(HomePageClick(this))
 
         itemDynamicFollow.onClick(FollowClick(this))
         // Audio and any playing list video are stopped before the call.
@@ -137,7 +137,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
         }
     }
 
-    private val infoListener = object : PLOnInfoListener {
+    internal val infoListener = object : PLOnInfoListener {
         override fun onInfo(what: Int, extra: Int) {
             when (what) {
                 // Either code hides the cover and the loading spinner once frames render. The
@@ -155,7 +155,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
         }
     }
 
-    private val errorListener = object : PLOnErrorListener {
+    internal val errorListener = object : PLOnErrorListener {
         override fun onError(errorCode: Int): Boolean {
             // Any player error puts this holder back to its cover and play icon. Returning false
             // leaves the error unhandled for other listeners.
@@ -336,7 +336,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             content.setCloseInNewLine(false)
             content.setCloseSuffix(activity.resources.getString(R.string.retract))
             content.setCloseSuffixColor(Color.parseColor("#777777"))
-            content.setOpenAndCloseCallback(ContentOpenCloseCallback(dynamic))
+            content.setOpenAndCloseCallback(DynamicViewHolderSetData1(dynamic))
             // Translation arrives through a callback. An empty or null result leaves the text
             // unchanged.
             if (dynamic.is_translate) {
@@ -494,7 +494,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
         imageView.isFocusable = true
         imageView.isClickable = true
 
-        imageView.onClick(ImageClick(this, images, position, itemDynamicPhoto))
+        imageView.onClick(PhotoClick(this, images, position, itemDynamicPhoto))
 
         if (images.size == 1) {
 
@@ -537,7 +537,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             itemDynamicVideoCover.visibility = View.GONE
             itemDynamicVideoStatus.setImageBitmap(null)
         } else {
-            val playAction = PlayVideoAction(this, url)
+            val playAction = DynamicViewHolderPlay1(this, url)
             // The player library may need to be installed before the first playback
             if (PLMediaPlayerInstaller.isInstalled()) {
                 playAction.invoke()
@@ -560,7 +560,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
         } else {
             builder.addItem(1, activity.getString(R.string.report))
         }
-        builder.setOnItemClickListener(MoreItemClick(this))
+        builder.setOnItemClickListener(MoreMenuListener(this))
                 .build().show()
     }
 
@@ -677,21 +677,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             // Goes through playLocalVoice with an empty path before downloading. The cached file
             // plays only when the download completes.
             playLocalVoice(animationImageView, "", playId)
-            FileDownloadManager.getInstance().doDownlod("vshow-file", voice_path, path, object : FileDownloadManager.DownloadListener {
-                override fun onProgress(value: Int) {
-                }
-
-                override fun onError(e: Exception?) {
-                    ImageLoader.displayImage(activity, R.drawable.ic_dt_yy_sy, animationImageView)
-                }
-
-                override fun onComplete() {
-                    // The holder may have been rebound while downloading. The file plays only if
-                    // it still shows the same dynamic.
-                    if (playId == dynamic.id)
-                        playLocalVoice(animationImageView, path, playId)
-                }
-            })
+            FileDownloadManager.getInstance().doDownlod("vshow-file", voice_path, path, DynamicViewHolderPlayVoice1(this, playId, animationImageView, path))
         }
     }
 

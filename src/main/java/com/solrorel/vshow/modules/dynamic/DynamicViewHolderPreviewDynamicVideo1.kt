@@ -20,7 +20,7 @@ class DynamicViewHolderPreviewDynamicVideo1(
                 SharedElementCallback() {
                 override fun onSharedElementEnd(sharedElementNames: MutableList<String>?, sharedElements: MutableList<View>?, sharedElementSnapshots: MutableList<View>?) {
                     holder.onSharedElementEnd(view)
-                    holder.activity.setExitSharedElementCallback(null)
+                    holder.activity.setExitSharedElementCallback(null as SharedElementCallback?)
                 }
             })
         } else {

@@ -8,10 +8,10 @@ import com.solrorel.vshow.widgets.ExpandableTextView
  */
 class DynamicViewHolderSetData1(private val dynamic: Dynamic) : ExpandableTextView.OpenAndCloseCallback {
     override fun onOpen() {
-        dynamic.set_unfold(true)
+        dynamic.is_unfold = true
     }
     
     override fun onClose() {
-        dynamic.set_unfold(false)
+        dynamic.is_unfold = false
     }
 }

@@ -18,7 +18,7 @@ class DynamicViewHolderToDynamicDetail1(private val holder: DynamicViewHolder) :
                     SharedElementCallback() {
                     override fun onSharedElementEnd(sharedElementNames: MutableList<String>?, sharedElements: MutableList<View>?, sharedElementSnapshots: MutableList<View>?) {
                         holder.onSharedElementEnd(holder.itemView)
-                        holder.activity.setExitSharedElementCallback(null)
+                        holder.activity.setExitSharedElementCallback(null as SharedElementCallback?)
                     }
                 })
             } else {

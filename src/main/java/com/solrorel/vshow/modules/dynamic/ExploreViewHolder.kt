@@ -33,7 +33,7 @@ class ExploreViewHolder(private val activity: RootActivity, private val parent: 
 
     val itemExploreLayout: RCConstraintLayout
     val itemExploreVideoLayout: FrameLayout
-    val itemExploreCover: ImageView
+    val itemExploreCover: ImageView = itemView.findViewById(R.id.itemExploreCover)
     private val itemExplorePrice: TextView
     private val itemExploreUserInfo: TextView
 
@@ -68,7 +68,6 @@ class ExploreViewHolder(private val activity: RootActivity, private val parent: 
     init {
         this.itemExploreLayout = itemView.findViewById(R.id.itemExploreLayout)
         this.itemExploreVideoLayout = itemView.findViewById(R.id.itemExploreVideoLayout)
-        this.itemExploreCover = itemView.findViewById(R.id.itemExploreCover)
         this.itemExplorePrice = itemView.findViewById(R.id.itemExplorePrice)
         this.itemExploreUserInfo = itemView.findViewById(R.id.itemExploreUserInfo)
         this.itemExploreNickname = itemView.findViewById(R.id.itemExploreNickname)

@@ -402,7 +402,7 @@ class LabelDynamicActivity : RootActivity() {
                     // first one.
                     dynamicAdapter.getAll().withIndex().forEach { item ->
                         if (String.format("%s", item.value.created_by_user.uid) == id) {
-                            item.value.created_by_user.fav = finalIsF
+                            item.value.created_by_user.isFav = finalIsF
                             dynamicAdapter.updateDynamic(item.index, item.value)
                         }
                     }

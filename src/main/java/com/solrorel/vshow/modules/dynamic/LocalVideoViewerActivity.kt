@@ -23,7 +23,7 @@ class LocalVideoViewerActivity : RootActivity() {
     companion object {
         fun to(
             activity: RootActivity, transitionView: View, videoUrl: String, coverUrl: String,
-            thumbWidth: Int, thumbHeight: Int, reenterCallback: (RootActivity, Int, Intent, Boolean) -> Unit = { _, _, _, _ ->},
+            thumbWidth: Int, thumbHeight: Int, reenterCallback: (RootActivity, Int, Intent?, Boolean) -> Unit = { _, _, _, _ ->},
         ) {
             // The clicked view's transitionName goes into both the scene transition and the
             // intent, so contentLayout can take the same name and receive the shared element.

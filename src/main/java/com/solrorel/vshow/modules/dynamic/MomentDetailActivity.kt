@@ -68,7 +68,7 @@ class MomentDetailActivity : RootActivity() {
 
     private var downEv: MotionEvent? = null
     // A tap above the comment input hides the keyboard
-    override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (dynamicDetailComment != null && ev != null) {
             if (ev.action == MotionEvent.ACTION_DOWN) {
                 downEv = ev
@@ -167,7 +167,7 @@ class MomentDetailActivity : RootActivity() {
         momentDetailDelete.onClick { delete() }
 
         // The 256-character limit is prepended, so any filters already on the field are kept.
-        dynamicDetailComment.inputEdit.filters = arrayOf(InputFilter.LengthFilter(256)) +  dynamicDetailComment.inputEdit.filters
+        dynamicDetailComment.inputEdit.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(256)) +  dynamicDetailComment.inputEdit.filters
         dynamicDetailComment.inputEdit.inputType = InputType.TYPE_CLASS_TEXT
         dynamicDetailComment.setOnActionListener(object : CommentInputView.OnActionListener {
             override fun onKeyboardShow(keyboardHeight: Int) {

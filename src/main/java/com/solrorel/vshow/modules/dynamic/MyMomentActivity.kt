@@ -229,7 +229,7 @@ class MyMomentActivity : AppBarActivity() {
                     var position = -1
                     // The scan keeps the last index whose id matches. If it stays at -1, the
                     // moment is not in the list and the broadcast is ignored.
-                    momentAdapter.all.forEachIndexed { index, dynamic ->
+                    momentAdapter.getAll().forEachIndexed { index, dynamic ->
                         if (dynamic!!.id == id) position = index
                     }
                     if (position > -1) {
@@ -237,7 +237,7 @@ class MyMomentActivity : AppBarActivity() {
                             momentAdapter.removeData(position)
                             // Deleting the last item marks the list as having no more data, since
                             // nothing is left to page past.
-                            if (momentAdapter.all.isEmpty()) {
+                            if (momentAdapter.getAll().isEmpty()) {
                                 momentList!!.loadStatus = LoadStatus.STATUS_NO_MORE_DATA
                             }
                         } else {

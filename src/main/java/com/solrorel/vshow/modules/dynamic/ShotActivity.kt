@@ -277,7 +277,7 @@ class ShotActivity : RootActivity() {
     }
 
     internal fun requestAVChatPermissions(callback: (granted: Boolean) -> Unit) {
-        PermissionUtil.requestPermissions(R.string.start_speed_dating_permission_denied_hint, *ActivityPermissionRequest.START_VIDEO) { granted ->
+        PermissionUtil.requestPermissions(R.string.start_speed_dating_permission_denied_hint, ActivityPermissionRequest.START_VIDEO) { granted ->
             callback.invoke(granted)
         }
     }

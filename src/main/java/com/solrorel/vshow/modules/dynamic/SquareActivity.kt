@@ -186,7 +186,7 @@ class SquareActivity : AppBarActivity() {
             override fun onPageScrollStateChanged(arg0: Int) {}
         })
         findViewById<TextView>(R.id.squareChatUpButton).text = getString(R.string.square_chat_up, chatUpList.size)
-        findViewById<TextView>(R.id.squareChatUpButton).onClick(ChatUpButtonClick(this))
+        findViewById<TextView>(R.id.squareChatUpButton).onClick(ChatUpLayoutClickHandler(this))
     }
 
     private fun initRecyclerView(): RecyclerView2 {
@@ -258,7 +258,7 @@ class SquareActivity : AppBarActivity() {
                     e.printStackTrace()
                 }
                 val uploadTask: UploadTask2 = UploadTask2(selectList)
-                val callback = UploadCallback(this, filename, json)
+                val callback = SquareActivityUploadCallback(this, filename!!, json)
                 UploadTaskManager.getInstance().addTask(uploadTask, callback)
             }
         }
@@ -335,7 +335,7 @@ class SquareActivity : AppBarActivity() {
         if (PreferencesManager.userGender == 2) {
             request.addParam("chat_up_id", chatUpId)
         }
-        request.start(SendMessageModel::class.java, SendTextCallback(message))
+        request.start(SendMessageModel::class.java, TextSendResultHandler(message))
     }
 
     /**
@@ -385,7 +385,7 @@ class SquareActivity : AppBarActivity() {
         post(this, "coin/text")
                 .addParam("to_uid", message.message!!.toUid)
                 .addParam("content", json)
-                .start(SendMessageModel::class.java, SendPhotoCallback(message))
+                .start(SendMessageModel::class.java, PhotoSendResultHandler(message))
     }
 
     /**
@@ -420,13 +420,8 @@ class SquareActivity : AppBarActivity() {
         newerRecyclerView2.setLoadStatus(LoadStatus.STATUS_LOADING_MORE, true)
     }
 
-    internal fun checkSquareLayout() {
-        // The layout check runs through launchWithMainDispatcher, so it touches views on the main
-        // thread.
-        launchWithMainDispatcher(CheckSquareLayoutCallback(this))
-    }
-
     inner class NewerAdapter : RecyclerView.Adapter<NewerViewHolder>() {
+        val activity = this@SquareActivity
         private val inflater: LayoutInflater = LayoutInflater.from(this@SquareActivity)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): NewerViewHolder {
             return NewerViewHolder(inflater.inflate(R.layout.item_square, parent, false))
@@ -446,10 +441,10 @@ class SquareActivity : AppBarActivity() {
             holder.checkBox.visibility = View.VISIBLE
             // The listener is replaced before isChecked is set below. The restored state then
             // reports to this row's userInfo and not to the user the holder showed before.
-            holder.checkBox.setOnCheckedChangeListener(OnNewerCheckedChange(this, userInfo, holder))
-            holder.avatar.onClick(OnNewerAvatarClick(this, userInfo))
-            holder.video.onClick(OnNewerVideoClick(this, userInfo))
-            holder.layout.onClick(OnNewerLayoutClick(holder))
+            holder.checkBox.setOnCheckedChangeListener(NewerCheckChangeListener(this, userInfo, holder))
+            holder.avatar.onClick(NewerUserClickHandler(this, userInfo))
+            holder.video.onClick(NewerCallClickHandler(this, userInfo))
+            holder.layout.onClick(NewerCheckToggleHandler(holder))
             // The checked state comes from chatUpList by uid, not from the holder, so recycled
             // rows do not carry over stale checks.
             holder.checkBox.isChecked = chatUpList.any { userInfo.uid == it.uid }

@@ -57,7 +57,7 @@ class SquareActivityUploadCallback : IUploadCallback {
                 ChatMessageManager.getInstance().addOrUpdate(imageMessage)
             }
         }
-        activity.launchWithMainDispatcher { onSuccessUpdate(this@SquareActivityUploadCallback) }
+        activity.launchWithMainDispatcher { activity.onSendSuccess() }
     }
 
     /**
@@ -73,7 +73,7 @@ class SquareActivityUploadCallback : IUploadCallback {
                 ChatMessageManager.getInstance().addOrUpdate(imageMessage)
             }
         }
-        activity.launchWithMainDispatcher { onFailureUpdate(this@SquareActivityUploadCallback) }
+        activity.launchWithMainDispatcher { activity.onSendFailure() }
     }
 
 }

@@ -11,6 +11,6 @@ class TagListPsFragmentRef(receiver: AddDynamicActivity) : MutablePropertyRefere
     override fun get() = (receiver as AddDynamicActivity).psFragment
 
     override fun set(value: Any?) {
-        (receiver as AddDynamicActivity).psFragment = value as PictureSelectorFragment?
+        (receiver as AddDynamicActivity).psFragment = value as PictureSelectorFragment
     }
 }

@@ -16,11 +16,11 @@ class TagListResponseHandler(private val activity: AddDynamicActivity) : Functio
             activity.topicDialog.setData(it.dynamicTopicList)
             // Lets the user pick a single tag.
             activity.topicDialog.setSelCount(1)
-            activity.topicDialog.show(TagDialogCallback(this))
+            activity.topicDialog.show(AddDynamicTopicsCallback(activity))
             // Expand the edit text when neither keyboard, album nor voice panel takes the space
             if (!activity.isSoftKeyBoardShow && activity.psFragment != null && !activity.psFragment!!.isVisible &&
                     activity.findViewById<ConstraintLayout>(R.id.voiceLayout).visibility != View.VISIBLE) {
-                activity.setEditTextHeight(activity.eTMatchHeight)
+                activity.setEditTextHeight(activity.getETMatchHeight())
             }
         }
     }

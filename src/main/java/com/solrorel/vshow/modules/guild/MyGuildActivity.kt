@@ -71,7 +71,7 @@ class MyGuildActivity : RootActivity() {
         }
 
         findViewById<TextView>(R.id.myGuildViewData).onClick {
-            startActivity(Intent(this,GuildOwnerDataActivity::class.java)
+            startActivity(Intent(this,GuildFlowActivity::class.java)
                     .putExtra("unionId",unionId))
         }
 

@@ -155,7 +155,7 @@ class IndexDynamicFragment : IndexBaseFragment() {
         val con = dynamicTabLayout.layoutParams as ConstraintLayout.LayoutParams
         // Pushes the tab bar down by the status bar height so the tabs sit below it.
         con.topMargin = ScreenUtil.statusBarHeight
-        onClick(dynamicAdd) { }
+        onClick(dynamicAdd) { AddDynamicClickListener(this)(it) }
         // The full-screen backdrop is visible only while the menu is open, and tapping it closes
         // the menu.
         onClick(actionButtonFullBg) { floatMenu!!.close(true) }
@@ -291,7 +291,7 @@ class IndexDynamicFragment : IndexBaseFragment() {
             dateArea.visibility = View.GONE
             dateAreaClick.visibility = View.GONE
 
-            onClick(actionButton) { }
+            onClick(actionButton) { AddDynamicClickListener(this)(it) }
         } else {
             dateTime.maxWidth = ScreenUtil.dp2px(120)
             dateSex.maxWidth = ScreenUtil.dp2px(120)
@@ -715,8 +715,8 @@ class IndexDynamicFragment : IndexBaseFragment() {
           .attachTo(actionButton)
           .build()
 
-        onClick(icon41Btn) { }
-        onClick(icon42Btn) { }
+        onClick(icon41Btn) { ActionDynamicClick(this)(it) }
+        onClick(icon42Btn) { ActionPartyClick(this)(it) }
 
         // The backdrop visibility follows the menu state, so it is shown only while the menu is
         // open.
@@ -752,7 +752,7 @@ class IndexDynamicFragment : IndexBaseFragment() {
         override fun onBindViewHolder(holder: DateEnterViewHolder, position: Int) {
             val goods = loveList[position % loveList.size]
             ImageLoader.displayImage(context!!, goods.cover, holder.dateImage)
-            onClick(holder.itemView) { }
+            onClick(holder.itemView) { DateStoryClickAction(this@IndexDynamicFragment, goods)(it) }
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DateEnterViewHolder {

@@ -28,7 +28,7 @@ import com.solrorel.vshow.model.User
 import com.solrorel.vshow.model.UserTagList
 import com.solrorel.vshow.modules.avchat.AVChatStatusManager
 import com.solrorel.vshow.modules.guild.AnchorsGuildActivity
-import com.solrorel.vshow.modules.guild.GuildDataActivity
+import com.solrorel.vshow.modules.guild.MyGuildActivity
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.modules.rechargeandwithdrawal.IntegralActivity
 import com.solrorel.vshow.modules.rechargeandwithdrawal.RechargeActivity
@@ -122,7 +122,7 @@ class IndexMeFragment : BaseFragment() {
                 startActivity(Intent(context, AnchorsGuildActivity::class.java))
             else
                 startActivity(
-                    Intent(context, GuildDataActivity::class.java).putExtra(
+                    Intent(context, MyGuildActivity::class.java).putExtra(
                         "unionId",
                         unionId.toString()
                     )

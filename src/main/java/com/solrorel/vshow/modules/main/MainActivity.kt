@@ -480,7 +480,7 @@ class MainActivity : RootActivity() {
     }
 
     private fun initData() {
-        viewPager.postDelayed({ }, 1000)
+        viewPager.postDelayed(InitDataTrackingRunnable, 1000)
         MessageManager.getInstance().loadUser()
 
         viewPager.postDelayed({
@@ -507,11 +507,7 @@ class MainActivity : RootActivity() {
 
     private fun userInit() {
         post(this, "user/init")
-            .start(UserInitData::class.java) {
-                if (it.requestErrorCode == ErrorCode.NO_ERROR) {
-                    isInit = true
-                }
-            }
+            .start(UserInitData::class.java, MainActivityUserInitCallback(this))
     }
 
     fun signUp(photo: String) {
@@ -544,7 +540,7 @@ class MainActivity : RootActivity() {
                 "infos",
                 Apis.getApiUserInfo("dating_status")
             )
-            .start { }
+            .start(DatingStatusCallback(this))
     }
 
     fun getTodayRecommend() {
@@ -638,7 +634,7 @@ class MainActivity : RootActivity() {
                 post(this, "user/set")
                     .addParam("key", "inviter")
                     .addParam("value", inviteCode)
-                    .start { }
+                    .start(ShareInstallParamsCallback)
             }
         } catch (e: Exception) {
         }
@@ -670,7 +666,7 @@ class MainActivity : RootActivity() {
                     "union_id"
                 )
             )
-            .start(User::class.java) { }
+            .start(User::class.java, UserInfoCallback)
     }
 
 

@@ -164,12 +164,12 @@ class DateChildFragment : BaseFragment() {
                 val id = intent.getStringExtra("id")!!
                 if (intent.getStringExtra("action") == "followUser") {
                     val isFollow = intent.getIntExtra("isFollow", 0)
-                    dateAdapter.all.forEachIndexed { index, any ->
+                    dateAdapter.getAll().forEachIndexed { index, any ->
                         val itemData = any as Dynamic
                         // The user id is compared as a string with the "id" extra; every item by
                         // that user is updated.
                         if (itemData.created_by_user.uid.toString() == id) {
-                            itemData.created_by_user.fav = isFollow
+                            itemData.created_by_user.isFav = isFollow
                             dateAdapter.updateDynamic(index, itemData)
                         }
                     }
@@ -182,7 +182,7 @@ class DateChildFragment : BaseFragment() {
                 } else {
                     // If ids repeat, the last match wins.
                     var index = -1
-                    dateAdapter.all.forEachIndexed { i, any ->
+                    dateAdapter.getAll().forEachIndexed { i, any ->
                         val itemData = any as Dynamic
                         if (itemData.id == id) {
                             index = i

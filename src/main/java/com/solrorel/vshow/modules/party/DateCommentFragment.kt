@@ -32,9 +32,8 @@ import com.solrorel.vshow.widgets.recyclerview2.LoadStatus
 import com.solrorel.vshow.widgets.recyclerview2.RecyclerView2
 
 class DateCommentFragment : BaseFragment() {
-    override fun getLayoutId(): Int {
-        return R.layout.fragment_date_signup
-    }
+    override val layoutId: Int
+        get() = R.layout.fragment_date_signup
 
     val commentList = arrayListOf<Dynamic.Comment>()
 

@@ -36,6 +36,7 @@ import com.luck.picture.lib.entity.LocalMedia
 import com.solrorel.vshow.R
 import com.solrorel.vshow.base.AppBarActivity
 import com.solrorel.vshow.base.BaseFragment
+import com.solrorel.vshow.base.launchWithMainDispatcher
 import com.solrorel.vshow.base.onClick
 import com.solrorel.vshow.base.post
 import com.solrorel.vshow.constants.ActivityPermissionRequest
@@ -48,6 +49,7 @@ import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.modules.user.HomePageActivity
 import com.solrorel.vshow.net.http.ErrorCode
 import com.solrorel.vshow.uploadfile.IUploadCallback
+import com.solrorel.vshow.uploadfile.UploadFile
 import com.solrorel.vshow.uploadfile.UploadTask2
 import com.solrorel.vshow.uploadfile.UploadTaskManager
 import com.solrorel.vshow.util.GlideEngine
@@ -142,14 +144,14 @@ class DateDetailActivity : AppBarActivity() {
                 more(it.created_by_user.uid)
             }
         }
-        extraButtonLayout = moreButton
+        setExtraButtonLayout(moreButton)
         setTitle(R.string.date_detail)
 
         // finish() does not return from onCreate, so the remaining setup still runs.
         if (dateId.isEmpty()) {
             finish()
         }
-        setEnterSharedElementCallback(DateSharedElementCallback(this))
+        setEnterSharedElementCallback(DateDetailSharedElementCallback(this))
         setData()
 
         collapsingToolbarLayout.post {
@@ -208,20 +210,20 @@ class DateDetailActivity : AppBarActivity() {
                         // Only the first uploaded URL is sent. The loading popup shown above is
                         // dismissed on every path: by signUp on success, and here otherwise.
                         UploadTaskManager.getInstance().addTask(UploadTask2(photos), object : IUploadCallback {
-                            override fun onSuccess(result: List<String>) {
-                                if (result.isNotEmpty()) {
-                                    signUp(result[0])
-                                } else {
-                                    PopLoading.dismiss(this@DateDetailActivity)
+                            override fun onSuccess(netType: Int, list: ArrayList<UploadFile>) {
+                                launchWithMainDispatcher(this@DateDetailActivity) {
+                                    if (list.isNotEmpty()) {
+                                        signUp(list[0].file_name)
+                                    } else {
+                                        PopLoading.dismiss(this@DateDetailActivity)
+                                    }
                                 }
                             }
 
-                            override fun onFailed() {
-                                PopLoading.dismiss(this@DateDetailActivity)
-                            }
-
-                            override fun onCancel() {
-                                PopLoading.dismiss(this@DateDetailActivity)
+                            override fun onFailure(netType: Int, errorCode: Int, nextPosition: Int) {
+                                launchWithMainDispatcher(this@DateDetailActivity) {
+                                    PopLoading.dismiss(this@DateDetailActivity)
+                                }
                             }
                         })
                     }
@@ -376,17 +378,17 @@ class DateDetailActivity : AppBarActivity() {
         itemDateAvatar.onClick {
             startActivity(Intent(this, HomePageActivity::class.java).putExtra("uid", date!!.created_by_user.uid))
         }
-        itemDateFollow.onClick(FollowClick(this))
-        itemDateCommentText.onClick(CommentClick(this))
-        itemDateLikeText.onClick(LikeClick(this))
-        itemDateSignUp.onClick(SignUpClick(this))
+        itemDateFollow.onClick(DateDetailFollowClickListener(this)::onClick)
+        itemDateCommentText.onClick(DateDetailCommentClickListener(this)::onClick)
+        itemDateLikeText.onClick(DateDetailLikeClickListener(this)::onClick)
+        itemDateSignUp.onClick(DateDetailSignUpClickListener(this)::onClick)
 
         dateDetailComment.inputEdit.apply {
             // The 256-character limit is put in front of the existing filters, which are kept.
             filters = arrayOf<InputFilter>(InputFilter.LengthFilter(256)).plus(filters)
         }
         dateDetailComment.inputEdit.inputType = InputType.TYPE_CLASS_TEXT
-        dateDetailComment.setOnActionListener(CommentActionListener(this))
+        dateDetailComment.setOnActionListener(DateDetailActionListener(this))
         itemDateLocal.onClick {
             date?.let {
                 if(it.latitude.isNotEmpty()&& it.longitude.isNotEmpty()){
@@ -432,10 +434,10 @@ class DateDetailActivity : AppBarActivity() {
     private fun markRead() {
         post("user/interactive-read")
             .addParam("id", interactId)
-            .start(MarkReadCallback())
+            .start(MarkReadCallback)
     }
 
-    private fun signUp(selectPhoto: Boolean) {
+    internal fun signUp(selectPhoto: Boolean) {
         if (selectPhoto) {
             PermissionUtil.requestPermissions(R.string.select_photo_permission_denied_hint, ActivityPermissionRequest.SELECT_PHOTO) { success ->
                 if (success) {
@@ -457,7 +459,7 @@ class DateDetailActivity : AppBarActivity() {
         }
     }
 
-    private fun signUp(photo: String) {
+    internal fun signUp(photo: String) {
         PopLoading.show(this)
         post("date/apply").addParam("id", dateId).addParam("photos", photo)
             .start {
@@ -774,7 +776,7 @@ class DateDetailActivity : AppBarActivity() {
         imageView.scaleType = ImageView.ScaleType.CENTER_CROP
         imageView.isFocusable = true
         imageView.isClickable = true
-        imageView.onClick(PhotoClickListener(this, images, position, itemDynamicPhoto))
+        imageView.onClick(DateDetailImageClickListener(this, images, position, itemDynamicPhoto)::onClick)
         imageView.setCornerRadius(0)
         ImageLoader.displayImage(this, images[position], imageView, params.width, params.height)
         itemDynamicPhoto.addView(imageView)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.GridLayout
 import com.solrorel.vshow.modules.pub.PhotoViewerActivity
 
-class DateDetailImageClickListener(private val activity: DateDetailActivity, private val images: ArrayList<*>, private val position: Int, private val itemDynamicPhoto: GridLayout): View.OnClickListener {
+class DateDetailImageClickListener(private val activity: DateDetailActivity, private val images: ArrayList<String>, private val position: Int, private val itemDynamicPhoto: GridLayout): View.OnClickListener {
 
     override fun onClick(v: View) {
         // Only the tapped cell carries this shared-element name when the viewer opens.

@@ -29,7 +29,7 @@ class DateLikeFragment : BaseFragment() {
     private var page = 1
     private var dateId = ""
 
-    override fun getLayoutId() = R.layout.fragment_date_like
+    override val layoutId get() = R.layout.fragment_date_like
 
     override fun initView() {
         // The span count is the list width in pixels, so each item takes a fixed 40dp

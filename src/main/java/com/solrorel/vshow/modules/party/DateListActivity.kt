@@ -127,7 +127,7 @@ class DateListActivity : RootActivity() {
                     fragments.clear()
                     it.dateTypeList?.forEach { dt ->
                         val frag = DateChildFragment()
-                        frag.title = dt.name
+                        frag.setTitle(dt.name)
                         val bd = Bundle()
                         bd.putString("type", dt.key)
                         frag.arguments = bd
@@ -182,7 +182,7 @@ class DateListActivity : RootActivity() {
             if (selectList.isNotEmpty()) {
                 PopLoading.show(this)
                 UploadTaskManager.getInstance()
-                    .addTask(UploadTask2(selectList), uploadCallback(this))
+                    .addTask(UploadTask2(selectList), DateUploadCallback(this))
             }
         }
     }
@@ -274,7 +274,7 @@ class DateListActivity : RootActivity() {
         dateBack.onClick {
             finishAfterTransition()
         }
-        actionButton.onClick(actionButtonClick(this))
+        actionButton.onClick(IdentityClickListener(this))
         dateTimeClick.onClick {
             clickPosition(0)
         }
@@ -296,7 +296,7 @@ class DateListActivity : RootActivity() {
                 getProvince(false)
             }
         }
-        twoListLayout.onClick(twoListClickHandler())
+        twoListLayout.onClick(EmptyClickListener)
         selectOk.onClick {
             datePopLayout.visibility = View.GONE
             // The area is committed only when a new pick exists and differs from the label already
@@ -465,7 +465,7 @@ class DateListActivity : RootActivity() {
             .start(ProvinceCodeList::class.java) {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     provinceList.clear()
-                    val tList = it.provinceList.sortedWith(provinceComparator())
+                    val tList = it.provinceList.sortedWith(ProvinceCharComparator())
                     provinceList.addAll(tList)
                     // Index 0 is a local placeholder with code 0 and empty fields, inserted after
                     // sorting so it always stays first. Because of it, a provinceList of size 1
@@ -673,6 +673,7 @@ class DateListActivity : RootActivity() {
      */
     inner class TextAdapter(val dataList: ArrayList<DateMapList.MapData.MapValue>) : RecyclerView.Adapter<TextViewHolder>() {
         var selPos = -1
+        val activity = this@DateListActivity
         private val inflater: LayoutInflater = LayoutInflater.from(this@DateListActivity)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextViewHolder {
             return TextViewHolder(inflater.inflate(R.layout.item_text, parent, false))
@@ -693,7 +694,7 @@ class DateListActivity : RootActivity() {
             }
             // The click handler captures the position at bind time and is replaced on every
             // rebind.
-            holder.itemView.onClick(textItemClick(position))
+            holder.itemView.onClick(TextClickListener(this, position))
         }
     }
 
@@ -703,6 +704,7 @@ class DateListActivity : RootActivity() {
 
     inner class ProvinceAdapter(val dataList: ArrayList<ProvinceCodeList.Province>) : RecyclerView.Adapter<TextViewHolder>() {
         var selPos = -1
+        val activity = this@DateListActivity
         private val inflater: LayoutInflater = LayoutInflater.from(this@DateListActivity)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextViewHolder {
             return TextViewHolder(inflater.inflate(R.layout.item_text, parent, false))
@@ -721,12 +723,13 @@ class DateListActivity : RootActivity() {
                 holder.textView.setTextColor(ContextCompat.getColor(this@DateListActivity, R.color.primaryTextColor))
                 holder.textView.typeface = Typeface.DEFAULT
             }
-            holder.itemView.onClick(provinceItemClick(position))
+            holder.itemView.onClick(ProvinceClickListener(this, position))
         }
     }
 
     inner class CityAdapter(val dataList: ArrayList<City>) : RecyclerView.Adapter<TextViewHolder>() {
         var selPos = -1
+        val activity = this@DateListActivity
         private val inflater: LayoutInflater = LayoutInflater.from(this@DateListActivity)
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): TextViewHolder {
             return TextViewHolder(inflater.inflate(R.layout.item_text, parent, false))
@@ -745,7 +748,7 @@ class DateListActivity : RootActivity() {
                 holder.textView.setTextColor(ContextCompat.getColor(this@DateListActivity, R.color.primaryTextColor))
                 holder.textView.typeface = Typeface.DEFAULT
             }
-            holder.itemView.onClick(cityItemClick(position))
+            holder.itemView.onClick(CityClickListener(this, position))
         }
     }
 }

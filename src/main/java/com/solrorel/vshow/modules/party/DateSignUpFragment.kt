@@ -126,7 +126,7 @@ class DateSignUpFragment : BaseFragment() {
         }
     }
 
-    override fun getLayoutId(): Int = R.layout.fragment_date_signup
+    override val layoutId: Int get() = R.layout.fragment_date_signup
 
     private lateinit var signUpAdapter: SignUpAdapter
     inner class SignUpAdapter : RecyclerView.Adapter<SignUpViewHolder>() {

@@ -267,7 +267,7 @@ class MyDateListActivity : AppBarActivity() {
                     // release list is not touched.
                     for ((i, date) in dateSignUpAdapter.getAll().withIndex()) {
                         if (date.created_by_user.uid.toString() == dynamicId) {
-                            date.created_by_user.fav = isFollow
+                            date.created_by_user.isFav = isFollow
                             dateSignUpAdapter.updateDynamic(i, date)
                         }
                     }

@@ -177,6 +177,7 @@ class SelectLocalActivity : AppBarActivity() {
                 LoadStatus.STATUS_REFRESHING -> {
                     initData()
                 }
+                else -> {}
             }
         }
         // adapter

@@ -59,9 +59,9 @@ class UserDateListActivity : AppBarActivity() {
                 val isFollow = intent.getStringExtra("action") == "followUser"
                 if (isFollow) {
                     val follow = intent.getIntExtra("isFollow", 0)
-                    dateAdapter.all.forEachIndexed { index, dynamic ->
+                    dateAdapter.getAll().forEachIndexed { index, dynamic ->
                         if (dynamic.created_by_user.uid.toString() == dateId) {
-                            dynamic.created_by_user.fav = follow
+                            dynamic.created_by_user.isFav = follow
                             dateAdapter.updateDynamic(index, dynamic)
                         }
                     }
@@ -72,7 +72,7 @@ class UserDateListActivity : AppBarActivity() {
                 } else {
                     var position = -1
                     // If the id appears more than once, the last matching index is used.
-                    dateAdapter.all.forEachIndexed { index, dynamic ->
+                    dateAdapter.getAll().forEachIndexed { index, dynamic ->
                         if (dynamic.id == dateId) {
                             position = index
                         }

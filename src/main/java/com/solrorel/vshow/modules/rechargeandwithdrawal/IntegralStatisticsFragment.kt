@@ -33,7 +33,7 @@ class IntegralStatisticsFragment : BaseFragment() {
     private var moneyList: ArrayList<StatisticsList.Data.MoneyData> = arrayListOf()
     private var colorList: ArrayList<String> = arrayListOf()
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_integral_statistics
     }
 

@@ -78,8 +78,8 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
         initData()
         // The title is cleared and hidden on every plain show(), so a title from an earlier
         // show(title) call does not carry over.
-        findViewById<TextView>(R.id.title).text = ""
-        findViewById<TextView>(R.id.title).visibility = View.GONE
+        findViewById<TextView>(R.id.title)!!.text = ""
+        findViewById<TextView>(R.id.title)!!.visibility = View.GONE
         super.show()
         val buttons = arrayOf(
             findViewById<TextView>(R.id.morePayMethodButton),
@@ -108,7 +108,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
      * payment must re-enable it, or the dialog stays locked and can't be cancelled.
      */
     fun paying(): Boolean {
-        return !findViewById<TextView>(R.id.payButton).isEnabled
+        return !findViewById<TextView>(R.id.payButton)!!.isEnabled
     }
 
     fun setPayStatusChangedListener(listener: ((type: Int) -> Unit)? = null) {
@@ -124,26 +124,26 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
 
     fun show(title: String) {
         show()
-        findViewById<TextView>(R.id.title).text = title
-        findViewById<TextView>(R.id.title).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.title)!!.text = title
+        findViewById<TextView>(R.id.title)!!.visibility = View.VISIBLE
     }
 
     private fun initView(spanCount: Int, itemPadding: Int) {
-        findViewById<TextView>(R.id.payCoins).typeface = FontsUtil.centuryGothicBold
-        findViewById<RecyclerView>(R.id.productList).layoutManager = GridLayoutManager(activity, spanCount)
-        findViewById<RecyclerView>(R.id.productList).addItemDecoration(object : RecyclerView.ItemDecoration() {
+        findViewById<TextView>(R.id.payCoins)!!.typeface = FontsUtil.centuryGothicBold
+        findViewById<RecyclerView>(R.id.productList)!!.layoutManager = GridLayoutManager(activity, spanCount)
+        findViewById<RecyclerView>(R.id.productList)!!.addItemDecoration(object : RecyclerView.ItemDecoration() {
             override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 // Every side gets the same padding, so the gap between two neighbouring items is
                 // twice itemPadding.
                 outRect.set(itemPadding, itemPadding, itemPadding, itemPadding)
             }
         })
-        findViewById<RecyclerView>(R.id.productList).adapter = coinsListAdapter
-        findViewById<RecyclerView>(R.id.payMethodList).layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
-        findViewById<RecyclerView>(R.id.payMethodList).adapter = payMethodAdapter
+        findViewById<RecyclerView>(R.id.productList)!!.adapter = coinsListAdapter
+        findViewById<RecyclerView>(R.id.payMethodList)!!.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
+        findViewById<RecyclerView>(R.id.payMethodList)!!.adapter = payMethodAdapter
         // Inside AVChatActivity, navigation goes through the activity's own method instead of a
         // direct startActivity.
-        findViewById<TextView>(R.id.morePayMethodButton).onClick {
+        findViewById<TextView>(R.id.morePayMethodButton)!!.onClick {
             if (activity is AVChatActivity) {
                 activity.toRechargeActivity()
             } else {
@@ -151,7 +151,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
             }
             dismiss()
         }
-        findViewById<TextView>(R.id.payAgreementButton).onClick {
+        findViewById<TextView>(R.id.payAgreementButton)!!.onClick {
             if (activity is AVChatActivity) {
                 activity.toWebViewActivity("user/agreement?type=pay",
                     activity.getString(R.string.recharge_agreement))
@@ -160,7 +160,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
                     activity.getString(R.string.recharge_agreement))
             }
         }
-        findViewById<TextView>(R.id.payButton).onClick {
+        findViewById<TextView>(R.id.payButton)!!.onClick {
             pay()
         }
     }
@@ -171,7 +171,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
             .addParam("country", LocaleUtil.getSystemCountryCode().shortName)
             .start(PayConfig::class.java) {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
-                    findViewById<TextView>(R.id.payCoins).text = OtherUtil.format3Num(it.data.coins)
+                    findViewById<TextView>(R.id.payCoins)!!.text = OtherUtil.format3Num(it.data.coins)
                     productDatas.clear()
                     productDatas.addAll(it.data.payList.list)
                     // The initial product selection comes from the server. An index outside the
@@ -204,7 +204,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
             return
         }
         // updateStatus
-        findViewById<TextView>(R.id.payButton).isEnabled = false
+        findViewById<TextView>(R.id.payButton)!!.isEnabled = false
         setCancelable(false)
         payStatusChangedListener?.invoke(STATUS_PAYING)
         // pay
@@ -216,7 +216,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
                         notifyServer(purchase!!.purchaseId, purchase.purchaseToken, purchase.orderId, 5)
                     } else {
                         ToastUtils.showToast(activity.getString(R.string._pay_failed, responseCode.toString()))
-                        findViewById<TextView>(R.id.payButton).isEnabled = true
+                        findViewById<TextView>(R.id.payButton)!!.isEnabled = true
                         setCancelable(true)
                         payStatusChangedListener?.invoke(STATUS_PAY_FAILED)
                     }
@@ -227,7 +227,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
                     .addParam("gid", productDatas[selectedPosition].gid)
                     .start {
                         if (it.requestErrorCode != ErrorCode.NO_ERROR) {
-                            findViewById<TextView>(R.id.payButton).isEnabled = true
+                            findViewById<TextView>(R.id.payButton)!!.isEnabled = true
                             setCancelable(true)
                             ToastUtils.showToast(activity.getString(R.string._pay_failed, it.requestErrorCode.toString()))
                             payStatusChangedListener?.invoke(STATUS_PAY_FAILED)
@@ -239,7 +239,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
                     .addParam("gid", productDatas[selectedPosition].gid)
                     .start {
                         if (it.requestErrorCode != ErrorCode.NO_ERROR) {
-                            findViewById<TextView>(R.id.payButton).isEnabled = true
+                            findViewById<TextView>(R.id.payButton)!!.isEnabled = true
                             setCancelable(true)
                             ToastUtils.showToast(activity.getString(R.string._pay_failed, it.requestErrorCode.toString()))
                             payStatusChangedListener?.invoke(STATUS_PAY_FAILED)
@@ -247,7 +247,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
                     }
             }
             else -> {
-                findViewById<TextView>(R.id.payButton).isEnabled = true
+                findViewById<TextView>(R.id.payButton)!!.isEnabled = true
                 setCancelable(true)
                 // An unknown channel code has no error code of its own, so Int.MIN_VALUE is shown
                 // in the failure toast.
@@ -268,7 +268,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
             .start {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     PopLoading.dismiss()
-                    findViewById<TextView>(R.id.payButton).isEnabled = true
+                    findViewById<TextView>(R.id.payButton)!!.isEnabled = true
                     setCancelable(true)
                     refreshCoins()
                     payStatusChangedListener?.invoke(STATUS_PAY_SUCCESS)
@@ -278,7 +278,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
                 } else {
                     PopLoading.dismiss()
                     ToastUtils.showToast(activity.getString(R.string._pay_failed, it.requestErrorCode.toString()))
-                    findViewById<TextView>(R.id.payButton).isEnabled = true
+                    findViewById<TextView>(R.id.payButton)!!.isEnabled = true
                     setCancelable(true)
                     payStatusChangedListener?.invoke(STATUS_PAY_FAILED)
                 }
@@ -290,7 +290,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
             .addParam("infos", Apis.getApiUserInfo("coins"))
             .start(User::class.java) {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
-                    findViewById<TextView>(R.id.payCoins).text = OtherUtil.format3Num(it.coins)
+                    findViewById<TextView>(R.id.payCoins)!!.text = OtherUtil.format3Num(it.coins)
                     // Other screens learn the new balance through this local broadcast, which
                     // carries the coins value as an extra.
                     LocalBroadcastManager.getInstance(context)

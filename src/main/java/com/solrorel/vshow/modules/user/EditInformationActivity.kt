@@ -301,9 +301,9 @@ class EditInformationActivity : AppBarActivity() {
             .addParam("uid", PreferencesManager.uid).addParam("is_edit", 1)
             .start(AvatarList::class.java) {
                 // The presenter's images are replaced only by a non-empty list.
-                if (it.requestErrorCode == ErrorCode.NO_ERROR && it.getAvatarList()!=null && it.getAvatarList()!!.isNotEmpty()) {
+                if (it.requestErrorCode == ErrorCode.NO_ERROR && it.avatarList!=null && it.avatarList!!.isNotEmpty()) {
 
-                    draggablePresent.setImages(it.getAvatarList())
+                    draggablePresent.setImages(it.avatarList)
                 }
             }
     }
@@ -313,7 +313,7 @@ class EditInformationActivity : AppBarActivity() {
         post(this, "user/info").addParam("infos", Apis.getApiUserInfo("info_list"))
             .start(EditUserInfoList::class.java) {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
-                    editUserInfoData = it.getInfoList()
+                    editUserInfoData = it.infoList
                 }
             }
     }
@@ -448,7 +448,7 @@ class EditInformationActivity : AppBarActivity() {
             .setMaxLength(16)
             .setText((findViewById(R.id.nickname) as TextView).text)
             .setOnSelectedListener(object : InputDialog.OnSelectedListener {
-                override fun onSelected(selectId: Int, inputText: String?) {
+                override fun onSelected(selectId: Int, inputText: String) {
                     // Only acted on when selectId is 1 and the input is non-blank after trimming
                     // and differs from the shown name.
                     if (selectId == 1 && !inputText.isNullOrEmpty()) {

@@ -12,7 +12,7 @@ import com.solrorel.vshow.widgets.InputDialog
 
 /** 编辑备注 */
 class EditMarkListener(private val activity: HomePageOldActivity):InputDialog.OnSelectedListener{
-    override fun onSelected(selectId: Int, inputText: String?) {
+    override fun onSelected(selectId: Int, inputText: String) {
         // Only selectId 1 with non-null text saves a note; any other choice is ignored.
         if (selectId == 1 && inputText != null) {
             val preNickname = activity.user!!.nickname

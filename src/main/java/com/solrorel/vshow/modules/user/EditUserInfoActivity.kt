@@ -270,7 +270,7 @@ class EditUserInfoActivity : AppBarActivity() {
             .setMaxLength(16)
             .setPositiveButtonText(R.string.save)
             .setOnSelectedListener(object : InputDialog.OnSelectedListener {
-                override fun onSelected(selectId: Int, inputText: String?) {
+                override fun onSelected(selectId: Int, inputText: String) {
                     // Only the positive button (selectId 1) with non-empty input saves. An
                     // unchanged name sends no request.
                     if (selectId == 1 && !inputText.isNullOrEmpty()) {

@@ -43,7 +43,7 @@ class FansAndFavActivity : AppBarActivity() {
     private lateinit var favAdapter: FavAdapter
     private lateinit var fansAdapter: FansAdapter
     private lateinit var visitorAdapter: VisitorAdapter
-    private lateinit var favRecyclerView2: RecyclerView2
+    internal lateinit var favRecyclerView2: RecyclerView2
     private lateinit var fansRecyclerView2: RecyclerView2
     private lateinit var visitorRecyclerView2: RecyclerView2
     /**
@@ -466,6 +466,7 @@ class FansAndFavActivity : AppBarActivity() {
     }
 
     inner class FavAdapter : RecyclerView.Adapter<FavViewHolder>() {
+        internal val activity get() = this@FansAndFavActivity
         private val inflater = LayoutInflater.from(this@FansAndFavActivity)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FavViewHolder {
@@ -525,7 +526,7 @@ class FansAndFavActivity : AppBarActivity() {
                     holder.favOrFansStatus.isEnabled = true
                 }
                 holder.itemView.onClick {
-                    startActivity(UserDetailActivity.translate(this@FansAndFavActivity, userId))
+                    HomePageActivity.to(this@FansAndFavActivity, userId)
                 }
                 // The button is disabled at once so repeated taps cannot queue more removals.
                 // After 1 s the first entry equal to this user is removed from favList and the
@@ -551,6 +552,7 @@ class FansAndFavActivity : AppBarActivity() {
      * follow button only changes local state.
      */
     inner class FansAdapter : RecyclerView.Adapter<FavViewHolder>() {
+        internal val activity get() = this@FansAndFavActivity
         private val inflater = LayoutInflater.from(this@FansAndFavActivity)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = FavViewHolder(inflater.inflate(R.layout.item_fav_or_fans, parent, false))
@@ -600,7 +602,7 @@ class FansAndFavActivity : AppBarActivity() {
                         holder.favOrFansStatus.isEnabled = false
                     }
                 }
-                holder.itemView.onClick { startActivity(UserDetailActivity.translate(this@FansAndFavActivity, userId)) }
+                holder.itemView.onClick { HomePageActivity.to(this@FansAndFavActivity, userId) }
             }
         }
 
@@ -615,6 +617,7 @@ class FansAndFavActivity : AppBarActivity() {
      * isFav gets a follow button, whatever isFollow is.
      */
     inner class VisitorAdapter : RecyclerView.Adapter<FavViewHolder>() {
+        internal val activity get() = this@FansAndFavActivity
         private val inflater = LayoutInflater.from(this@FansAndFavActivity)
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = FavViewHolder(inflater.inflate(R.layout.item_fav_or_fans, parent, false))
@@ -665,7 +668,7 @@ class FansAndFavActivity : AppBarActivity() {
                         holder.favOrFansStatus.isEnabled = false
                     }
                 }
-                holder.itemView.onClick { startActivity(UserDetailActivity.translate(this@FansAndFavActivity, userId)) }
+                holder.itemView.onClick { HomePageActivity.to(this@FansAndFavActivity, userId) }
             }
         }
 

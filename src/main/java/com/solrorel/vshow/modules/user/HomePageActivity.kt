@@ -38,10 +38,13 @@ import com.solrorel.vshow.model.User
 import com.solrorel.vshow.model.UserTagList
 import com.solrorel.vshow.modules.avchat.AVChatManager
 import com.solrorel.vshow.modules.avchat.AVChatStatusManager
+import com.solrorel.vshow.modules.chat.ChatActivity
 import com.solrorel.vshow.modules.chat.ChatMessageManager
 import com.solrorel.vshow.modules.chat.model.SendMessageModel
 import com.solrorel.vshow.modules.chat.model.TextAndGiftMessage
 import com.solrorel.vshow.modules.chat.model.TextMessage
+import com.solrorel.vshow.modules.dynamic.AddMomentReViewActivity
+import com.solrorel.vshow.modules.party.AddPartyActivity
 import com.solrorel.vshow.modules.party.UserDateListActivity
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.net.http.Apis
@@ -78,6 +81,7 @@ class HomePageActivity : RootActivity() {
     /**
      * 1 while the viewed user is followed; the follow button is shown only when it is 0.
      */
+    @JvmField
     var fav = 0
     var chatUp = 1
     var user: User? = null
@@ -114,7 +118,7 @@ class HomePageActivity : RootActivity() {
                 *ActivityPermissionRequest.LOCATION
             )
         ) {
-            LocationManager.getLocation(OnCreateLocationCallback())
+            LocationManager.getLocation(HomePageCreateCallback)
         }
         getAvatar()
         getUserTag()
@@ -168,7 +172,7 @@ class HomePageActivity : RootActivity() {
                 if (mediaList.isNotEmpty()) {
                     PopLoading.show(this)
                     UploadTaskManager.getInstance()
-                        .addTask(UploadTask2(mediaList), UploadCallback(this))
+                        .addTask(UploadTask2(mediaList), PhotoUploadCallback(this))
                 }
             }
             // 22 reloads both the profile and the avatar list, while 42 reloads only the tags.
@@ -225,7 +229,7 @@ class HomePageActivity : RootActivity() {
             .addParam("type", "homepage")
             .addParam("photo_limit", 10)
             .addParam("uid", uid)
-            .start(User::class.java, DataFromServerCallback(this, initData))
+            .start(User::class.java, UserInfoCallback(this, initData))
     }
 
     private fun getAvatar() {
@@ -238,7 +242,7 @@ class HomePageActivity : RootActivity() {
                 )
             )
             .addParam("uid", uid)
-            .start(AvatarList::class.java, AvatarCallback(this))
+            .start(AvatarList::class.java, HomePageActivityGetAvatar1(this))
     }
 
     private fun getUserTag() {
@@ -286,7 +290,7 @@ class HomePageActivity : RootActivity() {
         isAlbum: Boolean,
         imageListLayout: LinearLayout,
         photoList: ArrayList<User.Photo>,
-        picturePermission: String,
+        picturePermission: String?,
         gender: Int
     ) {
         imageListLayout.removeAllViews()
@@ -559,7 +563,7 @@ class HomePageActivity : RootActivity() {
             findViewById<ImageView>(R.id.actionButton).backgroundTintList =
                 ColorTintUtil.getColorAccentTint()
             showActionButton()
-            findViewById<ConstraintLayout>(R.id.userTagLayout).onClick(UserTagClickCallback(this))
+            findViewById<ConstraintLayout>(R.id.userTagLayout).onClick(HomePageActivityInitView1(this))
         } else {
             findViewById<ImageView>(R.id.moreButton).setImageResource(R.drawable.my_back_more)
             findViewById<CircularWaveView>(R.id.waveView).visibility = View.GONE
@@ -685,12 +689,7 @@ class HomePageActivity : RootActivity() {
             // countryName is null. Otherwise the chat-up sheet is shown, with its text only when
             // fav is 1. user must already be loaded, as it is read with !!.
             if (activity.user!!.gender == 2 && (activity.user!!.selfSettings?.image == 2 || activity.user?.countryName?.contains("中国") != false)) {
-                activity.startActivity(
-                    Intent(activity, ConversationActivity::class.java).putExtra(
-                        "uid",
-                        activity.uid
-                    )
-                )
+                ChatActivity.to(activity, activity.uid, activity.user!!.avatar, activity.user!!.nickname)
             } else {
                 if (activity.fav == 1) {
                     post(activity, "chat-up-list")
@@ -698,7 +697,7 @@ class HomePageActivity : RootActivity() {
                         .start(ChatUpList::class.java) {
                             if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                                 BSheetDialog.Builder(activity).addText(it.content).addChatUpGift(it)
-                                    .setOnItemClickListener(SendBubbleCallback(activity))
+                                    .setOnItemClickListener(SendBubbleCallback(activity, it))
                                     .build().show()
                             }
                         }
@@ -708,7 +707,7 @@ class HomePageActivity : RootActivity() {
                         .start(ChatUpList::class.java) {
                             if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                                 BSheetDialog.Builder(activity).addChatUpGift(it)
-                                    .setOnItemClickListener(SendBubbleCallback(activity))
+                                    .setOnItemClickListener(SendBubbleCallback(activity, it))
                                     .build().show()
                             }
                         }
@@ -726,7 +725,7 @@ class HomePageActivity : RootActivity() {
                         BSheetDialog.Builder(activity).addText(it.content).addChatUpGift(it)
                             .setOnItemClickListener(
                                 SendBubbleCallback(
-                                    activity
+                                    activity, it
                                 )
                             )
                             .build().show()
@@ -744,7 +743,7 @@ class HomePageActivity : RootActivity() {
             activity.photoPrivate = 0
             activity.needRefresh = true
             activity.startActivity(
-                Intent(activity, EditInfoActivity::class.java)
+                Intent(activity, EditInformationActivity::class.java)
             )
         }
     }
@@ -752,7 +751,7 @@ class HomePageActivity : RootActivity() {
     private class AddDateCallback(val activity: HomePageActivity) : (View) -> Unit {
         override fun invoke(v: View) {
             activity.needRefresh = true
-            DateActivity.to(activity)
+            activity.startActivity(Intent(activity, AddPartyActivity::class.java))
         }
     }
 
@@ -767,7 +766,7 @@ class HomePageActivity : RootActivity() {
                         .putExtra("dynamicJoinCount", activity.user?.dynamicJoinCount ?: 0)
                 )
             }
-            UploadMomentActivity.to(activity)
+            activity.startActivity(Intent(activity, AddMomentReViewActivity::class.java))
         }
     }
 
@@ -861,7 +860,7 @@ class HomePageActivity : RootActivity() {
                 )
             }
             activity.needRefresh = true
-            UploadMomentActivity.to(activity)
+            activity.startActivity(Intent(activity, AddMomentReViewActivity::class.java))
         }
     }
 
@@ -871,7 +870,7 @@ class HomePageActivity : RootActivity() {
             activity.photoPrivate = 0
             activity.needRefresh = true
             activity.startActivity(
-                Intent(activity, EditInfoActivity::class.java)
+                Intent(activity, EditInformationActivity::class.java)
             )
         }
     }
@@ -879,7 +878,7 @@ class HomePageActivity : RootActivity() {
     private class ActionButton3Callback(val activity: HomePageActivity) : (View) -> Unit {
         override fun invoke(v: View) {
             activity.needRefresh = true
-            DateActivity.to(activity)
+            activity.startActivity(Intent(activity, AddPartyActivity::class.java))
         }
     }
 
@@ -1061,7 +1060,7 @@ class HomePageActivity : RootActivity() {
         builder.addItem(4, R.string.edit_mark)
             .addItem(2, if (user!!.isBlack == 0) R.string.pull_black else R.string.remove_blacklist)
             .addItem(3, R.string.report)
-            .setOnItemClickListener(MoreItemCallback(this))
+            .setOnItemClickListener(MoreItemClickListener(this))
             .build()
             .show()
     }
@@ -1123,7 +1122,7 @@ class HomePageActivity : RootActivity() {
             .setText(user!!.nickname)
             .setMaxLength(16)
             .setPositiveButtonText(R.string.save)
-            .setOnSelectedListener(EditMarkCallback(this))
+            .setOnSelectedListener(HomePageActivityEditMark1(this))
             .build()
             .show()
     }

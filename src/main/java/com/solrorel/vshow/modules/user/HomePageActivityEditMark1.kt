@@ -12,7 +12,7 @@ import com.solrorel.vshow.widgets.InputDialog
 
 internal class HomePageActivityEditMark1(private val activity: HomePageActivity) :
     InputDialog.OnSelectedListener {
-    override fun onSelected(selectId: Int, inputText: String?) {
+    override fun onSelected(selectId: Int, inputText: String) {
         if (selectId == 1 && inputText != null) {
             // Only selectId 1 with non-null text is handled; anything else closes without a
             // request.

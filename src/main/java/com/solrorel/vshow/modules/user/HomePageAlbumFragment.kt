@@ -45,7 +45,7 @@ class HomePageAlbumFragment : BaseFragment() {
     private lateinit var recyclerStatus: LoadStatus
     private lateinit var albumAdapter: AlbumAdapter
 
-    override fun getLayoutId(): Int {
+    override val layoutId: Int get() {
         return R.layout.fragment_home_page_album
     }
 
@@ -93,6 +93,7 @@ class HomePageAlbumFragment : BaseFragment() {
                     pageIndex++
                     getDataFromServer()
                 }
+                else -> {}
             }
         }
 

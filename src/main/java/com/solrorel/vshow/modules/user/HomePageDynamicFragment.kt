@@ -40,7 +40,7 @@ class HomePageDynamicFragment : BaseFragment() {
     var page = 1
     var loadStatus: LoadStatus? = LoadStatus.STATUS_NORMAL
     private var dataType: String = "0" // 0全部 1动态 2约啪
-    override fun getLayoutId() = R.layout.fragment_dynamic_child
+    override val layoutId get() = R.layout.fragment_dynamic_child
     override fun initView() {
         dynamicChildList.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         dynamicChildList.setEmptyView(AlbumListEmptyView(context!!))
@@ -219,7 +219,7 @@ class HomePageDynamicFragment : BaseFragment() {
                     }
                 } else {
                     // If several rows share the id, the last match is used.
-                    dynamicAdapter.all.forEachIndexed { index, any ->
+                    dynamicAdapter.getAll().forEachIndexed { index, any ->
                         if ((any as Dynamic).id == dynamicId) {
                             receivePos = index
                         }

@@ -207,7 +207,7 @@ class MyDynamicActivity : AppBarActivity() {
     private fun showActionButton() {
         val actionIcon = ImageView(this)
         actionIcon.setImageResource(R.drawable.icon_personal_post)
-        findViewById<ImageView>(R.id.actionButton).backgroundTintList = ColorTintUtil.colorAccentTint
+        findViewById<ImageView>(R.id.actionButton).backgroundTintList = ColorTintUtil.getColorAccentTint()
         // The running animation is cancelled first so the scale-in always starts from alpha 0 and
         // scale 0.32.
         findViewById<ImageView>(R.id.actionButton).animate().cancel()

@@ -35,8 +35,8 @@ class SVIPDialog private
 constructor(val activity: Activity)
     : AppCompatDialog(activity, 0) {
     private var showItem = 0
-    private var selectedPosition = -1
-    private var dismissAction = ACTION_DISMISS_DIALOG
+    internal var selectedPosition = -1
+    internal var dismissAction = ACTION_DISMISS_DIALOG
     private val termListAdapter = TermAdapter()
     private val termItemParams: RecyclerView.LayoutParams
     val termList = ArrayList<VIPModel.VIPTypeData.ProductData>()
@@ -105,18 +105,18 @@ constructor(val activity: Activity)
         show()
         showItem = position
         // An empty hint or ignore text hides the view entirely rather than leaving a blank line.
-        findViewById<TextView>(R.id.svipDialogHint).visibility = if (hint.isEmpty()) View.GONE else View.VISIBLE
-        findViewById<TextView>(R.id.svipDialogHint).text = hint
-        findViewById<TextView>(R.id.svipDialogIgnore).visibility = if (ignoreText.isEmpty()) View.GONE else View.VISIBLE
-        findViewById<TextView>(R.id.svipDialogIgnore).text = ignoreText
+        findViewById<TextView>(R.id.svipDialogHint)!!.visibility = if (hint.isEmpty()) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.svipDialogHint)!!.text = hint
+        findViewById<TextView>(R.id.svipDialogIgnore)!!.visibility = if (ignoreText.isEmpty()) View.GONE else View.VISIBLE
+        findViewById<TextView>(R.id.svipDialogIgnore)!!.text = ignoreText
     }
 
     private fun initView(maxLineItem: Int, itemPadding: Int) {
-        val termList = findViewById<RecyclerView>(R.id.svipDialogList)
+        val termList = findViewById<RecyclerView>(R.id.svipDialogList)!!
         termList.layoutManager = GridLayoutManager(activity, maxLineItem)
-        findViewById<RecyclerView>(R.id.svipDialogList).addItemDecoration(InitViewItemDecoration(itemPadding))
+        findViewById<RecyclerView>(R.id.svipDialogList)!!.addItemDecoration(InitViewItemDecoration(itemPadding))
         termList.adapter = termListAdapter
-        val moreView = findViewById<TextView>(R.id.svipDialogMore)
+        val moreView = findViewById<TextView>(R.id.svipDialogMore)!!
         // The action is set before dismiss() so the callback reports ACTION_OPENING instead of a
         // plain dismissal.
         onClick(moreView) {
@@ -125,7 +125,7 @@ constructor(val activity: Activity)
             dismiss()
         }
 
-        val agreementButton = findViewById<TextView>(R.id.svipDialogAgreementButton)
+        val agreementButton = findViewById<TextView>(R.id.svipDialogAgreementButton)!!
         onClick(agreementButton) {
             // Inside a call screen the agreement page opens through AVChatActivity's own helper
             // instead of starting WebViewActivity directly.
@@ -136,15 +136,15 @@ constructor(val activity: Activity)
                             activity.getString(R.string.recharge_agreement))
             }
         }
-        val buttonOpen = findViewById<TextView>(R.id.svipDialogOpen)
+        val buttonOpen = findViewById<TextView>(R.id.svipDialogOpen)!!
         onClick(buttonOpen, InitViewOpenListener(this))
 
-        val buttonIgnore = findViewById<TextView>(R.id.svipDialogIgnore)
+        val buttonIgnore = findViewById<TextView>(R.id.svipDialogIgnore)!!
         onClick(buttonIgnore) {
             dismissAction = ACTION_IGNORE
             dismiss()
         }
-        val viewPager = findViewById<ViewPager>(R.id.svipDialogViewpager)
+        val viewPager = findViewById<ViewPager>(R.id.svipDialogViewpager)!!
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
             }
@@ -155,8 +155,8 @@ constructor(val activity: Activity)
             // The previously marked dot is cleared before the new one is set, and showItem then
             // tracks the current page for the next change.
             override fun onPageSelected(position: Int) {
-                findViewById<LinearLayout>(R.id.svipDialogIndicator).getChildAt(showItem).setBackgroundResource(R.drawable.icon_dot_unchecked)
-                findViewById<LinearLayout>(R.id.svipDialogIndicator).getChildAt(position).setBackgroundResource(R.drawable.icon_dot_checked)
+                findViewById<LinearLayout>(R.id.svipDialogIndicator)!!.getChildAt(showItem).setBackgroundResource(R.drawable.icon_dot_unchecked)
+                findViewById<LinearLayout>(R.id.svipDialogIndicator)!!.getChildAt(position).setBackgroundResource(R.drawable.icon_dot_checked)
                 showItem = position
             }
         })
@@ -172,12 +172,12 @@ constructor(val activity: Activity)
                         // The server chooses the initially highlighted term by its index in
                         // productList.
                         selectedPosition = it.vip_buy_data[0].selected
-                        val viewPager = findViewById<ViewPager>(R.id.svipDialogViewpager)
+                        val viewPager = findViewById<ViewPager>(R.id.svipDialogViewpager)!!
                         viewPager.adapter = ViewPagerAdapter(it.vip_buy_data[0].privilegeList)
                         // The dots are rebuilt on every show, one per privilege page.
                         // onPageSelected indexes into them by page position, so their count must
                         // match the adapter's.
-                        findViewById<LinearLayout>(R.id.svipDialogIndicator).removeAllViews()
+                        findViewById<LinearLayout>(R.id.svipDialogIndicator)!!.removeAllViews()
                         it.vip_buy_data[0].privilegeList.forEachIndexed { index, _ ->
                             val indicator = View(activity)
                             if (showItem == index) {
@@ -191,9 +191,9 @@ constructor(val activity: Activity)
                             if (index != 0) {
                                 layoutParams.leftMargin = ScreenUtil.dp2px(8)
                             }
-                            findViewById<LinearLayout>(R.id.svipDialogIndicator).addView(indicator, layoutParams)
+                            findViewById<LinearLayout>(R.id.svipDialogIndicator)!!.addView(indicator, layoutParams)
                         }
-                        findViewById<ViewPager>(R.id.svipDialogViewpager).currentItem = showItem
+                        findViewById<ViewPager>(R.id.svipDialogViewpager)!!.currentItem = showItem
                         termList.clear()
                         termList.addAll(it.vip_buy_data[0].productList)
                         termListAdapter.notifyDataSetChanged()

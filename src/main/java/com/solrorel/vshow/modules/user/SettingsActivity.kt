@@ -122,7 +122,7 @@ class SettingsActivity : AppBarActivity() {
                     .setPositiveButtonText(R.string.cancel)
                     .setTipsText(R.string.logoff_tips)
                     .setOnSelectedListener(object : InputDialog.OnSelectedListener {
-                        override fun onSelected(selectId: Int, inputText: String?) {
+                        override fun onSelected(selectId: Int, inputText: String) {
                             if (selectId == 0) {
                                 when {
                                     inputText.isNullOrEmpty() -> ToastUtils.showToast(R.string.id_empyt)

@@ -233,7 +233,7 @@ class NewVersionActivity : RootActivity() {
                 setDataAndType(
                     FileProvider.getUriForFile(
                         this@NewVersionActivity,
-                        "$packageName.fileProvider",
+                        "$packageName.fileprovider",
                         saveFile
                     ), "application/vnd.android.package-archive"
                 )

@@ -3,13 +3,13 @@ package com.solrorel.vshow.net.http
 import android.os.Looper
 import com.solrorel.vshow.VShowApplication
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import standin.StandInApplication
 import standin.StandIns
 
 @RunWith(RobolectricTestRunner::class)
@@ -19,12 +19,8 @@ class RequesterTest {
 
     @Before
     fun setUp() {
-        standIns = StandIns()
-        standIns.pointAppHere()
+        standIns = StandInApplication.standIns
     }
-
-    @After
-    fun tearDown() = standIns.close()
 
     private fun <T : BaseResponseEntity> await(send: ((T) -> Unit) -> Unit): T {
         var answer: T? = null

@@ -273,7 +273,7 @@ class IndexVideoFragment : IndexBaseFragment() {
      * Only the explore tab takes selection events, and only while it is the current page.
      */
     fun onSelected() {
-        if (requireView().findViewById<BugFixedViewPager>(R.id.dynamicViewPager) != null) {
+        if (view?.findViewById<BugFixedViewPager>(R.id.dynamicViewPager) != null) {
             if (requireView().findViewById<BugFixedViewPager>(R.id.dynamicViewPager).currentItem == 0) {
                 if (fragments[0] is DynamicExploreFragment) {
 

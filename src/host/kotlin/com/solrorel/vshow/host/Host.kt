@@ -1,0 +1,116 @@
+package com.solrorel.vshow.host
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import java.time.Duration
+
+/**
+ * The Android host's part that Robolectric leaves out: it runs the main looper in real time (the
+ * stand-in servers answer from other threads) and launches each activity that the app starts,
+ * so the app goes from screen to screen as it does on a device. Used by the start and the tests.
+ */
+object Host {
+
+    /**
+     * The activities launched here, the top last; finished ones are destroyed and dropped.
+     */
+    private val stack = ArrayList<ActivityController<out Activity>>()
+
+    /**
+     * Each test runs a new app; the activities of an earlier one are gone with it.
+     */
+    private var app: Any? = null
+
+    val top: Activity get() = stack.last().get()
+
+    /**
+     * The launcher of the manifest, with the intent a launcher sends.
+     */
+    fun launchApp(): Activity {
+        val context = RuntimeEnvironment.getApplication()
+        return launch(context.packageManager.getLaunchIntentForPackage(context.packageName)!!)
+    }
+
+    /**
+     * Starts the intent's activity over the top one, which pauses and then stops.
+     */
+    fun launch(intent: Intent): Activity {
+        if (app !== RuntimeEnvironment.getApplication()) {
+            stack.clear()
+            app = RuntimeEnvironment.getApplication()
+        }
+        val below = stack.lastOrNull()?.pause()
+        val controller = Robolectric.buildActivity(
+            Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent
+        ).setup()
+        below?.stop()
+        stack.add(controller)
+        return controller.get()
+    }
+
+    /**
+     * Runs the main looper for about ms of real time, launching what the app starts meanwhile.
+     */
+    fun run(ms: Long = 300) {
+        val until = System.currentTimeMillis() + ms
+        do step() while (System.currentTimeMillis() < until)
+    }
+
+    /**
+     * Runs until condition holds (at most timeoutMs), then gives its value.
+     */
+    fun <T : Any> until(timeoutMs: Long = 10_000, condition: () -> T?): T {
+        val until = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            step()
+            condition()?.let { if (it != false) return it }
+            check(System.currentTimeMillis() < until) { "Timed out; on top: ${top.javaClass.simpleName}" }
+        }
+    }
+
+    /**
+     * Runs until an activity of the class is on top, and gives it.
+     */
+    fun <A : Activity> untilOnTop(cls: Class<A>, timeoutMs: Long = 10_000): A =
+        until(timeoutMs) { stack.lastOrNull()?.get()?.takeIf { cls.isInstance(it) } }.let { cls.cast(it)!! }
+
+    fun click(id: Int, activity: Activity = top) {
+        activity.findViewById<View>(id).performClick()
+        run(100)
+    }
+
+    /**
+     * The texts of the visible views under view, in layout order.
+     */
+    fun texts(view: View = top.window.decorView): List<String> = when {
+        view.visibility != View.VISIBLE -> emptyList()
+        view is TextView -> listOf(view.text.toString()).filter { it.isNotBlank() }
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    private fun step() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+        Thread.sleep(10)
+        val app = RuntimeEnvironment.getApplication()
+        val next = stack.asReversed().firstNotNullOfOrNull { shadowOf(it.get()).nextStartedActivity }
+            ?: shadowOf(app).nextStartedActivity
+        // Intents for other apps (a browser, the settings) have no component here.
+        if (next?.component != null && next.component!!.packageName == app.packageName) launch(next)
+        for (finished in stack.filter { it.get().isFinishing }) {
+            val wasTop = finished === stack.last()
+            if (wasTop) finished.pause().stop()
+            finished.destroy()
+            stack.remove(finished)
+            if (wasTop) stack.lastOrNull()?.restart()?.start()?.resume()
+        }
+    }
+}

@@ -18,7 +18,7 @@ import java.util.concurrent.Executors
 
 class ApiServer(private val state: State = State(), broker: Broker? = null, objects: ObjectStore? = null) {
 
-    private val gson = GsonBuilder().serializeNulls().create()
+    private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val endpoints = Endpoints(state, broker)
     private val assets = AssetHost(objects)
@@ -63,7 +63,7 @@ class ApiServer(private val state: State = State(), broker: Broker? = null, obje
         } catch (e: ApiError) {
             linkedMapOf("status" to "error", "err_code" to e.code, "err_msg" to e.message)
         }
-        send(exchange, "application/json; charset=utf-8", gson.toJson(payload.let { if ("status" in it) it else envelope(it) }))
+        send(exchange, "application/json; charset=utf-8", json(payload.let { if ("status" in it) it else envelope(it) }))
     }
 
     private fun send(exchange: HttpExchange, type: String, text: String) {
@@ -71,6 +71,15 @@ class ApiServer(private val state: State = State(), broker: Broker? = null, obje
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.write(bytes)
+    }
+
+    /**
+     * Indented by four spaces, as the real server answers.
+     */
+    private fun json(payload: Map<String, Any?>): String {
+        val out = java.io.StringWriter()
+        gson.toJson(payload, Map::class.java, com.google.gson.stream.JsonWriter(out).apply { setIndent("    "); serializeNulls = true })
+        return out.toString()
     }
 
     private fun envelope(payload: Map<String, Any?>): Map<String, Any?> =

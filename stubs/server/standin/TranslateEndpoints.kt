@@ -5,7 +5,8 @@
  * own: words (for Chinese, Japanese and Thai the longest known words in a row) found in the table
  * in any language become the target language's word, others stay as they are; a line with a word
  * the table doesn't know is marked by its target, e.g. "[id] halo world". from is not needed
- * ("auto" works like any other). data.result holds the lines joined by "\n".
+ * ("auto" works like any other). data.result, the last key as the strings.xml tool expects, holds
+ * the lines joined by "\n". Like a public translation service it needs no login.
  */
 package standin
 
@@ -16,11 +17,10 @@ class TranslateEndpoints(state: State) : EndpointGroup(state) {
     )
 
     private fun translate(call: Call): Map<String, Any?> {
-        call.me()
         val text = call.need("text")
         val to = call.need("to")
         if (to !in LANGUAGES) throw ApiError("param_error", "Unsupported language $to")
-        return mapOf("data" to mapOf("result" to text.split('\n').joinToString("\n") { line(it, to) }, "from" to call.param("from"), "to" to to))
+        return mapOf("data" to mapOf("from" to call.param("from"), "to" to to, "result" to text.split('\n').joinToString("\n") { line(it, to) }))
     }
 
     private fun line(line: String, to: String): String {

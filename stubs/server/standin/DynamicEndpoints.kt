@@ -113,7 +113,8 @@ class DynamicEndpoints(state: State, private val push: Push) : EndpointGroup(sta
         val me = call.me()
         val post = Post(state.newId(), me.uid, false).apply {
             content = call.param("content")
-            photos = ArrayList(call.param("photos").split('|').filter { it.isNotEmpty() })
+            // the post screen joins the names with "|", the love-story screen with ","
+            photos = ArrayList(call.param("photos").split('|', ',').filter { it.isNotEmpty() })
             call.param("video_url").takeIf { it.isNotEmpty() }?.let {
                 video = mapOf("url" to it, "cover" to call.param("video_cover"), "length" to call.param("video_length"))
             }

@@ -30,6 +30,8 @@ class StandInApplication : VShowApplication() {
     override fun onCreate() {
         started?.close()
         standIns = StandIns().also { started = it }
+        // The device's own id, which a device has and Robolectric's doesn't.
+        android.provider.Settings.Secure.putString(contentResolver, android.provider.Settings.Secure.ANDROID_ID, "standin-device")
         PreferencesManager.init(this)
         PreferencesManager.editConfig().setEnv(Apis.ENVIRONMENT_TEST_INTERNAL).apply()
         val msgService = Robolectric.buildService(MsgService::class.java)

@@ -58,8 +58,9 @@ class UserEndpoints(state: State, private val push: Push) : EndpointGroup(state)
             "photo_list" to ::photoList,
             "avatar_list" to { _, user -> user.avatars.map(::photo) },
             "multi_login_status" to { _, user -> user.deviceId.takeIf { it.isNotEmpty() }?.let { mapOf("device_id" to it) } },
-            "is_see_photo" to { call, user -> if (call.me().uid == user.uid || call.me().isVip || user.settings["photo_private"] != "1") 1 else 0 },
-            "see_photo_text" to { _, user -> if (user.settings["photo_private"] == "1") "Open VIP to see all of ${user.nickname}'s photos" else "" },
+            // Asked by the viewer of another's album about themself: 1 shows the VIP hint with see_photo_text.
+            "is_see_photo" to { _, user -> if (user.isVip) 0 else 1 },
+            "see_photo_text" to { _, user -> if (user.isVip) "" else "Open VIP to see every private photo" },
         )
 
     /**

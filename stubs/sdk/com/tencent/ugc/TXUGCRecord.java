@@ -143,7 +143,12 @@ public class TXUGCRecord {
         try {
             File dir = file.getParentFile();
             if (dir != null) dir.mkdirs();
-            return file.exists() || file.createNewFile();
+            if (file.length() > 0) return true;
+            // an MP4 holding only its file-type box: a container with no frames
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+                out.write(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0, 'i', 's', 'o', 'm', 'm', 'p', '4', '2'});
+            }
+            return true;
         } catch (IOException e) {
             Log.e("TXUGCRecord", "can't write " + path, e);
             return false;

@@ -40,6 +40,8 @@ class UploadTaskManagerTest {
     @Before
     fun setUp() {
         standIns = StandInApplication.standIns
+        // AliOSS keeps its client in statics, which outlive an earlier test's app and store here.
+        for (field in listOf("instance", "context")) AliOSS::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         val user = standIns.state.newUser()
         VShowApplication.instance.updateRequesterGlobalParam("_uid", user.uid.toString())
         VShowApplication.instance.updateRequesterGlobalParam("token", user.token)

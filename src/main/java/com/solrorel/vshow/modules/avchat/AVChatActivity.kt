@@ -1664,9 +1664,9 @@ class AVChatActivity : RootActivity() {
                 return
             }
         }
-        closeDialog = SelectDialog.Builder(this).setTitle(title).setMessage(message).setListener { _, confirmed: Boolean ->
-            if (confirmed && AVChatStatusManager.status == status) {
-                hideAndResetAllStates()
+        closeDialog = SelectDialog.Builder(this).setTitle(title).setMessage(message).setListener { which: Int, noPrompt: Boolean ->
+            if (AVChatStatusManager.status == status) {
+                AVChatActivityCloseCallback(this, status)(which, noPrompt)
             }
         }.build()
         closeDialog?.show()

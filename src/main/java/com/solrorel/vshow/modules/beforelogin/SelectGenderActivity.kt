@@ -6,7 +6,6 @@ import android.widget.CheckBox
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.solrorel.vshow.R
-import com.solrorel.vshow.base.ActivityList
 import com.solrorel.vshow.base.AppBarActivity
 import com.solrorel.vshow.base.onClick
 import com.solrorel.vshow.channellibrary.ChannelLibrary
@@ -70,14 +69,12 @@ class SelectGenderActivity : AppBarActivity() {
     }
 
     override fun onBackPressed() {
-        // Back never closes this screen by itself. Only dialog position 1 leaves registration: it
-        // starts LoginActivity before finishing everything except LoginActivity, so a login screen
-        // survives.
+        // Back never closes this screen by itself. Only dialog position 1 leaves registration:
+        // the logout opens LoginActivity and finishes the rest, this screen among them, once it
+        // has run (finishing this screen first would cancel the logout with it).
         SelectDialog.Builder(this).setMessage(R.string.register_continue_dialog_message).setListener { position, tag ->
             if (position == 1) {
-                startActivity(Intent(this@SelectGenderActivity, LoginActivity::class.java))
                 UserHelper.logout(this@SelectGenderActivity)
-                ActivityList.finishAllActivitiesWithOut(LoginActivity::class.java)
             }
         }.build().show()
     }

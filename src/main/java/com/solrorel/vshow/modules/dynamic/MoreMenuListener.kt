@@ -19,7 +19,7 @@ class MoreMenuListener(private val holder: DynamicViewHolder) : BSheetDialog.OnI
                         .setListener { which, _ ->
                             if (which == 0) {
                                 post(
-                                        holder.activity as HomePageActivity,
+                                        holder.activity,
                                         "dynamic/delete"
                                 ).addParam(
                                         "id",

@@ -9,6 +9,7 @@ import com.android.volley.VolleyError
 import com.android.volley.toolbox.BasicNetwork
 import com.android.volley.toolbox.HurlStack
 import com.android.volley.toolbox.NoCache
+import com.solrorel.vshow.modules.user.UserHelper
 import com.solrorel.vshow.util.JSONUtil
 import java.util.concurrent.ConcurrentHashMap
 
@@ -130,6 +131,8 @@ object Requester {
             }
             entity.value = body!!
             entity.requestErrorCode = if (entity.status == "ok") ErrorCode.NO_ERROR else ErrorCode.CUSTOM_ERROR
+            // An expired login is handled once for all callers: an alert, then the logout.
+            if (entity.errCode == "login_expired") UserHelper.handleLoginExpired()
             return entity
         }
 

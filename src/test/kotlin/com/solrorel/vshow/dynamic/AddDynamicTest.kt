@@ -1,0 +1,134 @@
+package com.solrorel.vshow.dynamic
+
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.media.MediaMetadataRetriever
+import android.os.Environment
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import com.solrorel.vshow.R
+import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.uploadfile.AliOSS
+import com.solrorel.vshow.modules.dynamic.AddDynamicActivity
+import com.solrorel.vshow.modules.dynamic.LocalVideoViewerActivity
+import com.solrorel.vshow.modules.dynamic.ShotActivity
+import com.solrorel.vshow.modules.main.MainActivity
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowToast
+import standin.StandInApplication
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class AddDynamicTest {
+
+    private val standIns = StandInApplication.standIns
+
+    /** Each test is a new app process: the upload client is built again, for this test's object store. */
+    @Before
+    fun newUploadClient() {
+        for (field in listOf("instance", "context")) AliOSS::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+
+    /** A new user opens the publish screen from the post tab's add button. */
+    private fun openPublish(): AddDynamicActivity {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+        )
+        standIns.logIn(standIns.newUser())
+        Host.launchApp()
+        Host.untilOnTop(MainActivity::class.java, 20_000)
+        Host.click(R.id.dynamicTab)
+        Host.click(R.id.dynamicAdd)
+        return Host.untilOnTop(AddDynamicActivity::class.java)
+    }
+
+    /** Hands the caller what the finished activity on top set as its result, as the system does. */
+    private fun returnResult(caller: Activity, child: Activity) {
+        val request = shadowOf(caller).nextStartedActivityForResult
+        Host.until { Host.top === caller }
+        shadowOf(caller).receiveResult(request.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        Host.run(300)
+    }
+
+    @Test
+    fun aPickedPhotoIsPublishedAndTheScreenCloses() {
+        val photo = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "lake.png")
+        photo.parentFile!!.mkdirs()
+        photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val add = openPublish()
+
+        add.findViewById<EditText>(R.id.addDynamicContent).setText("At the lake")
+        // the album shows in the page under the text; a tap picks the photo
+        val album = Host.until { add.findViewById<ListView>(android.R.id.list)?.takeIf { it.count > 0 } }
+        album.performItemClick(null, 0, 0)
+        Host.run(300)
+        Host.click(R.id.addDynamicSave, add)
+
+        val post = Host.until(20_000) { synchronized(standIns.state) { standIns.state.posts.values.firstOrNull { it.content == "At the lake" } } }
+        assertEquals(1, post.photos.size)
+        assertEquals(60, post.width)
+        Host.untilOnTop(MainActivity::class.java)
+        Host.until { "At the lake" in Host.texts() }
+    }
+
+    @Test
+    fun textAloneIsNotPublished() {
+        val add = openPublish()
+
+        add.findViewById<EditText>(R.id.addDynamicContent).setText("Only words")
+        Host.click(R.id.addDynamicSave)
+
+        assertEquals(add.getString(R.string.dynamic_release_not_empty), ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text)
+        assertNull(synchronized(standIns.state) { standIns.state.posts.values.firstOrNull { it.content == "Only words" } })
+    }
+
+    @Test
+    fun aVideoFromTheRecorderIsPreviewedAndPublished() {
+        val add = openPublish()
+        add.findViewById<EditText>(R.id.addDynamicContent).setText("My first clip")
+
+        Host.click(R.id.addDynamicVideo)
+        val shot = Host.untilOnTop(ShotActivity::class.java)
+        Host.run(500)
+        Host.click(R.id.shotClickLayout)
+        // the recorder stops by itself at the longest length
+        Host.until(40_000) { shot.findViewById<View>(R.id.shotSure).isShown }
+        // what the device's media decoder reads from the recorded file
+        val video = File(shot.externalCacheDir, "CameraRecorder.mp4").absolutePath
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_DURATION, "15000")
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "720")
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1280")
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
+        ShadowMediaMetadataRetriever.addFrame(video, 0, Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888))
+        Host.click(R.id.shotSure)
+        returnResult(add, shot)
+        assertEquals("00:15", add.findViewById<TextView>(R.id.addDynamicVideoLength).text)
+
+        Host.click(R.id.addDynamicVideoLayout, add)
+        val viewer = Host.untilOnTop(LocalVideoViewerActivity::class.java)
+        Host.until { !viewer.findViewById<View>(R.id.cover).isShown }
+        viewer.onBackPressed()
+        Host.until { Host.top === add }
+
+        Host.click(R.id.addDynamicSave, add)
+        val post = Host.until(20_000) { synchronized(standIns.state) { standIns.state.posts.values.firstOrNull { it.content == "My first clip" } } }
+        assertEquals("15", post.video!!["length"])
+        assertEquals(720, post.width)
+        Host.untilOnTop(MainActivity::class.java)
+
+        Host.until { "My first clip" in Host.texts() }
+    }
+}

@@ -40,5 +40,9 @@ class StandInApplication : VShowApplication() {
         )
         super.onCreate()
         msgService.create()
+        // A device reports its default network at once to a callback registered for it;
+        // Robolectric's doesn't, and the message service waits for that report to connect.
+        val connectivity = getSystemService(android.net.ConnectivityManager::class.java)
+        connectivity.activeNetwork?.let { network -> shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) } }
     }
 }

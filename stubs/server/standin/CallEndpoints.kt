@@ -101,9 +101,11 @@ class CallEndpoints(state: State, private val push: Push) : EndpointGroup(state)
             if (activeCall(to.uid) != null) throw ApiError("busy", "${to.nickname} is in another call")
             VideoCall(state.newId(), me.uid, to.uid, call.intParam("is_dating")).also { state.calls[it.roomId] = it }
         } else {
-            state.calls.values.lastOrNull { it.caller == me.uid && it.callee == to.uid && it.endedAt == 0L && it.answeredAt == 0L }
+            state.calls.values.lastOrNull { it.caller == me.uid && it.callee == to.uid && it.endedAt == 0L }
                 ?: throw ApiError("call_ended", "The call has ended")
         }
+        // A ring that crosses the answer (chat_start is on its way): nothing more to ring.
+        if (c.answeredAt > 0) return mapOf("room_id" to c.roomId, "retry_mtime" to RETRY_MS)
         if (payer(c) == me.uid && me.coins < to.videoChatPrice) {
             c.endedAt = System.currentTimeMillis()
             throw ApiError("no_coin", "Not enough coins for a video call")
@@ -207,7 +209,7 @@ class CallEndpoints(state: State, private val push: Push) : EndpointGroup(state)
         val value = call.intParam("value")
         if (value == 1 && c.hdMode == 0 && payer(c) == me.uid) {
             val price = ChatEndpoints.SERVICE_PRICES.getValue("hd_mode")
-            if (!me.isVip) {
+            if (!me.isSvip) {
                 if (me.coins < price) throw ApiError("no_coin", "Not enough coins")
                 state.book(me, "service", -price, 0, "HD video")
             }
@@ -274,14 +276,14 @@ class CallEndpoints(state: State, private val push: Push) : EndpointGroup(state)
         return emptyMap()
     }
 
-    /** The next anchor's card for a man: an open room he is not in, nearest country first. */
+    /** The next anchor's card for a man: an open room he is not in, nearest country first; id 0 when nobody is dating. */
     private fun joinDating(call: Call): Map<String, Any?> {
         val me = call.me()
         state.rooms.values.forEach { if (it.viewers.remove(me.uid)) roomUsers(it) }
         val country = call.param("country")
         val room = state.rooms.values.filter { it.anchor != me.uid && activeCall(it.anchor) == null && !state.blocked(it.anchor, me.uid) }
             .sortedBy { if (state.users[it.anchor]?.country == country) 0 else 1 }.firstOrNull()
-            ?: throw ApiError("no_room", "Nobody is speed dating now, try again later")
+            ?: return mapOf("id" to 0, "home_id" to 0)
         val anchor = state.users[room.anchor]!!
         room.viewers += me.uid
         roomUsers(room)

@@ -101,18 +101,24 @@ object Catalog {
         Task("1", "Reply to 5 messages", 20, 5), Task("2", "Post a moment", 30, 1), Task("3", "Answer a video call", 50, 1),
     )
 
-    class Product(val gid: String, val coins: Int, val amount: Double, val vipDays: Int = 0, val name: String = "")
+    /** A coin pack, or vipDays of VIP (vipLevel 1) or SVIP (vipLevel 2). */
+    class Product(val gid: String, val coins: Int, val amount: Double, val vipDays: Int = 0, val name: String = "", val vipLevel: Int = 0)
 
     val coinProducts = listOf(
         Product("coins_60", 60, 0.99), Product("coins_300", 300, 4.99), Product("coins_1200", 1200, 19.99),
     )
 
     val vipProducts = listOf(
-        Product("vip_30", 0, 9.99, 30, "1 month"), Product("vip_90", 0, 24.99, 90, "3 months"),
-        Product("vip_365", 0, 79.99, 365, "12 months"),
+        Product("vip_30", 0, 9.99, 30, "1 month", 1), Product("vip_90", 0, 24.99, 90, "3 months", 1),
+        Product("vip_365", 0, 79.99, 365, "12 months", 1),
     )
 
-    fun product(gid: String) = (coinProducts + vipProducts).firstOrNull { it.gid == gid }
+    val svipProducts = listOf(
+        Product("svip_30", 0, 19.99, 30, "1 month", 2), Product("svip_90", 0, 49.99, 90, "3 months", 2),
+        Product("svip_365", 0, 159.99, 365, "12 months", 2),
+    )
+
+    fun product(gid: String) = (coinProducts + vipProducts + svipProducts).firstOrNull { it.gid == gid }
 
     val currencies = listOf("USD" to "US Dollar", "SGD" to "Singapore Dollar", "IDR" to "Indonesian Rupiah")
 

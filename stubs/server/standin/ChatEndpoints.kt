@@ -1,6 +1,7 @@
 /*
  * API stand-in (see ApiServer): paid chat — 1:1 and group texts (a man without VIP pays
- * TEXT_PRICE coins a message, which the receiver earns as money), revoking and deleting messages,
+ * TEXT_PRICE coins a message, which the receiver earns as money; a woman's first earnings bring the
+ * first_money notice), revoking and deleting messages,
  * conversations (read, pinned, removed), chat history, greeting phrases and quick replies, the
  * paid services (seeing and saving photos, visitors, HD calls), and the MQTT connection data.
  */
@@ -60,8 +61,13 @@ class ChatEndpoints(state: State, private val push: Push) : EndpointGroup(state)
         if (me.coins < price) throw ApiError("no_coin", "Not enough coins")
         val text = push.text(me.uid, to.uid, data)
         if (price > 0) {
+            val firstMoney = to.gender == 2 && state.coinLogs.none { it.uid == to.uid && it.money > 0 }
             state.book(me, "chat", -price, 0, "Message to ${to.nickname}", to.uid)
             state.book(to, "chat", 0, price, "Message from ${me.nickname}", me.uid)
+            // A woman's first earnings: the notice that she has started to earn.
+            if (firstMoney) push.system(to.uid, linkedMapOf("data_type" to "text", "content" to "You earned your first income!",
+                "special_type" to "first_money", "special_params" to linkedMapOf("title" to "Your first income", "content" to "",
+                    "rmb" to price.toString(), "unit" to "points", "tips1" to "Every paid message earns you more", "tips2" to "")))
         }
         return text
     }
@@ -194,16 +200,16 @@ class ChatEndpoints(state: State, private val push: Push) : EndpointGroup(state)
 
     private fun chatServerData(me: User): Map<String, Any?> {
         val broker = push.broker ?: throw ApiError("no_chat_server", "The chat server is not running")
-        return linkedMapOf("name" to "standin", "server" to broker.uri, "ws_server" to broker.uri, "client_id" to "u${me.uid}",
+        return linkedMapOf("name" to "standin", "server" to broker.uri, "ws_server" to broker.wsUri, "client_id" to "u${me.uid}",
             "username" to me.uid.toString(), "password" to me.token, "topic" to listOf(broker.userTopic(me.uid)))
     }
 
-    /** The open-VIP tip in a chat: for a man without VIP. */
+    /** The open-VIP tip in a woman's chat with a man without VIP, whom she may invite to open it. */
     private fun vipTips(call: Call): Map<String, Any?> {
-        val me = call.me()
-        state.user(call.intParam("to_uid"))
-        return mapOf("data" to if (me.gender == 1 && !me.isVip) linkedMapOf("data_type" to "open_vip", "icon" to "assets/vip/vip1.png",
-            "event" to "pay/vip", "text" to "VIPs chat for free", "btn_text" to "Open VIP") else null)
+        call.me()
+        val to = state.user(call.intParam("to_uid"))
+        return mapOf("data" to if (to.gender == 1 && !to.isVip) linkedMapOf("data_type" to "open_vip", "icon" to "assets/vip/vip1.png",
+            "event" to "pay/vip", "text" to "With VIP ${to.nickname} chats for free", "btn_text" to "Invite") else null)
     }
 
     private fun inviteOpenVip(call: Call): Map<String, Any?> {
@@ -218,17 +224,17 @@ class ChatEndpoints(state: State, private val push: Push) : EndpointGroup(state)
     private fun servicePrice(type: String) = SERVICE_PRICES[type] ?: throw ApiError("param_error", "Unknown service $type")
 
     /**
-     * no_process when the service is free for the caller (VIP, women, a photo already paid for),
+     * no_process when the service is free for the caller (SVIP, women, a photo already paid for),
      * tips (with its price) when the caller can pay, modal (open VIP) when not.
      */
     private fun checkService(call: Call): Map<String, Any?> {
         val me = call.me()
         val type = call.need("type")
         val price = servicePrice(type)
-        val free = me.isVip || me.gender == 2 || call.intParam("photo_id") in me.seenPhotos
+        val free = me.isSvip || me.gender == 2 || call.intParam("photo_id") in me.seenPhotos
         val kind = if (free) "no_process" else if (me.coins >= price) "tips" else "modal"
-        return mapOf("data" to linkedMapOf("type" to kind, "intro" to if (kind == "tips") "This costs $price coins" else "VIPs use this for free",
-            "button_text" to "Not now", "unlock_text" to "Unlock with VIP", "open_vip_button" to "Open VIP",
+        return mapOf("data" to linkedMapOf("type" to kind, "intro" to if (kind == "tips") "This costs $price coins" else "SVIPs use this for free",
+            "button_text" to "Not now", "unlock_text" to "Unlock with SVIP", "open_vip_button" to "Open SVIP",
             "selected_privilege" to SERVICE_PRICES.keys.indexOf(type)))
     }
 
@@ -237,7 +243,7 @@ class ChatEndpoints(state: State, private val push: Push) : EndpointGroup(state)
         val type = call.need("type")
         val price = servicePrice(type)
         val photo = call.intParam("photo_id")
-        if (me.isVip || me.gender == 2 || photo != 0 && photo in me.seenPhotos) return emptyMap()
+        if (me.isSvip || me.gender == 2 || photo != 0 && photo in me.seenPhotos) return emptyMap()
         if (me.coins < price) throw ApiError("no_coin", "Not enough coins")
         state.book(me, "service", -price, 0, "Service $type")
         if (photo != 0) me.seenPhotos += photo

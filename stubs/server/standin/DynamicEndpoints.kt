@@ -76,7 +76,8 @@ class DynamicEndpoints(state: State, private val push: Push) : EndpointGroup(sta
     /**
      * Posts by data_type (0 all, 1 moments, 2 dates, 3 love stories): by uid if given, those uid
      * commented on (publish_type join) or signed up to (apply), of a topic, and for dates by type,
-     * time, gender and city; "hot" by likes and comments, else newest first.
+     * time, gender and city; "fav" of those the viewer follows; "hot" by likes and comments, else
+     * newest first.
      */
     private fun list(call: Call, user: User): Any? {
         val viewer = call.me()
@@ -100,6 +101,7 @@ class DynamicEndpoints(state: State, private val push: Push) : EndpointGroup(sta
         call.param("date_type").takeIf { it.isNotEmpty() && it != "all" }?.let { t -> posts = posts.filter { it.date["type"] == t } }
         call.param("city").takeIf { it.isNotEmpty() }?.let { c -> posts = posts.filter { it.date["city"] == c } }
         call.param("gender").toIntOrNull()?.takeIf { it > 0 }?.let { g -> posts = posts.filter { state.users[it.uid]?.gender == g } }
+        if (call.param("type") == "fav") posts = posts.filter { state.follows(viewer.uid, it.uid) }
         when (call.param("time")) {
             "today" -> posts = posts.filter { dayText(it.dateAt) == dayText(now) }
             "week" -> posts = posts.filter { it.dateAt in now..now + 7 * 86_400_000L }

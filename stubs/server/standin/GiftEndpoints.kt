@@ -38,7 +38,7 @@ class GiftEndpoints(state: State, private val push: Push) : EndpointGroup(state)
                 "expired_at" to System.currentTimeMillis() / 1000 + 86_400, "filename" to Catalog.gift(gift)["filename"]),
             "coin_log" to mapOf("to" to mapOf("money" to cost.toString())))
         else linkedMapOf<String, Any?>("data_type" to "gift", "id" to gift.id, "name" to gift.name, "number" to number,
-            "price" to gift.price.toString(), "filename" to Catalog.gift(gift)["filename"], "effect_pic" to "", "effect" to "",
+            "price" to gift.price.toString(), "filename" to Catalog.gift(gift)["filename"], "effect_pic" to Catalog.gift(gift)["icon"], "effect_540p" to "", "effect_1080p" to "",
             "combo" to Catalog.gift(gift)["combo"], "combo_number" to comboNumber, "combo_ttl" to COMBO_TTL, "loop_count" to 1,
             "is_gift_text" to 0, "coin_log" to mapOf("to" to mapOf("money" to cost.toString())))
         val text = push.text(me.uid, to.uid, data)

@@ -9,14 +9,20 @@
 package standin
 
 import android.content.ComponentName
+import android.os.Looper
 import com.solrorel.vshow.VShowApplication
+import com.solrorel.vshow.modules.msgservice.IMsgProvider
+import com.solrorel.vshow.modules.msgservice.MsgCenter
 import com.solrorel.vshow.modules.msgservice.MsgService
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.net.http.Apis
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.TestLifecycleApplication
+import java.lang.reflect.Method
+import java.time.Duration
 
-class StandInApplication : VShowApplication() {
+class StandInApplication : VShowApplication(), TestLifecycleApplication {
 
     companion object {
         /**
@@ -25,6 +31,8 @@ class StandInApplication : VShowApplication() {
         lateinit var standIns: StandIns
             private set
         private var started: StandIns? = null
+        /** The message service of the app before, whose process ends when a new app starts. */
+        private var startedService: MsgService? = null
     }
 
     override fun onCreate() {
@@ -34,7 +42,13 @@ class StandInApplication : VShowApplication() {
         android.provider.Settings.Secure.putString(contentResolver, android.provider.Settings.Secure.ANDROID_ID, "standin-device")
         PreferencesManager.init(this)
         PreferencesManager.editConfig().setEnv(Apis.ENVIRONMENT_TEST_INTERNAL).apply()
+        // The process of the app before ends: its message service goes off line, and the message
+        // centre, as a new process has it, holds no service yet, so this app binds its own.
+        startedService?.let { (field(MsgService::class.java, "msgProvider").get(it) as IMsgProvider).onUserLoginStatusChanged(false) }
+        field(MsgCenter::class.java, "msgService").set(null, null)
+        field(MsgCenter::class.java, "service").set(null, null)
         val msgService = Robolectric.buildService(MsgService::class.java)
+        startedService = msgService.get()
         shadowOf(this).setComponentNameAndServiceForBindService(
             ComponentName(this, MsgService::class.java), msgService.get().onBind(null)
         )
@@ -45,4 +59,13 @@ class StandInApplication : VShowApplication() {
         val connectivity = getSystemService(android.net.ConnectivityManager::class.java)
         connectivity.activeNetwork?.let { network -> shadowOf(connectivity).networkCallbacks.forEach { it.onAvailable(network) } }
     }
+
+    override fun beforeTest(method: Method) {}
+
+    override fun prepareTest(test: Any) {}
+
+    /** The screens' pending frames are drawn while this test's app still exists, not at the next app's start. */
+    override fun afterTest(method: Method) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+
+    private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 }

@@ -8,7 +8,9 @@
  */
 package standin
 
+import android.content.Intent
 import com.solrorel.vshow.VShowApplication
+import com.solrorel.vshow.modules.msgservice.MsgCenter
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.net.http.Apis
 
@@ -47,8 +49,8 @@ class StandIns : AutoCloseable {
         }
 
     /**
-     * Signs the app in as user, as a login does: the stored user and the uid and token sent with
-     * every request.
+     * Signs the app in as user, as a login does: the stored user, the uid and token sent with
+     * every request, and the message service told of the login.
      */
     fun logIn(user: User) {
         PreferencesManager.editUserInfo().setUid(user.uid).setUserToken(user.token).setUserNickname(user.nickname)
@@ -57,6 +59,8 @@ class StandIns : AutoCloseable {
             .setUserGuest(user.guest).apply()
         VShowApplication.instance.updateRequesterGlobalParam("_uid", user.uid.toString())
         VShowApplication.instance.updateRequesterGlobalParam("token", user.token)
+        MsgCenter.sendIntent(Intent("userLoginLogout").putExtra("uid", user.uid).putExtra("token", user.token)
+            .putExtra("deviceId", PreferencesManager.userLoginDeviceId))
     }
 
     /** Gives user coins, logged as a gift of the service. */

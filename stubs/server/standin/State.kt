@@ -59,6 +59,8 @@ class User(val uid: Int, var token: String) {
     var pendingPrize = 0
 
     val isVip get() = vipUntil > System.currentTimeMillis()
+    /** SVIP (vipLevel 2) unlocks the paid services too. */
+    val isSvip get() = isVip && vipLevel >= 2
     val isOnline get() = System.currentTimeMillis() - lastSeen < 5 * 60_000
 }
 

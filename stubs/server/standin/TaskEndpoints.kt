@@ -43,13 +43,15 @@ class TaskEndpoints(state: State) : EndpointGroup(state) {
             "icon" to "assets/task/daily.png", "color" to "#FF5A7E", "btn_color" to "#FFB74D",
             "list" to Catalog.tasks.map {
                 val state = when {
-                    claimed(user, it) -> "2"
-                    done(user, it) -> "1"
+                    claimed(user, it) -> "3"
+                    done(user, it) -> "2"
                     else -> "0"
                 }
+                // The app enables the button of state 2 only, draws 3 as claimed, and counts its
+                // points up by total: the reward.
                 linkedMapOf("task_id" to it.id, "title" to it.title, "money_text" to "+${it.money}",
-                    "button_text" to when (state) { "2" -> "Claimed"; "1" -> "Claim"; else -> "${count(user, it)}/${it.total}" },
-                    "state" to state, "total" to it.total)
+                    "button_text" to when (state) { "3" -> "Claimed"; "2" -> "Claim"; else -> "${count(user, it)}/${it.total}" },
+                    "state" to state, "total" to it.money)
             },
         ))
     }

@@ -31,7 +31,7 @@ fun age(birthday: String): Int {
 
 fun photo(p: Photo) = linkedMapOf<String, Any?>(
     "id" to p.id.toString(), "sort" to p.sort.toString(), "filename" to p.filename, "time" to "",
-    "public_at" to dateText(p.time), "cover" to "", "dislike_count" to "0", "like" to 0,
+    "public_at" to (p.time / 1000).toString(), "cover" to "", "dislike_count" to "0", "like" to 0,
     "like_count" to p.likes.toString(), "online" to 1, "pay" to "0", "type" to "1",
 )
 
@@ -76,7 +76,8 @@ fun userItem(state: State, viewer: User?, u: User) = linkedMapOf<String, Any?>(
     "uid" to u.uid, "nickname" to shownName(viewer, u), "origin_nickname" to u.nickname, "avatar" to u.avatar,
     "sign" to u.sign, "dating_cover" to u.datingCover, "country" to u.country, "gender" to u.gender, "age" to age(u.birthday),
     "is_dating" to if (state.rooms.containsKey(u.uid)) 1 else 0, "is_online" to if (u.isOnline) 1 else 0,
-    "dating_play_url" to "", "live_push_prefix" to "", "live_push_suffix" to "",
+    "dating_play_url" to if (state.rooms.containsKey(u.uid)) "rtmp://play.live.app.example/live/vshow_${u.uid}" else "",
+    "live_push_prefix" to "", "live_push_suffix" to "",
     "video_chat_price" to u.videoChatPrice, "video_chat_jia" to 0, "voice_chat_jia" to 0,
     "photo_list" to u.photos.map(::photo), "distance_km" to (distanceKm(viewer, u) ?: 0.0).toFloat(),
     "distance_text" to (viewer?.let { distanceText(it, u) } ?: ""),

@@ -2,6 +2,7 @@ package com.solrorel.vshow.host
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowActivity
 import java.time.Duration
 
 /**
@@ -47,6 +49,7 @@ object Host {
             stack.clear()
             app = RuntimeEnvironment.getApplication()
         }
+        toFront(intent)?.let { return it }
         val below = stack.lastOrNull()?.pause()
         val controller = Robolectric.buildActivity(
             Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent
@@ -54,6 +57,27 @@ object Host {
         below?.stop()
         stack.add(controller)
         return controller.get()
+    }
+
+    /**
+     * A singleTask activity with a task of its own (a call screen) that runs already is not
+     * created again: its task comes to the front and the activity gets the intent in onNewIntent.
+     */
+    private fun toFront(intent: Intent): Activity? {
+        val app = RuntimeEnvironment.getApplication()
+        val info = app.packageManager.getActivityInfo(intent.component!!, 0)
+        if (info.launchMode != ActivityInfo.LAUNCH_SINGLE_TASK || info.taskAffinity == app.packageName) return null
+        val running = stack.lastOrNull { it.get().javaClass.name == intent.component!!.className && !it.get().isFinishing } ?: return null
+        movedToBack(running.get(), false)
+        if (running === stack.last()) {
+            running.pause().newIntent(intent).resume()
+        } else {
+            stack.last().pause().stop()
+            stack.remove(running)
+            stack.add(running)
+            running.newIntent(intent).restart().resume()
+        }
+        return running.get()
     }
 
     /**
@@ -97,6 +121,9 @@ object Host {
         else -> emptyList()
     }
 
+    private fun movedToBack(activity: Activity, moved: Boolean) =
+        ShadowActivity::class.java.getDeclaredField("isTaskMovedToBack").apply { isAccessible = true }.set(shadowOf(activity), moved)
+
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
         Thread.sleep(10)
@@ -105,12 +132,21 @@ object Host {
             ?: shadowOf(app).nextStartedActivity
         // Intents for other apps (a browser, the settings) have no component here.
         if (next?.component != null && next.component!!.packageName == app.packageName) launch(next)
+        // A top activity that sent its task to the back (moveTaskToBack) goes below the others.
+        val back = stack.lastOrNull()?.takeIf { stack.size > 1 && shadowOf(it.get()).isTaskMovedToBack }
+        if (back != null) {
+            movedToBack(back.get(), false)
+            back.pause().stop()
+            stack.remove(back)
+            stack.add(0, back)
+            stack.last().restart().resume()
+        }
         for (finished in stack.filter { it.get().isFinishing }) {
             val wasTop = finished === stack.last()
             if (wasTop) finished.pause().stop()
             finished.destroy()
             stack.remove(finished)
-            if (wasTop) stack.lastOrNull()?.restart()?.start()?.resume()
+            if (wasTop) stack.lastOrNull()?.restart()?.resume()
         }
     }
 }

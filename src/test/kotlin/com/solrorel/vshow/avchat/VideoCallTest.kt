@@ -11,6 +11,7 @@ import com.solrorel.vshow.modules.user.HomePageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,10 +29,10 @@ class VideoCallTest {
 
     /** The call state lives in objects that outlast one test's app. */
     @Before
-    fun idle() {
-        AVChatStatusManager.status = AVChatStatusManager.Status.IDLE
-        AVChatStatusManager.speedDatingStatus = AVChatStatusManager.SpeedDatingStatus.NONE
-    }
+    fun idle() = CallScene.clean()
+
+    @After
+    fun clean() = CallScene.clean()
 
     private fun grantAVChat() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
@@ -81,5 +82,37 @@ class VideoCallTest {
 
         assertFalse(Host.top is AVChatActivity)
         assertTrue(AVChatStatusManager.isIdle)
+    }
+
+    @Test
+    fun anAnsweredCallIsBilledByTheMinuteAndHungUpFromTheCloseButton() {
+        val man = standIns.newUser(gender = 1)
+        val woman = standIns.newUser(gender = 2)
+        standIns.giveCoins(man, 1000)
+        grantAVChat()
+        val call = CallScene.answeredCall(man, woman)
+        assertEquals(1000 - woman.videoChatPrice, synchronized(standIns.state) { man.coins })
+
+        Host.click(R.id.closeButton)
+        val confirm = Host.until { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        confirm.findViewById<View>(R.id.positiveButton).performClick()
+
+        Host.until(20_000) { call.endedAt != 0L }
+        Host.until { AVChatStatusManager.isIdle }
+    }
+
+    @Test
+    fun aCallEndsWhenTheCallerCannotPayTheNextMinute() {
+        val man = standIns.newUser(gender = 1)
+        val woman = standIns.newUser(gender = 2)
+        standIns.giveCoins(man, woman.videoChatPrice)
+        grantAVChat()
+        val call = CallScene.answeredCall(man, woman)
+
+        synchronized(standIns.state) { call.answeredAt -= 60_000 }
+
+        Host.until(20_000) { AVChatStatusManager.isIdle }
+        assertTrue(call.endedAt != 0L)
+        assertEquals(1, call.billedMinutes)
     }
 }

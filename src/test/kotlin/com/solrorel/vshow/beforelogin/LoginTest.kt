@@ -1,5 +1,6 @@
 package com.solrorel.vshow.beforelogin
 
+import android.app.Activity
 import android.view.View
 import android.widget.RadioButton
 import com.facebook.FacebookActivity
@@ -62,52 +63,32 @@ class LoginTest {
         signsUpANewMember("wx")
     }
 
-    @Test
-    fun qq() {
+    /** Signs in through the provider's button and the sign-in screen it opens, as a new member. */
+    private fun signsInWith(button: Int, signIn: Class<out Activity>, type: String) {
         val login = openLogin()
-        Host.click(R.id.loginQQ)
-        signIns.returnResult(login, AuthActivity::class.java)
-        signsUpANewMember("qq")
+        Host.click(button)
+        signIns.returnResult(login, signIn)
+        signsUpANewMember(type)
     }
 
     @Test
-    fun facebook() {
-        val login = openLogin()
-        Host.click(R.id.loginFacebook)
-        signIns.returnResult(login, FacebookActivity::class.java)
-        signsUpANewMember("facebook")
-    }
+    fun qq() = signsInWith(R.id.loginQQ, AuthActivity::class.java, "qq")
 
     @Test
-    fun google() {
-        val login = openLogin()
-        Host.click(R.id.loginGoogle)
-        signIns.returnResult(login, SignInHubActivity::class.java)
-        signsUpANewMember("google")
-    }
+    fun facebook() = signsInWith(R.id.loginFacebook, FacebookActivity::class.java, "facebook")
 
     @Test
-    fun line() {
-        val login = openLogin()
-        Host.click(R.id.loginLine)
-        signIns.returnResult(login, LineAuthenticationActivity::class.java)
-        signsUpANewMember("line")
-    }
+    fun google() = signsInWith(R.id.loginGoogle, SignInHubActivity::class.java, "google")
 
     @Test
-    fun twitter() {
-        val login = openLogin()
-        Host.click(R.id.loginTwitter)
-        signIns.returnResult(login, OAuthActivity::class.java)
-        signsUpANewMember("twitter")
-    }
+    fun line() = signsInWith(R.id.loginLine, LineAuthenticationActivity::class.java, "line")
+
+    @Test
+    fun twitter() = signsInWith(R.id.loginTwitter, OAuthActivity::class.java, "twitter")
 
     @Test
     fun aMemberWhoSignsInAgainWithACompleteProfileGoesStraightToTheMainScreen() {
-        val login = openLogin()
-        Host.click(R.id.loginFacebook)
-        signIns.returnResult(login, FacebookActivity::class.java)
-        signsUpANewMember("facebook")
+        facebook()
         synchronized(standIns.state) {
             standIns.state.users[PreferencesManager.uid]!!.apply { nickname = "Back"; gender = 2; birthday = "19990101" }
         }

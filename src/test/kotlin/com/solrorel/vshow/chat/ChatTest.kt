@@ -1,6 +1,21 @@
 package com.solrorel.vshow.chat
 
+import android.Manifest
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.solrorel.vshow.R
+import com.solrorel.vshow.avchat.CallScene
+import com.solrorel.vshow.chat.ChatScene.woman
+import com.solrorel.vshow.modules.avchat.AVChatActivity
+import com.solrorel.vshow.modules.user.HomePageActivity
+import com.solrorel.vshow.modules.user.ReportActivity
+import com.solrorel.vshow.user.Dialogs
+import com.solrorel.vshow.user.Screens
+import com.solrorel.vshow.widgets.SelectDialog
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.chat.ChatActivity
 import com.solrorel.vshow.modules.chat.ChatMessageManager
@@ -83,4 +98,151 @@ class ChatTest {
         assertEquals(10, synchronized(standIns.state) { me.coins })
     }
 
+    /** A visible view on the top screen showing text, and the nearest of it and its ancestors that takes test. */
+    private fun viewWith(text: String, test: (View) -> Boolean = { true }): View? {
+        var view: View? = Dialogs.find(Host.top.window.decorView) { it is TextView && it.text.toString() == text } ?: return null
+        while (view != null && !test(view)) view = view.parent as? View
+        return view
+    }
+
+    private fun menu(item: String) {
+        Host.click(R.id.moreButton)
+        Dialogs.clickText(item)
+    }
+
+    private fun confirm() {
+        Host.until { ShadowDialog.getShownDialogs().filterIsInstance<SelectDialog>().lastOrNull { it.isShowing } }
+            .findViewById<View>(R.id.positiveButton)!!.performClick()
+        Host.run(300)
+    }
+
+    @Test
+    fun anEmotionStickerIsSentAsAMotionMessage() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        standIns.giveCoins(me, 10)
+        start(me)
+        openChat(her)
+
+        Host.click(R.id.chatEmoji)
+        Host.until(20_000) { viewWith("face 1") { it.hasOnClickListeners() } }.performClick()
+
+        val sent = Host.until(20_000) { texts(me, her).singleOrNull() }
+        assertEquals("motion", sent.data["data_type"])
+        assertEquals("face 1", sent.data["name"])
+    }
+
+    @Test
+    fun aPhotoPickedFromTheDeviceIsUploadedAndSent() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        standIns.giveCoins(me, 10)
+        start(me)
+        val chat = openChat(her)
+        Screens.photosOnDevice(1)
+
+        Host.click(R.id.chatPhoto)
+        Screens.pickAll(chat)
+
+        val sent = Host.until(20_000) { texts(me, her).singleOrNull() }
+        assertEquals("picture", sent.data["data_type"])
+        // the name the upload gave, not the path on the device
+        assertTrue(sent.data["filename"].toString().let { it.isNotEmpty() && !it.startsWith("/") })
+    }
+
+    @Test
+    fun aWomanSendsAQuickReply() {
+        val me = woman("Eve")
+        val him = standIns.newUser("Adam", gender = 1)
+        start(me)
+        val chat = openChat(him)
+
+        val reply = Host.until(20_000) { chat.findViewById<RecyclerView>(R.id.chatFastList).let { ChatScene.rowOf(it, "Nice to meet you too.") } }
+        reply.performClick()
+        assertEquals("Nice to meet you too.", chat.findViewById<ChatInputView>(R.id.chatInputView).inputEdit.text.toString())
+        Host.click(R.id.moreOrSendButton)
+
+        assertEquals("Nice to meet you too.", Host.until(20_000) { texts(me, him).singleOrNull() }.data["content"])
+    }
+
+    @Test
+    fun aWomanInvitesAManWithoutVipToOpenIt() {
+        val me = woman("Eve")
+        val him = standIns.newUser("Adam", gender = 1)
+        start(me)
+        val chat = openChat(him)
+        Host.until(20_000) { chat.findViewById<View>(R.id.openVipLayout).visibility == View.VISIBLE }
+
+        Host.click(R.id.openVipClick)
+
+        val invitation = Host.until(20_000) { texts(me, him).singleOrNull() }
+        assertEquals("open_vip_card", invitation.data["data_type"])
+        Host.until { chat.findViewById<View>(R.id.openVipLayout).visibility == View.GONE }
+    }
+
+    @Test
+    fun blockingFromTheMenuBlocksTheUserAndClosesTheChat() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        start(me)
+        openChat(her)
+
+        menu("Block")
+        confirm()
+
+        Host.untilOnTop(MainActivity::class.java, 20_000)
+        assertTrue(synchronized(standIns.state) { standIns.state.blocked(me.uid, her.uid) })
+    }
+
+    @Test
+    fun theMenuOpensTheProfileOrAReportOfTheChat() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        start(me)
+        val chat = openChat(her)
+
+        menu("View profile")
+        assertEquals(her.uid, Host.untilOnTop(HomePageActivity::class.java, 20_000).intent.getIntExtra("uid", 0))
+        Host.top.finish()
+        Host.until { Host.top === chat }
+        menu("Report")
+        val report = Host.untilOnTop(ReportActivity::class.java, 20_000)
+        assertEquals("msg", report.intent.getStringExtra("type"))
+    }
+
+    @Test
+    fun clearingTheHistoryDeletesTheMessagesHereAndOnTheServer() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        standIns.giveCoins(me, 10)
+        start(me)
+        val chat = openChat(her)
+        type(chat, "Hello Eve")
+        val sent = Host.until(20_000) { texts(me, her).singleOrNull() }
+
+        menu("Clear chat history")
+        confirm()
+
+        Host.until(20_000) { synchronized(standIns.state) { me.uid in sent.deletedFor } }
+        Host.until { ChatMessageManager.getInstance().getListFromDb(her.uid, 0, 15).isEmpty() }
+    }
+
+    @Test
+    fun theVideoButtonCallsThePeer() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        standIns.giveCoins(me, 100)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        start(me)
+        openChat(her)
+
+        try {
+            Host.click(R.id.videoButton)
+
+            Host.untilOnTop(AVChatActivity::class.java, 20_000)
+            Host.until(20_000) { CallScene.callOf(me)?.takeIf { it.callee == her.uid } }
+        } finally {
+            CallScene.clean()
+        }
+    }
 }

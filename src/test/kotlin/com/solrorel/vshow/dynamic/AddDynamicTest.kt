@@ -7,10 +7,13 @@ import android.graphics.Color
 import android.media.MediaMetadataRetriever
 import android.os.Environment
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
+import androidx.recyclerview.widget.RecyclerView
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.modules.avchat.AVChatStatusManager
 import com.solrorel.vshow.uploadfile.AliOSS
 import com.solrorel.vshow.modules.dynamic.AddDynamicActivity
 import com.solrorel.vshow.modules.dynamic.LocalVideoViewerActivity
@@ -19,12 +22,14 @@ import com.solrorel.vshow.modules.main.MainActivity
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowToast
 import standin.StandInApplication
@@ -35,10 +40,14 @@ class AddDynamicTest {
 
     private val standIns = StandInApplication.standIns
 
-    /** Each test is a new app process: the upload client is built again, for this test's object store. */
+    /**
+     * Each test is a new app process: the upload client is built again, for this test's object store,
+     * and no call runs (one would keep the microphone from recording).
+     */
     @Before
     fun newUploadClient() {
         for (field in listOf("instance", "context")) AliOSS::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        AVChatStatusManager.status = AVChatStatusManager.Status.IDLE
     }
 
     /** A new user opens the publish screen from the post tab's add button. */
@@ -75,11 +84,18 @@ class AddDynamicTest {
         val album = Host.until { add.findViewById<ListView>(android.R.id.list)?.takeIf { it.count > 0 } }
         album.performItemClick(null, 0, 0)
         Host.run(300)
+        // the topic chip offers the server's topics; one is chosen
+        Host.click(R.id.dynamicTopic, add)
+        val topics = Host.until { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.selTopicList)?.takeIf { it.childCount > 0 } }
+        textView(topics, "Travel")!!.performClick()
+        Host.run(100)
+        assertEquals("Travel", add.findViewById<TextView>(R.id.dynamicTopic).text)
         Host.click(R.id.addDynamicSave, add)
 
         val post = Host.until(20_000) { synchronized(standIns.state) { standIns.state.posts.values.firstOrNull { it.content == "At the lake" } } }
         assertEquals(1, post.photos.size)
         assertEquals(60, post.width)
+        assertEquals("2", post.topicId)
         Host.untilOnTop(MainActivity::class.java)
         Host.until { "At the lake" in Host.texts() }
     }
@@ -130,5 +146,39 @@ class AddDynamicTest {
         Host.untilOnTop(MainActivity::class.java)
 
         Host.until { "My first clip" in Host.texts() }
+    }
+
+    @Test
+    fun aRecordedVoiceClipIsPublishedWithItsText() {
+        val add = openPublish()
+
+        Host.click(R.id.addDynamicVoice, add)
+        Host.click(R.id.voicePanelLayout, add)
+        Host.until { add.findViewById<TextView>(R.id.voiceTime).text.toString().removeSuffix("s").toIntOrNull()?.let { it >= 6 } }
+        Host.click(R.id.voicePanelLayout, add)
+        // what the device's microphone wrote into the file the recorder was given
+        val clip = File(AddDynamicActivity::class.java.getDeclaredField("voicePath").apply { isAccessible = true }.get(add) as String)
+        clip.writeBytes(ByteArray(800) { it.toByte() })
+        Host.click(R.id.voiceSave, add)
+        // photos don't mix with a voice clip
+        Host.click(R.id.addDynamicTakePhoto, add)
+        assertEquals(add.getString(R.string.switch_voice_error_hint), ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text)
+
+        // a voice clip goes out only with some text
+        Host.click(R.id.addDynamicSave, add)
+        assertEquals(add.getString(R.string.release_voice_error_hint), ShadowToast.getLatestToast().view!!.findViewById<TextView>(R.id.message).text)
+        add.findViewById<EditText>(R.id.addDynamicContent).setText("Hear the waves")
+        Host.click(R.id.addDynamicSave, add)
+
+        val post = Host.until(20_000) { synchronized(standIns.state) { standIns.state.posts.values.firstOrNull { it.content == "Hear the waves" } } }
+        assertTrue(post.audioUrl.endsWith(clip.name))
+        assertTrue(post.audioDuration >= 6)
+        Host.untilOnTop(MainActivity::class.java)
+    }
+
+    private fun textView(view: View, text: String): TextView? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text }
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
+        else -> null
     }
 }

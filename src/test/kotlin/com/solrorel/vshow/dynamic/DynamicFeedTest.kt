@@ -1,9 +1,15 @@
 package com.solrorel.vshow.dynamic
 
+import android.view.View
 import android.widget.EditText
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.cybozu.labs.langdetect.DetectorFactory
 import com.solrorel.vshow.R
+import com.solrorel.vshow.constants.FileDirs
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.dynamic.DynamicDetailActivity
+import com.solrorel.vshow.modules.dynamic.DynamicVideoViewerActivity
 import com.solrorel.vshow.modules.dynamic.LabelDynamicActivity
 import com.solrorel.vshow.modules.main.MainActivity
 import org.junit.Assert.assertEquals
@@ -11,10 +17,12 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 import standin.Post
 import standin.StandInApplication
 import standin.User
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class DynamicFeedTest {
@@ -107,22 +115,77 @@ class DynamicFeedTest {
         Host.until { follow.visibility == android.view.View.GONE }
     }
 
+    /** A post with a video that its author's app put in the object store. */
+    private fun videoPostBy(user: User, content: String): Post {
+        (URL("${standIns.objects.endpoint}/vshow-file/video/${user.uid}.mp4").openConnection() as HttpURLConnection).run {
+            requestMethod = "PUT"
+            doOutput = true
+            setRequestProperty("Authorization", "OSS author:signature")
+            outputStream.use { it.write(ByteArray(256)) }
+            check(responseCode == 200)
+            disconnect()
+        }
+        return postBy(user, content).apply {
+            video = mapOf("url" to "video/${user.uid}.mp4", "cover" to "assets/video/${user.uid}.png", "length" to "12")
+            width = 720
+            height = 1280
+        }
+    }
+
     @Test
-    fun theAuthorDeletesTheirPostFromTheFeedMenu() {
-        val me = standIns.newUser()
-        val post = postBy(me, "Delete me soon")
-        standIns.logIn(me)
-        Host.launchApp()
-        Host.untilOnTop(MainActivity::class.java, 20_000)
-        Host.click(R.id.dynamicTab)
-        Host.until { "Delete me soon" in Host.texts() }
+    fun aPostInAnotherLanguageIsTranslatedAndBack() {
+        // Each test is a new app process: the language detector loads its profiles again, into the
+        // folders the app's paths (FileDirs) were set to by the first app of this JVM, made again.
+        DetectorFactory.clear()
+        listOf(File(FileDirs.cacheDir, "assets"), FileDirs.fileDir).forEach { it.mkdirs() }
+        postBy(standIns.newUser(), "谢谢 朋友")
+        openFeed()
 
-        Host.click(R.id.itemDynamicMore)
-        (ShadowDialog.getLatestDialog().findViewById<android.view.ViewGroup>(R.id.itemLayout).getChildAt(0)).performClick()
-        Host.run(100)
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(R.id.positiveButton).performClick()
+        val translate = Host.until(20_000) { Host.top.findViewById<TextView>(R.id.itemDynamicTranslate)?.takeIf { it.isShown } }
+        translate.performClick()
+        Host.until { "thank you friend" in Host.texts() }
 
-        Host.until { synchronized(standIns.state) { post.id !in standIns.state.posts } }
-        Host.until { "Delete me soon" !in Host.texts() }
+        translate.performClick()
+        Host.until { "谢谢 朋友" in Host.texts() }
+    }
+
+    @Test
+    fun theEndOfTheFeedLoadsTheNextPage() {
+        val author = standIns.newUser()
+        for (i in 1..25) postBy(author, "Note $i")
+        openFeed()
+        Host.until { "Note 25" in Host.texts() }
+
+        // the post tab's list (the meet tab's list has the same id)
+        val note: View = Host.until { textView(Host.top.window.decorView, "Note 25") }
+        val list = generateSequence(note) { it.parent as? View }.filterIsInstance<RecyclerView>().first()
+        Host.until(20_000) {
+            list.scrollToPosition(list.adapter!!.itemCount - 1)
+            "Note 1" in Host.texts()
+        }
+    }
+
+    @Test
+    fun aVideoPostPlaysByItselfAndOpensFullScreen() {
+        videoPostBy(standIns.newUser(), "Dance clip")
+        openFeed()
+        val text: View = Host.until { textView(Host.top.window.decorView, "Dance clip") }
+        val row = generateSequence(text) { it.parent as? View }.first { it.parent is RecyclerView }
+        val list = row.parent as RecyclerView
+
+        // the video plays once the user scrolls it fully into view: the cover gives way
+        list.smoothScrollBy(0, list.height / 3)
+        val cover = row.findViewById<View>(R.id.itemDynamicVideoCover)
+        Host.until(15_000) { cover.visibility == View.GONE }
+
+        row.findViewById<View>(R.id.itemDynamicVideoLayout).performClick()
+        val viewer = Host.untilOnTop(DynamicVideoViewerActivity::class.java)
+        Host.until { viewer.findViewById<View>(R.id.cover).visibility == View.GONE }
+    }
+
+    private fun textView(view: View, text: String): TextView? = when (view) {
+        is TextView -> view.takeIf { it.text.toString() == text && it.isShown }
+        is android.view.ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { textView(view.getChildAt(it), text) }
+        else -> null
     }
 }

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.Post
 import standin.StandInApplication
@@ -156,6 +157,32 @@ class MomentTest {
 
         Host.until { "How we met" in Host.texts() }
         assertTrue("Someone else's story" !in Host.texts())
+    }
+
+    @Test
+    fun theAuthorDeletesTheirStoryFromItsDetail() {
+        val me = standIns.newUser()
+        val story = synchronized(standIns.state) {
+            standIns.state.run { Post(newId(), me.uid, false).apply { content = "Our wedding day"; dataType = "3" }.also { posts[it.id] = it } }
+        }
+        standIns.logIn(me)
+        Host.launchApp()
+        Host.untilOnTop(MainActivity::class.java, 20_000)
+        Host.click(R.id.dynamicTab)
+        Host.click(R.id.dateStoryEnter)
+        Host.untilOnTop(DynamicMomentActivity::class.java)
+        Host.click(R.id.momentDynamicMine)
+        Host.untilOnTop(MyMomentActivity::class.java)
+
+        clickItemWithText("Our wedding day")
+        val detail = Host.untilOnTop(MomentDetailActivity::class.java)
+        Host.until { detail.findViewById<View>(R.id.momentDetailDelete).takeIf { it.isShown } }.performClick()
+        Host.run(100)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.positiveButton).performClick()
+
+        Host.until { synchronized(standIns.state) { story.id !in standIns.state.posts } }
+        Host.untilOnTop(MyMomentActivity::class.java)
+        Host.until { "Our wedding day" !in Host.texts() }
     }
 
     /** Taps the list row that shows text. */

@@ -16,6 +16,14 @@ import org.robolectric.RobolectricTestRunner
 import standin.Post
 import standin.StandInApplication
 import standin.User
+import android.view.View
+import android.view.ViewGroup
+import com.solrorel.vshow.modules.main.IndexDynamicFragment
+import com.solrorel.vshow.modules.party.AddPartyActivity
+import com.solrorel.vshow.widgets.floatactionmenu.SubActionButton
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class IndexDynamicFragmentTest {
@@ -78,5 +86,63 @@ class IndexDynamicFragmentTest {
         Host.click(R.id.dynamicAdd, main)
 
         Host.untilOnTop(LoginDialog::class.java)
+    }
+
+    private fun moment(author: User, text: String) = synchronized(standIns.state) {
+        Post(standIns.state.newId(), author.uid, false).apply { content = text; standIns.state.posts[id] = this }
+    }
+
+    @Test
+    fun theSexFilterShowsOnlyPostsOfThatSex() {
+        moment(standIns.newUser(gender = 1), "From him")
+        moment(standIns.newUser(gender = 2), "From her")
+        val tab = openDynamicTab().fragments[1].requireView()
+        val feed = tab.findViewById<View>(R.id.dynamicChildList)
+        Host.until(20_000) { Host.texts(feed).containsAll(listOf("From him", "From her")) }
+
+        choose(tab, R.id.dateSexClick, "Women")
+
+        Host.until(20_000) { Host.texts(feed).let { "From her" in it && "From him" !in it } }
+        assertTrue("Women" in Host.texts(tab.findViewById(R.id.dateSex)))
+    }
+
+    @Test
+    fun theFollowFilterShowsOnlyPostsOfThoseFollowed() {
+        val me = standIns.newUser()
+        val friend = standIns.newUser()
+        moment(friend, "From a friend")
+        moment(standIns.newUser(), "From a stranger")
+        synchronized(standIns.state) { standIns.state.follows += Pair(me.uid, friend.uid) }
+        val main = openDynamicTab(me)
+        val tab = main.fragments[1].requireView()
+        val feed = tab.findViewById<View>(R.id.dynamicChildList)
+        Host.until(20_000) { Host.texts(feed).containsAll(listOf("From a friend", "From a stranger")) }
+
+        choose(tab, R.id.dateAreaClick, main.getString(R.string.follow).trim())
+
+        Host.until(20_000) { Host.texts(feed).let { "From a friend" in it && "From a stranger" !in it } }
+    }
+
+    /** Opens the filter under button and picks the entry named name. */
+    private fun choose(tab: View, button: Int, name: String) {
+        tab.findViewById<View>(button).performClick()
+        val choices = Host.until { shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow?.contentView?.findViewById<RecyclerView>(R.id.singleList)?.takeIf { it.childCount > 0 } }
+        (0 until choices.childCount).map { choices.getChildAt(it) }.first { v -> Host.texts(v).any { it.trim() == name } }.performClick()
+    }
+
+    @Test
+    fun theAddMenuOpensThePostAndTheDateScreens() {
+        val main = openDynamicTab()
+        val tab = main.fragments[1] as IndexDynamicFragment
+        val items = {
+            tab.requireView().findViewById<View>(R.id.actionButton).performClick()
+            Host.until { main.findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map { c.getChildAt(it) }.filterIsInstance<SubActionButton>().takeIf { it.size == 2 } } }
+        }
+
+        items()[0].performClick()
+        Host.untilOnTop(AddDynamicActivity::class.java).finish()
+        Host.untilOnTop(MainActivity::class.java)
+        items()[1].performClick()
+        Host.untilOnTop(AddPartyActivity::class.java)
     }
 }

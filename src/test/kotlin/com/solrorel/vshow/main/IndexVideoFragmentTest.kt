@@ -16,6 +16,19 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandInApplication
 import android.content.Intent
 import com.solrorel.vshow.modules.main.MeetActivity
+import android.Manifest
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import android.view.View
+import android.widget.CheckBox
+import android.widget.ListView
+import com.luck.picture.lib.PictureSelectorActivity
+import com.solrorel.vshow.modules.main.IndexNewerFragment
+import com.solrorel.vshow.uploadfile.AliOSS
+import org.junit.Before
+import standin.User
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class IndexVideoFragmentTest {
@@ -27,9 +40,15 @@ class IndexVideoFragmentTest {
         System.clearProperty("standin.location")
     }
 
-    /** Starts the app logged in as a new user, on tab 0, showing its sub-page. */
-    private fun openSubPage(page: Int): MainActivity {
-        standIns.logIn(standIns.newUser())
+    /** Each test is a new app process: the upload client is built again, for this test's object store. */
+    @Before
+    fun newUploadClient() {
+        for (field in listOf("instance", "context")) AliOSS::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+    }
+
+    /** Starts the app logged in as user, on tab 0, showing its sub-page. */
+    private fun openSubPage(page: Int, user: User = standIns.newUser()): MainActivity {
+        standIns.logIn(user)
         PreferencesManager.editConfig().setShowInfoSafe(true).apply()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ActivityPermissionRequest.LOCATION)
         Host.launchApp()
@@ -81,5 +100,38 @@ class IndexVideoFragmentTest {
         val meet = Host.launch(Intent(main, MeetActivity::class.java))
 
         Host.until { Host.texts(meet.window.decorView).contains(meet.getString(R.string.meet)) }
+    }
+
+    @Test
+    fun aWomanOfAGuildGreetsAllNewcomersWithOnePhoto() {
+        val nina = standIns.newUser("Nina")
+        val omar = standIns.newUser("Omar")
+        val me = synchronized(standIns.state) { standIns.newUser(gender = 2).apply { unionId = 1; newPrizeClaimed = true; fateClosed = true } }
+        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
+        File(dir, "hello.png").outputStream().use {
+            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = openSubPage(2, me)
+        val newer = main.fragments[0].childFragmentManager.fragments.filterIsInstance<IndexNewerFragment>().single()
+        val massButton = newer.requireView().findViewById<CheckBox>(R.id.massButton)
+        Host.until { massButton.visibility == View.VISIBLE && Host.texts(newer.requireView()).containsAll(listOf("Nina", "Omar")) }
+
+        massButton.performClick()
+        Host.until { main.findViewById<View>(R.id.newerChatUpLayout).visibility == View.VISIBLE }
+        Host.click(R.id.newerChatUpButton, main)
+        val picker = Host.untilOnTop(PictureSelectorActivity::class.java)
+        picker.findViewById<ListView>(android.R.id.list).performItemClick(null, 0, 0)
+        picker.findViewById<View>(android.R.id.button1).performClick()
+        Host.untilOnTop(MainActivity::class.java)
+        val request = generateSequence { shadowOf(main).nextStartedActivityForResult }
+            .first { it.intent.component?.className == PictureSelectorActivity::class.java.name }
+        shadowOf(main).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+
+        Host.until(20_000) {
+            synchronized(standIns.state) {
+                standIns.state.texts.values.filter { it.from == me.uid && it.data["data_type"] == "picture" }.map { it.to }.toSet() == setOf(nina.uid, omar.uid)
+            }
+        }
     }
 }

@@ -13,6 +13,8 @@ import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.widgets.InfoSafeDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,6 +33,20 @@ import org.robolectric.RuntimeEnvironment
 import standin.VideoCall
 import com.solrorel.vshow.modules.main.TodayCommentDialog
 import com.solrorel.vshow.widgets.SelectDialog
+import android.app.Activity
+import android.app.Application
+import com.solrorel.vshow.avchat.CallScene
+import com.solrorel.vshow.util.PermissionUtil
+import android.Manifest
+import com.solrorel.vshow.base.ActivityList
+import com.solrorel.vshow.modules.avchat.AVChatActivity
+import com.solrorel.vshow.modules.chat.MessageManager
+import com.solrorel.vshow.modules.main.FemaleMessageDialog
+import org.junit.Assert.assertFalse
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import standin.ChatText
+import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -43,6 +59,83 @@ class MainActivityTest {
         if (consented) PreferencesManager.editConfig().setShowInfoSafe(true).apply()
         Host.launchApp()
         return Host.untilOnTop(MainActivity::class.java)
+    }
+
+    /** The call state lives in objects that outlast one test's app. */
+    @Before
+    fun idleCalls() = CallScene.clean()
+
+    @After
+    fun cleanCalls() = CallScene.clean()
+
+    /** A text from peer to user that waits on the server (no push), with the unread count of the conversation. */
+    private fun waitingText(from: User, to: User, unread: Int) = synchronized(standIns.state) {
+        val state = standIns.state
+        ChatText(state.newId(), UUID.randomUUID().toString(), from.uid, to.uid, mapOf("data_type" to "text", "content" to "Are you there?"))
+            .also { state.texts[it.id] = it }
+        state.conversation(to.uid, from.uid).unread = unread
+    }
+
+    /** The host's controller of a running activity, to send it to the background and back as the home key does. */
+    @Suppress("UNCHECKED_CAST")
+    private fun controllerOf(activity: Activity) =
+        (Host::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(Host) as List<ActivityController<*>>)
+            .first { it.get() === activity }
+
+    @Test
+    fun messagesWaitingOnTheServerArePulledOnReturnToTheForeground() {
+        val user = standIns.newUser()
+        val main = start(user)
+        Host.run(1500)
+        val controller = controllerOf(main)
+        // Only the main screen is started now; the count is static, and earlier tests' apps left it higher.
+        ActivityList::class.java.getDeclaredField("startedActivityCount").apply { isAccessible = true }.set(null, 1)
+        controller.pause().stop()
+        waitingText(standIns.newUser("Returning Rita"), user, 1)
+        Host.run(1000)
+        assertFalse(MessageManager.getInstance().list.any { it.nickname == "Returning Rita" })
+
+        controller.restart().resume()
+
+        Host.until(20_000) { MessageManager.getInstance().list.any { it.nickname == "Returning Rita" && it.unReadCount == 1 } }
+    }
+
+    @Test
+    fun aWomanWhoClaimedHerPrizeIsShownWhereToEarn() {
+        val main = start(standIns.newUser(gender = 2))
+        val dialog = Host.untilOnTop(FemaleNewerDialog::class.java)
+        Host.click(R.id.femaleNewerButton, dialog)
+        Host.untilOnTop(MainActivity::class.java, 20_000)
+        val request = generateSequence { shadowOf(main).nextStartedActivityForResult }
+            .first { it.intent.component?.className == FemaleNewerDialog::class.java.name }
+        shadowOf(main).receiveResult(request.intent, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
+
+        Host.click(R.id.msgTab, main)
+
+        Host.until { ShadowDialog.getShownDialogs().any { it is FemaleMessageDialog && it.isShowing } }
+    }
+
+    @Test
+    fun anInterruptedCallCanBeRestoredOnStart() {
+        // PermissionUtil asks the app of the first test that used it.
+        val asked = PermissionUtil::class.java.getDeclaredField("context").apply { isAccessible = true }.get(null) as Application
+        shadowOf(asked).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        val user = standIns.newUser()
+        standIns.giveCoins(user, 100)
+        val call = synchronized(standIns.state) {
+            VideoCall(standIns.state.newId(), user.uid, standIns.newUser(gender = 2).uid, 0).apply {
+                answeredAt = System.currentTimeMillis()
+                standIns.state.calls[roomId] = this
+            }
+        }
+        start(user)
+
+        val dialog = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<SelectDialog>().lastOrNull() }
+        dialog.findViewById<View>(R.id.positiveButton)!!.performClick()
+
+        val chat = Host.untilOnTop(AVChatActivity::class.java, 20_000)
+        assertEquals(7, chat.intent.getIntExtra("action", 0))
+        assertEquals(call.roomId, chat.intent.getIntExtra("roomId", 0))
     }
 
     @Test

@@ -7,17 +7,22 @@ import android.widget.EditText
 import android.widget.TextView
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.modules.chat.ChatActivity
 import com.solrorel.vshow.modules.user.HomePageActivity
 import com.solrorel.vshow.modules.user.HomePageOldActivity
 import com.solrorel.vshow.modules.user.MyDynamicActivity
+import com.solrorel.vshow.modules.user.ReportActivity
 import com.solrorel.vshow.modules.user.UserDynamicActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import standin.Catalog
+import standin.Comment
 import standin.Post
 import standin.StandInApplication
 
@@ -125,6 +130,21 @@ class HomePageTest {
     }
 
     @Test
+    fun myJoinedTabListsThePostsICommentedOn() {
+        synchronized(standIns.state) {
+            val post = Post(standIns.state.newId(), other.uid, false).also { it.content = "Hiking on Sunday"; standIns.state.posts[it.id] = it }
+            standIns.state.newId().let { standIns.state.comments[it] = Comment(it, post.id, me.uid, other.uid, 0, "Count me in") }
+        }
+        open(me.uid)
+        Host.click(R.id.userDynamicLayout)
+        Host.untilOnTop(MyDynamicActivity::class.java)
+
+        Host.click(R.id.myDynamicInteractTab)
+
+        Host.until { "Hiking on Sunday" in Host.texts() }
+    }
+
+    @Test
     fun copyIdPutsTheirIdOnTheClipboard() {
         val page = open(other.uid)
 
@@ -140,5 +160,51 @@ class HomePageTest {
         Host.launch(Intent(RuntimeEnvironment.getApplication(), HomePageOldActivity::class.java).putExtra("uid", other.uid))
 
         Host.until { "Other" in Host.texts() }
+    }
+
+    @Test
+    fun aReportNeedsAPhotoAndIsSentWithIt() {
+        Screens.photosOnDevice(1)
+        val page = open(other.uid)
+        Host.click(R.id.moreButton)
+        Dialogs.clickText(page.getString(R.string.report))
+        val report = Host.untilOnTop(ReportActivity::class.java)
+
+        report.findViewById<EditText>(R.id.reportContent).setText("Fake profile")
+        Host.click(R.id.reportSave)
+        assertEquals(report.getString(R.string.report_no_image), Dialogs.toast())
+        Host.click(R.id.reportImage)
+        Screens.pickAll(report)
+        Host.click(R.id.reportSave)
+
+        val sent = Host.until(20_000) { synchronized(standIns.state) { standIns.state.reports.firstOrNull() } }
+        assertEquals(listOf("homepage", other.uid.toString(), "Fake profile"), listOf(sent["type"], sent["to_uid"], sent["content"]))
+        assertTrue(sent["pics"]!!.isNotEmpty())
+        Host.until { report.isFinishing }
+    }
+
+    @Test
+    fun chattingWithAWomanOpensTheConversation() {
+        open(other.uid)
+
+        Host.click(R.id.chatButton)
+
+        Host.untilOnTop(ChatActivity::class.java)
+    }
+
+    @Test
+    fun chattingWithAManIDoNotFollowOffersGiftsAndSendsThePickedOne() {
+        val man = standIns.newUser("Leo")
+        standIns.giveCoins(me, 100)
+        open(man.uid)
+        val rose = Catalog.gifts.first { it.name == "Rose" }
+
+        Host.click(R.id.chatButton)
+        val sheet = Host.until { ShadowDialog.getLatestDialog() }
+        assertFalse(Host.texts(sheet.window!!.decorView).any { it.startsWith("Hi Leo") })
+        Dialogs.clickText("Rose (${rose.price} coins)")
+
+        Host.until { synchronized(standIns.state) { standIns.state.coinLogs.any { it.uid == me.uid && it.type == "gift" && it.toUid == man.uid } } }
+        assertEquals(100 - rose.price, synchronized(standIns.state) { me.coins })
     }
 }

@@ -28,6 +28,7 @@ class PerfectInfoTest {
 
     /** A member who signed up and has not chosen a gender yet, at the start. */
     private fun chooseGender(row: Int): PerfectInfoActivity {
+        Screens.newUploadClient()
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
         )

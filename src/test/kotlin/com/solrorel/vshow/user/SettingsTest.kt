@@ -1,6 +1,9 @@
 package com.solrorel.vshow.user
 
+import android.content.Intent
+import android.provider.Settings
 import android.view.View
+import android.webkit.WebView
 import android.widget.EditText
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
@@ -9,15 +12,22 @@ import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.modules.user.BlackListActivity
 import com.solrorel.vshow.modules.user.ChatUpWordsActivity
+import com.solrorel.vshow.modules.pub.WebViewActivity
 import com.solrorel.vshow.modules.user.FeedBackActivity
+import com.solrorel.vshow.modules.user.PrivacySettingsActivity
 import com.solrorel.vshow.modules.user.SettingsActivity
+import com.solrorel.vshow.net.http.Apis
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInApplication
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
@@ -107,5 +117,50 @@ class SettingsTest {
 
         Host.untilOnTop(LoginActivity::class.java)
         assertTrue(synchronized(standIns.state) { me.closed })
+    }
+
+    @Test
+    fun turningMessageNoticesOffIsKeptAndAManSeesNoSoundSwitches() {
+        openSettings()
+
+        Host.click(R.id.settingsNoticeSwitch)
+
+        assertFalse(PreferencesManager.messageNotice)
+        assertEquals(View.GONE, Host.top.findViewById<View>(R.id.settingsMoneyChangedSound).visibility)
+    }
+
+    @Test
+    fun clearingTheCacheEmptiesIt() {
+        val cached = File(RuntimeEnvironment.getApplication().cacheDir, "thumbs/a.jpg").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(4096)) }
+        val settings = openSettings()
+
+        Host.click(R.id.settingsClearCache)
+
+        assertFalse(cached.exists())
+        assertEquals(settings.getString(R.string.complete_clear), Dialogs.toast())
+    }
+
+    @Test
+    fun theUserAgreementOpensInTheWebPage() {
+        openSettings()
+
+        Host.click(R.id.settingsUserAgreement)
+
+        val page = Host.untilOnTop(WebViewActivity::class.java)
+        val url = shadowOf(page.findViewById<WebView>(R.id.webView)).lastLoadedUrl
+        assertTrue(url, url.startsWith(Apis.apiHost + "user/agreement?type=service"))
+    }
+
+    @Test
+    fun aPrivacyRowOpensTheSystemPermissionScreen() {
+        openSettings()
+        Host.click(R.id.settingsPrivacy)
+        val privacy = Host.untilOnTop(PrivacySettingsActivity::class.java)
+
+        privacy.findViewById<View>(R.id.cameraTitleSettings).performClick()
+
+        val opened: Intent = shadowOf(privacy).peekNextStartedActivity()
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.action)
+        assertEquals("package:" + privacy.packageName, opened.dataString)
     }
 }

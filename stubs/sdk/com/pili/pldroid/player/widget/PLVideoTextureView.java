@@ -2,8 +2,9 @@
 // decodes in native code. This file: the player view, a FrameLayout holding a TextureView. No
 // video is decoded: start() opens the source (a readable local file, a file: URI, or an http(s)
 // URL answering 2xx within the prepare timeout, 10 s unless set) and then reports rendering start
-// and a rendered frame through the info listener; a source that can't be opened is reported
-// through the error listener. Playing, looping, volume and aspect ratio are kept.
+// and, as long as it plays, a rendered frame every half second through the info listener (the
+// player reports each frame it renders); a source that can't be opened is reported through the
+// error listener. Playing, looping, volume and aspect ratio are kept.
 package com.pili.pldroid.player.widget;
 
 import android.content.Context;
@@ -118,9 +119,7 @@ public class PLVideoTextureView extends FrameLayout {
                     if (infoListener != null) {
                         infoListener.onInfo(PLOnInfoListener.MEDIA_INFO_VIDEO_RENDERING_START, 0);
                     }
-                    if (current == session && infoListener != null) {
-                        infoListener.onInfo(PLOnInfoListener.MEDIA_INFO_VIDEO_FRAME_RENDERING, 0);
-                    }
+                    reportFrame(current);
                 } else {
                     playing = false;
                     session++;
@@ -130,6 +129,17 @@ public class PLVideoTextureView extends FrameLayout {
                 }
             });
         }, "PLVideoTextureView").start();
+    }
+
+    /** Reports a rendered frame, and the next one in half a second, while this start is current. */
+    private void reportFrame(int current) {
+        if (current != session) {
+            return;
+        }
+        if (infoListener != null) {
+            infoListener.onInfo(PLOnInfoListener.MEDIA_INFO_VIDEO_FRAME_RENDERING, 0);
+        }
+        mainHandler.postDelayed(() -> reportFrame(current), 500);
     }
 
     public void stopPlayback() {

@@ -399,6 +399,8 @@ class MainActivity : RootActivity() {
                 lastClickAt = System.currentTimeMillis()
 
             }else{
+                // A woman who has just claimed her sign-up prize is shown where to earn.
+                if (newMoney == 1) MsgTabClickListener(this).onClick(it)
                 viewPager.setCurrentItem(2, false)
 
                 // When the red-point preference is set, arriving at messages also calls
@@ -497,8 +499,9 @@ class MainActivity : RootActivity() {
 
         //监听前、后台切换状态变化
         ActivityList.registerAppBackgroundStatusChangedCallback {
-            // Server messages are pulled again each time the callback reports true.
-            if (it) {
+            // Server messages are pulled again each time the app returns to the foreground (the
+            // callback reports whether the app is in the background).
+            if (!it) {
                 MessageManager.getInstance().getChatMessageFromServer(this)
             }
         }

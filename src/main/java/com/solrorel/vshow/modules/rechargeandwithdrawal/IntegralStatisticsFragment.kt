@@ -142,14 +142,18 @@ class IntegralStatisticsFragment : BaseFragment() {
                 }
             }
         })
+        if (typeBeforeAdded) getDataFormServer()
     }
 
     // Both fields must be set before the request, because getDataFormServer reads them.
     fun setType(isCurrent: Int, isUnion: Int) {
         this.isCurrent = isCurrent
         this.isUnion = isUnion
-        getDataFormServer()
+        // A page that a pager adds later asks once it is added (initView).
+        if (isAdded) getDataFormServer() else typeBeforeAdded = true
     }
+
+    private var typeBeforeAdded = false
 
     private fun getDataFormServer() {
         post("user/stat-money")

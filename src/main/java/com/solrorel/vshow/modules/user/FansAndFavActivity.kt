@@ -526,7 +526,7 @@ class FansAndFavActivity : AppBarActivity() {
                     holder.favOrFansStatus.isEnabled = true
                 }
                 holder.itemView.onClick {
-                    HomePageActivity.to(this@FansAndFavActivity, userId)
+                    HomePageActivity.to(this@FansAndFavActivity, uid)
                 }
                 // The button is disabled at once so repeated taps cannot queue more removals.
                 // After 1 s the first entry equal to this user is removed from favList and the
@@ -602,7 +602,7 @@ class FansAndFavActivity : AppBarActivity() {
                         holder.favOrFansStatus.isEnabled = false
                     }
                 }
-                holder.itemView.onClick { HomePageActivity.to(this@FansAndFavActivity, userId) }
+                holder.itemView.onClick { HomePageActivity.to(this@FansAndFavActivity, uid) }
             }
         }
 
@@ -668,7 +668,7 @@ class FansAndFavActivity : AppBarActivity() {
                         holder.favOrFansStatus.isEnabled = false
                     }
                 }
-                holder.itemView.onClick { HomePageActivity.to(this@FansAndFavActivity, userId) }
+                holder.itemView.onClick { HomePageActivity.to(this@FansAndFavActivity, uid) }
             }
         }
 

@@ -1,0 +1,104 @@
+package com.solrorel.vshow.avchat
+
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.solrorel.vshow.R
+import com.solrorel.vshow.avchat.CallScene.answeredCall
+import com.solrorel.vshow.avchat.CallScene.asUser
+import com.solrorel.vshow.avchat.CallScene.standIns
+import com.solrorel.vshow.avchat.CallScene.startAs
+import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.modules.avchat.AVChatActivity
+import com.solrorel.vshow.modules.avchat.AVChatManager
+import com.solrorel.vshow.modules.avchat.AVChatMinimizedFloatingWindow
+import com.solrorel.vshow.modules.avchat.AVChatStatusManager
+import com.solrorel.vshow.modules.avchat.AutoPopVideoChatManager
+import com.solrorel.vshow.widgets.SelectDialog
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.User
+import java.time.Duration
+
+/**
+ * The call screen outside a plain call: the auto-pop preview, restoring a call after a restart,
+ * minimising a call to the floating window and bringing it back (action 4).
+ */
+@RunWith(RobolectricTestRunner::class)
+class CallScreenTest {
+
+    private lateinit var man: User
+    private lateinit var woman: User
+
+    @Before
+    fun scene() {
+        CallScene.clean()
+        man = standIns.newUser(gender = 1)
+        woman = standIns.newUser(gender = 2)
+        standIns.giveCoins(man, 1000)
+        CallScene.grantAVChat()
+    }
+
+    @After
+    fun clean() = CallScene.clean()
+
+    private fun field(cls: Class<*>, name: String): Any? = cls.getDeclaredField(name).apply { isAccessible = true }.get(null)
+
+    @Test
+    fun aWomanInHerDatingRoomPopsUpAsAnIncomingCall() {
+        asUser(woman, "room/start-dating")
+        CallScene.vibrateOnly()
+        startAs(man, broker = false)
+        val poll = field(AutoPopVideoChatManager::class.java, "handler") as Handler
+        Host.until(20_000) { poll.hasMessages(200) }
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60))
+
+        Host.until(20_000) { AVChatStatusManager.isIncoming }
+        val screen = Host.untilOnTop(AVChatActivity::class.java)
+        assertTrue(woman.nickname in Host.texts(screen.window.decorView))
+    }
+
+    @Test
+    fun aCallCutOffByARestartIsRestored() {
+        asUser(man, "coin/chat-to", "type" to "video", "to_uid" to woman.uid, "new" to 1, "is_dating" to 0)
+        asUser(woman, "coin/chat-start", "type" to "video", "to_uid" to man.uid, "answer" to 1)
+        CallScene.logIn(man)
+        Host.launchApp()
+
+        val prompt = Host.until(20_000) { ShadowDialog.getShownDialogs().lastOrNull { it is SelectDialog && it.isShowing } }
+        prompt.findViewById<View>(R.id.positiveButton).performClick()
+
+        Host.untilOnTop(AVChatActivity::class.java, 20_000)
+        Host.until(20_000) { AVChatStatusManager.isChatting }
+    }
+
+    @Test
+    fun aMinimisedCallFloatsOverTheAppAndComesBackOnATap() {
+        answeredCall(man, woman)
+        val screen = Host.top
+
+        screen.onBackPressed()
+        Host.until { Host.top !== screen }
+        assertTrue(AVChatManager.isMinimized())
+        val bubble = field(AVChatMinimizedFloatingWindow::class.java, "contentLayout") as View
+        Host.until { bubble.isAttachedToWindow }
+
+        val now = SystemClock.uptimeMillis()
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10f, 10f, 0))
+
+        Host.until { Host.top === screen }
+        assertFalse(AVChatManager.isMinimized())
+        assertTrue(AVChatStatusManager.isChatting)
+    }
+}

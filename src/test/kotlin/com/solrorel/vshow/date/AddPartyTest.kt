@@ -1,0 +1,157 @@
+package com.solrorel.vshow.date
+
+import android.Manifest
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.os.Environment
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.NumberPicker
+import com.luck.picture.lib.PictureSelectorActivity
+import com.solrorel.vshow.widgets.floatactionmenu.SubActionButton
+import com.solrorel.vshow.R
+import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.modules.main.IndexDynamicFragment
+import com.solrorel.vshow.modules.main.MainActivity
+import com.solrorel.vshow.modules.party.AddPartyActivity
+import com.solrorel.vshow.modules.party.SelectLocalActivity
+import com.solrorel.vshow.uploadfile.AliOSS
+import com.solrorel.vshow.user.Dialogs
+import com.solrorel.vshow.widgets.WheelView
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import standin.StandInApplication
+import java.io.File
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class AddPartyTest {
+
+    private val standIns = StandInApplication.standIns
+
+    @Before
+    fun setUp() {
+        for (field in listOf("instance", "context")) AliOSS::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        System.setProperty("standin.location", "39.9375,116.4605,北京市,北京市")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
+        )
+        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
+        File(dir, "venue.png").outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    @After
+    fun tearDown() {
+        System.clearProperty("standin.location")
+    }
+
+    /** A new user opens the publish screen from the date item of the post tab's add menu. */
+    private fun openPublish(): AddPartyActivity {
+        standIns.logIn(standIns.newUser())
+        Host.launchApp()
+        val main = Host.untilOnTop(MainActivity::class.java, 20_000)
+        Host.click(R.id.dynamicTab, main)
+        (main.fragments[1] as IndexDynamicFragment).requireView().findViewById<View>(R.id.actionButton).performClick()
+        Host.until { main.findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map { c.getChildAt(it) }.filterIsInstance<SubActionButton>().takeIf { it.size == 2 } } }[1].performClick()
+        return Host.untilOnTop(AddPartyActivity::class.java)
+    }
+
+    /** Hands caller the result of the finished screen child, as the system does. */
+    private fun returnResult(caller: Activity, child: Activity) {
+        val request = shadowOf(caller).nextStartedActivityForResult
+        Host.until { Host.top === caller }
+        shadowOf(caller).receiveResult(request.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+        Host.run(300)
+    }
+
+    /** Turns the wheel of the time dialog on top to value, as a user's swipe does, and submits. */
+    private fun pickTime(vararg values: Pair<Int, Int>) {
+        val dialog = Host.until { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val wheels = ArrayList<NumberPicker>()
+        Dialogs.find(dialog.window!!.decorView) { if (it is NumberPicker) wheels += it; false }
+        for ((index, value) in values) {
+            val listener = NumberPicker::class.java.getDeclaredField("mOnValueChangeListener").apply { isAccessible = true }.get(wheels[index]) as NumberPicker.OnValueChangeListener
+            listener.onValueChange(wheels[index], wheels[index].value, value)
+        }
+        Dialogs.clickText(dialog.context.getString(R.string.ok), dialog.window!!.decorView)
+    }
+
+    @Test
+    fun aDateWithTypeTimePlaceAndPhotoIsPublished() {
+        val add = openPublish()
+        val nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1
+
+        Host.click(R.id.addPartyTheme, add)
+        Host.until(15_000) { "Movie" in Host.texts(ShadowDialog.getLatestDialog().window!!.decorView) }
+        Dates.clickRow("Movie", ShadowDialog.getLatestDialog().window!!.decorView)
+
+        Host.click(R.id.addPartyLocale, add)
+        val venue = Host.untilOnTop(SelectLocalActivity::class.java)
+        val undetermined = add.getString(R.string.select_local_undetermined)
+        Host.until(15_000) { undetermined in Host.texts() }
+        Dates.clickRow(undetermined)
+        returnResult(add, venue)
+
+        Host.click(R.id.addPartyTime, add)
+        pickTime(0 to nextYear, 1 to 4, 2 to 20)
+        pickTime(0 to 19, 1 to 30)
+
+        Host.click(R.id.addPartyNumber, add)
+        val wheel = Dialogs.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is WheelView } as WheelView
+        wheel.scrollTo(0, 2 * (40 * add.resources.displayMetrics.density).toInt())
+        wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        Host.run(500)
+        Dialogs.clickId(R.id.bottom_dialog_save)
+
+        Host.click(R.id.addPartyExpect, add)
+        Host.until(15_000) { "Dating" in Host.texts(ShadowDialog.getLatestDialog().window!!.decorView) }
+        Dialogs.clickText("Dating")
+        Dialogs.clickId(R.id.selInfoOk)
+
+        add.findViewById<EditText>(R.id.addPartyContent).setText("Let's watch the new film")
+        Host.until { add.findViewById<View>(R.id.itemAlbumImage) }.performClick()
+        val picker = Host.untilOnTop(PictureSelectorActivity::class.java)
+        picker.findViewById<ListView>(android.R.id.list).performItemClick(null, 0, 0)
+        picker.findViewById<View>(android.R.id.button1).performClick()
+        returnResult(add, picker)
+
+        assertTrue(add.findViewById<View>(R.id.addPartyButton).isEnabled)
+        Host.click(R.id.addPartyButton, add)
+
+        val date = Host.until(20_000) { synchronized(standIns.state) { standIns.state.posts.values.firstOrNull { it.content == "Let's watch the new film" } } }
+        assertTrue(date.isDate)
+        assertEquals("movie", date.date["type"])
+        assertEquals(undetermined, date.date["addr_name"])
+        assertEquals("3", date.date["expect_num"])
+        assertEquals("Dating", date.date["expect_tags"])
+        assertEquals(1, date.photos.size)
+        assertEquals(nextYear, Calendar.getInstance().apply { timeInMillis = date.dateAt }.get(Calendar.YEAR))
+        Host.until { add.isFinishing || add.isDestroyed }
+    }
+
+    @Test
+    fun withoutAPhotoThePublishButtonStaysOff() {
+        val add = openPublish()
+
+        Host.click(R.id.addPartyTheme, add)
+        Host.until(15_000) { "Movie" in Host.texts(ShadowDialog.getLatestDialog().window!!.decorView) }
+        Dates.clickRow("Movie", ShadowDialog.getLatestDialog().window!!.decorView)
+        add.findViewById<EditText>(R.id.addPartyContent).setText("No picture yet")
+
+        assertFalse(add.findViewById<View>(R.id.addPartyButton).isEnabled)
+    }
+}

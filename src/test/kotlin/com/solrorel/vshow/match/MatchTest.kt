@@ -1,0 +1,136 @@
+package com.solrorel.vshow.match
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageManager
+import android.view.View
+import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
+import com.solrorel.vshow.R
+import com.solrorel.vshow.avchat.CallScene
+import com.solrorel.vshow.base.ActivityList
+import com.solrorel.vshow.avchat.CallScene.asUser
+import com.solrorel.vshow.avchat.CallScene.callOf
+import com.solrorel.vshow.avchat.CallScene.lastToast
+import com.solrorel.vshow.avchat.CallScene.standIns
+import com.solrorel.vshow.avchat.CallScene.startAs
+import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.modules.avchat.AVChatActivity
+import com.solrorel.vshow.modules.match.MatchActivity
+import com.solrorel.vshow.modules.pub.RequestPermissionsActivity
+import com.solrorel.vshow.util.PermissionUtil
+import com.solrorel.vshow.widgets.SelectDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+import standin.User
+
+/**
+ * Random match: MatchActivity from the main screen's square card, the soul match page and the
+ * online-dating cards.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MatchTest {
+
+    private lateinit var man: User
+    private lateinit var woman: User
+
+    @Before
+    fun scene() {
+        CallScene.clean()
+        man = standIns.newUser(gender = 1)
+        woman = standIns.newUser(gender = 2)
+        standIns.giveCoins(man, 1000)
+        permissionsOfThisApp()
+    }
+
+    @After
+    fun clean() = CallScene.clean()
+
+    /**
+     * PermissionUtil keeps the app of the first test that used it, and its result receiver is
+     * registered there: point it at this test's app and hand this app's results to its callbacks.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun permissionsOfThisApp() {
+        val app = RuntimeEnvironment.getApplication()
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val context = PermissionUtil::class.java.getDeclaredField("context")
+        unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), app)
+        val callbacks = PermissionUtil::class.java.getDeclaredField("callbackMap").apply { isAccessible = true }
+            .get(null) as HashMap<String, (Boolean) -> Unit>
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                callbacks.remove(intent.getStringExtra("noticeStr"))?.invoke(intent.getBooleanExtra("granted", false))
+            }
+        }, IntentFilter("com.solrorel.vshow.action.requestPermissionsResult"), Context.RECEIVER_NOT_EXPORTED)
+    }
+
+    private fun openMatch(me: User, broker: Boolean = false): MatchActivity {
+        startAs(me, broker)
+        Host.click(R.id.layoutSquareEnter)
+        return Host.untilOnTop(MatchActivity::class.java, 20_000)
+    }
+
+    @Test
+    fun refusingCameraAndMicrophoneClosesTheMatchScreen() {
+        startAs(man, broker = false)
+        Host.click(R.id.layoutSquareEnter)
+        val ask = Host.untilOnTop(RequestPermissionsActivity::class.java, 20_000)
+        val match = ActivityList.findActivity(MatchActivity::class.java.name).single()
+
+        ask.onRequestPermissionsResult(1, arrayOf(android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO),
+            intArrayOf(PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED))
+        val hint = Host.until { ShadowDialog.getShownDialogs().lastOrNull { it is SelectDialog && it.isShowing } }
+        hint.findViewById<View>(R.id.negativeButton).performClick()
+
+        Host.until { match.isFinishing || match.isDestroyed }
+    }
+
+    @Test
+    fun aSoulMatchCallsAWomanInHerDatingRoom() {
+        CallScene.grantAVChat()
+        asUser(woman, "room/start-dating")
+        openMatch(man)
+
+        Host.click(R.id.matchButton)
+
+        Host.untilOnTop(AVChatActivity::class.java, 30_000)
+        val call = Host.until(20_000) { callOf(man) }
+        assertEquals(woman.uid, call.callee)
+        assertEquals(1, call.isDating)
+    }
+
+    @Test
+    fun withNobodyDatingTheMatchFails() {
+        CallScene.grantAVChat()
+        val match = openMatch(man)
+
+        Host.click(R.id.matchButton)
+
+        Host.until(20_000) { lastToast() == match.getString(R.string.match_failed_hint) }
+        Host.until { match.findViewById<TextView>(R.id.matchButton).let { it.visibility == View.VISIBLE && it.isEnabled } }
+    }
+
+    @Test
+    fun theOnlineDatingCardShowsAWomanAndMovesOnWhenSheLeavesHerRoom() {
+        CallScene.grantAVChat()
+        asUser(woman, "room/start-dating")
+        val match = openMatch(man, broker = true)
+
+        match.findViewById<TabLayout>(R.id.tabLayout).getTabAt(1)!!.select()
+        Host.until(20_000) { woman.nickname in Host.texts(match.window.decorView) }
+        Host.run(1000)
+
+        asUser(woman, "room/end-dating")
+
+        Host.until(20_000) { match.getString(R.string.meet_no_data_hint) in Host.texts(match.window.decorView) }
+    }
+}

@@ -1,0 +1,57 @@
+package com.solrorel.vshow.search
+
+import android.view.View
+import android.widget.EditText
+import com.solrorel.vshow.R
+import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.modules.main.MainActivity
+import com.solrorel.vshow.modules.search.SearchActivity
+import com.solrorel.vshow.user.Dialogs
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import standin.StandInApplication
+import standin.User
+
+@RunWith(RobolectricTestRunner::class)
+class SearchTest {
+
+    private val standIns = StandInApplication.standIns
+
+    /** Starts the app logged in as me and taps the search icon of the first tab. */
+    private fun openSearch(me: User): SearchActivity {
+        standIns.logIn(me)
+        Host.launchApp()
+        val main = Host.untilOnTop(MainActivity::class.java, 20_000)
+        Host.until { main.findViewById<View>(R.id.videoSearch) }.performClick()
+        return Host.untilOnTop(SearchActivity::class.java)
+    }
+
+    @Test
+    fun aNicknameFindsThePersonAndIsKeptInTheHistory() {
+        standIns.newUser("Marguerite")
+        standIns.newUser("Bob")
+        val me = standIns.newUser()
+        val search = openSearch(me)
+
+        search.findViewById<EditText>(R.id.et_content).setText(" margue ")
+        Host.click(R.id.searchButton, search)
+
+        Host.until(15_000) { "Marguerite" in Host.texts(search.findViewById(R.id.searchResultList)) }
+        assertEquals(listOf("margue"), synchronized(standIns.state) { me.searches.toList() })
+    }
+
+    @Test
+    fun anEmptyKeywordIsNotSearched() {
+        val me = standIns.newUser()
+        val search = openSearch(me)
+
+        Host.click(R.id.searchButton, search)
+
+        assertEquals(search.getString(R.string.input_id_nickname), Dialogs.toast())
+        Host.run(500)
+        assertTrue(synchronized(standIns.state) { me.searches.isEmpty() })
+    }
+}

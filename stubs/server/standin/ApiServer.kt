@@ -21,7 +21,7 @@ class ApiServer(private val state: State = State(), broker: Broker? = null, obje
     private val gson = GsonBuilder().serializeNulls().disableHtmlEscaping().create()
     private val server: HttpServer = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
     private val endpoints = Endpoints(state, broker)
-    private val assets = AssetHost(objects)
+    private val assets = AssetHost(objects, state)
 
     val port: Int get() = server.address.port
 

@@ -5,8 +5,11 @@
  * - the files the app uploaded (the object store's bucket of the app's files, by object name),
  * - the named asset bundles assets/android/<name>.zip the app fetches: lang_check_res holds the
  *   language profiles of the langdetect library; give_away_coins the images its dialog shows;
- *   match_effect, share_object_<abi> and tx_beauty_assets_<abi> hold no files (their videos and
- *   ARM libraries have no use on this host, and the app falls back as it does without them),
+ *   match_effect and share_object_<abi> hold no files (their videos and ARM libraries have no use
+ *   on this host, and the app falls back as it does without them); tx_beauty_assets_<abi> holds,
+ *   at its root, the beauty SDK's native libraries by the names the app loads them (empty files:
+ *   ARM code can't be had or run here, and the app only copies them and points the SDK at them),
+ * - the APK of the latest release (State.release) at the address soft_version names, when it has one,
  * - any other image of the assets/ folder the API names (gift icons, stickers, covers): a plain
  *   placeholder, one solid shape in a colour made from its name.
  * Also the web pages the app opens on the API host (user/agreement), see Pages.
@@ -21,11 +24,12 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
 
-class AssetHost(private val objects: ObjectStore?) {
+class AssetHost(private val objects: ObjectStore?, private val state: State? = null) {
 
     fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path.trimStart('/')
         val found: Pair<String, ByteArray>? = when {
+            path.startsWith("assets/android/") && path.endsWith(".apk") -> releaseApk(path)?.let { "application/vnd.android.package-archive" to it }
             path.startsWith("assets/android/") && path.endsWith(".zip") -> bundle(path.removePrefix("assets/android/").removeSuffix(".zip"))?.let { "application/zip" to it }
             else -> objects?.get(FileEndpoints.BUCKET, path)?.let { it.contentType to it.bytes }
                 ?: if (path.startsWith("assets/") && IMAGE.containsMatchIn(path)) "image/png" to placeholder(path, 120, 120) else null
@@ -44,13 +48,17 @@ class AssetHost(private val objects: ObjectStore?) {
         }
     }
 
+    private fun releaseApk(path: String): ByteArray? =
+        state?.let { synchronized(it) { it.release.takeIf { release -> release.filename.endsWith("/$path") }?.apk } }
+
     private fun bundle(name: String): ByteArray? {
         val files: Map<String, ByteArray> = when {
             name == "lang_check_res" -> LANGUAGE_PROFILES.associateWith {
                 AssetHost::class.java.getResourceAsStream("/profiles/$it")?.use { s -> s.readBytes() } ?: return null
             }
             name == "give_away_coins" -> listOf("title_bg", "pic_bg_light", "pic_coins", "star", "star_2").associate { "$it.png" to placeholder(it, 200, 200) }
-            name == "match_effect" || name.startsWith("share_object_") || name.startsWith("tx_beauty_assets_") -> emptyMap()
+            name.startsWith("tx_beauty_assets_") -> TX_BEAUTY_LIBRARIES.associate { "lib$it.so" to ByteArray(0) }
+            name == "match_effect" || name.startsWith("share_object_") -> emptyMap()
             else -> return null
         }
         val out = ByteArrayOutputStream()
@@ -77,6 +85,8 @@ class AssetHost(private val objects: ObjectStore?) {
     companion object {
         val HOSTS = setOf("asset.app.example", "asset.media-cdn.example")
         private val IMAGE = Regex("\\.(png|jpe?g|webp|gif)$", RegexOption.IGNORE_CASE)
+        /** The beauty SDK's libraries, as the app's BeautyObjectInstaller loads them (lib<name>.so). */
+        private val TX_BEAUTY_LIBRARIES = listOf("YTCommon", "opencv_world", "CameraFaceJNI")
         /** The profiles the langdetect library ships. */
         private val LANGUAGE_PROFILES = ("af ar bg bn cs da de el en es et fa fi fr gu he hi hr hu id it ja kn ko lt lv mk ml mr ne nl no " +
             "pa pl pt ro ru sk sl so sq sv sw ta te th tl tr uk ur vi zh-cn zh-tw").split(' ')

@@ -12,8 +12,8 @@ class ConfigEndpoints(state: State) : EndpointGroup(state) {
     override val infos = mapOf<String, Info>(
         "sys_config" to { _, _ -> sysConfig() },
         "soft_version" to { _, _ ->
-            linkedMapOf("number" to RELEASE_NUMBER, "name" to RELEASE_NAME, "intro" to "Fixes and improvements",
-                "filename" to "http://asset.app.example/assets/android/vshow-$RELEASE_NAME.apk", "support_number" to 1000)
+            linkedMapOf("number" to state.release.number, "name" to state.release.name, "intro" to "Fixes and improvements",
+                "filename" to state.release.filename, "support_number" to 1000)
         },
         "province_list" to { call, user -> (Catalog.provinces[country(call, user)] ?: emptyList()).map(Catalog::place) },
         "city_list" to { call, user ->
@@ -38,10 +38,4 @@ class ConfigEndpoints(state: State) : EndpointGroup(state) {
         "not_analysis" to emptyList<String>(),
         "app_config" to mapOf("login_ui" to 0, "home_list_click" to 0, "fg_mute_ring" to 0, "fg_mute_vibrate" to 0),
     )
-
-    companion object {
-        /** The latest release: the app's own version, so no update is offered. */
-        const val RELEASE_NUMBER = 1037
-        const val RELEASE_NAME = "1.0.37"
-    }
 }

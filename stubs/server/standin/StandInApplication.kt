@@ -10,12 +10,17 @@ package standin
 
 import android.content.ComponentName
 import android.os.Looper
+import android.view.View
 import com.solrorel.vshow.VShowApplication
+import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.msgservice.IMsgProvider
 import com.solrorel.vshow.modules.msgservice.MsgCenter
 import com.solrorel.vshow.modules.msgservice.MsgService
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.net.http.Apis
+import com.solrorel.vshow.net.http.Requester
+import com.android.volley.RequestQueue
+import org.robolectric.shadows.ShadowPausedMessageQueue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
@@ -64,8 +69,23 @@ class StandInApplication : VShowApplication(), TestLifecycleApplication {
 
     override fun prepareTest(test: Any) {}
 
-    /** The screens' pending frames are drawn while this test's app still exists, not at the next app's start. */
-    override fun afterTest(method: Method) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+    /**
+     * The app's process ends with the test: its pending work runs while it still exists, its
+     * screens close, then no answer to its requests is delivered, its windows (dialogs, pop-ups)
+     * go, and so does what is left on its main thread, so nothing of it runs at the next app's
+     * start, when no app exists yet.
+     */
+    override fun afterTest(method: Method) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+        Host.end()
+        (field(Requester::class.java, "queue\$delegate").get(null) as Lazy<*>).takeIf { it.isInitialized() }
+            ?.let { (it.value as RequestQueue).cancelAll { true } }
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val windows = global.getMethod("getInstance").invoke(null)
+        val remove = global.getMethod("removeView", View::class.java, Boolean::class.javaPrimitiveType)
+        for (view in (field(global, "mViews").get(windows) as List<*>).toList()) remove.invoke(windows, view, true)
+        (shadowOf(Looper.getMainLooper().queue) as ShadowPausedMessageQueue).reset()
+    }
 
     private fun field(owner: Class<*>, name: String) = owner.getDeclaredField(name).apply { isAccessible = true }
 }

@@ -149,6 +149,12 @@ class Guild(val id: Int, var chairman: Int) {
 
 data class GuildRequest(val id: Int, val uid: Int, val kind: String, var state: Int = 0)
 
+/** A release of the app (user/info soft_version) and the APK the asset host serves for it, if any. */
+class Release(val number: Int, val name: String, val apk: ByteArray? = null) {
+    /** Where the asset host serves the APK. */
+    val filename get() = "http://asset.app.example/assets/android/vshow-$name.apk"
+}
+
 class State {
     private val nextUid = AtomicInteger(1001)
     private val nextId = AtomicInteger(1)
@@ -177,6 +183,8 @@ class State {
     val guilds = LinkedHashMap<Int, Guild>()
     val feedback = ArrayList<Map<String, String>>()
     val reports = ArrayList<Map<String, String>>()
+    /** The latest release: by default the app's own version, so no update is offered; a test may set a newer one. */
+    var release = Release(1037, "1.0.37")
 
     fun newId(): Int = nextId.getAndIncrement()
 

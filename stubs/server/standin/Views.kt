@@ -82,7 +82,7 @@ fun userItem(state: State, viewer: User?, u: User) = linkedMapOf<String, Any?>(
     "photo_list" to u.photos.map(::photo), "distance_km" to (distanceKm(viewer, u) ?: 0.0).toFloat(),
     "distance_text" to (viewer?.let { distanceText(it, u) } ?: ""),
     "is_fav" to if (viewer != null && state.follows(viewer.uid, u.uid)) 1 else 0,
-    "is_first_chat" to if (viewer != null && state.texts.values.none { it.from == viewer.uid && it.to == u.uid }) 1 else 0,
+    "is_first_chat" to if (viewer != null && state.texts.values.any { it.from == viewer.uid && it.to == u.uid }) 1 else 0,
     "detail_data" to detailData(u),
 )
 
@@ -112,7 +112,7 @@ fun userModel(state: State, viewer: User?, u: User): LinkedHashMap<String, Any?>
         "is_follow" to if (viewer != null && state.follows(u.uid, viewer.uid)) 1 else 0,
         "state" to onlineState(state, u), "is_black" to if (viewer != null && state.blocked(viewer.uid, u.uid)) 1 else 0,
         "is_dating" to if (state.rooms.containsKey(u.uid)) 1 else 0,
-        "is_first_chat" to if (viewer != null && state.texts.values.none { it.from == viewer.uid && it.to == u.uid }) 1 else 0,
+        "is_first_chat" to if (viewer != null && state.texts.values.any { it.from == viewer.uid && it.to == u.uid }) 1 else 0,
         "is_chairman" to (state.guilds[u.unionId]?.chairman == u.uid),
         "chat_icon" to "", "chat_level" to chatLevel(state, viewer, u), "chat_love_rate" to chatLoveRate(state, viewer, u),
         "vip_data" to vipData(u), "detail_data" to detailData(u), "user_setting" to userSetting(u),

@@ -81,6 +81,14 @@ object Host {
     }
 
     /**
+     * The app's screens close as its process ends, the top first, each through to onDestroy.
+     */
+    fun end() {
+        if (app === RuntimeEnvironment.getApplication()) stack.asReversed().forEach { it.close() }
+        stack.clear()
+    }
+
+    /**
      * Runs the main looper for about ms of real time, launching what the app starts meanwhile.
      */
     fun run(ms: Long = 300) {

@@ -22,6 +22,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
+import org.robolectric.android.controller.ActivityController
+import com.solrorel.vshow.modules.main.MainActivity
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -80,6 +82,21 @@ class CallScreenTest {
 
         Host.untilOnTop(AVChatActivity::class.java, 20_000)
         Host.until(20_000) { AVChatStatusManager.isChatting }
+    }
+
+    @Test
+    fun aCallOnScreenWhenTheAppWentToTheBackgroundComesBackWithTheApp() {
+        answeredCall(man, woman)
+        val screen = Host.top
+        @Suppress("UNCHECKED_CAST")
+        val screens = Host::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(Host) as List<ActivityController<*>>
+        val main = screens.first { it.get() is MainActivity }
+
+        screens.last().pause().stop()
+        main.restart().resume()
+
+        Host.until { screen.intent.getIntExtra("action", 0) == 4 }
+        assertTrue(AVChatStatusManager.isChatting)
     }
 
     @Test

@@ -1,13 +1,19 @@
 package com.solrorel.vshow.avchat
 
 import android.app.Dialog
+import android.content.SharedPreferences
+import android.view.KeyEvent
 import android.view.View
+import android.widget.SeekBar
 import com.solrorel.vshow.R
 import com.solrorel.vshow.avchat.CallScene.answeredCall
 import com.solrorel.vshow.avchat.CallScene.standIns
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.avchat.MoreDialog
 import com.solrorel.vshow.modules.rechargeandwithdrawal.RechargeDialog
+import com.solrorel.vshow.user.Dialogs
+import com.tencent.liteav.demo.beauty.TXBeautyConfig
+import com.tencent.liteav.demo.beauty.TXBeautySettingsDialog
 import com.tencent.trtc.TRTCCloud
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -94,6 +100,31 @@ class InCallToolsTest {
         hd.performClick()
         Host.until(20_000) { call.hdMode == 1 }
         Host.until { hd.isSelected }
+    }
+
+    /** The settings the beauty dialog of calls saves (kept by the config the process made first). */
+    private fun savedBeauty(): SharedPreferences {
+        val configs = TXBeautyConfig::class.java.getDeclaredField("cacheConfigs").apply { isAccessible = true }.get(null) as Map<*, *>
+        return TXBeautyConfig::class.java.getDeclaredField("preferences").apply { isAccessible = true }.get(configs["avChat"]) as SharedPreferences
+    }
+
+    @Test
+    fun aBeautyLevelReachesTheEngineAndIsSaved() {
+        standIns.giveCoins(man, 1000)
+        answeredCall(man, woman)
+        Host.click(R.id.moreButton)
+        showing(MoreDialog::class.java).findViewById<View>(R.id.makeupButton)!!.performClick()
+        val panel = showing(TXBeautySettingsDialog::class.java).findViewById<View>(R.id.beautyPanel)!!
+
+        Dialogs.clickText("Whiten", panel)
+        val bar = Dialogs.find(panel) { it is SeekBar } as SeekBar
+        val level = bar.progress + 2
+        repeat(2) { bar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT)) }
+        Dialogs.clickText("\u2715", panel)
+
+        val beauty = TRTCCloud.sharedInstance(Host.top).beautyManager
+        assertEquals(level, beauty.javaClass.getDeclaredField("whitenessLevel").apply { isAccessible = true }.get(beauty))
+        assertEquals(level, savedBeauty().getInt("mei_bai_level", -1))
     }
 
     @Test

@@ -9,6 +9,7 @@ import com.solrorel.vshow.chat.ChatScene.rowOf
 import com.solrorel.vshow.chat.ChatScene.startAs
 import com.solrorel.vshow.chat.ChatScene.woman
 import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.user.Dialogs
 import com.solrorel.vshow.modules.chat.ChatActivity
 import com.solrorel.vshow.modules.chat.MessageManager
 import com.solrorel.vshow.modules.main.ChatStatusDialog
@@ -76,6 +77,25 @@ class MessageTabTest {
 
         Host.untilOnTop(MainActivity::class.java)
         Host.until(20_000) { conversation(me, eve).unread == 0 }
+    }
+
+    @Test
+    fun aLongPressPinsOneConversationAndDeletesAnother() {
+        val me = standIns.newUser("Adam")
+        val eve = woman("Eve")
+        val rita = woman("Rita")
+        waitingText(eve.uid, me, "Hello")
+        waitingText(rita.uid, me, "Hi there")
+        val list = openTab(me)
+
+        Host.until(20_000) { rowOf(list, "Eve") }.performLongClick()
+        Dialogs.clickText(list.context.getString(R.string.msg_pin))
+        Host.until(20_000) { conversation(me, eve).sort == 1 }
+
+        Host.until { rowOf(list, "Rita") }.performLongClick()
+        Dialogs.clickText(list.context.getString(R.string.delete))
+        confirm()
+        Host.until(20_000) { conversation(me, rita).clearedAt > 0 && rowOf(list, "Rita") == null }
     }
 
     @Test

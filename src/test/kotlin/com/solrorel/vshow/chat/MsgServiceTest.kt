@@ -12,6 +12,13 @@ import com.solrorel.vshow.modules.main.FemalePrizeDialog
 import com.solrorel.vshow.modules.main.FemaleWithdrawDialog
 import com.solrorel.vshow.modules.main.MainActivity
 import org.junit.Assert.assertEquals
+import com.cybozu.labs.langdetect.DetectorFactory
+import com.solrorel.vshow.constants.FileDirs
+import java.io.File
+import android.app.NotificationManager
+import com.solrorel.vshow.modules.chat.ChatActivity
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,6 +42,35 @@ class MsgServiceTest {
         asUser(her, "coin/text", "to_uid" to me.uid, "content" to "Hi Adam, are you there?")
 
         Host.until(20_000) { ChatMessageManager.getInstance().getListFromDb(her.uid, 0, 15).any { it.message?.content == "Hi Adam, are you there?" } }
+    }
+
+    @Test
+    fun aTextInAnotherLanguageArrivesWithItsTranslation() {
+        // Each test is a new app process: the language detector loads its profiles again, into the
+        // folders the app's paths (FileDirs) were set to by the first app of this JVM, made again.
+        DetectorFactory.clear()
+        listOf(File(FileDirs.cacheDir, "assets"), FileDirs.fileDir).forEach { it.mkdirs() }
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        startAs(me)
+
+        asUser(her, "coin/text", "to_uid" to me.uid, "content" to "谢谢 朋友")
+
+        Host.until(20_000) { ChatMessageManager.getInstance().getListFromDb(her.uid, 0, 15).any { it.message?.translation == "thank you friend" } }
+    }
+
+    @Test
+    fun aTextOutsideItsConversationIsNotifiedAndTheNotificationOpensIt() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        startAs(me)
+
+        asUser(her, "coin/text", "to_uid" to me.uid, "content" to "Are you free tonight?")
+
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        val notice = Host.until(20_000) { notifications.allNotifications.firstOrNull() }
+        notice.contentIntent.send()
+        assertEquals(her.uid, Host.untilOnTop(ChatActivity::class.java).intent.getIntExtra("uid", 0))
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.solrorel.vshow.common
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.drawable.BitmapDrawable
 import android.view.View
 import android.webkit.WebView
@@ -13,6 +14,7 @@ import com.solrorel.vshow.model.CountryCodeList
 import com.solrorel.vshow.R
 import com.solrorel.vshow.date.Dates
 import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.user.Screens
 import com.solrorel.vshow.modules.beforelogin.LoginActivity
 import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.pub.LocaleSelectorActivity
@@ -23,6 +25,11 @@ import com.solrorel.vshow.net.http.Apis
 import com.solrorel.vshow.user.Dialogs
 import com.solrorel.vshow.constants.FileDirs
 import com.solrorel.vshow.widgets.HeartView
+import com.luck.picture.lib.PictureSelectorActivity
+import com.solrorel.vshow.constants.ActivityPermissionRequest
+import com.solrorel.vshow.modules.pub.RequestPermissionsActivity
+import com.solrorel.vshow.modules.user.FeedBackActivity
+import com.solrorel.vshow.modules.user.SettingsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -93,5 +100,27 @@ class CommonScreensTest {
         val screen = Host.launch(Intent(RuntimeEnvironment.getApplication(), TestActivity::class.java))
 
         assertTrue(screen.findViewById<HeartView>(R.id.heartView).isShown)
+    }
+
+    @Test
+    fun grantingTheAskedPermissionsLetsTheFeedbackScreenPickAPhoto() {
+        Screens.permissionsOfThisApp()
+        standIns.logIn(standIns.newUser())
+        Host.launchApp()
+        Host.untilOnTop(MainActivity::class.java, 20_000)
+        Host.click(R.id.meTab)
+        Host.click(R.id.meSettings)
+        Host.untilOnTop(SettingsActivity::class.java)
+        Host.click(R.id.settingsFeedback)
+        Host.click(R.id.reportImage, Host.untilOnTop(FeedBackActivity::class.java))
+
+        val ask = Host.untilOnTop(RequestPermissionsActivity::class.java)
+        val request = shadowOf(ask).lastRequestedPermission
+        assertEquals(ActivityPermissionRequest.SELECT_PHOTO.toList(), request.requestedPermissions.toList())
+        shadowOf(ask.application).grantPermissions(*request.requestedPermissions)
+        ask.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+
+        Host.untilOnTop(PictureSelectorActivity::class.java)
+        assertTrue(ask.isFinishing || ask.isDestroyed)
     }
 }

@@ -7,10 +7,13 @@ import android.graphics.Color
 import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.NumberPicker
+import android.widget.TextView
+import com.baidu.mapapi.map.Marker
 import com.luck.picture.lib.PictureSelectorActivity
 import com.solrorel.vshow.widgets.floatactionmenu.SubActionButton
 import com.solrorel.vshow.R
@@ -18,9 +21,12 @@ import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.main.IndexDynamicFragment
 import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.party.AddPartyActivity
+import com.solrorel.vshow.modules.party.SearchLocalActivity
 import com.solrorel.vshow.modules.party.SelectLocalActivity
+import com.solrorel.vshow.modules.party.SelectPointOnMapViewActivity
 import com.solrorel.vshow.uploadfile.AliOSS
 import com.solrorel.vshow.user.Dialogs
+import com.solrorel.vshow.user.Screens
 import com.solrorel.vshow.widgets.WheelView
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -153,5 +159,73 @@ class AddPartyTest {
         add.findViewById<EditText>(R.id.addPartyContent).setText("No picture yet")
 
         assertFalse(add.findViewById<View>(R.id.addPartyButton).isEnabled)
+    }
+
+    /** The publish screen and its venue list, once the places near the user (Sanlitun, Beijing) are in. */
+    private fun openVenues(): Pair<AddPartyActivity, SelectLocalActivity> {
+        val add = openPublish()
+        Host.click(R.id.addPartyLocale, add)
+        val venues = Host.untilOnTop(SelectLocalActivity::class.java)
+        Screens.row("三里屯太古里南区")
+        return add to venues
+    }
+
+    /** The name on the first row of the place list on top. */
+    private fun firstPlace() = (Dialogs.find(Host.top.window.decorView) { it.id == R.id.itemNearLocalName && it.isShown } as TextView?)?.text?.toString()
+
+    private fun venueOf(add: AddPartyActivity) = add.findViewById<TextView>(R.id.addPartyLocale).text.toString()
+
+    @Test
+    fun aPlaceNearTheUserBecomesTheVenue() {
+        val (add, venues) = openVenues()
+
+        Screens.tapRow("三里屯太古里南区")
+        Screens.returnResult(add, venues)
+
+        assertEquals("三里屯太古里南区", venueOf(add))
+        assertEquals(39.938016, shadowOf(venues).resultIntent.getDoubleExtra("latitude", 0.0), 1e-6)
+    }
+
+    @Test
+    fun aPlaceFoundByKeywordInTheCityBecomesTheVenue() {
+        val (add, venues) = openVenues()
+
+        Host.click(R.id.selLocalSearch, venues)
+        val search = Host.untilOnTop(SearchLocalActivity::class.java)
+        assertEquals("北京市", search.findViewById<TextView>(R.id.searchLocalCity).text.toString())
+        Screens.row("三里屯太古里南区")
+        search.findViewById<EditText>(R.id.searchLocalEdit).apply { setText("烤鸭") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
+        Host.until(15_000) { "三里屯太古里南区" !in Host.texts() }
+        Screens.tapRow("全聚德(王府井店)")
+        Host.until { Host.top === venues }
+        Screens.returnResult(venues, search)
+        Screens.returnResult(add, venues)
+
+        assertEquals("全聚德(王府井店)", venueOf(add))
+        assertEquals("北京市", shadowOf(venues).resultIntent.getStringExtra("city"))
+    }
+
+    @Test
+    fun aPointTappedOnTheMapMarksItAndGivesTheVenueNearest() {
+        val (add, venues) = openVenues()
+
+        Host.click(R.id.mapButton, venues)
+        val map = Host.untilOnTop(SelectPointOnMapViewActivity::class.java)
+        Host.until(15_000) { firstPlace() == "星巴克(三里屯太古里店)" }
+        // At zoom 18 a pixel is about 0.46 m: this tap is about 48 m west and 32 m north of the user, at the cinema.
+        val view = map.bdMapView!!
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 10, action, view.width / 2f - 105, view.height / 2f - 70, 0))
+        }
+        Host.until(15_000) { firstPlace() == "三里屯影城" }
+        assertEquals(39.93779, (view.map.overlays.single() as Marker).position.latitude, 1e-4)
+        Screens.tapRow("三里屯影城")
+        Host.click(R.id.okView, map)
+        Host.until { Host.top === venues }
+        Screens.returnResult(venues, map)
+        Screens.returnResult(add, venues)
+
+        assertEquals("三里屯影城", venueOf(add))
+        assertEquals(116.459931, shadowOf(venues).resultIntent.getDoubleExtra("longitude", 0.0), 1e-6)
     }
 }

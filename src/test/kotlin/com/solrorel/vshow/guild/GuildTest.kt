@@ -30,6 +30,8 @@ import com.solrorel.vshow.user.Dialogs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import com.solrorel.vshow.widgets.recyclerview2.LoadStatus
+import com.solrorel.vshow.widgets.recyclerview2.RecyclerView2
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -73,7 +75,10 @@ class GuildTest {
         val me = standIns.newUser(gender = 2)
         openGuildRow(me)
         val list = Host.untilOnTop(AnchorsGuildActivity::class.java)
-        Host.until(15_000) { "Moon Club" in Host.texts() && list.datas.size == 2 }
+        // The page the list asks for next has come too: its answer would replace the search's.
+        Host.until(15_000) {
+            "Moon Club" in Host.texts() && list.datas.size == 2 && list.findViewById<RecyclerView2>(R.id.anchorGuildList).loadStatus != LoadStatus.STATUS_LOADING_MORE
+        }
 
         list.findViewById<EditText>(R.id.anchorGuildInputView).setText("moon")
         Host.click(R.id.anchorGuildSearch, list)

@@ -7,7 +7,13 @@ import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import androidx.recyclerview.widget.RecyclerView
+import com.solrorel.vshow.chat.ChatScene
+import com.solrorel.vshow.modules.chat.ChatActivity
+import com.solrorel.vshow.widgets.CommonWordsDialog
+import org.robolectric.shadows.ShadowDialog
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -25,6 +31,8 @@ import android.widget.CheckBox
 import android.widget.ListView
 import com.luck.picture.lib.PictureSelectorActivity
 import com.solrorel.vshow.modules.main.IndexNewerFragment
+import com.solrorel.vshow.modules.main.IndexNearFragment
+import com.solrorel.vshow.model.NearUserList
 import com.solrorel.vshow.uploadfile.AliOSS
 import org.junit.Before
 import standin.User
@@ -79,6 +87,30 @@ class IndexVideoFragmentTest {
         val main = openSubPage(1)
 
         Host.until { listed(main, R.id.nearList, "Neighbour") }
+    }
+
+    @Test
+    fun aNeighbourIsChattedUpWithAPhraseAndThenTheChatOpens() {
+        val her = synchronized(standIns.state) {
+            standIns.newUser(nickname = "Neighbour", gender = 2).apply { latitude = 31.2304; longitude = 121.4737 }
+        }
+        val me = standIns.newUser(gender = 1)
+        standIns.giveCoins(me, 100)
+        System.setProperty("standin.location", "31.2310,121.4740,Shanghai,Shanghai")
+        val main = openSubPage(1, me)
+        val chatUp = Host.until { ChatScene.rowOf(main.findViewById(R.id.nearList), "Neighbour") }.findViewById<View>(R.id.itemNearFav)
+
+        chatUp.performClick()
+        val words = Host.until { (ShadowDialog.getLatestDialog() as? CommonWordsDialog)?.takeIf { it.isShowing } }
+        Host.until { words.findViewById<RecyclerView>(R.id.dialogCommonWordsList)!!.childCount > 0 }
+        words.findViewById<View>(R.id.dialogCommonWordsChatUp)!!.performClick()
+
+        Host.until { synchronized(standIns.state) { standIns.state.texts.values.any { it.from == me.uid && it.to == her.uid } } }
+        val near = main.fragments[0].childFragmentManager.fragments.filterIsInstance<IndexNearFragment>().single()
+        val people = IndexNearFragment::class.java.getDeclaredField("userList").apply { isAccessible = true }.get(near) as List<*>
+        Host.until { people.any { it is NearUserList.UserInfo && it.uid == her.uid && it.isFirstChat == 1 } }
+        chatUp.performClick()
+        assertEquals(her.uid, Host.untilOnTop(ChatActivity::class.java).intent.getIntExtra("uid", 0))
     }
 
     @Test

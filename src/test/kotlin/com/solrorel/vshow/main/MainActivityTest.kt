@@ -16,6 +16,8 @@ import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Before
 import org.junit.Test
+import com.solrorel.vshow.widgets.recyclerview2.LoadStatus
+import com.solrorel.vshow.widgets.recyclerview2.RecyclerView2
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
@@ -98,6 +100,19 @@ class MainActivityTest {
         controller.restart().resume()
 
         Host.until(20_000) { MessageManager.getInstance().list.any { it.nickname == "Returning Rita" && it.unReadCount == 1 } }
+    }
+
+    @Test
+    fun theUnreadBadgeCapsAt99AndHidesOnTheMessageTab() {
+        val user = standIns.newUser()
+        waitingText(standIns.newUser("Eager Eve"), user, 120)
+        val main = start(user)
+        val badge = main.findViewById<TextView>(R.id.newMsgPrompt)
+
+        Host.until(20_000) { badge.visibility == View.VISIBLE && badge.text.toString() == "99+" }
+        Host.click(R.id.msgTab, main)
+
+        Host.until { badge.visibility == View.GONE }
     }
 
     @Test
@@ -237,7 +252,8 @@ class MainActivityTest {
         standIns.newUser(nickname = "Early")
         val main = start()
         val feed = { main.findViewById<View>(R.id.dynamicChildList) }
-        Host.until { Host.texts(feed()).contains("Early") }
+        // The page that the list asks for next has come too: its answer would replace a reload's.
+        Host.until { Host.texts(feed()).contains("Early") && (feed() as RecyclerView2).loadStatus != LoadStatus.STATUS_LOADING_MORE }
         standIns.newUser(nickname = "Later")
 
         main.findViewById<View>(R.id.meetTab).performClick()

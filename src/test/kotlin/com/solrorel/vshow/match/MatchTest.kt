@@ -1,9 +1,5 @@
 package com.solrorel.vshow.match
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.view.View
 import android.widget.TextView
@@ -17,10 +13,10 @@ import com.solrorel.vshow.avchat.CallScene.lastToast
 import com.solrorel.vshow.avchat.CallScene.standIns
 import com.solrorel.vshow.avchat.CallScene.startAs
 import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.user.Screens
 import com.solrorel.vshow.modules.avchat.AVChatActivity
 import com.solrorel.vshow.modules.match.MatchActivity
 import com.solrorel.vshow.modules.pub.RequestPermissionsActivity
-import com.solrorel.vshow.util.PermissionUtil
 import com.solrorel.vshow.widgets.SelectDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -28,7 +24,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import standin.User
 
@@ -48,30 +43,11 @@ class MatchTest {
         man = standIns.newUser(gender = 1)
         woman = standIns.newUser(gender = 2)
         standIns.giveCoins(man, 1000)
-        permissionsOfThisApp()
+        Screens.permissionsOfThisApp()
     }
 
     @After
     fun clean() = CallScene.clean()
-
-    /**
-     * PermissionUtil keeps the app of the first test that used it, and its result receiver is
-     * registered there: point it at this test's app and hand this app's results to its callbacks.
-     */
-    @Suppress("UNCHECKED_CAST")
-    private fun permissionsOfThisApp() {
-        val app = RuntimeEnvironment.getApplication()
-        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
-        val context = PermissionUtil::class.java.getDeclaredField("context")
-        unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), app)
-        val callbacks = PermissionUtil::class.java.getDeclaredField("callbackMap").apply { isAccessible = true }
-            .get(null) as HashMap<String, (Boolean) -> Unit>
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(context: Context, intent: Intent) {
-                callbacks.remove(intent.getStringExtra("noticeStr"))?.invoke(intent.getBooleanExtra("granted", false))
-            }
-        }, IntentFilter("com.solrorel.vshow.action.requestPermissionsResult"), Context.RECEIVER_NOT_EXPORTED)
-    }
 
     private fun openMatch(me: User, broker: Boolean = false): MatchActivity {
         startAs(me, broker)

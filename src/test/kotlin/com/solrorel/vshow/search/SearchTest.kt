@@ -8,6 +8,7 @@ import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.search.SearchActivity
 import com.solrorel.vshow.user.Dialogs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +40,10 @@ class SearchTest {
         search.findViewById<EditText>(R.id.et_content).setText(" margue ")
         Host.click(R.id.searchButton, search)
 
-        Host.until(15_000) { "Marguerite" in Host.texts(search.findViewById(R.id.searchResultList)) }
+        val results = search.findViewById<View>(R.id.searchResultList)
+        Host.until(15_000) { search.getString(R.string.search_result) in Host.texts(results) }
+        assertTrue("Marguerite" in Host.texts(results))
+        assertFalse("Bob" in Host.texts(results))
         assertEquals(listOf("margue"), synchronized(standIns.state) { me.searches.toList() })
     }
 
@@ -52,6 +56,20 @@ class SearchTest {
 
         assertEquals(search.getString(R.string.input_id_nickname), Dialogs.toast())
         Host.run(500)
+        assertTrue(synchronized(standIns.state) { me.searches.isEmpty() })
+    }
+
+    @Test
+    fun theKeywordsSearchedBeforeAreListedAndClearEmptiesTheHistory() {
+        val me = standIns.newUser()
+        synchronized(standIns.state) { me.searches.addAll(listOf("margue", "bob")) }
+        val search = openSearch(me)
+
+        val history = Host.until(15_000) { search.findViewById<View>(R.id.lvSearchHistory)?.takeIf { it.isShown && "bob" in Host.texts(it) } }
+        assertTrue("margue" in Host.texts(history))
+        Host.click(R.id.clear_search_history, search)
+
+        Host.until(15_000) { Host.texts(history).isEmpty() }
         assertTrue(synchronized(standIns.state) { me.searches.isEmpty() })
     }
 }

@@ -2,6 +2,11 @@ package com.solrorel.vshow.user
 
 import android.Manifest
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
+import com.solrorel.vshow.util.PermissionUtil
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
@@ -25,7 +30,9 @@ import java.io.File
 /** What a user does with the dialog on top, and the text of the latest toast. */
 object Dialogs {
 
-    private fun root(): View = ShadowDialog.getLatestDialog().window!!.decorView
+    /** The first visible view that takes test in the dialogs shown, the latest first, once one shows it. */
+    private fun inDialogs(test: (View) -> Boolean): View =
+        Host.until { ShadowDialog.getShownDialogs().filter { it.isShowing }.asReversed().firstNotNullOfOrNull { find(it.window!!.decorView, test) } }
 
     fun find(view: View, test: (View) -> Boolean): View? = when {
         test(view) -> view
@@ -33,14 +40,15 @@ object Dialogs {
         else -> null
     }
 
-    /** Clicks the visible view showing text in the dialog on top, or else under root. */
-    fun clickText(text: String, root: View = root()) {
-        find(root) { it is TextView && it.isShown && it.text.toString() == text }!!.performClick()
+    /** Clicks the visible view showing text in a dialog shown (the latest first), or else under root. */
+    fun clickText(text: String, root: View? = null) {
+        val shows = { v: View -> v is TextView && v.isShown && v.text.toString() == text }
+        (if (root == null) inDialogs(shows) else find(root, shows)!!).performClick()
         Host.run(100)
     }
 
     fun clickId(id: Int) {
-        root().findViewById<View>(id).performClick()
+        inDialogs { it.id == id && it.isShown }.performClick()
         Host.run(100)
     }
 
@@ -49,6 +57,25 @@ object Dialogs {
 
 /** What a user does on screens: picks photos, taps list rows; and the results the system hands back. */
 object Screens {
+
+    /**
+     * PermissionUtil keeps the app of the first test that used it, and its result receiver is
+     * registered there: point it at this test's app and hand this app's results to its callbacks.
+     */
+    @Suppress("UNCHECKED_CAST")
+    fun permissionsOfThisApp() {
+        val app = RuntimeEnvironment.getApplication()
+        val unsafe = sun.misc.Unsafe::class.java.getDeclaredField("theUnsafe").apply { isAccessible = true }.get(null) as sun.misc.Unsafe
+        val context = PermissionUtil::class.java.getDeclaredField("context")
+        unsafe.putObject(unsafe.staticFieldBase(context), unsafe.staticFieldOffset(context), app)
+        val callbacks = PermissionUtil::class.java.getDeclaredField("callbackMap").apply { isAccessible = true }
+            .get(null) as HashMap<String, (Boolean) -> Unit>
+        app.registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                callbacks.remove(intent.getStringExtra("noticeStr"))?.invoke(intent.getBooleanExtra("granted", false))
+            }
+        }, IntentFilter("com.solrorel.vshow.action.requestPermissionsResult"), Context.RECEIVER_NOT_EXPORTED)
+    }
 
     /** Puts count photos in the device's picture folder and lets the app read them. */
     fun photosOnDevice(count: Int) {

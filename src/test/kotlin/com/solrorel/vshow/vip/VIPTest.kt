@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.Dialog
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.view.ViewGroup
 import android.widget.ImageView
 import android.view.View
 import android.widget.TextView
@@ -12,6 +11,7 @@ import com.android.billingclient.api.BillingClient
 import com.solrorel.vshow.R
 import com.solrorel.vshow.constants.FileDirs
 import com.solrorel.vshow.host.Host
+import com.solrorel.vshow.user.Dialogs
 import com.solrorel.vshow.modules.pub.PhotoViewerActivity
 import com.solrorel.vshow.net.http.Apis
 import com.solrorel.vshow.modules.main.MainActivity
@@ -141,11 +141,10 @@ class VIPTest {
         // As a photo of a chat or a post opens.
         val viewer = Host.launch(Intent(app, PhotoViewerActivity::class.java).putExtra("photos", arrayListOf(Apis.getAssetsFullUrl("assets/photo/sea.png")))
             .putExtra("position", 0).putExtra("thumbWidth", 120).putExtra("thumbHeight", 120))
-        val photo = Host.until(15_000) { find(viewer.window.decorView) { it is ImageView && it.drawable is BitmapDrawable } }
+        val photo = Host.until(15_000) { Dialogs.find(viewer.window.decorView) { it is ImageView && it.drawable is BitmapDrawable } }
 
         photo.performLongClick()
-        Host.run(300)
-        clickText(ShadowDialog.getLatestDialog().window!!.decorView, "Save")
+        Dialogs.clickText("Save")
         val svip = Host.until(15_000) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.svipDialogOpen) != null } }
         Host.until(15_000) { Host.texts(svip.window!!.decorView).contains("3 months") }
         assertTrue(Host.texts(svip.window!!.decorView).contains("SVIPs use this for free"))
@@ -160,16 +159,5 @@ class VIPTest {
         assertEquals(true to 2, vip(user))
         Host.until(15_000) { FileDirs.savePicDir.listFiles()?.isNotEmpty() }
         assertEquals(0, synchronized(standIns.state) { user.coins })
-    }
-
-    private fun find(view: View, test: (View) -> Boolean): View? = when {
-        test(view) -> view
-        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), test) }
-        else -> null
-    }
-
-    private fun clickText(root: View, text: String) {
-        find(root) { it is TextView && it.isShown && it.text.toString() == text }!!.performClick()
-        Host.run(100)
     }
 }

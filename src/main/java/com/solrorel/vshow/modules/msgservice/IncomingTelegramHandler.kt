@@ -310,7 +310,7 @@ object IncomingTelegramHandler {
             // Request code 0 with FLAG_UPDATE_CURRENT makes every call reuse one PendingIntent,
             // with its extras replaced by the latest call.
             val pendingIntent = PendingIntent.getActivity(context, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT)
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             val builder = NotificationCompat.Builder(context, "incomingTelegram")
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentIntent(pendingIntent)

@@ -76,7 +76,7 @@ object NotificationHelper {
                         context,
                         message.message!!.uid,
                         intent,
-                        PendingIntent.FLAG_UPDATE_CURRENT
+                        PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                     )
                 )
                 .setContentTitle(context.getString(R.string.app_name))

@@ -35,9 +35,9 @@ import kotlin.jvm.functions.Function1;
  * <p>
  * The adapter given to {@link #setAdapter} keeps its own positions: a footer row (load-more state)
  * follows its items, and while it has no items a single empty view ({@link IActionView}) is shown
- * instead. Pulling down at the top, scrolling to the last rows and tapping a failed footer set a
- * new {@link LoadStatus} and report it to the listener; {@link #setLoadStatus(LoadStatus)} called by
- * the owner only updates the views.
+ * instead. Pulling down at the top, scrolling to the last rows (once the owner has shown a page)
+ * and tapping a failed footer set a new {@link LoadStatus} and report it to the listener;
+ * {@link #setLoadStatus(LoadStatus)} called by the owner only updates the views.
  */
 public class RecyclerView2 extends RecyclerView {
     private static final int TYPE_FOOTER = Integer.MIN_VALUE + 1;
@@ -45,6 +45,8 @@ public class RecyclerView2 extends RecyclerView {
     private static final int INDICATOR_COLOR = 0xFF7563E9;
 
     private LoadStatus loadStatus = LoadStatus.STATUS_NORMAL;
+    /** Whether the owner has shown a page yet (set a status other than refreshing or loading more). */
+    private boolean pageShown = false;
     private Function1<LoadStatus, Unit> onLoadStatusChangedListener;
     private Function0<Unit> fastScrollToTopCompleteListener;
     private boolean enablePullToRefresh = true;
@@ -176,6 +178,7 @@ public class RecyclerView2 extends RecyclerView {
      */
     public void setLoadStatus(LoadStatus status, boolean notifyListener) {
         loadStatus = status;
+        pageShown |= status != LoadStatus.STATUS_REFRESHING && status != LoadStatus.STATUS_LOADING_MORE;
         showRefreshIndicator = status == LoadStatus.STATUS_REFRESHING;
         emptyView.onRecyclerViewLoadStatusChanged(status);
         updateFooters();
@@ -233,7 +236,7 @@ public class RecyclerView2 extends RecyclerView {
     }
 
     private void checkLoadMore() {
-        if (!enableLoadMore || loadStatus != LoadStatus.STATUS_NORMAL || wrapperAdapter == null) {
+        if (!enableLoadMore || !pageShown || loadStatus != LoadStatus.STATUS_NORMAL || wrapperAdapter == null) {
             return;
         }
         int count = wrapperAdapter.innerCount();

@@ -35,7 +35,7 @@ class SessionTest {
         // The server no longer takes the stored token, as when the login was ended elsewhere.
         synchronized(standIns.state) { user.token = "t${user.uid}-renewed" }
         Host.click(R.id.dynamicTab)
-        Host.until(20_000) { (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing } }
+        Host.until(20_000) { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing } }
         Dialogs.clickId(R.id.positiveButton)
 
         Host.untilOnTop(LoginActivity::class.java)
@@ -55,7 +55,7 @@ class SessionTest {
         }
         Host.launchApp()
         Host.untilOnTop(LoginActivity::class.java)
-        val dialog = Host.until { (ShadowDialog.getLatestDialog() as? SelectDialog)?.takeIf { it.isShowing } }
+        val dialog = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<SelectDialog>().lastOrNull { it.isShowing } }
         assertTrue(Host.texts(dialog.window!!.decorView).contains(app.getString(R.string.request_failed_system_hint)))
 
         System.setProperty("http.proxyPort", proxyPort)

@@ -70,6 +70,24 @@ class ChatTest {
     }
 
     @Test
+    fun myTextIsWithdrawnFromTheMenuOfItsRow() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = standIns.newUser("Eve", gender = 2)
+        standIns.giveCoins(me, 10)
+        start(me)
+        val chat = openChat(her)
+        type(chat, "See you soon")
+        val sent = Host.until { texts(me, her).singleOrNull() }
+        Host.until(20_000) { ChatMessageManager.getInstance().getListFromDb(her.uid, 0, 15).any { it.message?.content == "See you soon" && it.message?.state == 1 } }
+        Host.run(300)
+
+        Dialogs.find(chat.window.decorView) { it.id == R.id.itemChatRightText && (it as TextView).text.toString() == "See you soon" }!!.performLongClick()
+        Dialogs.clickText(chat.getString(R.string.withdraw_message), shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)
+
+        Host.until(20_000) { synchronized(standIns.state) { sent.id !in standIns.state.texts } }
+    }
+
+    @Test
     fun withTooFewCoinsTheTextIsNotSentAndMarkedFailed() {
         val me = standIns.newUser("Adam", gender = 1)
         val her = standIns.newUser("Eve", gender = 2)

@@ -84,9 +84,13 @@ class AddPartyTest {
         Host.run(300)
     }
 
+    /** The dialog shown that holds a view that takes test: the new user's first-run notice may show over it. */
+    private fun dialogWith(test: (View) -> Boolean) =
+        Host.until(15_000) { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && Dialogs.find(it.window!!.decorView, test) != null } }
+
     /** Turns the wheel of the time dialog on top to value, as a user's swipe does, and submits. */
     private fun pickTime(vararg values: Pair<Int, Int>) {
-        val dialog = Host.until { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
+        val dialog = dialogWith { it is NumberPicker }
         val wheels = ArrayList<NumberPicker>()
         Dialogs.find(dialog.window!!.decorView) { if (it is NumberPicker) wheels += it; false }
         for ((index, value) in values) {
@@ -102,8 +106,7 @@ class AddPartyTest {
         val nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1
 
         Host.click(R.id.addPartyTheme, add)
-        Host.until(15_000) { "Movie" in Host.texts(ShadowDialog.getLatestDialog().window!!.decorView) }
-        Dates.clickRow("Movie", ShadowDialog.getLatestDialog().window!!.decorView)
+        Dates.clickRow("Movie", dialogWith { it is TextView && it.text.toString() == "Movie" }.window!!.decorView)
 
         Host.click(R.id.addPartyLocale, add)
         val venue = Host.untilOnTop(SelectLocalActivity::class.java)
@@ -117,14 +120,13 @@ class AddPartyTest {
         pickTime(0 to 19, 1 to 30)
 
         Host.click(R.id.addPartyNumber, add)
-        val wheel = Dialogs.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is WheelView } as WheelView
+        val wheel = Dialogs.find(dialogWith { it is WheelView }.window!!.decorView) { it is WheelView } as WheelView
         wheel.scrollTo(0, 2 * (40 * add.resources.displayMetrics.density).toInt())
         wheel.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0f, 0f, 0))
         Host.run(500)
         Dialogs.clickId(R.id.bottom_dialog_save)
 
         Host.click(R.id.addPartyExpect, add)
-        Host.until(15_000) { "Dating" in Host.texts(ShadowDialog.getLatestDialog().window!!.decorView) }
         Dialogs.clickText("Dating")
         Dialogs.clickId(R.id.selInfoOk)
 
@@ -154,8 +156,7 @@ class AddPartyTest {
         val add = openPublish()
 
         Host.click(R.id.addPartyTheme, add)
-        Host.until(15_000) { "Movie" in Host.texts(ShadowDialog.getLatestDialog().window!!.decorView) }
-        Dates.clickRow("Movie", ShadowDialog.getLatestDialog().window!!.decorView)
+        Dates.clickRow("Movie", dialogWith { it is TextView && it.text.toString() == "Movie" }.window!!.decorView)
         add.findViewById<EditText>(R.id.addPartyContent).setText("No picture yet")
 
         assertFalse(add.findViewById<View>(R.id.addPartyButton).isEnabled)

@@ -86,7 +86,7 @@ class AddDynamicTest {
         Host.run(300)
         // the topic chip offers the server's topics; one is chosen
         Host.click(R.id.dynamicTopic, add)
-        val topics = Host.until { ShadowDialog.getLatestDialog()?.findViewById<RecyclerView>(R.id.selTopicList)?.takeIf { it.childCount > 0 } }
+        val topics = Host.until { ShadowDialog.getShownDialogs().asReversed().firstNotNullOfOrNull { d -> d.findViewById<RecyclerView>(R.id.selTopicList)?.takeIf { it.childCount > 0 } } }
         textView(topics, "Travel")!!.performClick()
         Host.run(100)
         assertEquals("Travel", add.findViewById<TextView>(R.id.dynamicTopic).text)

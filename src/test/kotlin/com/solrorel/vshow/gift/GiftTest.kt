@@ -56,7 +56,7 @@ class GiftTest {
 
     /** The gift panel once its gifts and the balance have come. */
     private fun giftDialog(): Dialog {
-        val dialog = Host.until { (ShadowDialog.getLatestDialog() as? GiftDialog)?.takeIf { it.isShowing } }
+        val dialog = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<GiftDialog>().lastOrNull { it.isShowing } }
         Host.until(15_000) { find(dialog.window!!.decorView) { it is TextView && it.id == R.id.name && it.text == "Rose" } }
         Host.until(15_000) { dialog.findViewById<TextView>(R.id.coinsView)!!.text.isNotEmpty() }
         return dialog
@@ -123,7 +123,7 @@ class GiftTest {
         assertEquals("5", dialog.findViewById<TextView>(R.id.coinsView)!!.text.toString())
 
         dialog.findViewById<View>(R.id.rechargeButton)!!.performClick()
-        Host.until { (ShadowDialog.getLatestDialog() as? RechargeDialog)?.takeIf { it.isShowing } }
+        Host.until { ShadowDialog.getShownDialogs().filterIsInstance<RechargeDialog>().lastOrNull { it.isShowing } }
     }
 
     @Test

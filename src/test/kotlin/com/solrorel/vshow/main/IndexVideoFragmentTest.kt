@@ -101,7 +101,7 @@ class IndexVideoFragmentTest {
         val chatUp = Host.until { ChatScene.rowOf(main.findViewById(R.id.nearList), "Neighbour") }.findViewById<View>(R.id.itemNearFav)
 
         chatUp.performClick()
-        val words = Host.until { (ShadowDialog.getLatestDialog() as? CommonWordsDialog)?.takeIf { it.isShowing } }
+        val words = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<CommonWordsDialog>().lastOrNull { it.isShowing } }
         Host.until { words.findViewById<RecyclerView>(R.id.dialogCommonWordsList)!!.childCount > 0 }
         words.findViewById<View>(R.id.dialogCommonWordsChatUp)!!.performClick()
 

@@ -157,7 +157,7 @@ class MainActivityTest {
     fun onTheFirstRunUserInitWaitsForTheConsent() {
         val main = start(consented = false)
 
-        val dialog = Host.until { ShadowDialog.getLatestDialog() as? InfoSafeDialog }
+        val dialog = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<InfoSafeDialog>().lastOrNull() }
         assertTrue(dialog.isShowing)
         Host.run(500)
         assertEquals(false, main.isInit)
@@ -212,7 +212,7 @@ class MainActivityTest {
     fun aManWhoIsNotVipIsOfferedVip() {
         start(standIns.newUser(gender = 1))
 
-        val dialog = Host.until { ShadowDialog.getLatestDialog() as? VIPTipsDialog }
+        val dialog = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<VIPTipsDialog>().lastOrNull() }
         assertTrue(dialog.isShowing)
     }
 
@@ -291,10 +291,10 @@ class MainActivityTest {
     @Test
     fun refusingTheConsentTwiceLogsOut() {
         start(consented = false)
-        val consent = Host.until { ShadowDialog.getLatestDialog() as? InfoSafeDialog }
+        val consent = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<InfoSafeDialog>().lastOrNull() }
         consent.findViewById<View>(R.id.iDisagree)!!.performClick()
 
-        val tips = Host.until { ShadowDialog.getLatestDialog() as? UserTipsDialog }
+        val tips = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<UserTipsDialog>().lastOrNull() }
         tips.findViewById<View>(R.id.iDisagree)!!.performClick()
 
         Host.untilOnTop(LoginActivity::class.java)

@@ -65,7 +65,7 @@ class VIPTest {
     /** Taps open on the page shown and waits for the pay dialog's pay methods. */
     private fun openPayDialog(): Dialog {
         Host.click(R.id.vipOpen)
-        val dialog = Host.until { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.payDuration) != null } }
+        val dialog = Host.until { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.payDuration) != null } }
         Host.until(15_000) { dialog.findViewById<TextView>(R.id.payMethodName)?.text?.isNotEmpty() }
         return dialog
     }
@@ -145,12 +145,12 @@ class VIPTest {
 
         photo.performLongClick()
         Dialogs.clickText("Save")
-        val svip = Host.until(15_000) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.svipDialogOpen) != null } }
+        val svip = Host.until(15_000) { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.svipDialogOpen) != null } }
         Host.until(15_000) { Host.texts(svip.window!!.decorView).contains("3 months") }
         assertTrue(Host.texts(svip.window!!.decorView).contains("SVIPs use this for free"))
 
         svip.findViewById<View>(R.id.svipDialogOpen)!!.performClick()
-        val pay = Host.until(15_000) { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing && it.findViewById<View>(R.id.payDuration) != null } }
+        val pay = Host.until(15_000) { ShadowDialog.getShownDialogs().lastOrNull { it.isShowing && it.findViewById<View>(R.id.payDuration) != null } }
         Host.until(15_000) { pay.findViewById<TextView>(R.id.payMethodName)?.text?.isNotEmpty() }
         BillingClient.StandIn.payNextPurchase()
         pay.findViewById<View>(R.id.payButton)!!.performClick()

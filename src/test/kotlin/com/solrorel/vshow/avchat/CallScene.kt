@@ -107,6 +107,15 @@ object CallScene {
     /** The text of the last toast (the app's toasts have a view of their own). */
     fun lastToast(): String = ShadowToast.getLatestToast()?.view?.let { Host.texts(it).joinToString(" ") } ?: ""
 
+    /** A new call scene: no call state left from before, a man with 1000 coins and a woman. */
+    fun couple(): Pair<User, User> {
+        clean()
+        val man = standIns.newUser(gender = 1)
+        val woman = standIns.newUser(gender = 2)
+        standIns.giveCoins(man, 1000)
+        return man to woman
+    }
+
     /**
      * Leaves the call state as a freshly started process has it: the call screens of this test's
      * app stop their timers and coroutines and leave the message centres, which outlast the app.

@@ -8,7 +8,6 @@ import android.view.View
 import com.solrorel.vshow.R
 import com.solrorel.vshow.avchat.CallScene.answeredCall
 import com.solrorel.vshow.avchat.CallScene.asUser
-import com.solrorel.vshow.avchat.CallScene.standIns
 import com.solrorel.vshow.avchat.CallScene.startAs
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.avchat.AVChatActivity
@@ -43,10 +42,7 @@ class CallScreenTest {
 
     @Before
     fun scene() {
-        CallScene.clean()
-        man = standIns.newUser(gender = 1)
-        woman = standIns.newUser(gender = 2)
-        standIns.giveCoins(man, 1000)
+        CallScene.couple().let { man = it.first; woman = it.second }
         CallScene.grantAVChat()
     }
 

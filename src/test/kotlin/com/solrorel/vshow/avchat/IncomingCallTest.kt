@@ -35,10 +35,7 @@ class IncomingCallTest {
 
     @Before
     fun scene() {
-        CallScene.clean()
-        man = standIns.newUser(gender = 1)
-        woman = standIns.newUser(gender = 2)
-        standIns.giveCoins(man, 1000)
+        CallScene.couple().let { man = it.first; woman = it.second }
         CallScene.grantAVChat()
         CallScene.vibrateOnly()
         startAs(woman)

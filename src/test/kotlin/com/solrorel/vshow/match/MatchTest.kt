@@ -10,7 +10,6 @@ import com.solrorel.vshow.base.ActivityList
 import com.solrorel.vshow.avchat.CallScene.asUser
 import com.solrorel.vshow.avchat.CallScene.callOf
 import com.solrorel.vshow.avchat.CallScene.lastToast
-import com.solrorel.vshow.avchat.CallScene.standIns
 import com.solrorel.vshow.avchat.CallScene.startAs
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.user.Screens
@@ -39,10 +38,7 @@ class MatchTest {
 
     @Before
     fun scene() {
-        CallScene.clean()
-        man = standIns.newUser(gender = 1)
-        woman = standIns.newUser(gender = 2)
-        standIns.giveCoins(man, 1000)
+        CallScene.couple().let { man = it.first; woman = it.second }
         Screens.permissionsOfThisApp()
     }
 

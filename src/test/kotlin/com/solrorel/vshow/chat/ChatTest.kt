@@ -1,6 +1,8 @@
 package com.solrorel.vshow.chat
 
 import android.Manifest
+import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -16,18 +18,27 @@ import com.solrorel.vshow.widgets.SelectDialog
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.chat.ChatActivity
 import com.solrorel.vshow.modules.chat.ChatMessageManager
 import com.solrorel.vshow.modules.main.MainActivity
+import com.solrorel.vshow.util.FileUtil
+import com.solrorel.vshow.util.MediaUtil
 import com.solrorel.vshow.widgets.ChatInputView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import standin.StandInApplication
 import standin.User
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChatTest {
@@ -166,6 +177,61 @@ class ChatTest {
         assertEquals("picture", sent.data["data_type"])
         // the name the upload gave, not the path on the device
         assertTrue(sent.data["filename"].toString().let { it.isNotEmpty() && !it.startsWith("/") })
+    }
+
+    @Test
+    @Config(shadows = [Microphone::class])
+    fun aVoiceIsUploadedAndSentOnlyWhenHeldForTwoSeconds() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        standIns.giveCoins(me, 10)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        Screens.newUploadClient()
+        start(me)
+        val chat = openChat(her)
+
+        Host.click(R.id.chatVoiceView)
+        val panel = Host.until { chat.findViewById<View>(R.id.voicePanelLayout).takeIf { it.isShown } }
+        val y = IntArray(2).also { panel.getLocationOnScreen(it) }[1] + 1f
+        fun hold(ms: Long) {
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, y, 0))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+            panel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1f, y, 0))
+        }
+        hold(1000)
+        assertEquals(chat.getString(R.string.voice_less, 2), Dialogs.toast())
+        hold(2500)
+
+        val sent = Host.until(20_000) { texts(me, her).singleOrNull() }
+        assertEquals("audio", sent.data["data_type"])
+        assertTrue((sent.data["duration"] as Number).toInt() >= 2)
+        assertEquals(2048, standIns.objects["vshow-file", sent.data["url"].toString()]!!.bytes.size)
+    }
+
+    @Test
+    fun aVoiceFromThePeerIsDownloadedAndPlayedWhenTapped() {
+        val me = standIns.newUser("Adam", gender = 1)
+        val her = woman("Eve")
+        // her app has put the recording in the object store
+        val key = "temp/chat/audio/${her.uid}/hello.m4a"
+        (URL("${standIns.objects.endpoint}/vshow-file/$key").openConnection() as HttpURLConnection).run {
+            requestMethod = "PUT"
+            doOutput = true
+            setRequestProperty("Authorization", "OSS eve:signature")
+            outputStream.use { it.write(ByteArray(512)) }
+            check(responseCode == 200)
+        }
+        val local = FileUtil.getVoiceFilePath("hello.m4a")
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), ShadowMediaPlayer.MediaInfo(3000, 0))
+        Screens.newUploadClient()
+        start(me)
+        val chat = openChat(her)
+        ChatScene.asUser(her, "coin/text", "to_uid" to me.uid, "content" to """{"type":"audio","url":"$key","duration":3}""")
+
+        Host.until(20_000) { chat.findViewById<View>(R.id.itemChatLeftVoiceLayout)?.takeIf { it.isShown } }.performClick()
+
+        Host.until(20_000) { MediaUtil.getInstance().getPlayer().isPlaying }
+        assertEquals(512L, File(local).length())
     }
 
     @Test

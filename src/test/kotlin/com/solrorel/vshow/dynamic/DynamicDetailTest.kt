@@ -72,6 +72,9 @@ class DynamicDetailTest {
             standIns.state.run { Comment(newId(), post.id, ann.uid, 0, 0, "Luigi's").also { comments[it.id] = it } }
         }
         val detail = openDetail(post)
+        // the post shows at once with what the list knew; its own page, which would replace a reply shown before it, comes after
+        Host.until { synchronized(standIns.state) { post.views > 0 } }
+        Host.run(500)
 
         Host.until { detail.findViewById<TextView>(R.id.itemCommentContent)?.takeIf { it.text == "Luigi's" } }.performClick()
         detail.findViewById<EditText>(R.id.inputEdit).setText("Agreed!")

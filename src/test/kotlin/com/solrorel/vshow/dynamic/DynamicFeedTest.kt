@@ -63,6 +63,9 @@ class DynamicFeedTest {
 
         Host.click(R.id.itemDynamicCommentText)
         val detail = Host.untilOnTop(DynamicDetailActivity::class.java)
+        // its own page, which would replace a comment shown before it, comes first
+        Host.until { synchronized(standIns.state) { post.views > 0 } }
+        Host.run(500)
         detail.findViewById<EditText>(R.id.inputEdit).setText("Me, every weekend")
         Host.click(R.id.moreOrSendButton)
 

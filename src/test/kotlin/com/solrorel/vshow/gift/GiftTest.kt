@@ -5,6 +5,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.solrorel.vshow.R
@@ -103,6 +105,29 @@ class GiftTest {
         // A gift that can't be sent again in a row closes the panel; Eve gets it as a chat message.
         Host.until { !dialog.isShowing }
         assertTrue(synchronized(standIns.state) { standIns.state.texts.values.any { it.from == adam.uid && it.to == eve.uid && it.data["data_type"] == "gift" } })
+    }
+
+    @Test
+    fun aTextGiftInAChatCarriesItsText() {
+        val adam = standIns.newUser("Adam", gender = 1)
+        val eve = standIns.newUser("Eve", gender = 2)
+        standIns.giveCoins(adam, 200)
+        val chat = openChat(adam, eve)
+        chat.findViewById<ChatInputView>(R.id.chatInputView).giftButton.performClick()
+        val dialog = giftDialog()
+
+        dialog.findViewById<CheckBox>(R.id.textGiftSwitch)!!.performClick()
+        var item = Host.until(15_000) { find(dialog.window!!.decorView) { it is TextView && it.id == R.id.name && it.text == "Love letter" } }
+        while (item.parent !is RecyclerView) item = item.parent as View
+        item.performClick()
+        Host.until { dialog.findViewById<View>(R.id.textGiftInputLayout)!!.visibility == View.VISIBLE }
+        dialog.findViewById<EditText>(R.id.textGiftInputEdit)!!.setText("Dinner on Friday?")
+        dialog.findViewById<View>(R.id.moreOrSendButton)!!.performClick()
+
+        val sent = Host.until(15_000) { synchronized(standIns.state) { standIns.state.texts.values.firstOrNull { it.from == adam.uid && it.to == eve.uid } } }
+        assertEquals("gift_text", sent.data["data_type"])
+        assertEquals("Dinner on Friday?", (sent.data["gift_text"] as Map<*, *>)["text"])
+        assertEquals(170 to 0, coinsAndMoney(adam))
     }
 
     @Test

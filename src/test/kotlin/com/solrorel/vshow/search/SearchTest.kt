@@ -1,6 +1,8 @@
 package com.solrorel.vshow.search
 
 import android.view.View
+import android.view.WindowManager.LayoutParams.SOFT_INPUT_MASK_STATE
+import android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
 import android.widget.EditText
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
@@ -27,7 +29,10 @@ class SearchTest {
         Host.launchApp()
         val main = Host.untilOnTop(MainActivity::class.java, 20_000)
         Host.until { main.findViewById<View>(R.id.videoSearch) }.performClick()
-        return Host.untilOnTop(SearchActivity::class.java)
+        val search = Host.untilOnTop(SearchActivity::class.java)
+        // the screen loads its recommendations first (which empty the results) and then opens the keyboard
+        Host.until { search.window.attributes.softInputMode and SOFT_INPUT_MASK_STATE == SOFT_INPUT_STATE_ALWAYS_VISIBLE }
+        return search
     }
 
     @Test
@@ -41,8 +46,7 @@ class SearchTest {
         Host.click(R.id.searchButton, search)
 
         val results = search.findViewById<View>(R.id.searchResultList)
-        Host.until(15_000) { search.getString(R.string.search_result) in Host.texts(results) }
-        assertTrue("Marguerite" in Host.texts(results))
+        Host.until(15_000) { Host.texts(results).let { search.getString(R.string.search_result) in it && "Marguerite" in it } }
         assertFalse("Bob" in Host.texts(results))
         assertEquals(listOf("margue"), synchronized(standIns.state) { me.searches.toList() })
     }

@@ -36,8 +36,6 @@ import org.robolectric.annotation.Config
 import standin.StandInApplication
 import standin.User
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -212,15 +210,8 @@ class ChatTest {
     fun aVoiceFromThePeerIsDownloadedAndPlayedWhenTapped() {
         val me = standIns.newUser("Adam", gender = 1)
         val her = woman("Eve")
-        // her app has put the recording in the object store
         val key = "temp/chat/audio/${her.uid}/hello.m4a"
-        (URL("${standIns.objects.endpoint}/vshow-file/$key").openConnection() as HttpURLConnection).run {
-            requestMethod = "PUT"
-            doOutput = true
-            setRequestProperty("Authorization", "OSS eve:signature")
-            outputStream.use { it.write(ByteArray(512)) }
-            check(responseCode == 200)
-        }
+        Screens.putObject(key, ByteArray(512))
         val local = FileUtil.getVoiceFilePath("hello.m4a")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), ShadowMediaPlayer.MediaInfo(3000, 0))
         Screens.newUploadClient()

@@ -12,6 +12,7 @@ import com.solrorel.vshow.modules.dynamic.DynamicDetailActivity
 import com.solrorel.vshow.modules.dynamic.DynamicVideoViewerActivity
 import com.solrorel.vshow.modules.dynamic.LabelDynamicActivity
 import com.solrorel.vshow.modules.main.MainActivity
+import com.solrorel.vshow.user.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,8 +22,6 @@ import standin.Post
 import standin.StandInApplication
 import standin.User
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
 class DynamicFeedTest {
@@ -120,14 +119,7 @@ class DynamicFeedTest {
 
     /** A post with a video that its author's app put in the object store. */
     private fun videoPostBy(user: User, content: String): Post {
-        (URL("${standIns.objects.endpoint}/vshow-file/video/${user.uid}.mp4").openConnection() as HttpURLConnection).run {
-            requestMethod = "PUT"
-            doOutput = true
-            setRequestProperty("Authorization", "OSS author:signature")
-            outputStream.use { it.write(ByteArray(256)) }
-            check(responseCode == 200)
-            disconnect()
-        }
+        Screens.putObject("video/${user.uid}.mp4", ByteArray(256))
         return postBy(user, content).apply {
             video = mapOf("url" to "video/${user.uid}.mp4", "cover" to "assets/video/${user.uid}.png", "length" to "12")
             width = 720

@@ -87,15 +87,18 @@ class GiftTest {
 
     private fun coinsAndMoney(user: User) = synchronized(standIns.state) { user.coins to user.money }
 
-    @Test
-    fun aGiftInAChatCostsItsPriceAndReachesThePeer() {
+    /** Adam, with these coins, opens the gift panel in his chat with Eve. */
+    private fun giftPanelInChat(coins: Int): Triple<User, User, Dialog> {
         val adam = standIns.newUser("Adam", gender = 1)
         val eve = standIns.newUser("Eve", gender = 2)
-        standIns.giveCoins(adam, 200)
-        val chat = openChat(adam, eve)
+        standIns.giveCoins(adam, coins)
+        openChat(adam, eve).findViewById<ChatInputView>(R.id.chatInputView).giftButton.performClick()
+        return Triple(adam, eve, giftDialog())
+    }
 
-        chat.findViewById<ChatInputView>(R.id.chatInputView).giftButton.performClick()
-        val dialog = giftDialog()
+    @Test
+    fun aGiftInAChatCostsItsPriceAndReachesThePeer() {
+        val (adam, eve, dialog) = giftPanelInChat(200)
         assertEquals("200", dialog.findViewById<TextView>(R.id.coinsView)!!.text.toString())
         send(dialog, "Kiss")
 
@@ -109,12 +112,7 @@ class GiftTest {
 
     @Test
     fun aTextGiftInAChatCarriesItsText() {
-        val adam = standIns.newUser("Adam", gender = 1)
-        val eve = standIns.newUser("Eve", gender = 2)
-        standIns.giveCoins(adam, 200)
-        val chat = openChat(adam, eve)
-        chat.findViewById<ChatInputView>(R.id.chatInputView).giftButton.performClick()
-        val dialog = giftDialog()
+        val (adam, eve, dialog) = giftPanelInChat(200)
 
         dialog.findViewById<CheckBox>(R.id.textGiftSwitch)!!.performClick()
         var item = Host.until(15_000) { find(dialog.window!!.decorView) { it is TextView && it.id == R.id.name && it.text == "Love letter" } }
@@ -132,12 +130,7 @@ class GiftTest {
 
     @Test
     fun withTooFewCoinsNoGiftIsSentAndThePanelOffersTheRechargePopup() {
-        val adam = standIns.newUser("Adam", gender = 1)
-        val eve = standIns.newUser("Eve", gender = 2)
-        standIns.giveCoins(adam, 5)
-        val chat = openChat(adam, eve)
-        chat.findViewById<ChatInputView>(R.id.chatInputView).giftButton.performClick()
-        val dialog = giftDialog()
+        val (adam, _, dialog) = giftPanelInChat(5)
 
         send(dialog, "Rose")
         Host.run(1500)

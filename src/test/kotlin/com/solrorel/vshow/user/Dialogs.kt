@@ -25,7 +25,10 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import standin.StandInApplication
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** What a user does with the dialog on top, and the text of the latest toast. */
 object Dialogs {
@@ -87,6 +90,18 @@ object Screens {
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
         )
         newUploadClient()
+    }
+
+    /** A file that another user's app put in the object store under key. */
+    fun putObject(key: String, bytes: ByteArray) {
+        (URL("${StandInApplication.standIns.objects.endpoint}/vshow-file/$key").openConnection() as HttpURLConnection).run {
+            requestMethod = "PUT"
+            doOutput = true
+            setRequestProperty("Authorization", "OSS author:signature")
+            outputStream.use { it.write(bytes) }
+            check(responseCode == 200)
+            disconnect()
+        }
     }
 
     /** The upload client lives in statics that outlast an earlier test's app and object store: it is built again for this test's. */

@@ -215,7 +215,8 @@ class ChatTest {
         val local = FileUtil.getVoiceFilePath("hello.m4a")
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(local), ShadowMediaPlayer.MediaInfo(3000, 0))
         Screens.newUploadClient()
-        start(me)
+        // the clip comes through the broker, so the app's link to it is up first
+        ChatScene.startAs(me)
         val chat = openChat(her)
         ChatScene.asUser(her, "coin/text", "to_uid" to me.uid, "content" to """{"type":"audio","url":"$key","duration":3}""")
 

@@ -12,6 +12,7 @@ import com.solrorel.vshow.modules.beforelogin.PhoneRegisterActivity
 import com.solrorel.vshow.modules.beforelogin.SelectGenderActivity
 import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.persistence.PreferencesManager
+import com.solrorel.vshow.modules.user.PerfectInfoActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -57,7 +58,7 @@ class PhoneLoginTest {
     private fun code() = Host.until { standIns.smsCode(phone) }
 
     @Test
-    fun aNewNumberRegistersWithTheTextedCodeAndGoesOnToTheGenderChoice() {
+    fun aNewNumberRegistersWithTheTextedCodeAndGoesOnThroughTheGenderChoice() {
         enterNumber()
         Host.untilOnTop(PhoneRegisterActivity::class.java)
 
@@ -69,6 +70,9 @@ class PhoneLoginTest {
         val user = synchronized(standIns.state) { standIns.state.users[PreferencesManager.uid]!! }
         assertEquals(phone, user.phone)
         assertEquals("secret123", user.password)
+        Host.click(R.id.selectGenderWomanLayout)
+        Host.click(R.id.selectGenderNext)
+        Host.untilOnTop(PerfectInfoActivity::class.java)
     }
 
     @Test

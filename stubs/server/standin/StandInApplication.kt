@@ -9,9 +9,12 @@
 package standin
 
 import android.content.ComponentName
+import android.media.RingtoneManager
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import com.solrorel.vshow.VShowApplication
+import com.solrorel.vshow.base.ActivityList
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.msgservice.IMsgProvider
 import com.solrorel.vshow.modules.msgservice.MsgCenter
@@ -20,7 +23,9 @@ import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.net.http.Apis
 import com.solrorel.vshow.net.http.Requester
 import com.android.volley.RequestQueue
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowPausedMessageQueue
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.TestLifecycleApplication
@@ -45,6 +50,10 @@ class StandInApplication : VShowApplication(), TestLifecycleApplication {
         standIns = StandIns().also { started = it }
         // The device's own id, which a device has and Robolectric's doesn't.
         android.provider.Settings.Secure.putString(contentResolver, android.provider.Settings.Secure.ANDROID_ID, "standin-device")
+        // Its default ringtone, which a device has too: a sound of the device that the player knows.
+        val ringtone = Uri.parse("file:///system/media/audio/ringtones/standin.ogg")
+        RingtoneManager.setActualDefaultRingtoneUri(this, RingtoneManager.TYPE_RINGTONE, ringtone)
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(this, ringtone), ShadowMediaPlayer.MediaInfo(3_000, 0))
         PreferencesManager.init(this)
         PreferencesManager.editConfig().setEnv(Apis.ENVIRONMENT_TEST_INTERNAL).apply()
         // The process of the app before ends: its message service goes off line, and the message
@@ -78,6 +87,8 @@ class StandInApplication : VShowApplication(), TestLifecycleApplication {
     override fun afterTest(method: Method) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
         Host.end()
+        // What the app's screens registered for the app's moves to the background goes with its process.
+        (field(ActivityList::class.java, "appBackgroundStatusChangedCallbacks").get(null) as MutableSet<*>).clear()
         (field(Requester::class.java, "queue\$delegate").get(null) as Lazy<*>).takeIf { it.isInitialized() }
             ?.let { (it.value as RequestQueue).cancelAll { true } }
         val global = Class.forName("android.view.WindowManagerGlobal")

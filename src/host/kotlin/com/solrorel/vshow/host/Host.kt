@@ -12,6 +12,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowInstrumentation
+import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
 
 /**
@@ -31,6 +33,12 @@ object Host {
      */
     private var app: Any? = null
 
+    /**
+     * Each activity started for a result, with the activity that started it and its request code:
+     * the result goes there when it finishes, as the system hands it on.
+     */
+    private val resultTo = HashMap<ActivityController<out Activity>, Pair<Activity, Pair<String?, Int>>>()
+
     val top: Activity get() = stack.last().get()
 
     /**
@@ -47,14 +55,16 @@ object Host {
     fun launch(intent: Intent): Activity {
         if (app !== RuntimeEnvironment.getApplication()) {
             stack.clear()
+            resultTo.clear()
             app = RuntimeEnvironment.getApplication()
         }
         toFront(intent)?.let { return it }
-        val below = stack.lastOrNull()?.pause()
+        val below = stack.lastOrNull()?.windowFocusChanged(false)?.pause()
         val controller = Robolectric.buildActivity(
             Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent
-        ).setup()
+        ).setup().windowFocusChanged(true)
         below?.stop()
+        requestCode(intent)?.let { code -> below?.let { resultTo[controller] = it.get() to code } }
         stack.add(controller)
         return controller.get()
     }
@@ -72,10 +82,10 @@ object Host {
         if (running === stack.last()) {
             running.pause().newIntent(intent).resume()
         } else {
-            stack.last().pause().stop()
+            stack.last().windowFocusChanged(false).pause().stop()
             stack.remove(running)
             stack.add(running)
-            running.newIntent(intent).restart().resume()
+            running.newIntent(intent).restart().resume().windowFocusChanged(true)
         }
         return running.get()
     }
@@ -86,6 +96,7 @@ object Host {
     fun end() {
         if (app === RuntimeEnvironment.getApplication()) stack.asReversed().forEach { it.close() }
         stack.clear()
+        resultTo.clear()
     }
 
     /**
@@ -114,8 +125,15 @@ object Host {
     fun <A : Activity> untilOnTop(cls: Class<A>, timeoutMs: Long = 10_000): A =
         until(timeoutMs) { stack.lastOrNull()?.get()?.takeIf { cls.isInstance(it) } }.let { cls.cast(it)!! }
 
+    /**
+     * Presses the view as a finger does: only a view that is shown and enabled can be pressed.
+     */
     fun click(id: Int, activity: Activity = top) {
-        activity.findViewById<View>(id).performClick()
+        val view = activity.findViewById<View>(id)
+        check(view != null && view.isShown && view.isEnabled) {
+            "${activity.resources.getResourceEntryName(id)} can't be pressed: ${if (view?.isShown == true) "disabled" else "not shown"}"
+        }
+        view.performClick()
         run(100)
     }
 
@@ -144,17 +162,39 @@ object Host {
         val back = stack.lastOrNull()?.takeIf { stack.size > 1 && shadowOf(it.get()).isTaskMovedToBack }
         if (back != null) {
             movedToBack(back.get(), false)
-            back.pause().stop()
+            back.windowFocusChanged(false).pause().stop()
             stack.remove(back)
             stack.add(0, back)
-            stack.last().restart().resume()
+            stack.last().restart().resume().windowFocusChanged(true)
         }
         for (finished in stack.filter { it.get().isFinishing }) {
             val wasTop = finished === stack.last()
-            if (wasTop) finished.pause().stop()
+            if (wasTop) finished.windowFocusChanged(false).pause().stop()
             finished.destroy()
             stack.remove(finished)
-            if (wasTop) stack.lastOrNull()?.restart()?.resume()
+            val returnTo = if (wasTop) stack.lastOrNull()?.restart() else null
+            // The result goes to the activity that asked for it, before it resumes.
+            resultTo.remove(finished)?.let { (caller, request) ->
+                val result = shadowOf(finished.get())
+                if (!caller.isFinishing) dispatchActivityResult.invoke(caller, request.first, request.second, result.resultCode, result.resultIntent, "result")
+            }
+            returnTo?.resume()?.windowFocusChanged(true)
         }
     }
+
+    private val dispatchActivityResult = Activity::class.java.getDeclaredMethod("dispatchActivityResult",
+        String::class.java, Int::class.javaPrimitiveType, Int::class.javaPrimitiveType, Intent::class.java, String::class.java
+    ).apply { isAccessible = true }
+
+    /**
+     * Who in the activity (a fragment, or none) started the intent and its request code, where it
+     * was started for a result.
+     */
+    private fun requestCode(intent: Intent): Pair<String?, Int>? = runCatching {
+        val instrumentation = shadowOf(InstrumentationRegistry.getInstrumentation())
+        val target = ShadowInstrumentation::class.java.getDeclaredMethod("getTargetAndRequestCodeForIntent", Intent::class.java)
+            .apply { isAccessible = true }.invoke(instrumentation, intent)
+        fun <T> field(name: String) = target.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(target) as T
+        field<String?>("target") to field<Int>("requestCode")
+    }.getOrNull()?.takeIf { it.second >= 0 }
 }

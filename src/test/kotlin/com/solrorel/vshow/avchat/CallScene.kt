@@ -48,12 +48,6 @@ object CallScene {
         return main
     }
 
-    /** The phone is set to vibrate for calls (Robolectric's has no ringtone to play). */
-    fun vibrateOnly() {
-        RuntimeEnvironment.getApplication().getSystemService(android.media.AudioManager::class.java).ringerMode =
-            android.media.AudioManager.RINGER_MODE_VIBRATE
-    }
-
     /** Signs the app in as me, who has seen the info-safety notice before. */
     fun logIn(me: User) {
         standIns.logIn(me)

@@ -54,7 +54,6 @@ class CallScreenTest {
     @Test
     fun aWomanInHerDatingRoomPopsUpAsAnIncomingCall() {
         asUser(woman, "room/start-dating")
-        CallScene.vibrateOnly()
         startAs(man, broker = false)
         val poll = field(AutoPopVideoChatManager::class.java, "handler") as Handler
         Host.until(20_000) { poll.hasMessages(200) }

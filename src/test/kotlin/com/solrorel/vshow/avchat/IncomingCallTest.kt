@@ -37,7 +37,6 @@ class IncomingCallTest {
     fun scene() {
         CallScene.couple().let { man = it.first; woman = it.second }
         CallScene.grantAVChat()
-        CallScene.vibrateOnly()
         startAs(woman)
     }
 

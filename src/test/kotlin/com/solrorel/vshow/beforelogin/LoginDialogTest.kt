@@ -1,7 +1,6 @@
 package com.solrorel.vshow.beforelogin
 
 import android.content.Intent
-import com.facebook.FacebookActivity
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.beforelogin.LoginDialog
@@ -40,10 +39,9 @@ class LoginDialogTest {
         guestOnOwnPage()
 
         Host.click(R.id.userTagLayout)
-        val dialog = Host.untilOnTop(LoginDialog::class.java)
+        Host.untilOnTop(LoginDialog::class.java)
         Host.run(500)
         Host.click(R.id.loginDialogFacebook)
-        signIns.returnResult(dialog, FacebookActivity::class.java)
 
         Host.untilOnTop(SelectGenderActivity::class.java)
         assertFalse(PreferencesManager.userGuest)

@@ -1,11 +1,6 @@
 package com.solrorel.vshow.beforelogin
 
-import android.app.Activity
 import android.view.View
-import android.widget.RadioButton
-import com.facebook.FacebookActivity
-import com.google.android.gms.auth.api.signin.SignInHubActivity
-import com.linecorp.linesdk.auth.LineAuthenticationActivity
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.beforelogin.LoginActivity
@@ -13,8 +8,6 @@ import com.solrorel.vshow.modules.beforelogin.SelectGenderActivity
 import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.net.http.Apis
-import com.tencent.tauth.AuthActivity
-import com.twitter.sdk.android.core.identity.OAuthActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -64,27 +57,26 @@ class LoginTest {
     }
 
     /** Signs in through the provider's button and the sign-in screen it opens, as a new member. */
-    private fun signsInWith(button: Int, signIn: Class<out Activity>, type: String) {
-        val login = openLogin()
+    private fun signsInWith(button: Int, type: String) {
+        openLogin()
         Host.click(button)
-        signIns.returnResult(login, signIn)
         signsUpANewMember(type)
     }
 
     @Test
-    fun qq() = signsInWith(R.id.loginQQ, AuthActivity::class.java, "qq")
+    fun qq() = signsInWith(R.id.loginQQ, "qq")
 
     @Test
-    fun facebook() = signsInWith(R.id.loginFacebook, FacebookActivity::class.java, "facebook")
+    fun facebook() = signsInWith(R.id.loginFacebook, "facebook")
 
     @Test
-    fun google() = signsInWith(R.id.loginGoogle, SignInHubActivity::class.java, "google")
+    fun google() = signsInWith(R.id.loginGoogle, "google")
 
     @Test
-    fun line() = signsInWith(R.id.loginLine, LineAuthenticationActivity::class.java, "line")
+    fun line() = signsInWith(R.id.loginLine, "line")
 
     @Test
-    fun twitter() = signsInWith(R.id.loginTwitter, OAuthActivity::class.java, "twitter")
+    fun twitter() = signsInWith(R.id.loginTwitter, "twitter")
 
     @Test
     fun aMemberWhoSignsInAgainWithACompleteProfileGoesStraightToTheMainScreen() {
@@ -94,9 +86,8 @@ class LoginTest {
         }
         PreferencesManager.editUserInfo().setUid(0).apply()
 
-        val again = openLogin()
+        openLogin()
         Host.click(R.id.loginFacebook)
-        signIns.returnResult(again, FacebookActivity::class.java)
 
         Host.untilOnTop(MainActivity::class.java)
         assertEquals("Back", PreferencesManager.userNickname)
@@ -104,14 +95,14 @@ class LoginTest {
 
     @Test
     fun theEnvironmentSwitchSavesAndAppliesTheChosenHost() {
-        val login = openLogin()
+        openLogin()
         val internalHost = Apis.apiHost
 
-        login.findViewById<RadioButton>(R.id.onlineEnv).isChecked = true
+        Host.click(R.id.onlineEnv)
         assertEquals(Apis.ENVIRONMENT_ONLINE, PreferencesManager.env)
         assertTrue(Apis.apiHost != internalHost)
 
-        login.findViewById<RadioButton>(R.id.testEnvInternal).isChecked = true
+        Host.click(R.id.testEnvInternal)
         assertEquals(Apis.ENVIRONMENT_TEST_INTERNAL, PreferencesManager.env)
         assertEquals(internalHost, Apis.apiHost)
     }

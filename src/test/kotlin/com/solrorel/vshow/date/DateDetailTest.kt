@@ -74,9 +74,7 @@ class DateDetailTest {
         val picker = Host.untilOnTop(PictureSelectorActivity::class.java)
         picker.findViewById<ListView>(android.R.id.list).performItemClick(null, 0, 0)
         picker.findViewById<View>(android.R.id.button1).performClick()
-        val request = shadowOf(detail).nextStartedActivityForResult
         Host.until { Host.top === detail }
-        shadowOf(detail).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
 
         val apply = Host.until(20_000) { synchronized(standIns.state) { standIns.state.applies.values.firstOrNull { it.dateId == date.id } } }
         assertEquals(me.uid, apply.uid)

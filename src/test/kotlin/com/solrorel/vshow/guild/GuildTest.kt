@@ -5,8 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Environment
 import android.view.View
-import android.widget.ListView
-import com.luck.picture.lib.PictureSelectorActivity
 import com.solrorel.vshow.uploadfile.AliOSS
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -27,7 +25,9 @@ import com.solrorel.vshow.modules.guild.PersonFlowActivity
 import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.user.Dialogs
+import com.solrorel.vshow.user.Screens
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import com.solrorel.vshow.widgets.recyclerview2.LoadStatus
@@ -56,16 +56,19 @@ class GuildTest {
         }
     }
 
-    /** Starts the app logged in as user and taps the guild row of the Me tab. */
-    private fun openGuildRow(user: User) {
+    /** Starts the app logged in as user and opens the Me tab, once it shows the user. */
+    private fun openMeTab(user: User): MainActivity {
         standIns.logIn(user)
         PreferencesManager.editConfig().setShowInfoSafe(true).apply()
         Host.launchApp()
         val main = Host.untilOnTop(MainActivity::class.java, 20_000)
         Host.click(R.id.meTab, main)
         Host.until(20_000) { Host.texts(main.findViewById(R.id.meNickname)).contains(user.nickname) }
-        Host.click(R.id.meTradeLayout, main)
+        return main
     }
+
+    /** Starts the app logged in as user and taps the guild row of the Me tab. */
+    private fun openGuildRow(user: User) = Host.click(R.id.meTradeLayout, openMeTab(user))
 
     @Test
     fun anAnchorWithoutAGuildFindsOneAndAppliesToJoin() {
@@ -99,18 +102,6 @@ class GuildTest {
         assertEquals("create", form.intent.getStringExtra("type"))
     }
 
-    /** Picks every photo of the picker that caller opened, and hands caller the result as the system does. */
-    private fun pickPhotos(caller: android.app.Activity) {
-        val picker = Host.untilOnTop(PictureSelectorActivity::class.java)
-        val files = picker.findViewById<ListView>(android.R.id.list)
-        for (i in 0 until files.count) files.performItemClick(null, i, i.toLong())
-        picker.findViewById<View>(android.R.id.button1).performClick()
-        val request = shadowOf(caller).nextStartedActivityForResult
-        Host.until { Host.top === caller }
-        shadowOf(caller).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        Host.run(300)
-    }
-
     @Test
     fun anAnchorCreatesAGuildWithAvatarAndProof() {
         for (field in listOf("instance", "context")) AliOSS::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
@@ -124,9 +115,9 @@ class GuildTest {
         val form = Host.untilOnTop(CreateGuildActivity::class.java, 15_000)
 
         Host.click(R.id.createGuildCamera, form)
-        pickPhotos(form)
+        Screens.pickAll(form)
         Host.until { form.findViewById<View>(R.id.itemAlbumImage) }.performClick()
-        pickPhotos(form)
+        Screens.pickAll(form)
         form.findViewById<EditText>(R.id.createGuildName).setText("Star Guild")
         form.findViewById<EditText>(R.id.editGuildIntroduction).setText("Singers who chat at night")
         Host.until(20_000) { form.findViewById<View>(R.id.createGuildComplete).isEnabled }
@@ -140,12 +131,10 @@ class GuildTest {
     }
 
     @Test
-    fun aManIsNotLetIntoTheCreateForm() {
-        openGuildRow(standIns.newUser(gender = 1))
-        val list = Host.untilOnTop(AnchorsGuildActivity::class.java)
-        Host.click(R.id.anchorGuildCreate)
-        Host.run(2_000)
-        assertTrue(Host.top === list)
+    fun aManIsOfferedNoGuild() {
+        val main = openMeTab(standIns.newUser(gender = 1))
+
+        assertFalse(main.findViewById<View>(R.id.meTradeLayout).isShown)
     }
 
     @Test

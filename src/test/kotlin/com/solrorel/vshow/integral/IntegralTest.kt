@@ -64,13 +64,6 @@ class IntegralTest {
         return integral
     }
 
-    /** Hands the caller what the finished child set as its result, as the system does. */
-    private fun returnResult(caller: Activity, child: Activity) {
-        val request = shadowOf(caller).nextStartedActivityForResult
-        shadowOf(caller).receiveResult(request.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        Host.run(100)
-    }
-
     private fun text(id: Int) = Host.top.findViewById<TextView>(id).text.toString()
 
     private fun type(id: Int, text: String) {
@@ -170,7 +163,6 @@ class IntegralTest {
         Host.click(R.id.commitButton)
         Host.until(15_000) { edit.isFinishing }
         Host.untilOnTop(WithdrawalActivity::class.java)
-        returnResult(withdrawal, edit)
         Host.until(15_000) { text(R.id.bankCard) == "Li Na Bank of China(1234)" }
 
         Host.click(R.id.withdrawalAllButton)
@@ -215,19 +207,17 @@ class IntegralTest {
         pickCountry(edit, "ID")
 
         Host.click(R.id.currencyType)
-        val currencies = Host.untilOnTop(OTTParameterSelectorActivity::class.java)
+        Host.untilOnTop(OTTParameterSelectorActivity::class.java)
         Host.until(15_000) { Host.texts().contains("Indonesian Rupiah(IDR)") }
         clickText("Indonesian Rupiah(IDR)")
         Host.untilOnTop(EditBankCardActivity::class.java)
-        returnResult(edit, currencies)
         Host.until(15_000) { text(R.id.currencyType) == "Indonesian Rupiah(IDR)" }
 
         Host.click(R.id.selectBankNameButton)
-        val banks = Host.untilOnTop(OTTParameterSelectorActivity::class.java)
+        Host.untilOnTop(OTTParameterSelectorActivity::class.java)
         Host.until(15_000) { Host.texts().contains("Bank Mandiri") }
         clickText("Bank Mandiri")
         Host.untilOnTop(EditBankCardActivity::class.java)
-        returnResult(edit, banks)
         Host.click(R.id.commitButton)
 
         Host.until(15_000) { edit.isFinishing }
@@ -257,7 +247,6 @@ class IntegralTest {
         picker.setResult(Activity.RESULT_OK, Intent().putExtra(LocaleSelectorActivity.RESULT_DATA, LocaleUtil.getCountryCode(code)))
         picker.finish()
         Host.untilOnTop(EditBankCardActivity::class.java)
-        returnResult(edit, picker)
     }
 
     private fun clickText(text: String) {

@@ -121,9 +121,6 @@ class MainActivityTest {
         val dialog = Host.untilOnTop(FemaleNewerDialog::class.java)
         Host.click(R.id.femaleNewerButton, dialog)
         Host.untilOnTop(MainActivity::class.java, 20_000)
-        val request = generateSequence { shadowOf(main).nextStartedActivityForResult }
-            .first { it.intent.component?.className == FemaleNewerDialog::class.java.name }
-        shadowOf(main).receiveResult(request.intent, shadowOf(dialog).resultCode, shadowOf(dialog).resultIntent)
 
         Host.click(R.id.msgTab, main)
 

@@ -109,14 +109,14 @@ object Screens {
         for (field in listOf("instance", "context")) AliOSS::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
     }
 
-    /** In the picker the caller opened, picks every photo, taps done and hands the pick back to the caller. */
+    /** In the picker the caller opened, picks every photo and taps done, back to the caller. */
     fun pickAll(caller: Activity) {
         val picker = Host.untilOnTop(PictureSelectorActivity::class.java)
         val files = picker.findViewById<ListView>(android.R.id.list)
         for (i in 0 until files.count) files.performItemClick(null, i, i.toLong())
         picker.findViewById<View>(android.R.id.button1).performClick()
         Host.until { Host.top === caller }
-        returnResult(caller, picker)
+        Host.run(100)
     }
 
     /** Hands the caller what the finished child set as its result, as the system does. */

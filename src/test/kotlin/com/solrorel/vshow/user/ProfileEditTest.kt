@@ -57,7 +57,6 @@ class ProfileEditTest {
         sign.findViewById<EditText>(R.id.editSignSign).setText("Likes long walks")
         Host.click(R.id.editSignSave)
         Host.untilOnTop(EditInformationActivity::class.java)
-        Screens.returnResult(edit, sign)
 
         Host.until { synchronized(standIns.state) { me.sign == "Likes long walks" } }
         Host.until { edit.findViewById<TextView>(R.id.signValue).text.toString() == "Likes long walks" }
@@ -82,14 +81,11 @@ class ProfileEditTest {
 
         Host.click(R.id.cityLayout)
         // Each list loads when its window first gains focus, as it shows.
-        val provinces = Host.untilOnTop(EditInformationProvinceActivity::class.java).apply { onWindowFocusChanged(true) }
-        Screens.tapRow("Guangdong")
-        val cities = Host.untilOnTop(EditInformationCityActivity::class.java).apply { onWindowFocusChanged(true) }
-        Screens.tapRow("Shenzhen")
         Host.untilOnTop(EditInformationProvinceActivity::class.java)
-        Screens.returnResult(provinces, cities)
+        Screens.tapRow("Guangdong")
+        Host.untilOnTop(EditInformationCityActivity::class.java)
+        Screens.tapRow("Shenzhen")
         Host.untilOnTop(EditInformationActivity::class.java)
-        Screens.returnResult(edit, provinces)
 
         Host.until { synchronized(standIns.state) { me.detail["city"] == "Shenzhen" && me.detail["province"] == "Guangdong" } }
         Host.until { edit.findViewById<TextView>(R.id.cityValue).text.toString() == "Shenzhen" }
@@ -125,7 +121,6 @@ class ProfileEditTest {
         Screens.tapRow("瑜舍酒店")
         Host.click(R.id.okView)
         Host.untilOnTop(EditInformationActivity::class.java)
-        Screens.returnResult(edit, map)
 
         Host.until { synchronized(standIns.state) { me.settings["location"] == "fix" && me.settings["location_name"] == "瑜舍酒店" } }
         assertEquals("瑜舍酒店", edit.findViewById<TextView>(R.id.localValue).text.toString())

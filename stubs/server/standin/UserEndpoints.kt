@@ -228,7 +228,7 @@ class UserEndpoints(state: State, private val push: Push) : EndpointGroup(state)
             val offer = Catalog.vipProducts.first()
             data["vip_modal"] = linkedMapOf("icon" to "assets/vip/vip1.png", "bg" to "assets/vip/modal_bg.png", "title" to "Become VIP",
                 "intro" to "See every photo and chat for free", "cu_price_title" to "Now", "cu_price_amount" to offer.amount.toString(),
-                "or_price_title" to "Before", "or_price_amount" to (offer.amount * 2).toString(), "ttl" to 3600L,
+                "or_price_title" to "Before", "or_price_amount" to (offer.amount * 2).toString(), "ttl" to 3_600_000L,
                 "btn_text" to "Open VIP", "btn_color" to "#FF5A7E")
         }
         return mapOf("data" to data)

@@ -4,10 +4,13 @@ import android.Manifest
 import android.widget.TextView
 import com.android.billingclient.api.BillingClient
 import com.solrorel.vshow.R
+import com.solrorel.vshow.chat.ChatScene
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.rechargeandwithdrawal.RechargeActivity
 import com.solrorel.vshow.modules.rechargeandwithdrawal.RechargeDialog
+import com.solrorel.vshow.user.Dialogs
+import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,6 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import standin.StandInApplication
 import standin.User
@@ -64,8 +68,9 @@ class RechargeTest {
         Host.click(R.id.payButton)
 
         // pay/config preselects the second product, 300 coins.
-        Host.until { user.coins == 300 }
-        Host.until { payButton().isEnabled }
+        Host.until { Host.top.findViewById<TextView>(R.id.coinsCount).text.toString() == "300" }
+        assertEquals(300, user.coins)
+        assertTrue(payButton().isEnabled)
         assertEquals(listOf("pay"), standIns.state.coinLogs.filter { it.uid == user.uid }.map { it.type })
     }
 
@@ -97,21 +102,42 @@ class RechargeTest {
 
     @Test
     @Config(qualifiers = "zh-rCN")
-    fun aWeChatOrderGivesCoinsOnlyOnceTheProviderReportsItPaid() {
+    fun aWeChatOrderGivesCoinsOnlyWhenWeChatPaysIt() {
         val user = standIns.newUser()
-        openRecharge(user)
-        assertEquals("WeChat Pay", Host.top.findViewById<TextView>(R.id.payMethodName).text.toString())
+        val recharge = openRecharge(user)
+        assertEquals("WeChat Pay", recharge.findViewById<TextView>(R.id.payMethodName).text.toString())
 
         Host.click(R.id.payButton)
-
-        val order = Host.until { synchronized(standIns.state) { standIns.state.orders.values.firstOrNull { it.uid == user.uid } } }
-        Host.until { payButton().isEnabled }
+        Host.until { toast() == "Payment canceled" }
+        val order = synchronized(standIns.state) { standIns.state.orders.values.single { it.uid == user.uid } }
         assertEquals("wx" to "coins_300", order.channel to order.gid)
         assertFalse(order.paid)
         assertEquals(0, user.coins)
 
-        assertTrue(standIns.payOrder(order.id))
+        WXAPIFactory.StandIn.payNextOrder()
+        Host.click(R.id.payButton)
+        Host.until { recharge.findViewById<TextView>(R.id.coinsCount).text.toString() == "300" }
         assertEquals(300, user.coins)
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rCN")
+    fun theQuickRechargePopupOfTheGiftPanelPaysWithWeChat() {
+        val user = standIns.newUser()
+        ChatScene.startAs(user)
+        ChatScene.openChat(ChatScene.woman("Eve"))
+        Host.click(R.id.chatGift)
+        Dialogs.clickId(R.id.rechargeButton)
+        val popup = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<RechargeDialog>().lastOrNull { it.isShowing } }
+        val coins = popup.findViewById<TextView>(R.id.payCoins)!!
+        Host.until { coins.text.toString() == "0" }
+
+        WXAPIFactory.StandIn.payNextOrder()
+        Dialogs.clickId(R.id.payButton)
+
+        // The popup preselects the first product, 60 coins.
+        Host.until { coins.text.toString() == "60" }
+        assertEquals(60, user.coins)
     }
 
     @Test

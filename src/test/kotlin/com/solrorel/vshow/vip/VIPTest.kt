@@ -15,6 +15,8 @@ import com.solrorel.vshow.user.Dialogs
 import com.solrorel.vshow.modules.pub.PhotoViewerActivity
 import com.solrorel.vshow.net.http.Apis
 import com.solrorel.vshow.modules.main.MainActivity
+import com.solrorel.vshow.modules.main.VIPTipsDialog
+import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.modules.user.VIPActivity
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 import org.junit.Assert.assertEquals
@@ -81,6 +83,8 @@ class VIPTest {
         assertEquals("Get it now", openButton(vip))
 
         Host.click(R.id.vipVIPTab)
+        // The old price of the 12 months, crossed out.
+        assertTrue(Host.texts().contains("\$119.98"))
         val dialog = openPayDialog()
         // The server preselects the second term.
         assertEquals("3 months", dialog.findViewById<TextView>(R.id.payDuration)!!.text.toString())
@@ -111,7 +115,7 @@ class VIPTest {
 
     @Test
     @Config(qualifiers = "zh-rCN")
-    fun aWeChatVipOrderGivesVipOnlyOnceTheProviderReportsItPaid() {
+    fun aWeChatVipOrderThatWeChatPaysGivesVip() {
         val user = standIns.newUser()
         openVip(user)
         Host.click(R.id.vipVIPTab)
@@ -124,10 +128,19 @@ class VIPTest {
         val order = Host.until(15_000) { synchronized(standIns.state) { standIns.state.orders.values.firstOrNull { it.uid == user.uid } } }
         Host.until(15_000) { !dialog.isShowing }
         assertEquals("vip_90", order.gid)
-        assertEquals(false, vip(user).first)
-
-        assertTrue(standIns.payOrder(order.id))
         assertEquals(true to 1, vip(user))
+    }
+
+    @Test
+    fun theFlashSaleOfferForANewManCountsDownFromAnHour() {
+        standIns.logIn(standIns.newUser(country = "US"))
+        // The privacy notice was agreed to on an earlier start.
+        PreferencesManager.editConfig().setShowInfoSafe(true).apply()
+        Host.launchApp()
+        val offer = Host.until(20_000) { ShadowDialog.getShownDialogs().filterIsInstance<VIPTipsDialog>().lastOrNull { it.isShowing } }
+        Host.run(2000)
+
+        assertTrue(Host.texts(offer.window!!.decorView).any { it.contains("00h59min") })
     }
 
     @Test

@@ -7,12 +7,15 @@
  * - sign-in (SendAuth.Req): succeeds with the code "wx-code-<app id>-<state>-<n>", n counting up;
  * - share (SendMessageToWX.Req): succeeds;
  * - pay (PayReq): answers cancelled by the user (errCode -2), so nothing is ever paid, unless a
- *   test has called StandIn.payNextOrder(), which makes the next payment succeed.
+ *   test has called StandIn.payNextOrder(), which makes the next payment succeed; WeChat Pay then
+ *   tells the merchant's server (the one StandIn.setMerchant names) that the order is paid.
  * Answers come on the main thread after sendReq returns. Signatures are not checked.
  */
 package com.tencent.mm.opensdk.openapi;
 
 import android.content.Context;
+
+import java.util.function.Consumer;
 
 public final class WXAPIFactory {
 
@@ -45,6 +48,20 @@ public final class WXAPIFactory {
             boolean pay = payNext;
             payNext = false;
             return pay;
+        }
+
+        private static volatile Consumer<String> merchant;
+
+        /** Where WeChat Pay reports a paid order (its prepay id), as it notifies the merchant's server. */
+        public static void setMerchant(Consumer<String> server) {
+            merchant = server;
+        }
+
+        static void paid(String prepayId) {
+            Consumer<String> server = merchant;
+            if (server != null) {
+                server.accept(prepayId);
+            }
         }
     }
 }

@@ -85,7 +85,11 @@ final class WXApiStandIn implements IWXAPI {
             if (TextUtils.isEmpty(pay.prepayId) || TextUtils.isEmpty(pay.sign)) {
                 return false;
             }
-            int errCode = WXAPIFactory.StandIn.takePayNext() ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL;
+            boolean paid = WXAPIFactory.StandIn.takePayNext();
+            if (paid) {
+                WXAPIFactory.StandIn.paid(pay.prepayId);
+            }
+            int errCode = paid ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL;
             answer = entryIntent("WXPayEntryActivity", req, errCode);
         } else {
             return false;

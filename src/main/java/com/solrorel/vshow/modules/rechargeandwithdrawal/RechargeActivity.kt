@@ -20,6 +20,7 @@ import com.solrorel.vshow.base.AppBarActivity
 import com.solrorel.vshow.base.onClick
 import com.solrorel.vshow.base.post
 import com.solrorel.vshow.channellibrary.pay.GooglePayHelper
+import com.solrorel.vshow.channellibrary.pay.WXPayHelper
 import com.solrorel.vshow.model.PayConfig
 import com.solrorel.vshow.modules.pub.WebViewActivity
 import com.solrorel.vshow.modules.user.UserHelper
@@ -33,6 +34,7 @@ import com.solrorel.vshow.util.PressEffectUtil
 import com.solrorel.vshow.util.ScreenUtil
 import com.solrorel.vshow.util.ToastUtils
 import com.solrorel.vshow.widgets.PopLoading
+import org.json.JSONObject
 
 class RechargeActivity : AppBarActivity() {
 
@@ -221,9 +223,24 @@ class RechargeActivity : AppBarActivity() {
                 post(payMethodDatas[selectedPayMethodPosition].url)
                         .addParam("gid", productDatas[selectedPosition].gid)
                         .start {
-                            // Re-enabled once the request completes, whatever its result, so the
-                            // screen does not stay locked.
-                            findViewById<TextView>(R.id.payButton).isEnabled = true
+                            val payData = if (it.requestErrorCode == ErrorCode.NO_ERROR) JSONObject(it.value).optJSONObject("data")?.optJSONObject("app_data") else null
+                            if (payData != null) {
+                                // The server's signed order goes to WeChat; its answer ends the payment.
+                                WXPayHelper.pay(this, payData.optString("appid", ""), payData.optString("partnerid", ""),
+                                        payData.optString("prepayid", ""), payData.optString("package", ""), payData.optString("noncestr", ""),
+                                        payData.optString("timestamp", ""), payData.optString("sign", "")) { errCode ->
+                                    findViewById<TextView>(R.id.payButton).isEnabled = true
+                                    when (errCode) {
+                                        0 -> refreshData(true)
+                                        -2 -> ToastUtils.showToast(R.string.pay_canceled)
+                                        else -> ToastUtils.showToast(getString(R.string._pay_failed, errCode.toString()))
+                                    }
+                                }
+                            } else {
+                                // Re-enabled once the request completes, whatever its result, so the
+                                // screen does not stay locked.
+                                findViewById<TextView>(R.id.payButton).isEnabled = true
+                            }
                         }
             }
             "alipay" -> {
@@ -254,6 +271,7 @@ class RechargeActivity : AppBarActivity() {
                     if (result.requestErrorCode == ErrorCode.NO_ERROR) {
                         PopLoading.dismiss(this)
                         findViewById<TextView>(R.id.payButton).isEnabled = true
+                        refreshData(true)
                     } else if (retryCount == 0) {
                         PopLoading.dismiss(this)
                         ToastUtils.showError(result.requestErrorCode)

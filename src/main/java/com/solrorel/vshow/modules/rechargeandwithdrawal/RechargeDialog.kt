@@ -22,6 +22,7 @@ import com.solrorel.vshow.base.onClick
 import com.solrorel.vshow.base.post
 import com.solrorel.vshow.base.setWindowAttributes
 import com.solrorel.vshow.channellibrary.pay.GooglePayHelper
+import com.solrorel.vshow.channellibrary.pay.WXPayHelper
 import com.solrorel.vshow.model.PayConfig
 import com.solrorel.vshow.model.User
 import com.solrorel.vshow.modules.avchat.AVChatActivity
@@ -38,6 +39,7 @@ import com.solrorel.vshow.util.PressEffectUtil
 import com.solrorel.vshow.util.ScreenUtil
 import com.solrorel.vshow.util.ToastUtils
 import com.solrorel.vshow.widgets.PopLoading
+import org.json.JSONObject
 
 class RechargeDialog private constructor(private val activity: Activity) : AppCompatDialog(activity) {
     private val productDatas = ArrayList<PayConfig.Data.PayList.PayListItem>()
@@ -226,7 +228,23 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
                 post(payMethodDatas[selectedPayMethodPosition].url)
                     .addParam("gid", productDatas[selectedPosition].gid)
                     .start {
-                        if (it.requestErrorCode != ErrorCode.NO_ERROR) {
+                        val payData = if (it.requestErrorCode == ErrorCode.NO_ERROR) JSONObject(it.value).optJSONObject("data")?.optJSONObject("app_data") else null
+                        if (payData != null) {
+                            // The server's signed order goes to WeChat; its answer ends the payment.
+                            WXPayHelper.pay(activity, payData.optString("appid", ""), payData.optString("partnerid", ""),
+                                payData.optString("prepayid", ""), payData.optString("package", ""), payData.optString("noncestr", ""),
+                                payData.optString("timestamp", ""), payData.optString("sign", "")) { errCode ->
+                                findViewById<TextView>(R.id.payButton)!!.isEnabled = true
+                                setCancelable(true)
+                                if (errCode == 0) {
+                                    refreshCoins()
+                                    payStatusChangedListener?.invoke(STATUS_PAY_SUCCESS)
+                                } else {
+                                    ToastUtils.showToast(if (errCode == -2) activity.getString(R.string.pay_canceled) else activity.getString(R.string._pay_failed, errCode.toString()))
+                                    payStatusChangedListener?.invoke(STATUS_PAY_FAILED)
+                                }
+                            }
+                        } else {
                             findViewById<TextView>(R.id.payButton)!!.isEnabled = true
                             setCancelable(true)
                             ToastUtils.showToast(activity.getString(R.string._pay_failed, it.requestErrorCode.toString()))

@@ -19,6 +19,8 @@ import com.solrorel.vshow.modules.user.HomePageActivity
 import com.solrorel.vshow.modules.user.MyDynamicActivity
 import com.solrorel.vshow.modules.user.SettingsActivity
 import com.solrorel.vshow.modules.user.VIPActivity
+import com.solrorel.vshow.user.Dialogs
+import com.solrorel.vshow.user.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -88,5 +90,69 @@ class IndexMeFragmentTest {
         Host.click(R.id.settingsVersion, main)
 
         Host.until { ShadowToast.getLatestToast()?.view?.let { Host.texts(it) }?.contains(main.getString(R.string.no_new_version)) }
+    }
+
+    private fun follows(from: User, to: User) = synchronized(standIns.state) { Pair(from.uid, to.uid) in standIns.state.follows }
+
+    /** Me, with Other following me, on my fans list. */
+    private fun onMyFansList(): Pair<User, User> {
+        val me = standIns.newUser()
+        val other = standIns.newUser("Other", gender = 2)
+        synchronized(standIns.state) { standIns.state.follows += Pair(other.uid, me.uid) }
+        Host.click(R.id.meFansLayout, openMeTab(me))
+        return Pair(me, other)
+    }
+
+    @Test
+    fun unfollowingFromMyFollowingListIsStored() {
+        val me = standIns.newUser()
+        val other = standIns.newUser("Other", gender = 2)
+        synchronized(standIns.state) { standIns.state.follows += Pair(me.uid, other.uid) }
+        val main = openMeTab(me)
+        Host.click(R.id.meFavLayout, main)
+
+        Dialogs.clickText(main.getString(R.string.followed), Screens.row("Other"))
+
+        Host.until { !follows(me, other) }
+    }
+
+    @Test
+    fun followingAFanBackIsStored() {
+        val (me, other) = onMyFansList()
+
+        Dialogs.clickText(Host.top.getString(R.string.follow), Screens.row("Other"))
+
+        Host.until { follows(me, other) }
+    }
+
+    @Test
+    fun followingAVisitorIsStoredOnceTheListIsPaidFor() {
+        val me = standIns.newUser()
+        val other = standIns.newUser("Other", gender = 2)
+        standIns.giveCoins(me, 100)
+        synchronized(standIns.state) { standIns.state.visits += Triple(other.uid, me.uid, System.currentTimeMillis()) }
+        val main = openMeTab(me)
+        Host.click(R.id.meVisitorLayout, main)
+        val row = Screens.row("Other")
+        Host.click(R.id.vipClose)
+
+        Dialogs.clickText(main.getString(R.string.follow), row)
+
+        Host.until { follows(me, other) }
+    }
+
+    @Test
+    fun afterFollowingOnTheirPageTheMenuOffersUnfollow() {
+        val (me, other) = onMyFansList()
+        Screens.tapRow("Other")
+        val page = Host.untilOnTop(HomePageActivity::class.java)
+        Host.until { page.user }
+
+        Host.click(R.id.followButton)
+        Host.until { page.fav == 1 }
+        Host.click(R.id.moreButton)
+        Dialogs.clickText(page.getString(R.string.cancle_follow))
+
+        Host.until { !follows(me, other) }
     }
 }

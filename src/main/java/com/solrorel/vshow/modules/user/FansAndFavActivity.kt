@@ -528,16 +528,8 @@ class FansAndFavActivity : AppBarActivity() {
                 holder.itemView.onClick {
                     HomePageActivity.to(this@FansAndFavActivity, uid)
                 }
-                // The button is disabled at once so repeated taps cannot queue more removals.
-                // After 1 s the first entry equal to this user is removed from favList and the
-                // list is redrawn.
-                holder.favOrFansStatus.setOnClickListener {
-                    holder.favOrFansStatus.isEnabled = false
-                    holder.itemView.postDelayed({
-                        favList.remove(this)
-                        notifyDataSetChanged()
-                    }, 1000)
-                }
+                // Unfollows through user-fav/delete and removes the row once the server agrees.
+                holder.favOrFansStatus.setOnClickListener(FavAdapterUnfavClick(this@FavAdapter, this, holder, position, 1000))
             }
         }
 
@@ -549,7 +541,7 @@ class FansAndFavActivity : AppBarActivity() {
 
     /**
      * Binds the same row layout as FavAdapter. Here the "followed" state is disabled, and the
-     * follow button only changes local state.
+     * follow button follows back through user-fav/create.
      */
     inner class FansAdapter : RecyclerView.Adapter<FavViewHolder>() {
         internal val activity get() = this@FansAndFavActivity
@@ -593,14 +585,9 @@ class FansAndFavActivity : AppBarActivity() {
                     holder.favOrFansStatus.setTextColor(ContextCompat.getColor(this@FansAndFavActivity, R.color.white))
                     holder.favOrFansStatus.background = getDrawable(R.drawable.bg_solid_333_radius_50)
                     holder.favOrFansStatus.isEnabled = true
-                    // The tap sets isFav on the bound user so a later rebind shows the followed
-                    // state. Until then only the colour and enabled state change.
-                    holder.favOrFansStatus.onClick {
-                        isFav = 1
-                        holder.favOrFansStatus.setTextColor(ContextCompat.getColor(this@FansAndFavActivity, R.color.mediumTextColor))
-                        holder.favOrFansStatus.background = getDrawable(R.drawable.bg_stroke_ddd_radius_100)
-                        holder.favOrFansStatus.isEnabled = false
-                    }
+                    // The tap follows back through user-fav/create and restyles the button once
+                    // the server agrees.
+                    holder.favOrFansStatus.onClick(FansAdapterFollowClick(this@FansAdapter, holder, this))
                 }
                 holder.itemView.onClick { HomePageActivity.to(this@FansAndFavActivity, uid) }
             }
@@ -661,12 +648,7 @@ class FansAndFavActivity : AppBarActivity() {
                     holder.favOrFansStatus.setTextColor(ContextCompat.getColor(this@FansAndFavActivity, R.color.white))
                     holder.favOrFansStatus.background = getDrawable(R.drawable.bg_solid_333_radius_50)
                     holder.favOrFansStatus.isEnabled = true
-                    holder.favOrFansStatus.onClick {
-                        isFav = 1
-                        holder.favOrFansStatus.setTextColor(ContextCompat.getColor(this@FansAndFavActivity, R.color.mediumTextColor))
-                        holder.favOrFansStatus.background = getDrawable(R.drawable.bg_stroke_ddd_radius_100)
-                        holder.favOrFansStatus.isEnabled = false
-                    }
+                    holder.favOrFansStatus.onClick(VisitorAdapterFollowClick(this@VisitorAdapter, holder, this))
                 }
                 holder.itemView.onClick { HomePageActivity.to(this@FansAndFavActivity, uid) }
             }

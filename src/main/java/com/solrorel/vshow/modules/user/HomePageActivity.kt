@@ -673,6 +673,7 @@ class HomePageActivity : RootActivity() {
                 .addParam("uid", activity.uid)
                 .start {
                     if (it.requestErrorCode == ErrorCode.NO_ERROR) {
+                        activity.fav = 1
                         activity.findViewById<TextView>(R.id.followButton).visibility = View.GONE
                         ToastUtils.showToast(R.string.follow_success)
                     }

@@ -95,7 +95,7 @@ class ChatEndpoints(state: State, private val push: Push) : EndpointGroup(state)
         return mapOf("content" to content, "to_uid" to targets.map { it.uid.toString() })
     }
 
-    /** Takes back one's own message within two minutes; the receiver's app deletes it (msg_revoke). */
+    /** Takes back one's own message within two minutes; both apps delete it (msg_revoke). */
     private fun revoke(call: Call): Map<String, Any?> {
         val me = call.me()
         val text = state.texts[call.intParam("chat_text_id")]?.takeIf { it.from == me.uid } ?: throw ApiError("not_found", "No such message")
@@ -105,7 +105,8 @@ class ChatEndpoints(state: State, private val push: Push) : EndpointGroup(state)
             "data_type" to "text_tips", "text" to "${me.nickname} withdrew a message", "special_type" to "msg_revoke",
             "special_data" to mapOf("msg_id" to text.msgId, "chat_text_id" to text.id.toString(), "created_at_ms" to text.createdAtMs)))
         push.broker?.toUser(text.to, "text", me.uid, notice.data, msgBean(state, notice))
-        push.broker?.toUser(me.uid, "text", me.uid, notice.data, msgBean(state, notice))
+        // The sender's copy comes from the peer's side (uid = the receiver), as the notices of a conversation do.
+        push.broker?.toUser(me.uid, "text", text.to, notice.data, msgBean(state, ChatText(notice.id, notice.msgId, text.to, me.uid, notice.data)))
         return emptyMap()
     }
 

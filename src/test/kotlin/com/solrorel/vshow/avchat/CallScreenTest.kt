@@ -113,4 +113,17 @@ class CallScreenTest {
         assertFalse(AVChatManager.isMinimized())
         assertTrue(AVChatStatusManager.isChatting)
     }
+
+    @Test
+    fun theMinimiseButtonFloatsTheCallAndLeavesItRunning() {
+        answeredCall(man, woman)
+        val screen = Host.top
+
+        Host.click(R.id.minimizeButton)
+
+        val bubble = field(AVChatMinimizedFloatingWindow::class.java, "contentLayout") as View
+        Host.until { bubble.isAttachedToWindow }
+        Host.run(2000)
+        assertTrue(Host.top !== screen && AVChatStatusManager.isChatting)
+    }
 }

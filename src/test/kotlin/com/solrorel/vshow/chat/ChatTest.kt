@@ -83,17 +83,19 @@ class ChatTest {
         val me = standIns.newUser("Adam", gender = 1)
         val her = standIns.newUser("Eve", gender = 2)
         standIns.giveCoins(me, 10)
-        start(me)
+        ChatScene.startAs(me)
         val chat = openChat(her)
         type(chat, "See you soon")
         val sent = Host.until { texts(me, her).singleOrNull() }
         Host.until(20_000) { ChatMessageManager.getInstance().getListFromDb(her.uid, 0, 15).any { it.message?.content == "See you soon" && it.message?.state == 1 } }
         Host.run(300)
 
-        Dialogs.find(chat.window.decorView) { it.id == R.id.itemChatRightText && (it as TextView).text.toString() == "See you soon" }!!.performLongClick()
+        Host.until { Dialogs.find(chat.window.decorView) { it.id == R.id.itemChatRightText && (it as TextView).text.toString() == "See you soon" } }.performLongClick()
         Dialogs.clickText(chat.getString(R.string.withdraw_message), shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView)
 
         Host.until(20_000) { synchronized(standIns.state) { sent.id !in standIns.state.texts } }
+        Host.until(20_000) { Dialogs.find(chat.window.decorView) { it.isShown && (it as? TextView)?.text.toString() == "See you soon" } == null }
+        assertTrue(ChatMessageManager.getInstance().getListFromDb(her.uid, 0, 15).none { it.message?.content == "See you soon" })
     }
 
     @Test

@@ -733,6 +733,7 @@ class AVChatActivity : RootActivity() {
         minimizeButton.onClick {
             // Sends the task to the background rather than finishing, so the call activity stays
             // alive.
+            AVChatManager.setMinimized(true)
             moveTaskToBack(true)
             // A visible unread prompt sends the user to MainActivity's chat tab. The prompt is
             // cleared either way.

@@ -25,7 +25,7 @@ suspend fun AVChatActivity.startChatInCheck(delayChatInCheck: Boolean, toUid: In
     var newRoom = !delayChatInCheck
     val sec = Ref.IntRef()
     sec.element = -1
-    var dateFormat = SimpleDateFormat("HH:mm:ss", Locale.CHINA)
+    var dateFormat = SimpleDateFormat("HH:mm:ss", Locale.CHINA).apply { timeZone = java.util.TimeZone.getTimeZone("GMT+08:00") }
     val continueWhile = Ref.BooleanRef()
     continueWhile.element = true
     val loop = Ref.IntRef()

@@ -6,12 +6,14 @@ import android.content.pm.ActivityInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
 import android.widget.TextView
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowDisplay
 import org.robolectric.shadows.ShadowInstrumentation
 import androidx.test.platform.app.InstrumentationRegistry
 import java.time.Duration
@@ -57,6 +59,9 @@ object Host {
             stack.clear()
             resultTo.clear()
             app = RuntimeEnvironment.getApplication()
+            keyboardShown = false
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(InputMethodManager::class.java))
+                .setSoftInputVisibilityHandler { keyboard(it) }
         }
         toFront(intent)?.let { return it }
         val below = stack.lastOrNull()?.windowFocusChanged(false)?.pause()
@@ -124,6 +129,23 @@ object Host {
      */
     fun <A : Activity> untilOnTop(cls: Class<A>, timeoutMs: Long = 10_000): A =
         until(timeoutMs) { stack.lastOrNull()?.get()?.takeIf { cls.isInstance(it) } }.let { cls.cast(it)!! }
+
+    private var keyboardShown = false
+
+    /**
+     * The device's soft keyboard: while the app has it shown it covers the bottom of the display,
+     * so the visible frame of the windows shrinks by its height, and they lay out again.
+     */
+    private fun keyboard(shown: Boolean) {
+        if (shown == keyboardShown) return
+        keyboardShown = shown
+        val display = ShadowDisplay.getDefaultDisplay()
+        val height = (KEYBOARD_DP * RuntimeEnvironment.getApplication().resources.displayMetrics.density).toInt()
+        shadowOf(display).setHeight(display.height + if (shown) -height else height)
+        stack.lastOrNull()?.get()?.window?.decorView?.requestLayout()
+    }
+
+    private const val KEYBOARD_DP = 260
 
     /**
      * Presses the view as a finger does: only a view that is shown and enabled can be pressed.

@@ -34,7 +34,8 @@ class SessionTest {
 
         // The server no longer takes the stored token, as when the login was ended elsewhere.
         synchronized(standIns.state) { user.token = "t${user.uid}-renewed" }
-        Host.click(R.id.dynamicTab)
+        // The Me tab asks for the user's info as it shows.
+        Host.click(R.id.meTab)
         Host.until(20_000) { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing } }
         Dialogs.clickId(R.id.positiveButton)
 

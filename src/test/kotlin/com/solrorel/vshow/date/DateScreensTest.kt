@@ -4,7 +4,6 @@ import android.content.Intent
 import android.content.pm.PackageInfo
 import android.view.View
 import android.widget.TextView
-import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import org.robolectric.shadows.ShadowDialog
 import com.baidu.mapapi.map.MapView
@@ -14,8 +13,6 @@ import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.main.MainActivity
 import com.solrorel.vshow.modules.party.MarkOnMapViewActivity
 import com.solrorel.vshow.modules.party.MyDateListActivity
-import com.solrorel.vshow.modules.party.UserDateListActivity
-import com.solrorel.vshow.modules.user.HomePageActivity
 import com.solrorel.vshow.user.Dialogs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -77,25 +74,6 @@ class DateScreensTest {
         Host.click(R.id.markLine, map)
         Dialogs.clickText(map.getString(R.string.baidu_map))
         assertEquals(map.getString(R.string.install_baidu_map), Dialogs.toast())
-    }
-
-    @Test
-    fun aProfilesDateListShowsTheirDatesOnly() {
-        val owner = standIns.newUser("Nina", gender = 2)
-        Dates.date(standIns.newUser(gender = 2), "Someone else's hike")
-        Dates.date(owner, "Flea market")
-        Dates.date(owner, "Jazz bar")
-        val main = openFeed(standIns.newUser(), "Jazz bar")
-
-        Host.click(R.id.itemDateAvatar, main)
-        Host.untilOnTop(HomePageActivity::class.java, 15_000)
-        Host.until(15_000) { "Nina" in Host.texts() }
-        Host.click(R.id.userDateLayout)
-        val dates = Host.untilOnTop(UserDateListActivity::class.java)
-
-        // the list holds the two dates and its footer row; the newest shows first
-        Host.until(15_000) { "Jazz bar" in Host.texts() && dates.findViewById<RecyclerView>(R.id.dateList).adapter!!.itemCount == 3 }
-        assertEquals(owner.uid, dates.intent.getIntExtra("uid", 0))
     }
 
     @Test

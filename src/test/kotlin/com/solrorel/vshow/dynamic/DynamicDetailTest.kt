@@ -129,9 +129,7 @@ class DynamicDetailTest {
         val picker = Host.untilOnTop(PictureSelectorActivity::class.java)
         picker.findViewById<ListView>(android.R.id.list).performItemClick(null, 0, 0)
         picker.findViewById<View>(android.R.id.button1).performClick()
-        val request = shadowOf(report).nextStartedActivityForResult
         Host.until { Host.top === report }
-        shadowOf(report).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
         Host.click(R.id.reportSave, report)
 
         val sent = Host.until(20_000) { synchronized(standIns.state) { standIns.state.reports.firstOrNull() } }

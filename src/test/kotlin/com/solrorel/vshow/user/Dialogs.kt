@@ -119,12 +119,6 @@ object Screens {
         Host.run(100)
     }
 
-    /** Hands the caller what the finished child set as its result, as the system does. */
-    fun returnResult(caller: Activity, child: Activity) {
-        shadowOf(caller).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        Host.run(100)
-    }
-
     /** The list row that shows text on the top screen, once it is there. */
     fun row(text: String): View {
         var row = Host.until(20_000) { Dialogs.find(Host.top.window.decorView) { it is TextView && it.isShown && it.text.toString() == text } }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.TextView
 import com.solrorel.vshow.R
 import com.solrorel.vshow.avchat.CallScene.answeredCall
 import com.solrorel.vshow.avchat.CallScene.asUser
@@ -29,10 +30,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.User
 import java.time.Duration
+import java.util.TimeZone
 
 /**
  * The call screen outside a plain call: the auto-pop preview, restoring a call after a restart,
- * minimising a call to the floating window and bringing it back (action 4).
+ * minimising a call to the floating window and bringing it back (action 4); its timer.
  */
 @RunWith(RobolectricTestRunner::class)
 class CallScreenTest {
@@ -112,6 +114,19 @@ class CallScreenTest {
         Host.until { Host.top === screen }
         assertFalse(AVChatManager.isMinimized())
         assertTrue(AVChatStatusManager.isChatting)
+    }
+
+    @Test
+    fun theCallTimerShowsTheTimeSinceTheAnswerInAnyTimeZone() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            answeredCall(man, woman)
+
+            Host.until(20_000) { Host.top.findViewById<TextView>(R.id.callDuration).run { isShown && text.startsWith("00:00:0") } }
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

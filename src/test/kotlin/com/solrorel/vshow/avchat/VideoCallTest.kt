@@ -2,7 +2,6 @@ package com.solrorel.vshow.avchat
 
 import android.Manifest
 import android.view.View
-import android.widget.TextView
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.modules.avchat.AVChatActivity
@@ -22,7 +21,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInApplication
 import standin.User
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class VideoCallTest {
@@ -101,23 +99,6 @@ class VideoCallTest {
 
         Host.until(20_000) { call.endedAt != 0L }
         Host.until { AVChatStatusManager.isIdle }
-    }
-
-    @Test
-    fun theCallTimerShowsTheTimeSinceTheAnswerInAnyTimeZone() {
-        val man = standIns.newUser(gender = 1)
-        val woman = standIns.newUser(gender = 2)
-        standIns.giveCoins(man, 1000)
-        grantAVChat()
-        val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-        try {
-            CallScene.answeredCall(man, woman)
-
-            Host.until(20_000) { Host.top.findViewById<TextView>(R.id.callDuration).run { isShown && text.startsWith("00:00:0") } }
-        } finally {
-            TimeZone.setDefault(zone)
-        }
     }
 
     @Test

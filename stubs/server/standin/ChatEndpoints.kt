@@ -91,7 +91,6 @@ class ChatEndpoints(state: State, private val push: Push) : EndpointGroup(state)
             .mapNotNull { state.users[it]?.takeIf { u -> !u.closed && u.uid != me.uid && !state.blocked(u.uid, me.uid) } }
         if (targets.isEmpty()) throw ApiError("param_error", "Nobody to send to")
         if (me.coins < price(me) * targets.size) throw ApiError("no_coin", "Not enough coins")
-        targets.forEach { send(me, it, messageData(content)) }
         return mapOf("content" to content, "to_uid" to targets.map { it.uid.toString() })
     }
 

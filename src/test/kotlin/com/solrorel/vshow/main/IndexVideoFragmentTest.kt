@@ -22,21 +22,15 @@ import org.robolectric.Shadows.shadowOf
 import standin.StandInApplication
 import android.content.Intent
 import com.solrorel.vshow.modules.main.MeetActivity
-import android.Manifest
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.os.Environment
 import android.view.View
-import android.widget.CheckBox
-import android.widget.ListView
-import com.luck.picture.lib.PictureSelectorActivity
+import android.widget.TextView
+import com.solrorel.vshow.user.Screens
 import com.solrorel.vshow.modules.main.IndexNewerFragment
 import com.solrorel.vshow.modules.main.IndexNearFragment
 import com.solrorel.vshow.model.NearUserList
 import com.solrorel.vshow.uploadfile.AliOSS
 import org.junit.Before
 import standin.User
-import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class IndexVideoFragmentTest {
@@ -135,35 +129,25 @@ class IndexVideoFragmentTest {
     }
 
     @Test
-    fun aWomanOfAGuildGreetsAllNewcomersWithOnePhoto() {
+    fun aWomanOfAGuildGreetsEachSelectedNewcomerOnceWithOnePhoto() {
         val nina = standIns.newUser("Nina")
         val omar = standIns.newUser("Omar")
         val me = synchronized(standIns.state) { standIns.newUser(gender = 2).apply { unionId = 1; newPrizeClaimed = true; fateClosed = true } }
-        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
-        File(dir, "hello.png").outputStream().use {
-            Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }.compress(Bitmap.CompressFormat.PNG, 100, it)
-        }
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        Screens.photosOnDevice(1)
         val main = openSubPage(2, me)
         val newer = main.fragments[0].childFragmentManager.fragments.filterIsInstance<IndexNewerFragment>().single()
-        val massButton = newer.requireView().findViewById<CheckBox>(R.id.massButton)
-        Host.until { massButton.visibility == View.VISIBLE && Host.texts(newer.requireView()).containsAll(listOf("Nina", "Omar")) }
+        Host.until { Host.texts(newer.requireView()).containsAll(listOf("Nina", "Omar")) }
 
-        massButton.performClick()
-        Host.until { main.findViewById<View>(R.id.newerChatUpLayout).visibility == View.VISIBLE }
+        Host.click(R.id.massButton, main)
+        Host.until { main.findViewById<View>(R.id.newerChatUpLayout).isShown }
+        Host.run(300)
+        assertEquals("Say hi (2)", main.findViewById<TextView>(R.id.newerChatUpButton).text.toString())
         Host.click(R.id.newerChatUpButton, main)
-        val picker = Host.untilOnTop(PictureSelectorActivity::class.java)
-        picker.findViewById<ListView>(android.R.id.list).performItemClick(null, 0, 0)
-        picker.findViewById<View>(android.R.id.button1).performClick()
-        Host.untilOnTop(MainActivity::class.java)
-        val request = generateSequence { shadowOf(main).nextStartedActivityForResult }
-            .first { it.intent.component?.className == PictureSelectorActivity::class.java.name }
-        shadowOf(main).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        Screens.pickAll(main)
 
-        Host.until(20_000) {
-            synchronized(standIns.state) {
-                standIns.state.texts.values.filter { it.from == me.uid && it.data["data_type"] == "picture" }.map { it.to }.toSet() == setOf(nina.uid, omar.uid)
-            }
-        }
+        val picturesTo = { synchronized(standIns.state) { standIns.state.texts.values.filter { it.from == me.uid && it.data["data_type"] == "picture" }.map { it.to } } }
+        Host.until(20_000) { picturesTo().toSet() == setOf(nina.uid, omar.uid) }
+        Host.run(2000)
+        assertEquals(listOf(nina.uid, omar.uid), picturesTo().sorted())
     }
 }

@@ -513,6 +513,9 @@ class IndexNewerFragment : BaseFragment() {
             } else {
                 View.GONE
             }
+            // The checked state is set by matching uid, not object equality.
+            holder.itemNearSel.setOnCheckedChangeListener(null)
+            holder.itemNearSel.isChecked = chatUpList.any { user -> user.uid == info.uid }
             // Toggling the box changes the selection directly, and the bar count is then
             // refreshed.
             holder.itemNearSel.setOnCheckedChangeListener { _, isChecked ->
@@ -523,8 +526,6 @@ class IndexNewerFragment : BaseFragment() {
                 }
                 checkSquareLayout()
             }
-            // The checked state is set by matching uid, not object equality.
-            holder.itemNearSel.isChecked = chatUpList.any { user -> user.uid == info.uid }
             // 点击监听
             holder.itemView.onClick {
                 if (context != null) {

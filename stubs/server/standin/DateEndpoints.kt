@@ -31,7 +31,7 @@ class DateEndpoints(state: State, private val push: Push) : EndpointGroup(state)
         if (Catalog.dateTypes.none { it["key"] == type }) throw ApiError("param_error", "Unknown date type")
         val date = Post(state.newId(), me.uid, true).apply {
             content = call.param("text")
-            photos = ArrayList(call.param("photos").split('|').filter { it.isNotEmpty() })
+            photos = ArrayList(call.param("photos").split('|', ',').filter { it.isNotEmpty() })
             dataType = "2"
             for (key in listOf("type", "province", "city", "address", "addr_name", "longitude", "latitude", "expect_tags", "expect_num")) {
                 this.date[key] = call.param(key)

@@ -68,7 +68,7 @@ class DynamicEndpoints(state: State, private val push: Push) : EndpointGroup(sta
                 "bg" to "assets/love_story/bg.png", "view_count" to stories().sumOf { it.views }.toString())
         },
         "love_story_letter" to { _, user -> "Dear ${user.nickname.ifEmpty { "friend" }}, tell us how you met. Your story may help others find theirs." },
-        "love_story_view_count" to { _, _ -> stories().sumOf { it.views }.toString() },
+        "love_story_view_count" to { _, user -> stories().filter { it.uid == user.uid }.sumOf { it.views }.toString() },
     )
 
     private fun stories() = state.posts.values.filter { !it.isDate && it.dataType == "3" }.sortedByDescending { it.id }

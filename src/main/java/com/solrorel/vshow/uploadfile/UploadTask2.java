@@ -33,7 +33,7 @@ public class UploadTask2 extends AsyncTask<IUploadCallback, Integer, String> {
     private static final String DEFAULT_PREFIX = "user";
 
     private IUploadProgressCallback progressCallback;
-    private int uploadCount;
+    private volatile int uploadCount;
 
     private ArrayList<UploadFile> fileItems = new ArrayList<>();
     private ArrayList<UploadFile> uploadSuccessFiles = new ArrayList<>();
@@ -289,16 +289,16 @@ public class UploadTask2 extends AsyncTask<IUploadCallback, Integer, String> {
     /**
      * Runs on SDK callback threads as well as the task thread.
      */
-    private void onUploadSuccess(UploadFile uploadFile) {
-        uploadCount++;
+    private synchronized void onUploadSuccess(UploadFile uploadFile) {
         uploadSuccessFiles.add(uploadFile);
-    }
-
-    private void onLocalFileMissed() {
         uploadCount++;
     }
 
-    private void onUploadFailed() {
+    private synchronized void onLocalFileMissed() {
+        uploadCount++;
+    }
+
+    private synchronized void onUploadFailed() {
         uploadCount++;
     }
 

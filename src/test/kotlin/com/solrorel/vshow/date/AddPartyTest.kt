@@ -1,20 +1,14 @@
 package com.solrorel.vshow.date
 
 import android.Manifest
-import android.app.Activity
-import android.graphics.Bitmap
-import android.graphics.Color
-import android.os.Environment
 import android.view.MotionEvent
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.NumberPicker
 import android.widget.TextView
 import com.baidu.mapapi.map.Marker
-import com.luck.picture.lib.PictureSelectorActivity
 import com.solrorel.vshow.widgets.floatactionmenu.SubActionButton
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
@@ -40,7 +34,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import standin.StandInApplication
-import java.io.File
 import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,8 +49,6 @@ class AddPartyTest {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
         )
-        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).apply { mkdirs() }
-        File(dir, "venue.png").outputStream().use { Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     @After
@@ -74,14 +65,6 @@ class AddPartyTest {
         (main.fragments[1] as IndexDynamicFragment).requireView().findViewById<View>(R.id.actionButton).performClick()
         Host.until { main.findViewById<ViewGroup>(android.R.id.content).let { c -> (0 until c.childCount).map { c.getChildAt(it) }.filterIsInstance<SubActionButton>().takeIf { it.size == 2 } } }[1].performClick()
         return Host.untilOnTop(AddPartyActivity::class.java)
-    }
-
-    /** Hands caller the result of the finished screen child, as the system does. */
-    private fun returnResult(caller: Activity, child: Activity) {
-        val request = shadowOf(caller).nextStartedActivityForResult
-        Host.until { Host.top === caller }
-        shadowOf(caller).receiveResult(request.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        Host.run(300)
     }
 
     /** The dialog shown that holds a view that takes test: the new user's first-run notice may show over it. */
@@ -101,7 +84,8 @@ class AddPartyTest {
     }
 
     @Test
-    fun aDateWithTypeTimePlaceAndPhotoIsPublished() {
+    fun aDateWithTypeTimePlaceAndTwoPhotosIsPublished() {
+        Screens.photosOnDevice(2)
         val add = openPublish()
         val nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1
 
@@ -109,11 +93,11 @@ class AddPartyTest {
         Dates.clickRow("Movie", dialogWith { it is TextView && it.text.toString() == "Movie" }.window!!.decorView)
 
         Host.click(R.id.addPartyLocale, add)
-        val venue = Host.untilOnTop(SelectLocalActivity::class.java)
+        Host.untilOnTop(SelectLocalActivity::class.java)
         val undetermined = add.getString(R.string.select_local_undetermined)
         Host.until(15_000) { undetermined in Host.texts() }
         Dates.clickRow(undetermined)
-        returnResult(add, venue)
+        Host.until { Host.top === add }
 
         Host.click(R.id.addPartyTime, add)
         pickTime(0 to nextYear, 1 to 4, 2 to 20)
@@ -132,10 +116,7 @@ class AddPartyTest {
 
         add.findViewById<EditText>(R.id.addPartyContent).setText("Let's watch the new film")
         Host.until { add.findViewById<View>(R.id.itemAlbumImage) }.performClick()
-        val picker = Host.untilOnTop(PictureSelectorActivity::class.java)
-        picker.findViewById<ListView>(android.R.id.list).performItemClick(null, 0, 0)
-        picker.findViewById<View>(android.R.id.button1).performClick()
-        returnResult(add, picker)
+        Screens.pickAll(add)
 
         assertTrue(add.findViewById<View>(R.id.addPartyButton).isEnabled)
         Host.click(R.id.addPartyButton, add)
@@ -146,7 +127,7 @@ class AddPartyTest {
         assertEquals(undetermined, date.date["addr_name"])
         assertEquals("3", date.date["expect_num"])
         assertEquals("Dating", date.date["expect_tags"])
-        assertEquals(1, date.photos.size)
+        assertEquals(2, date.photos.size)
         assertEquals(nextYear, Calendar.getInstance().apply { timeInMillis = date.dateAt }.get(Calendar.YEAR))
         Host.until { add.isFinishing || add.isDestroyed }
     }
@@ -181,7 +162,7 @@ class AddPartyTest {
         val (add, venues) = openVenues()
 
         Screens.tapRow("三里屯太古里南区")
-        Screens.returnResult(add, venues)
+        Host.until { Host.top === add }
 
         assertEquals("三里屯太古里南区", venueOf(add))
         assertEquals(39.938016, shadowOf(venues).resultIntent.getDoubleExtra("latitude", 0.0), 1e-6)
@@ -198,9 +179,7 @@ class AddPartyTest {
         search.findViewById<EditText>(R.id.searchLocalEdit).apply { setText("烤鸭") }.onEditorAction(EditorInfo.IME_ACTION_SEARCH)
         Host.until(15_000) { "三里屯太古里南区" !in Host.texts() }
         Screens.tapRow("全聚德(王府井店)")
-        Host.until { Host.top === venues }
-        Screens.returnResult(venues, search)
-        Screens.returnResult(add, venues)
+        Host.until { Host.top === add }
 
         assertEquals("全聚德(王府井店)", venueOf(add))
         assertEquals("北京市", shadowOf(venues).resultIntent.getStringExtra("city"))
@@ -222,9 +201,7 @@ class AddPartyTest {
         assertEquals(39.93779, (view.map.overlays.single() as Marker).position.latitude, 1e-4)
         Screens.tapRow("三里屯影城")
         Host.click(R.id.okView, map)
-        Host.until { Host.top === venues }
-        Screens.returnResult(venues, map)
-        Screens.returnResult(add, venues)
+        Host.until { Host.top === add }
 
         assertEquals("三里屯影城", venueOf(add))
         assertEquals(116.459931, shadowOf(venues).resultIntent.getDoubleExtra("longitude", 0.0), 1e-6)

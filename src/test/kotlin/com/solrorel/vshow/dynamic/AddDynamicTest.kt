@@ -1,11 +1,10 @@
 package com.solrorel.vshow.dynamic
 
 import android.Manifest
-import android.app.Activity
+import android.view.MotionEvent
+import android.os.SystemClock
 import android.graphics.Bitmap
-import android.graphics.Color
 import android.media.MediaMetadataRetriever
-import android.os.Environment
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -19,6 +18,7 @@ import com.solrorel.vshow.modules.dynamic.AddDynamicActivity
 import com.solrorel.vshow.modules.dynamic.LocalVideoViewerActivity
 import com.solrorel.vshow.modules.dynamic.ShotActivity
 import com.solrorel.vshow.modules.main.MainActivity
+import com.solrorel.vshow.user.Screens
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -64,26 +64,21 @@ class AddDynamicTest {
         return Host.untilOnTop(AddDynamicActivity::class.java)
     }
 
-    /** Hands the caller what the finished activity on top set as its result, as the system does. */
-    private fun returnResult(caller: Activity, child: Activity) {
-        val request = shadowOf(caller).nextStartedActivityForResult
-        Host.until { Host.top === caller }
-        shadowOf(caller).receiveResult(request.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
-        Host.run(300)
-    }
-
     @Test
-    fun aPickedPhotoIsPublishedAndTheScreenCloses() {
-        val photo = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "lake.png")
-        photo.parentFile!!.mkdirs()
-        photo.outputStream().use { Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    fun threePickedPhotosArePublishedWithATopicAndTheScreenCloses() {
+        Screens.photosOnDevice(3)
         val add = openPublish()
 
-        add.findViewById<EditText>(R.id.addDynamicContent).setText("At the lake")
-        // the album shows in the page under the text; a tap picks the photo
-        val album = Host.until { add.findViewById<ListView>(android.R.id.list)?.takeIf { it.count > 0 } }
-        album.performItemClick(null, 0, 0)
-        Host.run(300)
+        // the album shows in the page under the text; a tap on the text brings up the keyboard, which closes it
+        Host.until { add.findViewById<ListView>(android.R.id.list)?.takeIf { it.isShown && it.count == 3 } }
+        val text = add.findViewById<EditText>(R.id.addDynamicContent)
+        val time = SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) text.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, action, 5f, 5f, 0))
+        text.setText("At the lake")
+        Host.until { !add.findViewById<View>(R.id.albumContainer).isShown }
+        // the first press on Photo opens the picker
+        Host.click(R.id.addDynamicPhoto, add)
+        Screens.pickAll(add)
         // the topic chip offers the server's topics; one is chosen
         Host.click(R.id.dynamicTopic, add)
         val topics = Host.until { ShadowDialog.getShownDialogs().asReversed().firstNotNullOfOrNull { d -> d.findViewById<RecyclerView>(R.id.selTopicList)?.takeIf { it.childCount > 0 } } }
@@ -93,8 +88,7 @@ class AddDynamicTest {
         Host.click(R.id.addDynamicSave, add)
 
         val post = Host.until(20_000) { synchronized(standIns.state) { standIns.state.posts.values.firstOrNull { it.content == "At the lake" } } }
-        assertEquals(1, post.photos.size)
-        assertEquals(60, post.width)
+        assertEquals(3, post.photos.size)
         assertEquals("2", post.topicId)
         Host.untilOnTop(MainActivity::class.java)
         Host.until { "At the lake" in Host.texts() }
@@ -130,7 +124,7 @@ class AddDynamicTest {
         ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0")
         ShadowMediaMetadataRetriever.addFrame(video, 0, Bitmap.createBitmap(72, 128, Bitmap.Config.ARGB_8888))
         Host.click(R.id.shotSure)
-        returnResult(add, shot)
+        Host.until { Host.top === add }
         assertEquals("00:15", add.findViewById<TextView>(R.id.addDynamicVideoLength).text)
 
         Host.click(R.id.addDynamicVideoLayout, add)

@@ -7,10 +7,8 @@ import android.graphics.Color
 import android.os.Environment
 import android.view.View
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.luck.picture.lib.PictureSelectorActivity
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
 import com.solrorel.vshow.uploadfile.AliOSS
@@ -21,6 +19,7 @@ import com.solrorel.vshow.modules.dynamic.MomentDetailActivity
 import com.solrorel.vshow.modules.dynamic.MyMomentActivity
 import com.solrorel.vshow.modules.dynamic.SelectMomentRateActivity
 import com.solrorel.vshow.modules.main.MainActivity
+import com.solrorel.vshow.user.Screens
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -76,14 +75,7 @@ class MomentTest {
 
     private fun pickAll(add: Activity) {
         Host.until { add.findViewById<View>(R.id.itemAlbumImage) }.performClick()
-        val picker = Host.untilOnTop(PictureSelectorActivity::class.java)
-        val files = picker.findViewById<ListView>(android.R.id.list)
-        for (i in 0 until files.count) files.performItemClick(null, i, i.toLong())
-        picker.findViewById<View>(android.R.id.button1).performClick()
-        val request = shadowOf(add).nextStartedActivityForResult
-        Host.until { Host.top === add }
-        shadowOf(add).receiveResult(request.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-        Host.run(300)
+        Screens.pickAll(add)
     }
 
     @Test
@@ -137,12 +129,12 @@ class MomentTest {
     }
 
     @Test
-    fun myMomentsHoldOnlyMyStories() {
+    fun myMomentsHoldOnlyMyStoriesAndTheirBlessings() {
         val me = standIns.newUser()
         synchronized(standIns.state) {
             standIns.state.run {
-                Post(newId(), me.uid, false).apply { content = "How we met"; dataType = "3" }.also { posts[it.id] = it }
-                Post(newId(), standIns.newUser().uid, false).apply { content = "Someone else's story"; dataType = "3" }.also { posts[it.id] = it }
+                Post(newId(), me.uid, false).apply { content = "How we met"; dataType = "3"; views = 2 }.also { posts[it.id] = it }
+                Post(newId(), standIns.newUser().uid, false).apply { content = "Someone else's story"; dataType = "3"; views = 5 }.also { posts[it.id] = it }
             }
         }
         standIns.logIn(me)
@@ -157,6 +149,7 @@ class MomentTest {
 
         Host.until { "How we met" in Host.texts() }
         assertTrue("Someone else's story" !in Host.texts())
+        Host.until { "2 blessings received" in Host.texts() }
     }
 
     @Test

@@ -69,9 +69,6 @@ class StandIns : AutoCloseable {
     /** The last SMS code sent to phone (country code and number, as the app sends it). */
     fun smsCode(phone: String): String? = synchronized(state) { state.smsCodes[phone] }
 
-    /** Records that the pay provider was paid for a WeChat Pay or Alipay order (its prepay id); false if unknown or paid. */
-    fun payOrder(orderId: String): Boolean = synchronized(state) { PayEndpoints.payOrder(state, orderId) }
-
     override fun close() {
         api.stop()
         objects.stop()

@@ -53,6 +53,8 @@ class MsgServiceTest {
         val me = standIns.newUser("Adam", gender = 1)
         val her = woman("Eve")
         startAs(me)
+        // The app reads a message's language once it has loaded all its profiles, a moment after it starts.
+        Host.until(20_000) { DetectorFactory.getLangList().size == FileDirs.languageDetectorModulePath.list()?.size }
 
         asUser(her, "coin/text", "to_uid" to me.uid, "content" to "谢谢 朋友")
 

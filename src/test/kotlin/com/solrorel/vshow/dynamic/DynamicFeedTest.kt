@@ -38,6 +38,8 @@ class DynamicFeedTest {
         standIns.logIn(me)
         Host.launchApp()
         Host.untilOnTop(MainActivity::class.java, 20_000)
+        // Rows show their translate button once the app has loaded all its language profiles.
+        Host.until(20_000) { DetectorFactory.getLangList().size == FileDirs.languageDetectorModulePath.list()?.size }
         Host.click(R.id.dynamicTab)
         return me
     }

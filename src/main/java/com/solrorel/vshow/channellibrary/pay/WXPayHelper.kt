@@ -10,6 +10,7 @@ import com.solrorel.vshow.wxapi.WXPayEntryActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
 import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
+import org.json.JSONObject
 
 object WXPayHelper {
 
@@ -60,4 +61,11 @@ object WXPayHelper {
             billBlock(BaseResp.ErrCode.ERR_COMM)
         }
     }
+
+    /**
+     * The same, for the order as the server's answer hands it ("app_data").
+     */
+    fun pay(activity: Activity, appData: JSONObject, billBlock: (errCode: Int) -> Unit) = pay(activity,
+        appData.optString("appid", ""), appData.optString("partnerid", ""), appData.optString("prepayid", ""), appData.optString("package", ""),
+        appData.optString("noncestr", ""), appData.optString("timestamp", ""), appData.optString("sign", ""), billBlock)
 }

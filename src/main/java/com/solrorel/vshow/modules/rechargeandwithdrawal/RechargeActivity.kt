@@ -226,9 +226,7 @@ class RechargeActivity : AppBarActivity() {
                             val payData = if (it.requestErrorCode == ErrorCode.NO_ERROR) JSONObject(it.value).optJSONObject("data")?.optJSONObject("app_data") else null
                             if (payData != null) {
                                 // The server's signed order goes to WeChat; its answer ends the payment.
-                                WXPayHelper.pay(this, payData.optString("appid", ""), payData.optString("partnerid", ""),
-                                        payData.optString("prepayid", ""), payData.optString("package", ""), payData.optString("noncestr", ""),
-                                        payData.optString("timestamp", ""), payData.optString("sign", "")) { errCode ->
+                                WXPayHelper.pay(this, payData) { errCode ->
                                     findViewById<TextView>(R.id.payButton).isEnabled = true
                                     when (errCode) {
                                         0 -> refreshData(true)

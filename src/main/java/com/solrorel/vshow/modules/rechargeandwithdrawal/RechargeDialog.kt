@@ -231,9 +231,7 @@ class RechargeDialog private constructor(private val activity: Activity) : AppCo
                         val payData = if (it.requestErrorCode == ErrorCode.NO_ERROR) JSONObject(it.value).optJSONObject("data")?.optJSONObject("app_data") else null
                         if (payData != null) {
                             // The server's signed order goes to WeChat; its answer ends the payment.
-                            WXPayHelper.pay(activity, payData.optString("appid", ""), payData.optString("partnerid", ""),
-                                payData.optString("prepayid", ""), payData.optString("package", ""), payData.optString("noncestr", ""),
-                                payData.optString("timestamp", ""), payData.optString("sign", "")) { errCode ->
+                            WXPayHelper.pay(activity, payData) { errCode ->
                                 findViewById<TextView>(R.id.payButton)!!.isEnabled = true
                                 setCancelable(true)
                                 if (errCode == 0) {

@@ -12,7 +12,6 @@ import com.luck.picture.lib.PictureSelectorActivity
 import com.luck.picture.lib.config.PictureConfig
 import com.luck.picture.lib.config.PictureMimeType
 import com.luck.picture.lib.entity.LocalMedia
-import com.solrorel.vshow.VShowApplication
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.net.http.Apis
 import com.solrorel.vshow.util.FileUtil
@@ -42,10 +41,8 @@ class UploadTaskManagerTest {
         standIns = StandInApplication.standIns
         // AliOSS keeps its client in statics, which outlive an earlier test's app and store here.
         for (field in listOf("instance", "context")) AliOSS::class.java.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
-        val user = standIns.state.newUser()
-        VShowApplication.instance.updateRequesterGlobalParam("_uid", user.uid.toString())
-        VShowApplication.instance.updateRequesterGlobalParam("token", user.token)
-        PreferencesManager.editUserInfo().setUid(user.uid).apply()
+        // Signed in as a login does, so the message service's own update of the session keeps it.
+        standIns.logIn(standIns.state.newUser())
     }
 
     @Test

@@ -68,16 +68,22 @@ class Broker(private val state: State) {
                 synchronized(subscriptions) { subscriptions.remove(msg.clientID) }
             }
         }
-        server.startServer(MemoryConfig(config), listOf(subscribers), null, { _, username, password ->
-            synchronized(state) {
-                val user = username?.toIntOrNull()?.let { state.users[it] }
-                user != null && !user.closed && password != null && String(password) == user.token
-            }
-        }, object : IAuthorizatorPolicy {
-            override fun canWrite(topic: Topic, user: String?, client: String?) = false
-            override fun canRead(topic: Topic, user: String?, client: String?) =
-                topic.toString() == userTopic(user?.toIntOrNull() ?: 0) || topic.toString().startsWith("room/")
-        })
+        try {
+            server.startServer(MemoryConfig(config), listOf(subscribers), null, { _, username, password ->
+                synchronized(state) {
+                    val user = username?.toIntOrNull()?.let { state.users[it] }
+                    user != null && !user.closed && password != null && String(password) == user.token
+                }
+            }, object : IAuthorizatorPolicy {
+                override fun canWrite(topic: Topic, user: String?, client: String?) = false
+                override fun canRead(topic: Topic, user: String?, client: String?) =
+                    topic.toString() == userTopic(user?.toIntOrNull() ?: 0) || topic.toString().startsWith("room/")
+            })
+        } catch (e: RuntimeException) {
+            // what it did bind goes again
+            runCatching { server.stopServer() }
+            throw e
+        }
         return this
     }
 

@@ -17,7 +17,9 @@ import com.solrorel.vshow.net.http.Apis
 class StandIns : AutoCloseable {
 
     val state = State()
-    val broker = Broker(state).start()
+    // The broker's ports are found free before it binds them, and another socket may take one in
+    // between: then it starts again on two others.
+    val broker = (1..3).firstNotNullOfOrNull { runCatching { Broker(state).start() }.getOrNull() } ?: Broker(state).start()
     val objects = ObjectStore().start()
     val api = ApiServer(state, broker, objects).start()
 

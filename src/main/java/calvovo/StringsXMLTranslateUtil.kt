@@ -78,7 +78,10 @@ object StringsXMLTranslateUtil {
         }
 
         // 以values-zh中的strings.xml为准，来翻译所有其它的strings.xml文件
-        val sourceDir = valuesList.find { it.name == SOURCE_STRINGS_DIR }!!
+        val sourceDir = valuesList.find { it.name == SOURCE_STRINGS_DIR } ?: run {
+            println("错误: 没有找到${SOURCE_STRINGS_DIR}目录")
+            return
+        }
 
         // 开始翻译
         println("\n翻译中，请稍候...\n")
@@ -113,10 +116,10 @@ object StringsXMLTranslateUtil {
             // Drops blank lines, the `<resources>` tags and the XML declaration, so each remaining
             // line is handled as one complete entry. The rewrite below adds the header and tags
             // back.
-            it.trim().isNotEmpty() && !it.trim().endsWith("resources>") && !it.trim().startsWith("<?xml")
+            it.trim().isNotEmpty() && !it.trim().endsWith("resources>") && !it.trim().startsWith("<resources") && !it.trim().startsWith("<?xml")
         }
         var toLines = toStringsXMLFile.readLines(charset).filter {
-            it.trim().isNotEmpty() && !it.trim().endsWith("resources>") && !it.trim().startsWith("<?xml")
+            it.trim().isNotEmpty() && !it.trim().endsWith("resources>") && !it.trim().startsWith("<resources") && !it.trim().startsWith("<?xml")
         }
 
         var toContentList = ArrayList<String>(toLines)

@@ -187,9 +187,11 @@ public abstract class BaseSdk implements WTSDKLifeCycle {
                 System.load(libraryPath.getAbsolutePath());
                 libraryLoaded = true;
             }
-        } catch (Exception ex) {
+        } catch (Exception | UnsatisfiedLinkError ex) {
             // Any failure, including an unsupported ABI, is rethrown with its message;
             // SneakyThrows lets this checked exception leave start without being declared.
+            started = false;
+            contextRef = null;
             throw new Exception("Load WuTa Library Failed!: " + ex.getMessage());
         }
         // Runs only after the library is loaded, so the native calls below can resolve.

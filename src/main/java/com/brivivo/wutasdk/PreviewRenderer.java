@@ -25,6 +25,7 @@ final class PreviewRenderer extends RenderSdk implements WTSDKAdaptQN {
 
     private int frameId;
     private PreviewFrame pendingFrame = null;
+    private int surfaceGeneration = 0;
     private final Object frameLock = new Object();
     private FrameQueue pipeline = new FrameQueue();
 
@@ -108,11 +109,13 @@ final class PreviewRenderer extends RenderSdk implements WTSDKAdaptQN {
 
         // 将帧数据发给队列
         PreviewFrame currentFrame;
+        int claimedGeneration;
         synchronized (frameLock) {
             // Camera frames arriving before onDrawFrame has prepared a frame are dropped.
             if (pendingFrame == null) {
                 return;
             }
+            claimedGeneration = surfaceGeneration;
             currentFrame = pendingFrame;
             pendingFrame = null;
         }
@@ -121,7 +124,7 @@ final class PreviewRenderer extends RenderSdk implements WTSDKAdaptQN {
         currentFrame.dataId = NativeBridge.uploadFrame(data);
 
         synchronized (frameLock) {
-            if (pipeline != null) {
+            if (pipeline != null && claimedGeneration == surfaceGeneration) {
                 pipeline.submit(currentFrame);
             }
         }
@@ -146,6 +149,10 @@ final class PreviewRenderer extends RenderSdk implements WTSDKAdaptQN {
     @Override
     public final void onSurfaceDestroyed() {
         ready = false;
+        synchronized (frameLock) {
+            pendingFrame = null;
+            surfaceGeneration++;
+        }
         pipeline.release();
         frameHelper.release();
         helper.release();

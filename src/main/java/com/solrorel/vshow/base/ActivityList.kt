@@ -64,6 +64,7 @@ object ActivityList {
             override fun onActivityDestroyed(activity: Activity) {
                 activities.remove(activity)
                 coroutineScopes.remove(activity)?.cancel()
+                activityDestroyCallbacks.toList().forEach { it.invoke(activity) }
             }
 
         })

@@ -40,7 +40,7 @@ class WTBeautyConfig private constructor(
         // 读取已保存的脸部参数，格式为 "序号-值"
         val savedFaceArgs = preferences.getStringSet(KEY_FACE_ARGS, HashSet<String>())!!
         savedFaceArgs.forEach {
-            val split = it.split("-")
+            val split = it.split("-", limit = 2)
             // Entries are stored as "ordinal-value", so reordering FaceType invalidates saved
             // settings.
             val type = FaceType.values()[split[0].toInt()]

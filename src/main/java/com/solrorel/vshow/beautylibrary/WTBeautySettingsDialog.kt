@@ -330,7 +330,7 @@ class WTBeautySettingsDialog(context: Context, private val config: WTBeautyConfi
                     }
                 }
             }
-            "Sticker" -> {
+            "Sticker" -> if(currentItemPosition >= 0) {
                 val stickerName = datas[currentItemPosition].name
                 val path = "${extraModulePath}/sticker/${stickerName}"
                 // An empty sticker name yields a sticker with empty JSON, which stands for no
@@ -346,7 +346,7 @@ class WTBeautySettingsDialog(context: Context, private val config: WTBeautyConfi
                 }
                 config.setSticker(WTBeautyConfig.Sticker(stickerName, json, path))
             }
-            "Filter" -> {
+            "Filter" -> if(currentItemPosition >= 0) {
                 val filter = config.getFilter()
                 val filterComponent = datas[currentItemPosition]
                 if(filter.name == filterComponent.name) {

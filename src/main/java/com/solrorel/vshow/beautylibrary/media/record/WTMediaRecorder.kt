@@ -101,6 +101,10 @@ class WTMediaRecorder {
                 }
                 finishing?.release()
             } catch (e: Exception) {
+                try {
+                    finishing?.release()
+                } catch (ignored: Exception) {
+                }
                 listener?.onRecordFailed(this@WTMediaRecorder, ERROR_FINISH, e.message ?: e.toString())
                 return
             }

@@ -117,8 +117,11 @@ class WTVideoRecorder {
                         }
                     });
                     mLocker.wait(1000);
+                    // Quit only after the queued drain tasks, including the final one, have run.
+                    mHandler.post(mThread::quit);
+                } else {
+                    mThread.quit();
                 }
-                mThread.quit();
             }catch (Exception e) {
             }
             // Clearing the handler makes later notifyEncode calls return false.

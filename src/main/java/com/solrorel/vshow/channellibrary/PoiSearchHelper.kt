@@ -103,10 +103,7 @@ class PoiSearchHelper {
                     return false
                 }
             } else {
-                starting = false
-                callback(ArrayList())
-                callbacks.remove(callback)
-                return false
+                return true
             }
         }
     }

@@ -106,10 +106,12 @@ public class NoticeText {
             if (start != -1) {
                 RegexIndex regexIndex = new RegexIndex();
                 regexIndex.start = start;
-                regexIndex.end = start + actionList.get(i).getTitle().length();
+                String title = actionList.get(i).getTitle() == null ? "" : actionList.get(i).getTitle();
+                actionList.get(i).setTitle(title);
+                regexIndex.end = start + title.length();
                 regexIndexArrayList.add(regexIndex);
                 // 4 is the length of "[##]".
-                new_content = new_content.substring(0, start) + actionList.get(i).getTitle() + new_content.substring(regexIndex.start + 4);
+                new_content = new_content.substring(0, start) + title + new_content.substring(regexIndex.start + 4);
             }
         }
     }
@@ -132,7 +134,7 @@ public class NoticeText {
             int length = Math.min(regexIndexArrayList.size(), actionList.size());
             for (int i = 0; i < length; i++) {
                 int index = i;
-                String action = actionList.get(index).getAction();
+                String action = actionList.get(index).getAction() == null ? "" : actionList.get(index).getAction();
                 JsonObject currParams = actionList.get(index).getParams();
                 if (action.equalsIgnoreCase("pay")) {
                     // EXCLUSIVE_EXCLUSIVE keeps text inserted at either edge of a title outside

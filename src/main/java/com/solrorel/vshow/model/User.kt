@@ -64,13 +64,13 @@ data class User(
 
     data class SelfSettings(
         @SerializedName("image") val image: Int
-    )
+    ) : Serializable
 
     data class SettingData(
         @SerializedName("location") val location: String?,
         @SerializedName("location_name") val locationName: String?,
         @SerializedName("photo_private") val photoPrivate: String?
-    )
+    ) : Serializable
 
     data class DetailData(
         @SerializedName("province") val province: String,
@@ -81,7 +81,7 @@ data class User(
         @SerializedName("weight") val weight: String,
         @SerializedName("love") val love: String,
         @SerializedName("mate_require") val mate_require: String
-    )
+    ) : Serializable
 
     data class VipData(
         @SerializedName("avatar") val avatar: String,
@@ -92,7 +92,7 @@ data class User(
         @SerializedName("end_time") val end_time: String,
         @SerializedName("end_at") val end_at: String,
         @SerializedName("badge") val badge: String
-    )
+    ) : Serializable
 
     // Photo is Serializable so that photoList and dynamicPhotoList can be serialized along with
     // User.
@@ -114,10 +114,9 @@ data class User(
         // "0" and the other counts and flags are 0 or empty.
         constructor(cover: String) : this("", "",cover, "", "",cover,"",0,"0",0,"","")
 
-        // Hash comes from the numeric id that equals() compares, so equal photos hash alike; id
-        // "42" hashes to 42.
+        // Hash comes from the id that equals() compares, so equal photos hash alike.
         override fun hashCode(): Int {
-            return Integer.parseInt(id)
+            return id.hashCode()
         }
 
         // Two photos are equal when their ids match; every other field is ignored, so edited

@@ -1351,6 +1351,11 @@ class AVChatActivity : RootActivity() {
     }
 
     private fun remoteUserCanceledCall() {
+        val playView = remotePreviewLayout.getChildAt(1)
+        (playView?.tag as? TXLivePlayer)?.let {
+            it.stopPlay(true)
+            remotePreviewLayout.removeView(playView)
+        }
         answerCallLayout.visibility = View.GONE
         ToastUtils.showToast(R.string.canceled_call)
         revertSpeedDatingOrHideAndResetAllStates()

@@ -59,6 +59,8 @@ object AVChatMinimizedFloatingWindow {
 
     private var wm: WindowManager? = null
 
+    private var pendingAppLevelAdd: Runnable? = null
+
     private var scaledTouchSlop: Int = 0
 
     // 整个悬浮窗容器宽度
@@ -145,6 +147,10 @@ object AVChatMinimizedFloatingWindow {
             }
 
             override fun onActivityDestroyed(activity: Activity) {
+                if (wm != null && wm == activity.windowManager) {
+                    removeFloatingWindow()
+                    wm = null
+                }
             }
         })
     }
@@ -187,6 +193,7 @@ object AVChatMinimizedFloatingWindow {
         }
         // 重置窗口类型
         wmParams.type = 0
+        pendingAppLevelAdd = null
     }
 
     /**
@@ -310,12 +317,16 @@ object AVChatMinimizedFloatingWindow {
         if (decorView.isAttachedToWindow) {
             runnable.run()
         } else {
+            pendingAppLevelAdd = runnable
             decorView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(v: View) {
                     // The listener removes itself first so the window is added only once per
                     // attachment.
                     v.removeOnAttachStateChangeListener(this)
-                    runnable.run()
+                    if (pendingAppLevelAdd === runnable) {
+                        pendingAppLevelAdd = null
+                        runnable.run()
+                    }
                 }
 
                 override fun onViewDetachedFromWindow(v: View) {
@@ -332,11 +343,17 @@ object AVChatMinimizedFloatingWindow {
 
         private var isMoved = false
 
+        private var downX = 0f
+
+        private var downY = 0f
+
         override fun onTouch(v: View?, event: MotionEvent): Boolean {
             when (event.action) {
                 MotionEvent.ACTION_DOWN -> {
                     // 初始化状态
                     isMoved = false
+                    downX = event.rawX
+                    downY = event.rawY
                     curX = event.rawX
                     curY = event.rawY
                 }
@@ -354,7 +371,7 @@ object AVChatMinimizedFloatingWindow {
                     } catch (ignored: Throwable) {
                     }
                     // 当 x 轴 或者 y 轴移动距离大于常规最小移动距离后才将 isMoved 置为 true，否则认为是误操作
-                    if (Math.abs(moveX) >= scaledTouchSlop || Math.abs(moveY) >= scaledTouchSlop) {
+                    if (Math.abs(downX - event.rawX) >= scaledTouchSlop || Math.abs(downY - event.rawY) >= scaledTouchSlop) {
                         isMoved = true
                     }
                     curX = event.rawX

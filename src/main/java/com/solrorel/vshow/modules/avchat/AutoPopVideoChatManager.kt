@@ -25,6 +25,7 @@ object AutoPopVideoChatManager {
             true
         })
     private var job: Job? = null
+    private var popGeneration = 0
 
     fun start() {
         // Calling stop() first means repeated start() calls never leave two pending polls or two
@@ -39,6 +40,7 @@ object AutoPopVideoChatManager {
     }
 
     fun cancelAutoChatTo() {
+        popGeneration++
         job?.cancel()
         job = null
     }
@@ -69,6 +71,7 @@ object AutoPopVideoChatManager {
                             if (AVChatStatusManager.isIdle) {
                                 var remainingDisplayTime =
                                     response.popParam.displayTime * 1000
+                                val generation = popGeneration
                                 AsyncTaskUtil.executeComputeIntensiveTask {
                                     val bs: ByteArray =
                                         OtherUtil.compressString(
@@ -77,6 +80,8 @@ object AutoPopVideoChatManager {
                                             )
                                         )
                                     // A newer pop replaces one that is still repeating.
+                                    handler.post {
+                                    if (generation != popGeneration) return@post
                                     job?.cancel()
                                     job = AsyncTaskUtil.executeMainIntensiveTask {
                                         if (!AVChatStatusManager.isIdle) {
@@ -98,6 +103,7 @@ object AutoPopVideoChatManager {
                                             remainingDisplayTime -= 3000
                                         }
                                         job = null
+                                    }
                                     }
                                 }
                             }

@@ -477,6 +477,12 @@ class TRTCAVChatService(context: Context, private val wtBeautySDKManager: WTBeau
         customVideoCapture = false
         trtcCloud.enableCustomVideoCapture(false)
         trtcCloud.setLocalViewFillMode(TRTCCloudDef.TRTC_VIDEO_RENDER_MODE_FILL)
+        localPreviewLayout?.let {
+            if (localPreview.parent != it) {
+                (localPreview.parent as? ViewGroup)?.removeView(localPreview)
+                it.addView(localPreview, 0)
+            }
+        }
         trtcCloud.startLocalPreview(true, localPreview)
         // The beauty texture view is hidden so it no longer covers the layout once SDK capture
         // takes over.

@@ -46,6 +46,7 @@ object WTBeautyExtraModulesManager {
                     OtherUtil.unzipFile(File(asset.localPath), localModulePath.absolutePath)
                 } catch (e: Throwable) {
                     Log.d("WTBeautyExtraModulesManager", "unzip error")
+                    localModulePath.deleteRecursively()
                 }
                 withMainDispatcher { parseData() }
             }

@@ -58,6 +58,7 @@ class RecommendCard @JvmOverloads constructor(
     private var user: User? = null
     private var activity: AVChatActivity? = null
     private var moved = false
+    private var autoRemoveEnabled = false
     private val autoRemoveRunnable = Runnable {
         removeFromParent(cardInitTx, 400L)
     }
@@ -136,7 +137,8 @@ class RecommendCard @JvmOverloads constructor(
                     ).setListener(null).start()
                     // A drag past slop cancelled auto-dismiss, so it is rescheduled after snapping
                     // back.
-                    postDelayed(autoRemoveRunnable, 5000L)
+                    removeCallbacks(autoRemoveRunnable)
+                    if (autoRemoveEnabled) postDelayed(autoRemoveRunnable, 5000L)
                 }
             }
 
@@ -161,7 +163,7 @@ class RecommendCard @JvmOverloads constructor(
     fun addTo(activity: AVChatActivity, parent: ConstraintLayout, autoRemoveDelayed: Long, user: User) {
         // Stops a running dismiss animation so its end listener cannot remove the card after it is
         // re-added.
-        animate().cancel()
+        animate().setListener(null).cancel()
         val params = params
         // Only child 0 is checked: if it sits at the bottom, this card takes the second slot,
         // otherwise the bottom.
@@ -179,7 +181,7 @@ class RecommendCard @JvmOverloads constructor(
         // Starts off-screen to the right and transparent, then slides in.
         translationX = cardInitTx
         alpha = 0f
-        (parent as? ViewGroup)?.removeView(this)
+        (this.parent as? ViewGroup)?.removeView(this)
         parent.addView(this, this.params)
         this.activity = activity
         this.user = user
@@ -189,6 +191,7 @@ class RecommendCard @JvmOverloads constructor(
         findViewById<TextView>(R.id.country).text = LocaleUtil.getCountryCodeDisplayName(LocaleUtil.getCountryCode(user.country))
         this.animate().alpha(1.0f).translationX(0f).setDuration(400).setInterpolator(AccelerateInterpolator()).setListener(null).start()
         // A delay of zero or less disables auto-dismiss.
+        autoRemoveEnabled = autoRemoveDelayed > 0
         if (autoRemoveDelayed > 0) postDelayed(autoRemoveRunnable, autoRemoveDelayed)
     }
 

@@ -191,6 +191,7 @@ class LoginActivity : RootActivity(), View.OnClickListener, QQLoginManager.QQLog
 
     override fun onDestroy() {
         super.onDestroy()
+        if (!::videoView.isInitialized) return
         videoView.stopPlayback()
         // Keep this list the same as the one in initView so every press effect added there is
         // removed.

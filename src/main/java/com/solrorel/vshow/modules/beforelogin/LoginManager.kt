@@ -163,11 +163,12 @@ object LoginManager {
     }
 
     private fun registerBroadcastReceiver() {
-        // Created once and then reused, so it stays bound to the Activity that was current at the
-        // first WeChat login.
-        if (weChatLoginReceiver == null) {
-            weChatLoginReceiver = WeChatLoginReceiver(context!!)
+        // Any earlier receiver is unregistered and replaced, so only one stays registered and it
+        // is bound to the Activity that is current at this WeChat login.
+        weChatLoginReceiver?.let {
+            LocalBroadcastManager.getInstance(VShowApplication.getInstance()).unregisterReceiver(it)
         }
+        weChatLoginReceiver = WeChatLoginReceiver(context!!)
         val filter = IntentFilter()
         filter.addAction("com.solrorel.vshow.action.wxLoginCode")
         LocalBroadcastManager.getInstance(VShowApplication.getInstance()).registerReceiver(weChatLoginReceiver!!, filter)

@@ -42,6 +42,7 @@ class PhoneRegisterActivity : AppBarActivity() {
     }
 
     override fun onDestroy() {
+        mCountDownTimerUtils.cancel()
         super.onDestroy()
         PressEffectUtil.removePressEffect(
             phoneRegisterSmsSend,

@@ -26,7 +26,6 @@ class SplashActivity : RootActivity() {
         setContentView(R.layout.activity_splash)
         ShareInstallHelper.getInstallParams(intent) {
         }
-        startActivity(Intent(this, AVChatActivity::class.java))
 
         ChannelLibrary.trackingEvent("启动APP(总)")
 

@@ -212,7 +212,8 @@ class ChatActivity : RootActivity() {
             ev?.let { event ->
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        downEv = event
+                        downEv?.recycle()
+                        downEv = MotionEvent.obtain(event)
                     }
                     MotionEvent.ACTION_UP -> {
                         // The finger must move under 5 px on both axes to count as a tap, so drags
@@ -360,7 +361,7 @@ class ChatActivity : RootActivity() {
             } else if (message == "noMore") {
                 mIsLoadMore = false
                 val messageList = chatMessageManager.getListFromDb(chatUid, if (chatList.isEmpty()) 0 else chatList[0].message!!.createTime, 10)
-                val newList = mutableListOf<Message>()
+                val newList = arrayListOf<Message>()
                 messageList.forEach { aChatMsgDataList ->
                     var isRepetition = false
                     chatList.forEach {
@@ -374,7 +375,7 @@ class ChatActivity : RootActivity() {
                     }
                 }
                 chatList.addAll(0, newList)
-                chatAdapter.addAll(messageList)
+                chatAdapter.addAll(newList)
                 // An empty page after the dynamic request has finished scrolls to index 0.
                 if (messageList.isEmpty() && mIsLoadDynamic) {
                     scrollToPosition(messageList.size)

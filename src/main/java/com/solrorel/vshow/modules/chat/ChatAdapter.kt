@@ -120,8 +120,8 @@ class ChatAdapter(val activity: Activity, private val datas: ArrayList<Message>)
                     holder.itemChatLeftGiftCoin.visibility = View.GONE
                     holder.chatSystem.visibility = View.GONE
                     val isGiftText = if (message.message!!.type == "gift") {
-                        val json = JsonParser.parseString(message.message!!.json).asJsonObject
-                        if (json.has("is_gift_text")) json.get("is_gift_text").asInt else 0
+                        val json = JsonParser.parseString(message.message!!.json)
+                        if (json.isJsonObject && json.asJsonObject.has("is_gift_text")) json.asJsonObject.get("is_gift_text").asInt else 0
                     } else {
                         0
                     }
@@ -265,9 +265,9 @@ class ChatAdapter(val activity: Activity, private val datas: ArrayList<Message>)
                     ImageLoader.displayImage(activity, url, photoView, size, size)
                     holder.itemNearPhotoLayout.addView(photoView)
                     photoView.getLocationOnScreen(location)
-                    // Adding photos stops once another one would reach past screenWidth - 32 dp,
+                    // Adding photos stops once the four thumbnails that fit the width are in,
                     // which keeps the row to a single line.
-                    if (location[0]+size + size + ScreenUtil.dp2px(4) > photoEnd) {
+                    if (holder.itemNearPhotoLayout.childCount >= 4) {
                         break
                     }
                 }
@@ -483,9 +483,12 @@ class ChatAdapter(val activity: Activity, private val datas: ArrayList<Message>)
             notifyItemInserted(dynamicPos)
             notifyItemRangeChanged(dynamicPos, itemCount - dynamicPos)
         } else if (needRemove) {
-            datas.removeAt(dynamicPos)
-            notifyItemRemoved(dynamicPos)
-            notifyItemRangeChanged(dynamicPos, itemCount - dynamicPos)
+            dynamicPos = datas.indexOfFirst { it.message!!.type == "dynamic" }
+            if (dynamicPos >= 0) {
+                datas.removeAt(dynamicPos)
+                notifyItemRemoved(dynamicPos)
+                notifyItemRangeChanged(dynamicPos, itemCount - dynamicPos)
+            }
             dynamicPos = -1
         } else {
             dynamicPos = pos

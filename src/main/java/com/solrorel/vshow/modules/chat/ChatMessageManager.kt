@@ -292,10 +292,12 @@ class ChatMessageManager {
      */
     val list: ArrayList<Message>
         get() {
-            if (chatList.size > 1) {
-                chatList.sortBy { it.message!!.createTime }
+            synchronized(lock) {
+                if (chatList.size > 1) {
+                    chatList.sortBy { it.message!!.createTime }
+                }
+                return chatList
             }
-            return chatList
         }
 
     fun startUpdateMessageList(chatUid: Int) {

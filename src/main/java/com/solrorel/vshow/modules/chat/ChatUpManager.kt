@@ -64,8 +64,7 @@ class ChatUpManager {
                     if (it.content.isNotEmpty()) {
                         request.addParam("gift_text",it.content)
                     }
-                    // Only a successful response is handled in this branch, so the callback runs
-                    // only then.
+                    // A failed response reports failure to the callback.
                     request.start { msgModel ->
                         if (msgModel.requestErrorCode == ErrorCode.NO_ERROR) {
                             ToastUtils.showToast(R.string.chat_up_success)
@@ -77,6 +76,8 @@ class ChatUpManager {
                             message.message!!.state = 1
                             ChatMessageManager.getInstance().addOrUpdate(message)
                             callback?.invoke(message.message!!.state == 1)
+                        } else {
+                            callback?.invoke(false)
                         }
                     }
                 }

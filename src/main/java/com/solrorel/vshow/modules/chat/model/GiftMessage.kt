@@ -6,6 +6,7 @@ import android.view.View
 
 import androidx.recyclerview.widget.RecyclerView
 
+import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.solrorel.vshow.R
 import com.solrorel.vshow.VShowApplication
@@ -22,7 +23,7 @@ class GiftMessage : Message {
         val holder = viewHolder as ChatViewHolder
 
         val jsonElement = JsonParser.parseString(message!!.json)
-        val jsonObject = jsonElement.asJsonObject
+        val jsonObject = if (jsonElement.isJsonObject) jsonElement.asJsonObject else JsonObject()
         var isGiftText = 0
         // is_gift_text is read only for type "gift"; any other type keeps it at 0.
         if (message!!.type == "gift" && jsonObject.has("is_gift_text")) {

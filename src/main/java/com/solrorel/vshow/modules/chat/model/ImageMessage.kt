@@ -28,6 +28,7 @@ import com.solrorel.vshow.util.OtherUtil
 import com.solrorel.vshow.util.ScreenUtil
 import com.solrorel.vshow.util.ToastUtils
 import java.io.File
+import java.util.WeakHashMap
 import kotlin.random.Random
 import org.json.JSONObject
 
@@ -82,6 +83,7 @@ class ImageMessage : Message {
             // View holders are recycled, so the previous item's bitmap is cleared before the new
             // image loads.
             holder.chatRightImage.setImageBitmap(null)
+            boundImages[holder.chatRightImage] = this
             holder.chatRightImage.visibility = View.VISIBLE
             
             val file = FileUtil.getFileUrl(message!!.imageUrl)
@@ -107,9 +109,10 @@ class ImageMessage : Message {
                         it?.apply {
                             // The return value is not needed here. The call resizes the view's
                             // layout params.
+                            if (boundImages[holder.chatRightImage] !== this@ImageMessage) return@apply
                             setSizeWithBounds(intArrayOf(it.width, it.height), holder.chatRightImage)
                             holder.chatRightImage.post {
-                                holder.chatRightImage.setImageBitmap(it)
+                                if (boundImages[holder.chatRightImage] === this@ImageMessage) holder.chatRightImage.setImageBitmap(it)
                             }
                         }
                     }
@@ -123,6 +126,7 @@ class ImageMessage : Message {
             }
         } else {
             holder.chatLeftImage.setImageBitmap(null)
+            boundImages[holder.chatLeftImage] = this
             holder.chatLeftImage.visibility = View.VISIBLE
             val file = FileUtil.getFileUrl(message!!.imageUrl)
 
@@ -140,9 +144,10 @@ class ImageMessage : Message {
                 } else {
                     ImageLoader.loadImage(activity, file) {
                         it?.apply {
+                            if (boundImages[holder.chatLeftImage] !== this@ImageMessage) return@apply
                             setSizeWithBounds(intArrayOf(it.width, it.height), holder.chatLeftImage)
                             holder.chatLeftImage.post {
-                                holder.chatLeftImage.setImageBitmap(it)
+                                if (boundImages[holder.chatLeftImage] === this@ImageMessage) holder.chatLeftImage.setImageBitmap(it)
                             }
                         }
                     }
@@ -213,6 +218,11 @@ class ImageMessage : Message {
                 this.height = height
             }
         }
+    }
+
+    private companion object {
+        // The message each recycled image view currently shows.
+        val boundImages = WeakHashMap<View, ImageMessage>()
     }
 
     override fun save() {

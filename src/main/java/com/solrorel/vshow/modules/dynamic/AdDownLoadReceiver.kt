@@ -62,7 +62,7 @@ internal class AdDownLoadReceiver(private val fragment: DynamicChildFragment) : 
                                     object : Runnable {
                                         override fun run() {
                                             val nowPlayingViewHolder =
-                                                AutoPlayTool.findAutoPlayViewHolder(   fragment.view!!.findViewById<com.solrorel.vshow.widgets.recyclerview2.RecyclerView2>(R.id.dynamicChildList))
+                                                fragment.view?.findViewById<com.solrorel.vshow.widgets.recyclerview2.RecyclerView2>(R.id.dynamicChildList)?.let { AutoPlayTool.findAutoPlayViewHolder(it) }
                                             nowPlayingViewHolder?.autoPlayViewHolder()
                                         }
                                     },

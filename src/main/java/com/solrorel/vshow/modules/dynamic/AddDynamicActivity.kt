@@ -211,6 +211,8 @@ class AddDynamicActivity : RootActivity() {
         // A recording still running at destroy is stopped, and its partial file is deleted.
         if (recording) {
             recorder.stopRecording()
+            recording = false
+            handler.removeCallbacks(counter)
             if (recorder.filePath != null) {
                 FileUtil.deleteCacheFile(recorder.filePath)
             }
@@ -546,7 +548,7 @@ class AddDynamicActivity : RootActivity() {
 
     private fun clearVideoSelectData() {
         videoPath = ""
-        videoCoverPath = ""
+        videoCoverPath = File(externalCacheDir, "videoCover.png").absolutePath
     }
 
     private fun addDynamic() {
@@ -655,8 +657,8 @@ class AddDynamicActivity : RootActivity() {
 
     private fun handleVideoSelect(videoPath: String) {
         showVideoLayout()
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(videoPath)
             // Duration is in milliseconds and is truncated to whole seconds. For example, 14900 ms
             // gives 14, shown as "00:14", and 7 seconds shows as "00:07".
@@ -667,7 +669,10 @@ class AddDynamicActivity : RootActivity() {
             videoRotation = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)!!
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            retriever.release()
         }
+        if (videoWidth.isEmpty() || videoHeight.isEmpty()) return
         // For rotations other than 0 and 180 the stored width and height swap for the thumbnail.
         // For example, 1920x1080 at rotation 90 is requested as 1080x1920.
         val width = if (videoRotation == "0" || videoRotation == "180") videoWidth else videoHeight

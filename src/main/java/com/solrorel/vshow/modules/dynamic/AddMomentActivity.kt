@@ -156,7 +156,8 @@ class AddMomentActivity : AppBarActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        PressEffectUtil.addPressEffect(submitButton, saveButton)
+        PressEffectUtil.removePressEffect(submitButton)
+        PressEffectUtil.removePressEffect(saveButton)
     }
 
     private fun initView() {

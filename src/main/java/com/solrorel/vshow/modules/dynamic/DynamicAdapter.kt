@@ -110,7 +110,7 @@ class DynamicAdapter(val activity: RootActivity) : RecyclerView.Adapter<Recycler
     override fun getItemCount(): Int {
         return if (dynamicList.isEmpty()) {
             // With no feed items, only the user rows and an optional square slot are counted.
-            if (squareData == null) recommendUserList.size else recommendUserList.size + 1
+            if (squareData == null && recommendUserList.isEmpty()) recommendUserList.size else recommendUserList.size + 1
         } else {
             when {
                 dynamicList.size >= recommendPos && recommendList.isNotEmpty() -> if (squareData != null) dynamicList.size + 2 else dynamicList.size + 1
@@ -229,20 +229,25 @@ class DynamicAdapter(val activity: RootActivity) : RecyclerView.Adapter<Recycler
             holder.itemNearOnline.visibility = if (user.is_online == 1) View.VISIBLE else View.GONE
             holder.itemNearOnlineView.visibility = if (user.is_online == 1) View.VISIBLE else View.GONE
             holder.itemNearAge.text = "${user.age}${if (user.detailData.constellation.isNotEmpty()) "·" + user.detailData.constellation else ""}"
+            holder.itemNearJob.tag = user
             if (user.detailData.job.isNotEmpty()) {
                 holder.itemNearJob.text = user.detailData.job
                 // The 400 ms delay lets the row lay out first, so itemNearBaseInfoLayout.width
                 // holds a measured value.
                 holder.itemNearJob.postDelayed({
+                    if (holder.itemNearJob.tag !== user) return@postDelayed
                     // Each chip's width is its text width plus 16 dp. The job chip is narrowed to
                     // whatever the age chip, the online chip (if shown) and 40 dp leave, and it is
-                    // never widened.
+                    // otherwise left at its natural width.
                     val jobPx = holder.itemNearJob.paint.measureText(user.detailData.job) + ScreenUtil.dp2px(16)
                     val agePx = holder.itemNearAge.paint.measureText(holder.itemNearAge.text.toString()) + ScreenUtil.dp2px(16)
                     val onlinePx = holder.itemNearOnlineView.paint.measureText(activity.getString(R.string.online)) + ScreenUtil.dp2px(16)
                     val remainsPx = holder.itemNearBaseInfoLayout.width - agePx - (if (user.is_online == 1) onlinePx else 0f) - ScreenUtil.dp2px(40)
                     if (remainsPx < jobPx) {
                         holder.itemNearJob.width = remainsPx.toInt()
+                    } else {
+                        holder.itemNearJob.minWidth = 0
+                        holder.itemNearJob.maxWidth = Int.MAX_VALUE
                     }
                     holder.itemNearJob.visibility = View.VISIBLE
                 }, 400)
@@ -368,7 +373,7 @@ class DynamicAdapter(val activity: RootActivity) : RecyclerView.Adapter<Recycler
         recommendList.addAll(list)
         if (recommendList.isNotEmpty()) {
             // Insertion is only announced once there are enough rows to reach recommendPos.
-            if (itemCount >= recommendPos) {
+            if (itemCount > recommendPos) {
                 notifyItemInserted(recommendPos)
                 notifyItemRangeChanged(recommendPos, itemCount - recommendPos)
             }
@@ -383,8 +388,9 @@ class DynamicAdapter(val activity: RootActivity) : RecyclerView.Adapter<Recycler
     }
 
     fun addAll(list: ArrayList<Dynamic>) {
+        val start = itemCount
         dynamicList.addAll(list)
-        notifyItemRangeInserted(itemCount, list.size)
+        notifyItemRangeInserted(start, itemCount - start)
     }
 
     fun addNewDynamic(dynamic: Dynamic) {
@@ -430,9 +436,8 @@ class DynamicAdapter(val activity: RootActivity) : RecyclerView.Adapter<Recycler
     }
 
     fun removeData(receivePos: Int) {
-        if (dynamicList.isNotEmpty() && dynamicList.size > receivePos) {
-            dynamicList.removeAt(receivePos)
-        }
+        if (dynamicList.isEmpty() || dynamicList.size <= receivePos) return
+        dynamicList.removeAt(receivePos)
         val pos = if (squareData != null) {
             if (recommendList.isNotEmpty() && receivePos >= recommendPos) {
                 receivePos + 2
@@ -477,9 +482,10 @@ class DynamicAdapter(val activity: RootActivity) : RecyclerView.Adapter<Recycler
             notifyItemInserted(squarePos)
             notifyItemRangeChanged(squarePos, itemCount - squarePos)
         } else {
-            // No square change took place. recommendPos is reset to its value without a square
-            // header.
-            recommendPos = 3
+            // No square row is shown here. New data is kept, and recommendPos follows whether a
+            // square header is held.
+            if (data != null) squareData = data
+            recommendPos = if (squareData != null) 4 else 3
         }
     }
 

@@ -176,7 +176,8 @@ class DynamicDetailActivity : AppBarActivity() {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (dynamicDetailComment != null && ev != null) {
             if (ev.action == MotionEvent.ACTION_DOWN) {
-                downEv = ev
+                downEv?.recycle()
+                downEv = MotionEvent.obtain(ev)
             } else if (ev.action == MotionEvent.ACTION_UP) {
                 downEv?.let {
                     val dx = Math.abs(ev.x - it.x)
@@ -345,13 +346,14 @@ class DynamicDetailActivity : AppBarActivity() {
                 } else {
                     // A failed page is rolled back. For example, a failure on page 3 returns
                     // pageIndex to 2, so the next load-more asks for 3 again.
+                    val failedPage = pageIndex
                     if (pageIndex > 1) {
                         pageIndex--
                     }
                     loadStatus = LoadStatus.STATUS_LOAD_FAILED
 
                     // If page 1 fails, on first load or on refresh, the activity closes.
-                    if (pageIndex == 1) {
+                    if (failedPage == 1) {
                         finishAfterTransition()
                     }
                 }
@@ -437,7 +439,7 @@ class DynamicDetailActivity : AppBarActivity() {
                     } else {
                         getDynamic(id)
                     }
-                } else if (intent.getStringExtra("action") == "followUser" && id == dynamic!!.created_by_user.uid.toString()) {
+                } else if (intent.getStringExtra("action") == "followUser" && id == dynamic?.created_by_user?.uid?.toString()) {
                     getDynamic(dynamic!!.id)
                 }
             }

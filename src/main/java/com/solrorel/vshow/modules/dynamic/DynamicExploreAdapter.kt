@@ -161,18 +161,23 @@ class DynamicExploreAdapter(val activity: RootActivity, private val itemAttribut
                 // Joins age and constellation with "·" and drops the separator when the
                 // constellation is empty.
                 itemNearAge.text = "${data.age}${if (data.detailData.constellation.isNotEmpty()) "·${data.detailData.constellation}" else ""}"
+                itemNearJob.tag = data
                 if (data.detailData.job.isNotEmpty()) {
                     itemNearJob.text = data.detailData.job
                     // Measuring waits 400 ms so itemNearBaseInfoLayout has a laid-out width. The
                     // job label is capped to the width left after the age label, the online label
                     // (only when online) and 40dp. Each measured label adds 16dp of padding.
                     itemNearJob.postDelayed({
+                        if (itemNearJob.tag !== data) return@postDelayed
                         val itemJobWidth = itemNearJob.paint.measureText(data.detailData.job) + ScreenUtil.dp2px(16)
                         val itemAgeWidth = itemNearAge.paint.measureText(itemNearAge.text.toString()) + ScreenUtil.dp2px(16)
                         val itemOnlineWidth = itemNearOnlineView.paint.measureText(activity.getString(R.string.online)) + ScreenUtil.dp2px(16)
                         val itemJobLimitWidth = itemNearBaseInfoLayout.width - itemAgeWidth - (if (data.is_online == 1) itemOnlineWidth else 0f) - ScreenUtil.dp2px(40)
                         if (itemJobLimitWidth < itemJobWidth) {
                             itemNearJob.width = itemJobLimitWidth.toInt()
+                        } else {
+                            itemNearJob.minWidth = 0
+                            itemNearJob.maxWidth = Int.MAX_VALUE
                         }
                         itemNearJob.visibility = View.VISIBLE
                     }, 400)
@@ -369,9 +374,12 @@ class DynamicExploreAdapter(val activity: RootActivity, private val itemAttribut
         recommendData = data
         val list = recommendData?.list
         if (list.isNullOrEmpty()) {
+            val oldCount = itemCount
             recommendList.clear()
-            notifyItemRemoved(recommendPos)
-            notifyItemRangeChanged(recommendPos, itemCount - recommendPos)
+            if (itemCount != oldCount) {
+                notifyItemRemoved(recommendPos)
+                notifyItemRangeChanged(recommendPos, itemCount - recommendPos)
+            }
         } else {
             if (recommendList.isNotEmpty() && getItemViewType(recommendPos) == 1) {
                 recommendList.clear()
@@ -379,9 +387,12 @@ class DynamicExploreAdapter(val activity: RootActivity, private val itemAttribut
                 notifyItemChanged(recommendPos)
             } else {
                 if (itemCount >= recommendPos) {
+                    val oldCount = itemCount
                     recommendList.addAll(list)
-                    notifyItemInserted(recommendPos)
-                    notifyItemRangeChanged(recommendPos, itemCount - recommendPos)
+                    if (itemCount != oldCount) {
+                        notifyItemInserted(recommendPos)
+                        notifyItemRangeChanged(recommendPos, itemCount - recommendPos)
+                    }
                 }
             }
         }
@@ -397,8 +408,9 @@ class DynamicExploreAdapter(val activity: RootActivity, private val itemAttribut
                 temp.add(it)
             }
         }
+        val oldCount = itemCount
         dynamicExploreList.addAll(temp)
-        notifyItemRangeInserted(itemCount, list.size)
+        notifyItemRangeInserted(oldCount, itemCount - oldCount)
     }
 
     /**

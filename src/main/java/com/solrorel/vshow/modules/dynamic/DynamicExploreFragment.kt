@@ -130,6 +130,7 @@ class DynamicExploreFragment : BaseFragment() {
 
         dynamicExploreAdapter = DynamicExploreAdapter((activity as RootActivity), exploreItemAttributes)
         dynamicChildList.adapter = dynamicExploreAdapter
+        (activity as? MainActivity)?.registerMyOnTouchListener(mTouchListener)
     }
 
     override fun onResume() {

@@ -23,9 +23,9 @@ object DynamicVideoViewManager {
     private val lock = Any()
 
     fun getVideoView(context: Context): PLVideoTextureView {
-        // The context from the first call is kept for the life of the shared view.
+        // The application context of the first call is kept for the life of the shared view.
         if (videoView == null) {
-            videoView = createVideoView(context)
+            videoView = createVideoView(context.applicationContext)
         }
         return videoView!!
     }
@@ -100,7 +100,7 @@ object DynamicVideoViewManager {
         synchronized(lock) {
             // The lock is held for the whole loop, so a remove from another thread waits until
             // every listener has run.
-            for (onErrorListener in errorListeners) {
+            for (onErrorListener in errorListeners.toList()) {
                 onErrorListener.onError(errorCode)
             }
         }

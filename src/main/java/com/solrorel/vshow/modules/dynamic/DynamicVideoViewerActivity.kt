@@ -108,6 +108,12 @@ class DynamicVideoViewerActivity : RootActivity() {
         super.onBackPressed()
     }
 
+    override fun onDestroy() {
+        DynamicVideoViewManager.removeOnErrorListener(errorListener)
+        DynamicVideoViewManager.removeOnInfoListener(infoListener)
+        super.onDestroy()
+    }
+
     private fun initView() {
         findViewById<FrameLayout>(R.id.contentLayout)
             .transitionName = intent.getStringExtra("transitionName")

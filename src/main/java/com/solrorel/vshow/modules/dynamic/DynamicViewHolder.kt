@@ -325,6 +325,10 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             } else {
                 "00:" + dynamic.audio_duration
             }
+        } else {
+            itemDynamicPhoto.visibility = View.GONE
+            itemDynamicVideoLayout.visibility = View.GONE
+            itemDynamicVoiceLayout.visibility = View.GONE
         }
 
         if (dynamic.content.length > 0) {
@@ -340,8 +344,9 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             // Translation arrives through a callback. An empty or null result leaves the text
             // unchanged.
             if (dynamic.is_translate) {
+                content.setOriginalText(dynamic.content)
                 TranslateUtil.translate(dynamic.content) {
-                    if (!it.isNullOrEmpty()) {
+                    if (!it.isNullOrEmpty() && this@DynamicViewHolder.dynamic === dynamic) {
                         content.setOriginalText(it)
                     }
                 }

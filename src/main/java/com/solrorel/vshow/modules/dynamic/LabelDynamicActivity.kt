@@ -147,7 +147,7 @@ class LabelDynamicActivity : RootActivity() {
                 // Text width plus 32dp of padding, capped at the full row so a long tag still fits
                 // in one span range. The paint uses 13dp, which must match the item's text size or
                 // rows wrap in the wrong places.
-                val w = p.measureText(list[position].topicName).toInt() + px32
+                val w = p.measureText("${list[position].desc}${list[position].topicName}").toInt() + px32
                 return if (w > width) width else w
             }
         }

@@ -147,9 +147,8 @@ class LabelDynamicAdapter(private val activity: RootActivity):
     }
 
     fun removeData(receivePos: Int) {
-        if (dynamicList.isNotEmpty() && dynamicList.size > receivePos) {
-            dynamicList.removeAt(receivePos)
-        }
+        if (dynamicList.isEmpty() || dynamicList.size <= receivePos) return
+        dynamicList.removeAt(receivePos)
         // itemCount is read after removal. For example, removing index 3 from 8 items rebinds
         // positions 3 to 6, so every shifted row refreshes its position.
         notifyItemRangeRemoved(receivePos, 1)

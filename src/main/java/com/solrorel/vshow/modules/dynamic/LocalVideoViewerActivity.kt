@@ -54,6 +54,11 @@ class LocalVideoViewerActivity : RootActivity() {
         initView()
     }
 
+    override fun onDestroy() {
+        videoView?.stopPlayback()
+        super.onDestroy()
+    }
+
     override fun onBackPressed() {
         videoView!!.let { if (it.isPlaying) it.stopPlayback() }
         setResult(-2)
@@ -148,7 +153,7 @@ class LocalVideoViewerActivity : RootActivity() {
             AVOptions().apply {
                 // 2 * 1000 gives 2000 ms.
                 setInteger(AVOptions.KEY_PREPARE_TIMEOUT, 2 * 1000)
-                setInteger(AVOptions.KEY_LIVE_STREAMING, 1) // 视频类型，直播
+                setInteger(AVOptions.KEY_LIVE_STREAMING, 0) // 视频类型，点播
                 setInteger(AVOptions.KEY_MEDIACODEC, 0)     // 解码方式，软解
                 setInteger(AVOptions.KEY_PREFER_FORMAT, 2)
 

@@ -95,8 +95,9 @@ class MomentAdapter(internal val activity: RootActivity, private val momentItemA
     }
 
     fun addAll(list: ArrayList<Dynamic>) {
+        val start = momentDatas.size
         momentDatas.addAll(list)
-        notifyItemRangeInserted(itemCount, list.size)
+        notifyItemRangeInserted(start, list.size)
     }
 
     /**

@@ -76,9 +76,10 @@ class MomentCommentAdapter(val activity: RootActivity) : RecyclerView.Adapter<Re
 
             // is_translate lives on the comment, so a recycled row shows the same state it had
             // before.
+            holder.content.tag = comment
             if (comment.is_translate) {
                 TranslateUtil.translate(comment.content) {
-                    holder.content.text = it
+                    if (holder.content.tag === comment) holder.content.text = it
                 }
             } else {
                 holder.content.text = comment.content
@@ -97,7 +98,7 @@ class MomentCommentAdapter(val activity: RootActivity) : RecyclerView.Adapter<Re
                 // callback.
                 if (!comment.is_translate) {
                     TranslateUtil.translate(comment.content) {
-                        holder.content.text = it
+                        if (holder.content.tag === comment) holder.content.text = it
                     }
                     comment.is_translate = true
                 } else {

@@ -71,7 +71,8 @@ class MomentDetailActivity : RootActivity() {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         if (dynamicDetailComment != null && ev != null) {
             if (ev.action == MotionEvent.ACTION_DOWN) {
-                downEv = ev
+                downEv?.recycle()
+                downEv = MotionEvent.obtain(ev)
             } else if (ev.action == MotionEvent.ACTION_UP && downEv != null) {
                 if (abs(ev.x-downEv!!.x) < 5 && abs(ev.y-downEv!!.y) < 5) {
                     val location = IntArray(2)
@@ -272,6 +273,7 @@ class MomentDetailActivity : RootActivity() {
                         photoList.clear()
                         photoList.addAll(it.data.photo_list)
                         momentDetailIndicator.removeAllViews()
+                        photoPosition = 0
                         // One 4dp dot per photo with 4dp gaps between them, the first marked as
                         // selected.
                         for (i in 0 until photoList.size) {
@@ -288,21 +290,22 @@ class MomentDetailActivity : RootActivity() {
                             momentDetailIndicator.addView(dot, layoutParams)
                         }
                         pagerAdapter.notifyDataSetChanged()
+                        momentDetailViewpager.setCurrentItem(0, false)
                         commentAdapter.setDynamic(it.data)
                     } else {
                         commentAdapter.addAll(it.data)
                     }
                 } else {
-                    // A failed later page steps pageIndex back so the next load-more asks for the
-                    // same page again.
-                    if (pageIndex > 1) {
-                        pageIndex -= 1
-                    }
                     status = LoadStatus.STATUS_LOAD_FAILED
                     // If page 1 fails, the screen closes with RESULT_OK.
                     if (pageIndex == 1) {
                         setResult(Activity.RESULT_OK)
                         finishAfterTransition()
+                    }
+                    // A failed later page steps pageIndex back so the next load-more asks for the
+                    // same page again.
+                    if (pageIndex > 1) {
+                        pageIndex -= 1
                     }
                 }
                 momentCommentList.setLoadStatus(status)

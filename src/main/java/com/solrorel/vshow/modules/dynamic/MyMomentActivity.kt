@@ -260,8 +260,12 @@ class MyMomentActivity : AppBarActivity() {
                         if (isAdd) {
                             momentAdapter.addNewDynamic(it.data)
                         } else {
-                            // position is the index found when the broadcast was handled.
-                            momentAdapter.updateDynamic(position, it.data)
+                            // The index is looked up again by id, since the list may have changed
+                            // while the request was in flight.
+                            val current = momentAdapter.getAll().indexOfLast { dynamic -> dynamic?.id == id }
+                            if (current > -1) {
+                                momentAdapter.updateDynamic(current, it.data)
+                            }
                         }
                     }
                 }

@@ -18,14 +18,14 @@ object PlayingViewHolderRecorder {
     var dynamicListPlayingViewHolder: DynamicViewHolder? = null
 
     /**
-     * Created lazily with a double check. The first caller's context is kept for as long as the
+     * Created lazily with a double check. The application context is kept for as long as the
      * object lives.
      */
     fun getVideoView(context: Context): TXCloudVideoView {
         if (exploreVideoView == null) {
             synchronized(this) {
                 if (exploreVideoView == null) {
-                    exploreVideoView = TXCloudVideoView(context)
+                    exploreVideoView = TXCloudVideoView(context.applicationContext)
                 }
             }
         }
@@ -37,7 +37,7 @@ object PlayingViewHolderRecorder {
         if (exploreVideoPlayer == null) {
             synchronized(this) {
                 if (exploreVideoPlayer == null) {
-                    exploreVideoPlayer = TXLivePlayer(context)
+                    exploreVideoPlayer = TXLivePlayer(context.applicationContext)
                     exploreVideoPlayer!!.setPlayerView(getVideoView(context))
                     exploreVideoPlayer!!.enableHardwareDecode(true)
                     val config = TXLivePlayConfig()

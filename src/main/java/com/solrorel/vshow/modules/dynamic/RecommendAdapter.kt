@@ -132,6 +132,10 @@ class RecommendAdapter(private val context: Context, private val recommendList: 
                     ImageLoader.displayImage(context, user.photoList[2].filename, holder.itemRecommendPhotoThird, 360, 360)
                 }
             }
+        } else {
+            holder.itemRecommendPhotoOne.visibility = View.GONE
+            holder.itemRecommendPhotoTwo.visibility = View.GONE
+            holder.itemRecommendPhotoThird.visibility = View.GONE
         }
     }
 

@@ -55,7 +55,8 @@ class ShotActivity : RootActivity() {
     private var mMediaRecorder: MediaRecorder? = null
     private var mSelectSize: Camera.Size? = null
     /**
-     * Assigned only on the plain Camera path in onSurfaceTextureAvailable. Reading it before that
+     * Assigned only on the plain Camera path, in onSurfaceTextureAvailable or when the texture is
+     * already available in startPreview. Reading it before that
      * throws UninitializedPropertyAccessException.
      */
     internal lateinit var surfaceTexture: SurfaceTexture
@@ -118,7 +119,10 @@ class ShotActivity : RootActivity() {
             // stop is called only while recording, since MediaRecorder.stop throws in other
             // states.
             if (isRecorder) {
-                it.stop()
+                try {
+                    it.stop()
+                } catch (e: RuntimeException) {
+                }
             }
             it.release()
             mMediaRecorder = null
@@ -162,6 +166,10 @@ class ShotActivity : RootActivity() {
             }
             it.release()
             mMediaPlayer = null
+        }
+        mCamera?.let {
+            it.release()
+            mCamera = null
         }
         PressEffectUtil.removePressEffect(
             findViewById<ImageView>(R.id.closeButton),
@@ -356,6 +364,7 @@ class ShotActivity : RootActivity() {
             // onSurfaceTextureAvailable does not fire for a surface that is already available, so
             // that case is set up here directly.
             if (findViewById<WTTextureView>(R.id.shotTexture).isAvailable) {
+                surfaceTexture = findViewById<WTTextureView>(R.id.shotTexture).surfaceTexture!!
                 initCamera()
                 initCameraConfig()
                 if (previewHeight >= ScreenUtil.screenWidth) {
@@ -418,11 +427,8 @@ class ShotActivity : RootActivity() {
         // Registered after prepare. On a recorder error it stops and resets the recorder, then
         // restarts the camera preview.
         mMediaRecorder!!.setOnErrorListener { mr, what, extra ->
-            mMediaRecorder!!.stop()
-            mMediaRecorder!!.reset()
-            if (mCamera != null) {
-                startPreview()
-            }
+            mr.reset()
+            stopRecorder()
         }
     }
 
@@ -441,6 +447,7 @@ class ShotActivity : RootActivity() {
             if (saveRecorderFile!!.exists()) {
                 saveRecorderFile!!.delete()
             }
+            count = 0
             try {
                 if (mCamera != null) {
                     // The preview is stopped before configMedioRecorder unlocks the camera and
@@ -453,7 +460,6 @@ class ShotActivity : RootActivity() {
                 } else if (txBeautySDKManager != null) {
                     txBeautySDKManager!!.startRecord(saveRecorderFile!!.absolutePath, videoCoverPath!!.absolutePath)
                 }
-                count = 0
                 handler.post(counter)
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -506,6 +512,7 @@ class ShotActivity : RootActivity() {
                     findViewById<ConstraintLayout>(R.id.shotProgressLayout).visibility = View.GONE
                     findViewById<TextView>(R.id.shotText).text = getString(R.string.shot_tips)
                     if (mCamera != null) {
+                        mCamera!!.release()
                         startPreview()
                     }
                 } else {
@@ -573,9 +580,12 @@ class ShotActivity : RootActivity() {
         findViewById<CircularProgressView>(R.id.voiceProgress).setProgress(0f, 0)
         reSizeTexture(ScreenUtil.screenWidth, ScreenUtil.screenHeight)
         try {
-            if (mMediaPlayer != null && mMediaPlayer!!.isPlaying) {
-                mMediaPlayer!!.stop()
+            if (mMediaPlayer != null) {
+                if (mMediaPlayer!!.isPlaying) {
+                    mMediaPlayer!!.stop()
+                }
                 mMediaPlayer!!.release()
+                mMediaPlayer = null
             }
         } catch (e: Exception) {
         }

@@ -395,10 +395,10 @@ class SquareActivity : AppBarActivity() {
     private fun getSelectedUidString(): String {
         val builder: StringBuilder = StringBuilder()
         for ((index, info) in chatUpList.withIndex()) {
-            // The current user's own uid is never sent. The separator depends on the position in
-            // chatUpList, so uids 5, 7 and 9 give "5,7,9".
+            // The current user's own uid is never sent. A separator goes before every uid after
+            // the first one written, so uids 5, 7 and 9 give "5,7,9".
             if (info.uid != PreferencesManager.uid) {
-                builder.append(info.uid).append(if (index == chatUpList.size - 1) "" else ",")
+                builder.append(if (builder.isEmpty()) "" else ",").append(info.uid)
             }
         }
         return builder.toString()

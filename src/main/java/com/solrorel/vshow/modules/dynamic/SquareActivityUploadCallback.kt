@@ -57,7 +57,7 @@ class SquareActivityUploadCallback : IUploadCallback {
                 ChatMessageManager.getInstance().addOrUpdate(imageMessage)
             }
         }
-        activity.launchWithMainDispatcher { activity.onSendSuccess() }
+        activity.launchWithMainDispatcher { activity.onSendFailure() }
     }
 
     /**

@@ -18,7 +18,7 @@ class TagListResponseHandler(private val activity: AddDynamicActivity) : Functio
             activity.topicDialog.setSelCount(1)
             activity.topicDialog.show(AddDynamicTopicsCallback(activity))
             // Expand the edit text when neither keyboard, album nor voice panel takes the space
-            if (!activity.isSoftKeyBoardShow && activity.psFragment != null && !activity.psFragment!!.isVisible &&
+            if (!activity.isSoftKeyBoardShow && activity.supportFragmentManager.findFragmentById(R.id.albumContainer)?.isVisible != true &&
                     activity.findViewById<ConstraintLayout>(R.id.voiceLayout).visibility != View.VISIBLE) {
                 activity.setEditTextHeight(activity.getETMatchHeight())
             }

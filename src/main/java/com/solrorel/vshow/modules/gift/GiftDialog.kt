@@ -143,7 +143,7 @@ class GiftDialog private constructor(internal val activity: Activity) : AppCompa
             override fun onPageSelected(position: Int) {
                 // The pager tag holds the previously selected index as an Int; setPages writes it,
                 // so it must run before any page change or this cast fails.
-                pages[findViewById<BugFixedViewPager>(R.id.viewPager).tag as Int].onShowingChanged(false)
+                pages.getOrNull(findViewById<BugFixedViewPager>(R.id.viewPager).tag as Int)?.onShowingChanged(false)
                 pages[position].onShowingChanged(true)
                 findViewById<BugFixedViewPager>(R.id.viewPager).tag = position
             }

@@ -215,9 +215,10 @@ class CreateGuildActivity : RootActivity() {
             }
             // 16 is the proof picker started by selProof.
             if (requestCode == 16) {
-                mImageList = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>
-                if (mImageList!!.isNotEmpty()) {
-                    for (image in mImageList!!) {
+                val picked = PictureSelector.obtainMultipleResult(data) as ArrayList<LocalMedia>
+                if (picked.isNotEmpty()) {
+                    mImageList = ArrayList(mImageList.orEmpty() + picked)
+                    for (image in picked) {
                         // Falls back to `path` when `realPath` is null or empty.
                         val path: String = if (image.realPath == null || image.realPath.isEmpty()) {
                             image.path
@@ -444,8 +445,9 @@ class CreateGuildActivity : RootActivity() {
 
     internal fun upLoadProof() {
         PopLoading.show(this, R.string.uploading)
-        // Uploads `mImageList`, the list from the most recent result of request 16.
-        UploadTaskManager.getInstance().addTask(UploadTask2(mImageList),
+        // Uploads the picked media that match the proofs currently shown in `photoList`.
+        val proofs = ArrayList(photoList.mapNotNull { photo -> mImageList?.firstOrNull { proofPath(it) == photo.filename } })
+        UploadTaskManager.getInstance().addTask(UploadTask2(proofs),
             object : IUploadCallback {
                 override fun onSuccess(type: Int, fileItems: ArrayList<UploadFile>) {
                     if (fileItems.isNotEmpty() && !fileItems[0].file_name.isNullOrEmpty()) {
@@ -542,4 +544,7 @@ class CreateGuildActivity : RootActivity() {
     private fun hideKeyboard() {
         imm.hideSoftInputFromWindow(createGuildName.windowToken, 0)
     }
+
+    private fun proofPath(image: LocalMedia): String =
+        if (image.realPath == null || image.realPath.isEmpty()) image.path else image.realPath
 }

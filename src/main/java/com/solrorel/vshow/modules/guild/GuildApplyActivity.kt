@@ -141,16 +141,17 @@ class GuildApplyActivity : AppBarActivity() {
                 }
             }
 
-            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    memberChangeIndicator.translationX = (tabSize * memberChangeViewPager.currentItem).toFloat()
+                }
+            }
 
             override fun onPageSelected(position: Int) {
-                // Snap the indicator only when the selected page equals the one last recorded;
-                // otherwise just record it and let onPageScrolled move the indicator.
-                if (pageScrolledPosition == position) {
-                    memberChangeIndicator.translationX = (tabSize * position).toFloat()
-                } else {
-                    pageScrolledPosition = position
-                }
+                // Snap the indicator to the selected page and record it; the scroll-idle callback
+                // snaps again once any remaining scroll has settled.
+                memberChangeIndicator.translationX = (tabSize * position).toFloat()
+                pageScrolledPosition = position
 
                 if (position == 0) {
                     memberChangeJoinTab.setTextColor(resources.getColor(R.color.white))
@@ -289,20 +290,22 @@ class GuildApplyActivity : AppBarActivity() {
             }
 
             agree.onClick {
-                // The index is read when the click happens and reused in the callback, so the row
-                // removed is the one clicked.
+                // The entry is read when the click happens and looked up again in the callback, so
+                // the row removed is the one clicked.
                 val position = itemView.tag as Int
+                val apply = datas[position]
                 post(this@GuildApplyActivity, "trade-union/handle-apply")
-                        .addParam("id", datas[position].id)
+                        .addParam("id", apply.id)
                         .addParam("pass", 1)
                         .start {
-                            if (it.requestErrorCode == ErrorCode.NO_ERROR) {
-                                datas.removeAt(position)
-                                applyAdapter.notifyItemRemoved(position)
+                            val index = datas.indexOf(apply)
+                            if (it.requestErrorCode == ErrorCode.NO_ERROR && index >= 0) {
+                                datas.removeAt(index)
+                                applyAdapter.notifyItemRemoved(index)
                                 // Rebinding every row after the removed one rewrites their tags,
                                 // which click handlers read as list indices. With 5 rows and row 1
                                 // removed, size is 4 and rows 1..3 (count 3) are rebound.
-                                applyAdapter.notifyItemRangeChanged(position, datas.size - position)
+                                applyAdapter.notifyItemRangeChanged(index, datas.size - index)
 
                                 // Emptying the list scrolls to top; the completion listener then
                                 // resets page to 1 and reloads, picking up any requests still on
@@ -316,14 +319,16 @@ class GuildApplyActivity : AppBarActivity() {
 
             ignore.onClick {
                 val position = itemView.tag as Int
+                val apply = datas[position]
                 post(this@GuildApplyActivity, "trade-union/handle-apply")
-                        .addParam("id", datas[position].id)
+                        .addParam("id", apply.id)
                         .addParam("pass", 0)
                         .start {
-                            if (it.requestErrorCode == ErrorCode.NO_ERROR) {
-                                datas.removeAt(position)
-                                applyAdapter.notifyItemRemoved(position)
-                                applyAdapter.notifyItemRangeChanged(position, datas.size - position)
+                            val index = datas.indexOf(apply)
+                            if (it.requestErrorCode == ErrorCode.NO_ERROR && index >= 0) {
+                                datas.removeAt(index)
+                                applyAdapter.notifyItemRemoved(index)
+                                applyAdapter.notifyItemRangeChanged(index, datas.size - index)
 
                                 if (datas.isEmpty()) {
                                     applyRecyclerView2.fastScrollToTop()
@@ -377,16 +382,18 @@ class GuildApplyActivity : AppBarActivity() {
 
             agree.onClick {
                 val position = itemView.tag as Int
+                val apply = datasQuit[position]
                 post(this@GuildApplyActivity, "trade-union/handle-quit")
-                        .addParam("id", datasQuit[position].id)
+                        .addParam("id", apply.id)
                         .addParam("pass", 1)
                         .start {
-                            if (it.requestErrorCode == ErrorCode.NO_ERROR) {
-                                datasQuit.removeAt(position)
-                                quitAdapter.notifyItemRemoved(position)
+                            val index = datasQuit.indexOf(apply)
+                            if (it.requestErrorCode == ErrorCode.NO_ERROR && index >= 0) {
+                                datasQuit.removeAt(index)
+                                quitAdapter.notifyItemRemoved(index)
                                 // Same tag rewrite as the join list: rows after the removed one
                                 // are rebound so their tags match their new indices in datasQuit.
-                                quitAdapter.notifyItemRangeChanged(position, datasQuit.size - position)
+                                quitAdapter.notifyItemRangeChanged(index, datasQuit.size - index)
 
                                 // An empty list scrolls to top, whose completion listener resets
                                 // quitPage to 1 and reloads.
@@ -399,14 +406,16 @@ class GuildApplyActivity : AppBarActivity() {
 
             ignore.onClick {
                 val position = itemView.tag as Int
+                val apply = datasQuit[position]
                 post(this@GuildApplyActivity, "trade-union/handle-quit")
-                        .addParam("id", datasQuit[position].id)
+                        .addParam("id", apply.id)
                         .addParam("pass", 0)
                         .start {
-                            if (it.requestErrorCode == ErrorCode.NO_ERROR) {
-                                datasQuit.removeAt(position)
-                                quitAdapter.notifyItemRemoved(position)
-                                quitAdapter.notifyItemRangeChanged(position, datasQuit.size - position)
+                            val index = datasQuit.indexOf(apply)
+                            if (it.requestErrorCode == ErrorCode.NO_ERROR && index >= 0) {
+                                datasQuit.removeAt(index)
+                                quitAdapter.notifyItemRemoved(index)
+                                quitAdapter.notifyItemRangeChanged(index, datasQuit.size - index)
 
                                 if (datasQuit.isEmpty()) {
                                     quitRecyclerView2.fastScrollToTop()

@@ -133,7 +133,10 @@ class GuildFlowActivity : RootActivity() {
         findViewById<BugFixedViewPager>(R.id.personFlowViewPager).addOnPageChangeListener(object :
             androidx.viewpager.widget.ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-
+                if (state == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE) {
+                    findViewById<View>(R.id.personFlowIndicator).translationX =
+                        (tabSize * findViewById<BugFixedViewPager>(R.id.personFlowViewPager).currentItem).toFloat()
+                }
             }
 
             override fun onPageScrolled(
@@ -151,13 +154,10 @@ class GuildFlowActivity : RootActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                // move the indicator directly when the page was selected without scrolling to it
-                if (pageScrolledPosition == position) {
-                    findViewById<View>(R.id.personFlowIndicator).translationX =
-                        (tabSize * position).toFloat()
-                } else {
-                    pageScrolledPosition = position
-                }
+                // move the indicator to the rest position of the selected tab
+                findViewById<View>(R.id.personFlowIndicator).translationX =
+                    (tabSize * position).toFloat()
+                pageScrolledPosition = position
                 if (position == 0) {
                     findViewById<TextView>(R.id.personFlowDayTab).setTextColor(
                         resources.getColor(R.color.white)
@@ -287,9 +287,9 @@ class GuildFlowActivity : RootActivity() {
                 ImageLoader.displayImage(this@GuildFlowActivity, it.avatar, holder.avatar, 168, 168)
                 holder.id.text = "ID:" + it.uid
                 holder.title.text = it.nickname
-                // coins arrives as text and is shown as is unless positive. A value that is not a
-                // whole number, such as "1.5", makes toInt throw.
-                holder.value.text = if (it.coins.toInt() > 0) "+" + it.coins else it.coins
+                // coins arrives as text and is shown as is unless positive. Decimal values such as
+                // "1.5" are compared as numbers; text that is not a number is shown as is.
+                holder.value.text = if ((it.coins.toDoubleOrNull() ?: 0.0) > 0) "+" + it.coins else it.coins
             }
         }
     }

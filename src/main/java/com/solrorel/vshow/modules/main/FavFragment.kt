@@ -93,6 +93,7 @@ class FavFragment : BaseFragment() {
                         // A null list is treated like an empty one.
                         if (null == favList || favList.isEmpty()) {
                             if (page == 1) {
+                                favAdapter.notifyDataSetChanged()
                                 // The recommendation request sets the load status again once it
                                 // returns.
                                 getRecommend()
@@ -210,6 +211,7 @@ class FavFragment : BaseFragment() {
                     // Shrink the job label once laid out if it does not fit beside age and online status
                     holder.itemNearJob.postDelayed(
                             {
+                                if (recommends.getOrNull(holder.adapterPosition - 1) !== info) return@postDelayed
                                 val jobWidthHasPadding = holder.itemNearJob.paint.measureText(info.detailData.job) + ScreenUtil.dp2px(16)
                                 val ageWidthHasPadding = holder.itemNearAge.paint.measureText(holder.itemNearAge.text.toString()) + ScreenUtil.dp2px(16)
                                 val onlineWidthHasPadding = holder.itemNearOnlineView.paint.measureText(activity!!.getString(R.string.online)) + ScreenUtil.dp2px(16)
@@ -220,6 +222,9 @@ class FavFragment : BaseFragment() {
                                 val canUseWidth = holder.itemNearBaseInfoLayout.width - ageWidthHasPadding - (if (info.is_online == 1) onlineWidthHasPadding else 0f) - ScreenUtil.dp2px(40)
                                 if (canUseWidth < jobWidthHasPadding) {
                                     holder.itemNearJob.setWidth(canUseWidth.toInt())
+                                } else {
+                                    holder.itemNearJob.setMinWidth(0)
+                                    holder.itemNearJob.setMaxWidth(Int.MAX_VALUE)
                                 }
                                 holder.itemNearJob.visibility = View.VISIBLE
                             }, 400)
@@ -248,7 +253,9 @@ class FavFragment : BaseFragment() {
                     } else {
                         ChatUpManager.getInstance().chatUp(activity!! as RootActivity, info.uid, info.avatar, info.nickname) {
                             if (it) {
-                                holder.itemNearFav.setImageResource(R.drawable.ic_siliao_shouye)
+                                if (recommends.getOrNull(holder.adapterPosition - 1) === info) {
+                                    holder.itemNearFav.setImageResource(R.drawable.ic_siliao_shouye)
+                                }
                                 // The item is marked here so that a later rebind keeps the
                                 // private-chat icon and opens the chat directly.
                                 info.isFirstChat = 1

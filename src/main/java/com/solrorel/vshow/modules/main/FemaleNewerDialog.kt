@@ -128,11 +128,11 @@ class FemaleNewerDialog : RootActivity() {
         input.close()
         findViewById<VideoEffectView>(R.id.videoEffectView).playVideoEffect(temp.absolutePath, true) {
             when (it) {
-                // If the video is too large for the view, playback stops and restarts with the
-                // 540p asset. Other states are ignored.
+                // If the video is too large for the view, playback stops and, unless the 540p
+                // asset was already playing, restarts with it. Other states are ignored.
                 VideoEffectView.PlayState.PLAY_ERROR_OVER_SIZED -> {
                     findViewById<VideoEffectView>(R.id.videoEffectView).stop()
-                    play("red_heart_540p.mp4")
+                    if (name != "red_heart_540p.mp4") play("red_heart_540p.mp4")
                 }
                 else -> {}
             }

@@ -133,11 +133,11 @@ class FemalePrizeDialog : RootActivity() {
         input.close()
         findViewById<VideoEffectView>(R.id.videoEffectView).playVideoEffect(temp.absolutePath, true) {
             when (it) {
-                // If the video is too large for the view, playback stops and restarts with the
-                // 540p asset. Other states are ignored.
+                // If the video is too large for the view, playback stops and, unless the 540p
+                // asset was already playing, restarts with it. Other states are ignored.
                 VideoEffectView.PlayState.PLAY_ERROR_OVER_SIZED -> {
                     findViewById<VideoEffectView>(R.id.videoEffectView).stop()
-                    play("withdraw_prize_540.mp4")
+                    if (name != "withdraw_prize_540.mp4") play("withdraw_prize_540.mp4")
                 }
                 else -> {}
             }

@@ -135,6 +135,7 @@ class GiveAwayCoinsDialog(private val activity: Activity): AppCompatDialog(activ
                 findViewById<ImageView>(R.id.coinsLogo)!!.animate().alpha(1.0f).setDuration(400).start()
                 findViewById<TextView>(R.id.coinsView)!!.animate().alpha(1.0f).setDuration(400).setListener(object : AnimatorListenerAdapter() {
                     override fun onAnimationEnd(animation: Animator) {
+                        if (!isShowing) return
                         // The rotating animators repeat forever and keep updating views until
                         // dismiss() cancels them. The shared linear interpolator keeps the turning
                         // speed constant, so the jump from 360 back to 0 does not show.
@@ -180,6 +181,7 @@ class GiveAwayCoinsDialog(private val activity: Activity): AppCompatDialog(activ
                         findViewById<ConstraintLayout>(R.id.titleLayout)!!.postDelayed({
                             findViewById<TextView>(R.id.receiveButton)!!.animate().alpha(1.0f).setDuration(400).setListener(object : AnimatorListenerAdapter() {
                                 override fun onAnimationEnd(animation: Animator) {
+                                    if (!isShowing) return
                                     star2Animator = ValueAnimator.ofFloat(0.0f, 3.0f)
                                     star2Animator!!.setDuration(2400).setRepeatCount(-1)
                                     star2Animator!!.setInterpolator(interpolator)

@@ -119,15 +119,15 @@ class IndexNearFragment:BaseFragment(){
                     (activity as? MainActivity)?.refreshLocalHint()
                     PopLoading.show(context!!)
                     LocationManager.getLocation { success, latitude, longitude, details, countryCode, countryName, postalCode ->
-                        PopLoading.dismiss(context!!)
+                        context?.let { PopLoading.dismiss(it) }
                         if (success) {
                             lat = latitude
                             lon = longitude
-                            view!!.nearList.fastScrollToTop()
+                            view?.nearList?.fastScrollToTop()
                         } else {
                             lat = 0.0
                             lon = 0.0
-                            view!!.nearList.fastScrollToTop()
+                            view?.nearList?.fastScrollToTop()
                         }
                     }
                 }
@@ -221,10 +221,13 @@ class IndexNearFragment:BaseFragment(){
             // "25·Leo".
             holder.itemNearAge.text = "${data.age}${if(data.detailData.constellation.isNotEmpty()) "·" + data.detailData.constellation else ""}"
 
+            holder.itemNearJob.minWidth = 0
+            holder.itemNearJob.maxWidth = Int.MAX_VALUE
             if(data.detailData.job.isNotEmpty()){
                 holder.itemNearJob.text = data.detailData.job
                 // once laid out, shrink the job label so it fits beside the age and online labels
                 holder.itemNearJob.postDelayed({
+                    if (holder.adapterPosition == RecyclerView.NO_POSITION || userList.getOrNull(holder.adapterPosition) !== data) return@postDelayed
                     // Widths include 16dp padding per label. At density 1, a 300px row with age
                     // text 40px (mh 56) and online text 30px (mi 46) leaves me = 300 - 56 - 46 -
                     // 40 = 158. A job text of 170px (md 186) is then narrowed to 158px; a shorter

@@ -295,7 +295,7 @@ class IndexNewerFragment : BaseFragment() {
                     }
                 }
             }
-            nearAdapter.notifyItemRangeChanged(iconPosition, iconPosition + chatUpList.size)
+            nearAdapter.notifyItemRangeChanged(if (userList.size <= maxSelectCount) 0 else iconPosition, chatUpList.size)
             checkSquareLayout()
         }
     }
@@ -334,7 +334,7 @@ class IndexNewerFragment : BaseFragment() {
                 }
                 // Runs after both success and failure, so the loading popup shown before the
                 // upload is always closed.
-                PopLoading.dismiss(context!!)
+                context?.let { PopLoading.dismiss(it) }
             }
     }
 
@@ -379,7 +379,7 @@ class IndexNewerFragment : BaseFragment() {
                 }
                 // Closes the popup opened at the start of sendGroupText, whatever the response
                 // was.
-                PopLoading.dismiss(this@IndexNewerFragment.context!!)
+                PopLoading.dismiss(this@IndexNewerFragment.context)
             }
     }
 
@@ -416,9 +416,10 @@ class IndexNewerFragment : BaseFragment() {
         val stringBuilder = StringBuilder()
         for ((index, user) in chatUpList.withIndex()) {
             if (user.uid != PreferencesManager.uid) {
-                // A comma follows every entry except the one at the last list index. For uids 5,
+                // A comma separates the entries. For uids 5,
                 // 7, 9 this gives "5,7,9". The current user's uid is left out.
-                stringBuilder.append(user.uid).append(if (index == chatUpList.size - 1) "" else ",")
+                if (stringBuilder.isNotEmpty()) stringBuilder.append(",")
+                stringBuilder.append(user.uid)
             }
         }
         return stringBuilder.toString()
@@ -477,6 +478,7 @@ class IndexNewerFragment : BaseFragment() {
             holder.itemNearAge.text = "${info.age}${if (info.detailData.constellation.isNotEmpty()) "·${info.detailData.constellation}" else ""}"
             // 职业
             if (info.detailData.job.isNotEmpty()) {
+                holder.itemNearJob.visibility = View.VISIBLE
                 holder.itemNearJob.text = info.detailData.job
                 // Selecting the TextView after 400 ms lets a marquee-styled job text start
                 // scrolling.

@@ -2,6 +2,7 @@ package com.solrorel.vshow.modules.main
 
 import android.animation.ValueAnimator
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -49,7 +50,20 @@ class IndexVideoFragment : IndexBaseFragment() {
      */
     private val fragments = ArrayList<BaseFragment>()
 
+    private var matchButtonAnimator: ValueAnimator? = null
+
     override val layoutId: Int get() = R.layout.fragment_index_video
+
+    override fun onDestroyView() {
+        matchButtonAnimator?.cancel()
+        super.onDestroyView()
+    }
+
+    // BaseFragment reuses its view and runs initView once, so a recreated view restarts the pulse.
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        matchButtonAnimator?.start()
+    }
 
     override fun initView() {
         //顶部状态栏高度
@@ -149,6 +163,7 @@ class IndexVideoFragment : IndexBaseFragment() {
             }
         }
         animator.start()
+        matchButtonAnimator = animator
         PressEffectUtil.addPressEffect(requireView().findViewById<View>(R.id.layoutSquareEnter))
         requireView().findViewById<View>(R.id.layoutSquareEnter).onClick {view ->
             if (AVChatStatusManager.isIdle) {

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -87,6 +88,8 @@ class MainActivity : RootActivity() {
     private val refreshTime = 2000
 
     var newMoney = 0
+
+    private var guideAnimator: ValueAnimator? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -182,6 +185,7 @@ class MainActivity : RootActivity() {
             startSpeedDatingButton
         )
         AutoPopVideoChatManager.stop()
+        guideAnimator?.cancel()
     }
 
     override fun onBackPressed() {
@@ -289,6 +293,8 @@ class MainActivity : RootActivity() {
             }
         }
         animator.start()
+        guideAnimator?.cancel()
+        guideAnimator = animator
         maskView.onClick {
             msgTab.performClick()
             maskView.visibility = View.GONE
@@ -362,6 +368,12 @@ class MainActivity : RootActivity() {
 
             override fun getItem(position: Int): Fragment {
                 return fragments[position]
+            }
+
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                val fragment = super.instantiateItem(container, position) as Fragment
+                fragments[position] = fragment
+                return fragment
             }
         }
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {

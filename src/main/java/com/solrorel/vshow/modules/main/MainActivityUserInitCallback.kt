@@ -43,6 +43,8 @@ internal class MainActivityUserInitCallback(private val activity: MainActivity) 
                                 }
                             }
                         }
+                    } else {
+                        activity.getTodayRecommend()
                     }
                 }
             } else if (signPrize != null) {

@@ -16,6 +16,7 @@ internal class OnActivityResultCallback(private val activity: MainActivity) : IU
     override fun onSuccess(code: Int, fileItems: ArrayList<UploadFile>) {
         activity.launchWithMainDispatcher {
             if (fileItems.isEmpty()) {
+                PopLoading.dismiss(activity)
                 ToastUtils.showToast(R.string.upload_failure)
                 return@launchWithMainDispatcher
             }

@@ -41,14 +41,17 @@ class VIPTipsDialog(private val activity: Activity) : AppCompatDialog(activity, 
         dialogVipTipsTime.typeface = FontsUtil.centuryGothicBold
 
         dialogVipTipsOriginal.paint.also {
-            it.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            it.flags = it.flags or Paint.STRIKE_THRU_TEXT_FLAG
         }
 
         PressEffectUtil.addPressEffect(dialogVipTipsView, dialogVipTipsClose)
     }
 
+    private var timeCount: TimeCount? = null
+
     // Press effects are removed here, on every dismissal path, before the window goes away.
     override fun dismiss() {
+        timeCount?.cancel()
         PressEffectUtil.removePressEffect(dialogVipTipsView, dialogVipTipsClose)
         super.dismiss()
     }
@@ -66,7 +69,8 @@ class VIPTipsDialog(private val activity: Activity) : AppCompatDialog(activity, 
 
         // CountDownTimer works in milliseconds, so ttl is read as milliseconds; onTick fires about
         // every 50 ms.
-        TimeCount(vipModel.ttl.toLong(), 50).start()
+        timeCount?.cancel()
+        timeCount = TimeCount(vipModel.ttl.toLong(), 50).also { it.start() }
 
         try {
             //按钮背景

@@ -161,7 +161,7 @@ class MatchFragment : BaseFragment() {
         lp2.width = resources.displayMetrics.widthPixels
         lp2.height = lp2.width
         requireView().findViewById<ConstraintLayout>(R.id.matchSuccessLayout).apply {
-            layoutParams = lp
+            layoutParams = lp2
         }
         // Until the archive is unpacked, videoEffect stays null and startMatch uses the tag cloud
         // effect instead. Unzipping runs off the main thread, and the field and playback are set
@@ -460,11 +460,13 @@ class MatchFragment : BaseFragment() {
                     // The player is shared across attempts and was reset just above so it accepts
                     // a new data source. Playback starts from the prepared listener because
                     // prepareAsync returns before the file is ready.
-                    mediaPlayer.setDataSource(audioPath)
-                    mediaPlayer.setOnPreparedListener {
-                        mediaPlayer.start()
+                    if (audioPath != null) {
+                        mediaPlayer.setDataSource(audioPath)
+                        mediaPlayer.setOnPreparedListener {
+                            mediaPlayer.start()
+                        }
+                        mediaPlayer.prepareAsync()
                     }
-                    mediaPlayer.prepareAsync()
                 }
             } else if (it == VideoEffectView.PlayState.PLAY_ERROR_OVER_SIZED || it == VideoEffectView.PlayState.PLAY_ERROR_UNKNOWN) {
                 // The fallback chain is 1080p, then 540p, then the tag cloud effect, so a failure
@@ -503,8 +505,8 @@ class MatchFragment : BaseFragment() {
                             ErrorCode.NO_ERROR -> {
                                 val json = JSONObject(it.value)
                                 // A successful response without data counts as no match.
-                                if (json.has("data")) {
-                                    val data = json.optJSONObject("data")!!
+                                val data = json.optJSONObject("data")
+                                if (data != null) {
                                     matchSuccess(
                                         uid = data.optInt("uid"),
                                         avatar = data.optString("avatar", ""),

@@ -142,6 +142,7 @@ class ApplyDateNoticeActivity : AppBarActivity() {
     }
 
     fun getDataFromServer() {
+        val requestPage = page
         if (page == 1) {
             dateSignUpList.setEmptyText("")
         }
@@ -150,6 +151,8 @@ class ApplyDateNoticeActivity : AppBarActivity() {
                 .addParam("type", "apply_msg")
                 .addParam("page", page)
                 .start(DynamicInteractList::class.java) {
+                    // A response for a page that is no longer the current one is dropped.
+                    if (requestPage != page) return@start
                     var loadState = LoadStatus.STATUS_NORMAL
                     if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                         // The list is cleared only once page 1 succeeds, so a failed refresh keeps

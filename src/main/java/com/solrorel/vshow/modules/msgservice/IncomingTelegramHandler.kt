@@ -226,6 +226,7 @@ object IncomingTelegramHandler {
     fun answerCallFailed(uid: Int) {
         if (uid == callerId) {
             callerId = 0
+            chattingId = 0
             cancelNotify()
         }
     }

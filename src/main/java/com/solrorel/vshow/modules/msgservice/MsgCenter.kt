@@ -6,6 +6,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.ServiceConnection
+import android.os.DeadObjectException
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
@@ -144,14 +145,14 @@ object MsgCenter {
      * 订阅主题
      */
     fun subscribe(vararg topics: String) {
-        // Topics already subscribed are not sent again.
-        val toSubscribe = ArrayList<String>(topics.size)
-        for (topic in topics) {
-            if (!subscribedTopics.contains(topic)) {
-                toSubscribe.add(topic)
-            }
-        }
         synchronized(serviceLock) {
+            // Topics already subscribed are not sent again.
+            val toSubscribe = ArrayList<String>(topics.size)
+            for (topic in topics) {
+                if (!subscribedTopics.contains(topic)) {
+                    toSubscribe.add(topic)
+                }
+            }
             // When no service is bound the topics are only stored and are sent by
             // onServiceConnected.
             subscribedTopics.addAll(toSubscribe)
@@ -215,7 +216,12 @@ object MsgCenter {
         synchronized(serviceLock) {
             msgService?.let {
                 tryCatchRun {
-                    it.sendIntent(intent)
+                    try {
+                        it.sendIntent(intent)
+                    } catch (e: DeadObjectException) {
+                        // Kept for the next connect, which sends it again.
+                        tempIntent.add(intent)
+                    }
                 }
                 return msgService
             } ?: run {

@@ -166,6 +166,13 @@ class MsgService : Service() {
         return START_STICKY
     }
 
+    override fun onDestroy() {
+        heartBeatHandler.removeMessages(200)
+        heartBeatHandler.looper.quit()
+        Requester.cancelAll("heart_beat")
+        super.onDestroy()
+    }
+
     private fun handleIntent(intent: Intent) {
         // Binder calls arrive on binder threads. Posting to the main looper runs every action
         // there, one at a time and in arrival order.
@@ -379,6 +386,7 @@ class MsgService : Service() {
                             .addParam("created_in_id", datingRoomId + 1000000000)
                 }
                 req.start({ response: BaseResponseEntity ->
+                    if (response.requestErrorCode != ErrorCode.NO_ERROR) return@start
                     val json = JSONObject(response.value)
                     // 把服务器返回的最后一条MQTT消息时间和心跳间隔的3倍交给msgProvider
                     msgProvider.updateHeartBeatMillis(json.optLong("mqtt_last_msg_at_ms"), nextHeartBeat * 3)

@@ -121,8 +121,10 @@ object NotificationHelper {
     }
 
     fun clearNotification() {
-        notifications.forEach {
-            notificationManager.cancel(it.message!!.uid)
+        synchronized(this) {
+            notifications.forEach {
+                notificationManager.cancel(it.message!!.uid)
+            }
         }
     }
 

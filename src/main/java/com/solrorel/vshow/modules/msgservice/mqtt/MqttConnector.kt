@@ -263,13 +263,22 @@ class MqttConnector(context: Context) {
                     connectionTimeout = 8
                     isAutomaticReconnect = false
                 }
-                mqttClient = MqttAsyncClient(serverUrl,
+                val client = MqttAsyncClient(serverUrl,
                     chatServerData.clientId,
                     MemoryPersistence())
-                mqttClient!!.setCallback(mqttCallback)
-                mqttClient!!.connect(options, null, object : IMqttActionListener {
+                mqttClient = client
+                client.setCallback(mqttCallback)
+                client.connect(options, null, object : IMqttActionListener {
                     override fun onSuccess(asyncActionToken: IMqttToken) {
                         connecting = false
+                        if (mqttClient !== client) {
+                            mqttLogWriter.writeLog("连接无效，已断开连接，原因：连接期间用户已登出", null)
+                            releaseClient(client)
+                            if (isConnectable()) {
+                                connect(0)
+                            }
+                            return
+                        }
                         connected = true
                         onStatusChangedListener.onConnected()
                         mqttLogWriter.writeLog("连接成功！", null)
@@ -329,6 +338,17 @@ class MqttConnector(context: Context) {
         }
         mqttClient = null
         subscribedTopics.clear()
+    }
+
+    private fun releaseClient(client: MqttAsyncClient) {
+        try {
+            client.disconnect()
+        } catch (e: Exception) {
+        }
+        try {
+            client.close()
+        } catch (e: Exception) {
+        }
     }
 
     /**

@@ -79,17 +79,19 @@ class MqttLogWriter(private val context: Context) {
                 val logText = "$logTime -> $log"
                 Log.d("MqttConnectorLog", logText)
                 val writer = FileWriter(logFile, true)
-                writer.write("$logText\n")
-                if (e != null) {
-                    Log.printStackTrace(e)
-                    // Closing the PrintWriter also closes the FileWriter under it.
-                    val printWriter = PrintWriter(writer)
-                    e.printStackTrace(printWriter)
-                    printWriter.flush()
-                    printWriter.close()
-                } else {
-                    writer.flush()
-                    writer.close()
+                writer.use {
+                    writer.write("$logText\n")
+                    if (e != null) {
+                        Log.printStackTrace(e)
+                        // Closing the PrintWriter also closes the FileWriter under it.
+                        val printWriter = PrintWriter(writer)
+                        e.printStackTrace(printWriter)
+                        printWriter.flush()
+                        printWriter.close()
+                    } else {
+                        writer.flush()
+                        writer.close()
+                    }
                 }
             } catch (e: Exception) {
                 // Ignore all error

@@ -40,7 +40,9 @@ object PLMediaPlayerInstaller {
                 } catch (e: Throwable) {
                     // 解压失败, 删除原文件
                     File(asset.localPath).delete()
-                    callback(false)
+                    withMainDispatcher {
+                        callback(false)
+                    }
                     return@executeIOIntensiveTask
                 }
                 // Only top-level .so files are passed; a missing folder gives an empty list.

@@ -70,6 +70,7 @@ class AddPartyActivity : AppBarActivity() {
     private var number = ""
     private var isComment = true
     private var date: Date? = null
+    private var pickedDay: Date? = null
     private var editUserInfoData: EditUserInfoList.InfoData? = null
     private val mImageList = ArrayList<LocalMedia>()
     private lateinit var albumAdapter: AlbumAdapter
@@ -317,10 +318,10 @@ class AddPartyActivity : AppBarActivity() {
         // 0-based, so 11 is December.
         startDate.set(year, 0, 1)
         endDate.set(year + 10, 11, 31)
-        // Only year, month and day are picked here. The day is stored at once, and selectTime then
-        // asks for hour and minute.
+        // Only year, month and day are picked here. The day is held until a time is confirmed, and
+        // selectTime then asks for hour and minute.
         TimePickerBuilder(this, OnTimeSelectListener { date, v ->
-            this.date = date
+            this.pickedDay = date
             selectTime()
         })
             .setType(booleanArrayOf(true, true, true, false, false, false))
@@ -361,8 +362,8 @@ class AddPartyActivity : AppBarActivity() {
     private fun selectTime() {
         val selectedDate = Calendar.getInstance()
         // The time picker starts from the day just picked, so the day carries into the final date.
-        if (date != null) {
-            selectedDate.time = date!!
+        if (pickedDay != null) {
+            selectedDate.time = pickedDay!!
         }
         TimePickerBuilder(this, OnTimeSelectListener { date, v ->
             this.date = date
@@ -469,6 +470,7 @@ class AddPartyActivity : AppBarActivity() {
         albumAdapter.notifyDataSetChanged()
         addPartyImageHint.text =
             getString(R.string.add_party_image, "${photoList.size}/${maxImageSize}")
+        checkRelease()
     }
     inner class AlbumAdapter(val context: Context, var photoList: List<User.Photo>) : RecyclerView.Adapter<AlbumViewHolder>() {
 

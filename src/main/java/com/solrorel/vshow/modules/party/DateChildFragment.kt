@@ -154,6 +154,7 @@ class DateChildFragment : BaseFragment() {
         broadcastManager = LocalBroadcastManager.getInstance(activity!!)
         val intentFilter = IntentFilter()
         intentFilter.addAction("com.solrorel.vshow.action.updateDynamic")
+        intentFilter.addAction("com.solrorel.vshow.action.updateDate")
         broadcastManager?.registerReceiver(mAdDownLoadReceiver, intentFilter)
     }
 
@@ -174,11 +175,9 @@ class DateChildFragment : BaseFragment() {
                         }
                     }
                 } else if (intent.getStringExtra("action") == "addDate") {
-                    // New dates are fetched only by the "all" list, and getDate adds one only if
-                    // its type equals this list's type.
-                    if (type == "all") {
-                        getDate(id, true, -1)
-                    }
+                    // New dates are fetched by every list, and getDate adds one to the "all" list
+                    // or to the list whose type equals its type.
+                    getDate(id, true, -1)
                 } else {
                     // If ids repeat, the last match wins.
                     var index = -1
@@ -209,7 +208,7 @@ class DateChildFragment : BaseFragment() {
                 .start(DateDetail::class.java) {
                     if (it.requestErrorCode === ErrorCode.NO_ERROR) {
                         if (isAdd) {
-                            if (it.data.type == type) {
+                            if (type == "all" || it.data.type == type) {
                                 dateAdapter.addNewDynamic(it.data)
                             }
                         } else {

@@ -241,7 +241,8 @@ class DateDetailActivity : AppBarActivity() {
     override fun dispatchTouchEvent(ev: MotionEvent?): Boolean {
         if (dateDetailComment != null && ev != null) {
             if (ev.action == MotionEvent.ACTION_DOWN) {
-                downEv = ev
+                downEv?.recycle()
+                downEv = MotionEvent.obtain(ev)
             } else if (ev.action == MotionEvent.ACTION_UP && downEv != null) {
                 // Movement under 5 px on both axes counts as a tap, so drags and scrolls leave the
                 // keyboard open.
@@ -376,7 +377,9 @@ class DateDetailActivity : AppBarActivity() {
         itemDateLine.visibility = View.GONE
 
         itemDateAvatar.onClick {
-            startActivity(Intent(this, HomePageActivity::class.java).putExtra("uid", date!!.created_by_user.uid))
+            date?.let {
+                startActivity(Intent(this, HomePageActivity::class.java).putExtra("uid", it.created_by_user.uid))
+            }
         }
         itemDateFollow.onClick(DateDetailFollowClickListener(this)::onClick)
         itemDateCommentText.onClick(DateDetailCommentClickListener(this)::onClick)
@@ -392,9 +395,9 @@ class DateDetailActivity : AppBarActivity() {
         itemDateLocal.onClick {
             date?.let {
                 if(it.latitude.isNotEmpty()&& it.longitude.isNotEmpty()){
-                    // The map opens only when both latitude and longitude are present and strictly
-                    // greater than zero.
-                    if(it.latitude.toDouble()>0 &&it.longitude.toDouble()>0){
+                    // The map opens only when both latitude and longitude are present and not
+                    // zero.
+                    if(it.latitude.toDouble()!=0.0 &&it.longitude.toDouble()!=0.0){
                         startActivity(Intent(this@DateDetailActivity,MarkOnMapViewActivity::class.java)
                             .putExtra("address",it.address)
                             .putExtra("latitude",it.latitude).putExtra("longitude",it.longitude).putExtra("name",it.addressName))
@@ -559,8 +562,10 @@ class DateDetailActivity : AppBarActivity() {
                         getDate(id)
                     }
                 }else if(intent.getStringExtra("action")=="followUser"){
-                    if(id==date!!.created_by_user.uid.toString()){
-                        getDate(date!!.id)
+                    date?.let {
+                        if(id==it.created_by_user.uid.toString()){
+                            getDate(it.id)
+                        }
                     }
                 }
             }

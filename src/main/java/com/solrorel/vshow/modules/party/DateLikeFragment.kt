@@ -80,6 +80,7 @@ class DateLikeFragment : BaseFragment() {
         if (page == 1) {
             dateSignUpList.setEmptyText("")
         }
+        val requestPage = page
         post(this, "dynamic/view")
             .addParam("id", dateId)
             .addParam("like-page", page)
@@ -87,6 +88,8 @@ class DateLikeFragment : BaseFragment() {
                 val currentStatus = LoadStatus.STATUS_NORMAL
                 // The response can arrive after the fragment is detached, when its views are gone.
                 if (!isAdded) return@start
+                // A response for a page that a later refresh has replaced is dropped.
+                if (requestPage != page) return@start
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     if (page == 1) {
                         // The old list is cleared only once the first page succeeds, so it stays

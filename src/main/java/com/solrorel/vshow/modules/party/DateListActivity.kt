@@ -48,6 +48,7 @@ import com.solrorel.vshow.util.ScreenUtil
 import com.solrorel.vshow.widgets.AlertDialog
 import com.solrorel.vshow.widgets.PopLoading
 import kotlinx.android.synthetic.main.activity_date_list.*
+import org.json.JSONArray
 import org.json.JSONObject
 
 class DateListActivity : RootActivity() {
@@ -134,6 +135,7 @@ class DateListActivity : RootActivity() {
                         fragments.add(frag)
                     }
                     pagerAdapter.notifyDataSetChanged()
+                    dateViewPager.setOffscreenPageLimit(fragments.size)
                     // The requested start page is applied only if the server returned enough
                     // types; otherwise the pager stays where it is.
                     if (initPos < fragments.size) dateViewPager.currentItem = initPos
@@ -387,6 +389,12 @@ class DateListActivity : RootActivity() {
             override fun getItemPosition(`object`: Any): Int {
                 return PagerAdapter.POSITION_NONE
             }
+
+            // Each fragment instance gets its own id, so a fragment already in the manager under
+            // an older tag is not reattached in place of the one from the list.
+            override fun getItemId(position: Int): Long {
+                return System.identityHashCode(fragments[position]).toLong()
+            }
         }
         dateViewPager.adapter = pagerAdapter
         // This relies on TabLayout's internal view tree: child 0 is the tab strip, its children
@@ -503,11 +511,12 @@ class DateListActivity : RootActivity() {
                     if (!isInit) {
                         val gson = Gson()
                         val cityListType = object : TypeToken<ArrayList<City>>() {}.type
-                        // Both keys must be present in the cached response. optJSONObject and
-                        // optJSONArray return null for a missing key, and the !! then throws.
+                        // The city_list key must be present in the cached response. optJSONObject
+                        // returns null for a missing key, and the !! then throws. A province code
+                        // with no entry gets an empty city list.
                         val jsonObj = JSONObject(cityJson).optJSONObject("city_list")!!
                         //based on its province code, gets city list.
-                        val arrayCity = jsonObj.optJSONArray(provinceCode)!!
+                        val arrayCity = jsonObj.optJSONArray(provinceCode) ?: JSONArray()
                         val cityList = gson.fromJson<ArrayList<City>>(
                             arrayCity.toString(), cityListType
                         )

@@ -16,6 +16,7 @@ class DateUploadCallback(private val activity: DateListActivity) : IUploadCallba
             // An empty file list counts as an upload failure.
             if (fileItems.isEmpty()) {
                 ToastUtils.showToast(R.string.upload_failure)
+                PopLoading.dismiss(activity)
             } else {
                 PopLoading.dismiss(activity)
                 val targets = arrayListOf<String>()

@@ -129,9 +129,9 @@ class DateViewHolder(val activity: RootActivity, itemView: View) : RecyclerView.
                                     DateManager.updateDynamic(activity, date.id)
                                     DynamicManager.updateDynamic(activity, date.id)
                                     if (date.like_at.toLong() > 0) {
-                                        itemDateLikeText.setCompoundDrawables(likeDrawable, null, null, null)
-                                    } else {
                                         itemDateLikeText.setCompoundDrawables(unLikeDrawable, null, null, null)
+                                    } else {
+                                        itemDateLikeText.setCompoundDrawables(likeDrawable, null, null, null)
                                     }
                                 }
                             }
@@ -215,7 +215,7 @@ class DateViewHolder(val activity: RootActivity, itemView: View) : RecyclerView.
 
         itemDateLocal.onClick {
             if (date.latitude.isNotEmpty() && date.longitude.isNotEmpty()
-                    && date.latitude.toDouble() > 0 && date.longitude.toDouble() > 0) {
+                    && date.latitude.toDouble() != 0.0 && date.longitude.toDouble() != 0.0) {
                 activity.startActivity(Intent(activity, MarkOnMapViewActivity::class.java)
                         .putExtra("address", date.address)
                         .putExtra("latitude", date.latitude)
@@ -228,8 +228,9 @@ class DateViewHolder(val activity: RootActivity, itemView: View) : RecyclerView.
             // null result leaves the current text in place.
             if (!date.is_translate) {
                 //要翻译
+                val date = date
                 TranslateUtil.translate(date.content) {
-                    if (!it.isNullOrEmpty()) {
+                    if (!it.isNullOrEmpty() && this@DateViewHolder.date === date) {
                         content.text = it
                     }
                 }

@@ -69,7 +69,7 @@ class DateScreensTest {
         Dialogs.find(ShadowDialog.getLatestDialog().window!!.decorView) { it is TextView && it.text == map.getString(R.string.gaode_map) }!!.performClick()
         val route = shadowOf(map).peekNextStartedActivity()
         assertEquals("com.autonavi.minimap", route.`package`)
-        assertTrue(route.dataString, route.dataString!!.startsWith("androidamap://route?") && "dname=Dragon Pier" in route.dataString!!)
+        assertTrue(route.dataString, route.dataString!!.startsWith("androidamap://route?") && "dname=Dragon%20Pier" in route.dataString!!)
 
         Host.click(R.id.markLine, map)
         Dialogs.clickText(map.getString(R.string.baidu_map))

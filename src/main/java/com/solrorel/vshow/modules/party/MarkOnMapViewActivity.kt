@@ -191,7 +191,7 @@ class MarkOnMapViewActivity : RootActivity() {
                             val intent = Intent()
                             // The Baidu URI uses the stored BD-09 values unchanged, since they are
                             // already in that app's system.
-                            intent.data = Uri.parse("baidumap://map/direction?destination=latlng:" + latitude + "," + longitude + "|name:" + name + "&mode=driving")
+                            intent.data = Uri.parse("baidumap://map/direction?destination=latlng:" + latitude + "," + longitude + "|name:" + Uri.encode(name) + "&mode=driving")
                             startActivity(intent)
                         } else {
                             ToastUtils.showToast(R.string.install_baidu_map)
@@ -210,7 +210,7 @@ class MarkOnMapViewActivity : RootActivity() {
                             // distance.
                             val latLng = LngLonUtil.bd09_To_Gcj02(latitude, longitude)
                             intent.data = Uri.parse("androidamap://route?sourceApplication=VShow&dlat="
-                                    + latLng[0] + "&dlon=" + latLng[1] + "&dname=" + name + "&dev=0&t=0")
+                                    + latLng[0] + "&dlon=" + latLng[1] + "&dname=" + Uri.encode(name) + "&dev=0&t=0")
                             //sourceApplication路线规划显示名称
                             startActivity(intent)
                         } else {
@@ -225,7 +225,7 @@ class MarkOnMapViewActivity : RootActivity() {
                             // branch applies.
                             val latLng = LngLonUtil.bd09_To_Gcj02(latitude, longitude)
                             intent.data = Uri.parse("qqmap://map/routeplan?type=drive&to=" +
-                                    "$name&tocoord=${latLng[0]},${latLng[1]}&policy=1&referer=myapp")
+                                    "${Uri.encode(name)}&tocoord=${latLng[0]},${latLng[1]}&policy=1&referer=myapp")
                             startActivity(intent)
 
                         } else {

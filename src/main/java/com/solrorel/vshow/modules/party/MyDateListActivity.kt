@@ -135,26 +135,25 @@ class MyDateListActivity : AppBarActivity() {
             override fun getCount(): Int = 2
         }
         findViewById<BugFixedViewPager>(R.id.myDateViewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
-            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    findViewById<View>(R.id.myDateIndicator).translationX = (tabSize * pageScrolledPosition).toFloat()
+                }
+            }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 if (positionOffset > 0 && positionOffset < 1) {
                     // The indicator follows the drag. With a tabSize of 164dp, position 0 at
                     // offset 0.5 puts it 82dp from the left. Offsets of exactly 0 or 1 are
-                    // skipped, leaving the final spot to onPageSelected.
+                    // skipped, leaving the final spot to onPageSelected and the idle state.
                     findViewById<View>(R.id.myDateIndicator).translationX = position * tabSize + positionOffset * tabSize
                 }
             }
 
             override fun onPageSelected(position: Int) {
-                // The indicator is snapped only when the selected page equals the last recorded
-                // one. Otherwise the page is recorded and the indicator stays where onPageScrolled
-                // left it.
-                if (pageScrolledPosition == position) {
-                    findViewById<View>(R.id.myDateIndicator).translationX = (tabSize * position).toFloat()
-                } else {
-                    pageScrolledPosition = position
-                }
+                // The selected page is recorded and the indicator is snapped under its tab.
+                findViewById<View>(R.id.myDateIndicator).translationX = (tabSize * position).toFloat()
+                pageScrolledPosition = position
                 if (position == 0) {
                     findViewById<TextView>(R.id.myDateReleaseTab).setTextColor(resources.getColor(R.color.white))
                     findViewById<TextView>(R.id.myDateSignUpTab).setTextColor(resources.getColor(R.color.disabledTextColor))

@@ -119,7 +119,7 @@ class SelectLocalActivity : AppBarActivity() {
                 findViewById<TextView>(R.id.selLocalCity).text = city
                 // 选择城市后重新获取地址列表
                 PoiSearchManager.getPoiResult(
-                    "约会,",
+                    "约会",
                     city,
                     0.0,
                     0.0

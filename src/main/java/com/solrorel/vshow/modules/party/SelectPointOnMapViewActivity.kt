@@ -62,6 +62,7 @@ class SelectPointOnMapViewActivity : RootActivity() {
     private var city = ""
     private var defaultKeyword = "约会"
     var selPosition = -1
+    private var locationStarted = false
     private val bitmap: BitmapDescriptor = BitmapDescriptorFactory.fromResource(R.drawable.zb_icon)
     private val options: MarkerOptions = MarkerOptions()
             .icon(bitmap)
@@ -127,31 +128,7 @@ class SelectPointOnMapViewActivity : RootActivity() {
         PermissionUtil.requestPermissions(R.string.select_local_permission_denied_hint,
                 ActivityPermissionRequest.LOCATION) { granted ->
             if (granted) {
-                val option = LocationClientOption()
-                option.openGps = true // 打开gps
-                // Fixes are passed unconverted to the map and to the POI search, so they are
-                // requested in this coordinate type.
-                option.coorType = "bd09ll" // 设置坐标类型
-                option.setIsNeedAddress(true)
-                locationClient.locOption = option
-                locationClient.registerLocationListener(object : BDAbstractLocationListener() {
-                    override fun onReceiveLocation(location: BDLocation?) {
-                        location?.let {
-                            // Location callbacks can still arrive after onDestroy has nulled the
-                            // map view, so the fix is dropped in that case.
-                            if (bdMapView != null) {
-                                val locData = MyLocationData.Builder()
-                                        .accuracy(it.radius)
-                                        .direction(it.direction).latitude(it.latitude).longitude(it.longitude)
-                                        .build()
-                                bdMapView!!.map.setMyLocationData(locData)
-                                setMapCenPoint(LatLng(it.latitude, it.longitude))
-                                searchByNear(it.latitude,it.longitude)
-                            }
-                        }
-                    }
-                })
-                locationClient.start()
+                startLocation()
             }
         }
         backView.onClick {
@@ -176,8 +153,8 @@ class SelectPointOnMapViewActivity : RootActivity() {
                     ActivityPermissionRequest.LOCATION) { granted ->
                 if (granted) {
                     // Restarting reuses the listener registered at startup, so a new fix recenters
-                    // the map and searches again.
-                    locationClient.restart()
+                    // the map and searches again. If location never started, it is set up now.
+                    if (locationStarted) locationClient.restart() else startLocation()
                 }
             }
         }
@@ -253,6 +230,35 @@ class SelectPointOnMapViewActivity : RootActivity() {
             }
         })
 
+    }
+
+    private fun startLocation() {
+        locationStarted = true
+        val option = LocationClientOption()
+        option.openGps = true // 打开gps
+        // Fixes are passed unconverted to the map and to the POI search, so they are
+        // requested in this coordinate type.
+        option.coorType = "bd09ll" // 设置坐标类型
+        option.setIsNeedAddress(true)
+        locationClient.locOption = option
+        locationClient.registerLocationListener(object : BDAbstractLocationListener() {
+            override fun onReceiveLocation(location: BDLocation?) {
+                location?.let {
+                    // Location callbacks can still arrive after onDestroy has nulled the
+                    // map view, so the fix is dropped in that case.
+                    if (bdMapView != null) {
+                        val locData = MyLocationData.Builder()
+                                .accuracy(it.radius)
+                                .direction(it.direction).latitude(it.latitude).longitude(it.longitude)
+                                .build()
+                        bdMapView!!.map.setMyLocationData(locData)
+                        setMapCenPoint(LatLng(it.latitude, it.longitude))
+                        searchByNear(it.latitude,it.longitude)
+                    }
+                }
+            }
+        })
+        locationClient.start()
     }
 
     /**

@@ -12,6 +12,7 @@ class UploadCallback(private val activity: DateDetailActivity) : IUploadCallback
         // The UI work runs on the main dispatcher.
         activity.launchWithMainDispatcher {
             if (fileItems.isEmpty()) {
+                PopLoading.dismiss(activity)
                 ToastUtils.showToast(R.string.upload_failure)
                 return@launchWithMainDispatcher
             }

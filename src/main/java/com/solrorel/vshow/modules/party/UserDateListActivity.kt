@@ -128,6 +128,7 @@ class UserDateListActivity : AppBarActivity() {
                                     launchWithMainDispatcher {
                                         if (fileItems.isEmpty()) {
                                             ToastUtils.showToast(R.string.upload_failure)
+                                            PopLoading.dismiss(this@UserDateListActivity)
                                         } else {
                                             PopLoading.dismiss(this@UserDateListActivity)
                                             // joinToString separates with ", " and the replace

@@ -5,6 +5,7 @@ import android.app.ActivityOptions
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
@@ -109,6 +110,13 @@ class PhotoViewerActivity : RootActivity() {
                     fragment.setOnThumbLoadedListener(onThumbLoadedListener)
                     fragment.setOnClickListener(onClickListener)
                     fragment.setData(photos[position], thumbWidth, thumbHeight)
+                    return fragment
+                }
+
+                override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                    val fragment = super.instantiateItem(container, position) as PhotoViewerPagerItemFragment
+                    fragment.setOnThumbLoadedListener(onThumbLoadedListener)
+                    fragment.setOnClickListener(onClickListener)
                     return fragment
                 }
 

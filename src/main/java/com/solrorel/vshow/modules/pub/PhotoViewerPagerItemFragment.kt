@@ -3,6 +3,7 @@ package com.solrorel.vshow.modules.pub
 import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.media.MediaScannerConnection
+import android.os.Bundle
 import android.view.View
 import android.widget.ImageView
 import com.solrorel.vshow.R
@@ -44,11 +45,17 @@ class PhotoViewerPagerItemFragment : BaseFragment() {
     }
     
     override fun initView() {
+        // A page restored by the pager gets its data back from the arguments set in setData.
+        arguments?.let {
+            photoUrl = it.getString("photo", photoUrl)
+            thumbWidth = it.getInt("thumbWidth", thumbWidth)
+            thumbHeight = it.getInt("thumbHeight", thumbHeight)
+        }
         view!!.let {
             it.isFocusable = true
             it.isFocusableInTouchMode = true
             it.isClickable = true
-            it.setOnClickListener(onClickListener)
+            it.setOnClickListener { v -> onClickListener.onClick(v) }
             it.setOnLongClickListener {
                 val bsheetDialog = BSheetDialog.Builder(context!!)
                     .addItem(1, R.string.save)
@@ -125,6 +132,11 @@ class PhotoViewerPagerItemFragment : BaseFragment() {
         photoUrl = photo
         this.thumbWidth = thumbWidth
         this.thumbHeight = thumbHeight
+        arguments = Bundle().apply {
+            putString("photo", photo)
+            putInt("thumbWidth", thumbWidth)
+            putInt("thumbHeight", thumbHeight)
+        }
     }
     
     fun setOnThumbLoadedListener(onThumbLoadedListener: (url: String) -> Unit) {

@@ -59,10 +59,14 @@ class SessionTest {
         val dialog = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<SelectDialog>().lastOrNull { it.isShowing } }
         assertTrue(Host.texts(dialog.window!!.decorView).contains(app.getString(R.string.request_failed_system_hint)))
 
+        // A retry that fails too offers the retry again.
+        Dialogs.clickId(R.id.positiveButton)
+        val again = Host.until { ShadowDialog.getShownDialogs().filterIsInstance<SelectDialog>().lastOrNull { it.isShowing && it !== dialog } }
+
         System.setProperty("http.proxyPort", proxyPort)
         Dialogs.clickId(R.id.positiveButton)
 
         Host.until { SystemConfig.initFinished }
-        assertFalse(dialog.isShowing)
+        assertFalse(again.isShowing)
     }
 }

@@ -154,9 +154,11 @@ object SystemConfig {
                         .setCancelable(false)
                         .setListener { index, _->
                             if (index == 0) {
-                                // The retry ignores its result, so a second failure shows no new
-                                // dialog.
+                                // A failed retry shows the dialog again.
                                 initConfig(application = application) {
+                                    if (!it) {
+                                        showDialog(application)
+                                    }
                                 }
                             } else if(index == 1) {
                                 ActivityList.finishAllActivities()

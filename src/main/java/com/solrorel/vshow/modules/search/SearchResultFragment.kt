@@ -37,6 +37,7 @@ import kotlinx.android.synthetic.main.fragment_search_result.view.*
 class SearchResultFragment : BaseFragment() {
     private var searchFlag = false
     private var page = 1
+    private var searchRequestId = 0
     private var keyword = ""
     private val datas = ArrayList<UserInfo>()
     private val recommends = ArrayList<UserInfo>()
@@ -92,10 +93,13 @@ class SearchResultFragment : BaseFragment() {
         if (page == 1) {
             PopLoading.show(context!!)
         }
+        val requestPage = page
+        val requestId = ++searchRequestId
         post("search/user")
                 .addParam("keyword", keyword)
                 .addParam("page", page)
                 .start(SearchUserList::class.java) {
+                    if (requestId != searchRequestId) return@start
                     var loadStatus = LoadStatus.STATUS_NORMAL
                     // The first page replaces the result list. Later pages append only users not
                     // already in datas, so an entry repeated across pages shows once. This relies
@@ -135,7 +139,7 @@ class SearchResultFragment : BaseFragment() {
                     }
                     // A new first page scrolls back to the top, so a new search does not open
                     // mid-list.
-                    if (page == 1) {
+                    if (requestPage == 1) {
                         view!!.searchResultList.scrollToPosition(0)
                     }
                     view!!.searchResultList.setLoadStatus(loadStatus)
@@ -215,10 +219,12 @@ class SearchResultFragment : BaseFragment() {
                 holder.itemNearOnline.visibility = if (data.is_online == 1) View.VISIBLE else View.GONE
                 holder.itemNearOnlineView.visibility = if (data.is_online == 1) View.VISIBLE else View.GONE
                 holder.itemNearAge.text = "${data.age}${if (data.detailData.constellation.isNotEmpty()) "·" + data.detailData.constellation else ""}"
+                holder.itemNearJob.tag = data
                 if (data.detailData.job.isNotEmpty()) {
                     holder.itemNearJob.text = data.detailData.job
                     // Shrink the job label so it fits beside the age and online labels
                     holder.itemNearJob.postDelayed({
+                        if (holder.itemNearJob.tag !== data) return@postDelayed
                         // This runs after a delay so the layout width is measured; before layout
                         // it reads 0. Each label is measured as text plus 16 dp of padding, and 40
                         // dp is reserved. For example, a 300 px row, an 80 px age label, a 60 px
@@ -232,6 +238,9 @@ class SearchResultFragment : BaseFragment() {
                         val jobRealWidth = holder.itemNearBaseInfoLayout.width - ageWidth - (if (data.is_online != 1) 0f else onlineWidth) - ScreenUtil.dp2px(40)
                         if (jobRealWidth < jobWidth) {
                             holder.itemNearJob.width = jobRealWidth.toInt()
+                        } else {
+                            holder.itemNearJob.minWidth = 0
+                            holder.itemNearJob.maxWidth = Int.MAX_VALUE
                         }
                         holder.itemNearJob.visibility = View.VISIBLE
                     }, 400)

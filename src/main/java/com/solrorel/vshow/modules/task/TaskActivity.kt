@@ -226,6 +226,7 @@ class TaskActivity : AppBarActivity() {
                 }
             }
 
+            PressEffectUtil.addPressEffect(holder.itemTaskChildStatus)
             holder.itemTaskChildStatus.onClick {
                 // The reward amount passed on is child.total, which drives the count-up.
                 receivedIntegral(child.task_id, child.total) {
@@ -284,6 +285,11 @@ class TaskActivity : AppBarActivity() {
                 getDataFromServer()
             }
         }
+    }
+
+    override fun onDestroy() {
+        handler.removeCallbacks(counter)
+        super.onDestroy()
     }
 
     private fun playAnimation(prize: Int) {

@@ -49,10 +49,9 @@ class AlbumActivity : RootActivity() {
         val params = personalAlbumHeader.layoutParams as RelativeLayout.LayoutParams
         params.topMargin = ScreenUtil.statusBarHeight
 
-        // This defaults to 0, while the fragment's uid below defaults to the current user. So with
-        // no "uid" extra, the fragment shows the own album but the add and privacy buttons stay
-        // hidden.
-        val argUid = intent.getIntExtra("uid", 0)
+        // This defaults to the current user, like the fragment's uid below. So with no "uid"
+        // extra, the fragment shows the own album with the add and privacy buttons.
+        val argUid = intent.getIntExtra("uid", PreferencesManager.uid)
         val gender = intent.getIntExtra("gender", 2)
         val privatePhoto = intent.getIntExtra("photoPrivate", 0)
 

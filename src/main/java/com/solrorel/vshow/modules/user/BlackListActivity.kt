@@ -39,18 +39,20 @@ class BlackListActivity : AppBarActivity() {
                 // current size because rows may have been removed since then.
                 val position = it.tag as Int
                 if (position >= datas.size) return@onClick
+                val user = datas[position]
                 this@BlackListActivity.post("user-blacklist/delete")
-                        .addParam("uid", datas[position].uid)
+                        .addParam("uid", user.uid)
                         .start { response ->
-                            if (response.requestErrorCode == ErrorCode.NO_ERROR) {
+                            val index = datas.indexOf(user)
+                            if (response.requestErrorCode == ErrorCode.NO_ERROR && index >= 0) {
                                 // The row is removed only after the server confirms it. The range
                                 // change makes the rows below rebind, so their tags pick up their
                                 // shifted positions. For example, removing index 2 of 5 rebinds
                                 // indexes 2 and 3.
-                                datas.removeAt(position)
-                                blackListAdapter.notifyItemRemoved(position)
+                                datas.removeAt(index)
+                                blackListAdapter.notifyItemRemoved(index)
                                 if (datas.size > 0) {
-                                    blackListAdapter.notifyItemRangeChanged(position, blackListAdapter.itemCount - position)
+                                    blackListAdapter.notifyItemRangeChanged(index, blackListAdapter.itemCount - index)
                                 } else {
                                     // With the last entry gone, the list shows the no-more-data
                                     // state instead of an empty normal list.

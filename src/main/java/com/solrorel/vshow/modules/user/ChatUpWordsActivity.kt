@@ -91,7 +91,7 @@ class ChatUpWordsActivity : AppBarActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        PressEffectUtil.addPressEffect(
+        PressEffectUtil.removePressEffect(
             findViewById<TextView>(R.id.integralRecordButton),
             findViewById<TextView>(R.id.chatUpWordsAdd)
         )
@@ -131,12 +131,10 @@ class ChatUpWordsActivity : AppBarActivity() {
                     }
 
                     adapter.notifyDataSetChanged()
-                    // Ends a pull-to-refresh. This is reached only on success, so a failed request
-                    // leaves the status unchanged.
-                    findViewById<RecyclerView2>(R.id.chatUpWordsList)
-                        .setLoadStatus(LoadStatus.STATUS_NORMAL)
-
                 }
+                // Ends a pull-to-refresh, whether the request succeeded or failed.
+                findViewById<RecyclerView2>(R.id.chatUpWordsList)
+                    .setLoadStatus(LoadStatus.STATUS_NORMAL)
             }
     }
 
@@ -207,7 +205,7 @@ class ChatUpWordsActivity : AppBarActivity() {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     datas.removeAt(position)
                     findViewById<TextView>(R.id.chatUpWordsAdd).visibility =
-                        if (datas.size >= 5) View.GONE else View.VISIBLE
+                        if ((isEdit && datas.isNotEmpty()) || datas.size >= 5) View.GONE else View.VISIBLE
                     // With no entries left, edit mode is turned off and the button label goes back
                     // to "edit", so the next entry shows in normal mode.
                     if (datas.isEmpty()) {

@@ -43,7 +43,7 @@ class EditMarkListener(private val activity: HomePageOldActivity):InputDialog.On
                                 // note was cleared.
                                 MessageManager.getInstance().updateNickname(activity.uid, if (nickname.isNotEmpty()) nickname else activity.user!!.originNickname)
                             } else {
-                                activity.findViewById<TextView>(R.id.nicknameView).text = OtherUtil.bSubstring(preNickname, 16)
+                                activity.findViewById<TextView>(R.id.showNameView).text = OtherUtil.bSubstring(preNickname, 16)
                                 ToastUtils.showToast(R.string.save_failure)
                             }
                         }

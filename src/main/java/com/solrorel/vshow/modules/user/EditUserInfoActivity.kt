@@ -271,9 +271,9 @@ class EditUserInfoActivity : AppBarActivity() {
             .setPositiveButtonText(R.string.save)
             .setOnSelectedListener(object : InputDialog.OnSelectedListener {
                 override fun onSelected(selectId: Int, inputText: String) {
-                    // Only the positive button (selectId 1) with non-empty input saves. An
+                    // Only the positive button (selectId 1) with non-blank input saves. An
                     // unchanged name sends no request.
-                    if (selectId == 1 && !inputText.isNullOrEmpty()) {
+                    if (selectId == 1 && inputText.isNotBlank()) {
                         val originalStr =
                             findViewById<TextView>(R.id.editInfoNickname).text.toString()
                         val currentStr = inputText.trim()

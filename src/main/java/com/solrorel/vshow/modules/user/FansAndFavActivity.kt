@@ -199,6 +199,9 @@ class FansAndFavActivity : AppBarActivity() {
 
         findViewById<BugFixedViewPager>(R.id.fansAndFavViewPager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    findViewById<View>(R.id.fansAndFavIndicator).translationX = (tabSize * pageScrolledPosition).toFloat()
+                }
             }
 
             override fun onPageScrolled(position: Int, percent: Float, positionOffsetPixels: Int) {
@@ -488,6 +491,8 @@ class FansAndFavActivity : AppBarActivity() {
                 holder.favOrFansAge.text = age.toString() + if (detailData.constellation.isNotEmpty()) "·${detailData.constellation}" else ""
                 holder.favOrFansOnlineView.visibility = if (is_online == 1) View.VISIBLE else View.GONE
                 if (detailData.job.isNotEmpty()) {
+                    holder.favOrFansJob.visibility = View.VISIBLE
+                    holder.favOrFansJob.maxWidth = Int.MAX_VALUE
                     holder.favOrFansJob.text = detailData.job
                     // Widths are read 400 ms later so the row has been measured. If age + job +
                     // online badge + 2dp overflow the row, the job text is capped to the space
@@ -559,6 +564,8 @@ class FansAndFavActivity : AppBarActivity() {
                 holder.favOrFansAge.text = age.toString() + if (detailData.constellation.isNotEmpty()) "·${detailData.constellation}" else ""
                 holder.favOrFansOnlineView.visibility = if (is_online == 1) View.VISIBLE else View.GONE
                 if (detailData.job.isNotEmpty()) {
+                    holder.favOrFansJob.visibility = View.VISIBLE
+                    holder.favOrFansJob.maxWidth = Int.MAX_VALUE
                     holder.favOrFansJob.text = detailData.job
                     holder.favOrFansJob.postDelayed({
                         if (holder.favOrFansAge.width + holder.favOrFansJob.width + holder.favOrFansOnlineView.width + ScreenUtil.dp2px(2) > holder.favOrFansBaseInfoLayout.width) {
@@ -619,6 +626,8 @@ class FansAndFavActivity : AppBarActivity() {
                 holder.favOrFansAge.text = age.toString() + if (detailData.constellation.isNotEmpty()) "·${detailData.constellation}" else ""
                 holder.favOrFansOnlineView.visibility = if (is_online == 1) View.VISIBLE else View.GONE
                 if (detailData.job.isNotEmpty()) {
+                    holder.favOrFansJob.visibility = View.VISIBLE
+                    holder.favOrFansJob.maxWidth = Int.MAX_VALUE
                     holder.favOrFansJob.text = detailData.job
                     holder.favOrFansJob.postDelayed({
                         if (holder.favOrFansAge.width + holder.favOrFansJob.width + holder.favOrFansOnlineView.width + ScreenUtil.dp2px(2) > holder.favOrFansBaseInfoLayout.width) {

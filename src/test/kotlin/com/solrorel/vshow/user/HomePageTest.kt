@@ -54,6 +54,18 @@ class HomePageTest {
     }
 
     @Test
+    fun followingSomeoneWhoBlockedMeIsRefusedAndKeepsTheButton() {
+        synchronized(standIns.state) { standIns.state.blocks += Pair(other.uid, me.uid) }
+        val page = open(other.uid)
+
+        Host.click(R.id.followButton)
+
+        Host.run(2_000)
+        assertFalse(synchronized(standIns.state) { Pair(me.uid, other.uid) in standIns.state.follows })
+        assertEquals(View.VISIBLE, page.findViewById<View>(R.id.followButton).visibility)
+    }
+
+    @Test
     fun blockingFromTheMoreMenuAsksFirstThenClosesThePage() {
         val page = open(other.uid)
 

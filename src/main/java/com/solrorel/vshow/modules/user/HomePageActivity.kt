@@ -678,8 +678,6 @@ class HomePageActivity : RootActivity() {
                         ToastUtils.showToast(R.string.follow_success)
                     }
                 }
-            activity.findViewById<TextView>(R.id.followButton).visibility = View.GONE
-            ToastUtils.showToast(R.string.follow_success)
         }
     }
 
@@ -759,7 +757,7 @@ class HomePageActivity : RootActivity() {
     private class AddDynamicCallback(private val activity: HomePageActivity) : (View) -> Unit {
         override fun invoke(v: View) {
             activity.findViewById<ConstraintLayout>(R.id.userNoDynamicLayout).visibility = View.GONE
-            activity.findViewById<ConstraintLayout>(R.id.userAlbumLayout).onClick {
+            activity.findViewById<ConstraintLayout>(R.id.userDynamicLayout).onClick {
                 activity.needRefresh = true
                 activity.startActivity(
                     Intent(activity, MyDynamicActivity::class.java)
@@ -852,7 +850,7 @@ class HomePageActivity : RootActivity() {
         override fun invoke(v: View) {
             activity.findViewById<ConstraintLayout>(R.id.userNoDynamicLayout).visibility =
                 View.GONE
-            activity.findViewById<ConstraintLayout>(R.id.userAlbumLayout).onClick {
+            activity.findViewById<ConstraintLayout>(R.id.userDynamicLayout).onClick {
                 activity.needRefresh = true
                 activity.startActivity(
                     Intent(activity, MyDynamicActivity::class.java)

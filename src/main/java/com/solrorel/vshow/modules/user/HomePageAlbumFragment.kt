@@ -175,6 +175,7 @@ class HomePageAlbumFragment : BaseFragment() {
                         // stepping back makes the next load-more ask for the same page again.
                         pageIndex--
                     }
+                    recyclerStatus = LoadStatus.STATUS_NORMAL
                     recyclerView.setLoadStatus(recyclerStatus)
                 }
     }
@@ -303,16 +304,17 @@ class HomePageAlbumFragment : BaseFragment() {
             PopLoading.show(context!!)
             post("photo/delete").addParam("id", photo.id).start {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
-                    // The list may have shrunk while the request was running, so the bound is
-                    // checked again before removing.
-                    if (datas.size > position) {
+                    // The list may have changed while the request was running, so the photo is
+                    // looked up again before removing.
+                    val index = datas.indexOfFirst { p -> p.id == photo.id }
+                    if (index >= 0) {
                         recyclerView.setLoadStatus(LoadStatus.STATUS_NORMAL)
-                        datas.removeAt(position)
-                        albumAdapter.notifyItemRemoved(position)
+                        datas.removeAt(index)
+                        albumAdapter.notifyItemRemoved(index)
                         if (datas.isNotEmpty()) {
                             // Each bound view's tag holds its adapter position, so every item
                             // after the removed one must rebind to get its shifted position.
-                            albumAdapter.notifyItemRangeChanged(position, datas.size - position)
+                            albumAdapter.notifyItemRangeChanged(index, datas.size - index)
                         }
                         recyclerView.setLoadStatus(recyclerStatus)
                         // An empty list passes 0 so a first-page response replaces it; otherwise

@@ -120,6 +120,7 @@ class HomePageDynamicFragment : BaseFragment() {
     }
 
     private fun getDataFromServer() {
+        val requestPage = page
         val request = post(this, "user/info")
                 .addParam("infos", Apis.getApiUserInfo(
                         "dynamic_list",
@@ -139,6 +140,8 @@ class HomePageDynamicFragment : BaseFragment() {
                     var status = LoadStatus.STATUS_NORMAL
                     // The response is dropped once the hosting activity is gone.
                     if (activity == null || this.activity!!.isFinishing || this.activity!!.isDestroyed) return@start
+                    // A response for a page other than the current one is outdated and dropped.
+                    if (requestPage != page) return@start
                     if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                         // Page 1 replaces the list; later pages append to it.
                         if (page == 1) {
@@ -189,7 +192,7 @@ class HomePageDynamicFragment : BaseFragment() {
         broadcastManager!!.registerReceiver(mAdDownLoadReceiver, filter)
     }
 
-    // This is set by the receiver and read again in the getDynamic callback. It is reset to -1 on
+    // This is set by the receiver. It is reset to -1 on
     // every broadcast.
     private var receivePos = -1
     private val mAdDownLoadReceiver: BroadcastReceiver = object : BroadcastReceiver() {
@@ -256,8 +259,9 @@ class HomePageDynamicFragment : BaseFragment() {
                         if (isAdd) {
                             dynamicAdapter.addNewDynamic(it.data)
                         } else {
-                            if (receivePos > -1) {
-                                dynamicAdapter.updateDynamic(receivePos, it.data)
+                            val pos = dynamicAdapter.getAll().indexOfLast { d -> (d as Dynamic).id == id }
+                            if (pos > -1) {
+                                dynamicAdapter.updateDynamic(pos, it.data)
                             }
                         }
                         dynamicChildList.loadStatus = loadStatus!!

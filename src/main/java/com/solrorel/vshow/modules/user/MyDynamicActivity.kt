@@ -133,13 +133,13 @@ class MyDynamicActivity : AppBarActivity() {
             }
 
             override fun onPageSelected(position: Int) {
-                // The indicator snaps to the page only when the selected page equals the last
-                // recorded one; otherwise the new page is recorded and the position is left to
-                // onPageScrolled.
+                // The indicator snaps to the selected page; a page that differs from the last
+                // recorded one is also recorded.
                 if (pageScrolledPosition == position) {
                     myDynamicIndicator.translationX = tabSize * position.toFloat()
                 } else {
                     pageScrolledPosition = position
+                    myDynamicIndicator.translationX = tabSize * position.toFloat()
                 }
                 // Only two pages exist, so any page other than 0 highlights the second tab.
                 if (position == 0) {
@@ -152,7 +152,9 @@ class MyDynamicActivity : AppBarActivity() {
             }
 
             override fun onPageScrollStateChanged(state: Int) {
-
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    myDynamicIndicator.translationX = tabSize * myDynamicViewPager.currentItem.toFloat()
+                }
             }
         })
         // The hex literal exceeds Int range and is typed as Long, so toInt() turns it back into

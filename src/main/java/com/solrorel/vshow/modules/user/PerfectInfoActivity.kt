@@ -269,11 +269,11 @@ class PerfectInfoActivity : AppBarActivity() {
                 }
             }
         )
-        // Completing from the keyboard needs a nickname. Returning false lets the IME still do its
-        // default NEXT handling.
+        // Completing from the keyboard needs the same fields as the complete button. Returning
+        // false lets the IME still do its default NEXT handling.
         findViewById<EditText>(R.id.perfectInfoNickName).setOnEditorActionListener { _, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_NEXT) {
-                if (nickname.isNotEmpty()) {
+                if (findViewById<TextView>(R.id.completeButton).isEnabled) {
                     complete()
                 }
             }
@@ -529,7 +529,7 @@ class PerfectInfoActivity : AppBarActivity() {
                                         .start(LoginModel::class.java) { resp ->
                                             if (resp.requestErrorCode == ErrorCode.NO_ERROR) {
                                                 PreferencesManager.editUserInfo()
-                                                    .setUserAvatar(avatar)
+                                                    .setUserAvatar(fileItems[0].file_name!!)
                                                     .setUserGender(sex)
                                                     .setUserNickname(nickname)
                                                     .setUserBirthday(birthdayStr)

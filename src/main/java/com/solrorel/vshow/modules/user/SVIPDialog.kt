@@ -318,7 +318,7 @@ constructor(val activity: Activity)
             itemView.layoutParams = termItemParams
             itemTermPrice.typeface = FontsUtil.centuryGothicBold
             itemTermOldPrice.typeface = FontsUtil.centuryGothicBold
-            itemTermOldPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            itemTermOldPrice.paint.flags = itemTermOldPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             itemView.setOnClickListener(onProductItemClickListener)
         }
     }

@@ -209,7 +209,7 @@ class SettingsActivity : AppBarActivity() {
             }
         }
         if (Build.VERSION.SDK_INT >= 21) {
-            val intent = Intent("android.settings.APP_NOTIFICATION_SETTING")
+            val intent = Intent("android.settings.APP_NOTIFICATION_SETTINGS")
                     .putExtra("app_package", packageName)
                     .putExtra("app_uid", applicationInfo.uid)
             if (intent.resolveActivity(packageManager) != null) {

@@ -21,9 +21,9 @@ class UserDynamicActivity : AppBarActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dynamic)
-        // The add button shows only when the "uid" extra equals the signed-in uid. The fragment
-        // falls back to the signed-in uid instead of 0.
-        val uid = intent.getIntExtra("uid", 0)
+        // The add button shows only when the "uid" extra, or the signed-in uid if absent, equals
+        // the signed-in uid. The fragment falls back to the signed-in uid instead of 0.
+        val uid = intent.getIntExtra("uid", PreferencesManager.uid)
         val bundle = Bundle()
         bundle.putInt("uid", intent.getIntExtra("uid", PreferencesManager.uid))
         // Throws if the layout has no fragment with id dynamicFrag.

@@ -145,7 +145,7 @@ class VIPActivity : RootActivity() {
         vipViewpager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 // Offsets of exactly 0 and 1 are skipped. The resting position and colour are set
-                // in onPageSelected instead. For example, position 0 at offset 0.5 moves the
+                // once scrolling goes idle instead. For example, position 0 at offset 0.5 moves the
                 // indicator by 60.5dp and blends the colour halfway from SVIP to VIP.
                 if (positionOffset > 0 && positionOffset < 1) {
                     vipIndicator.translationX = position * tabSize + positionOffset * tabSize
@@ -185,7 +185,13 @@ class VIPActivity : RootActivity() {
                 vipIndicator.backgroundTintList = ColorTintUtil.getColorTintFromColor(colors[position])
             }
 
-            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    val current = vipViewpager.currentItem
+                    vipIndicator.translationX = (current * tabSize).toFloat()
+                    vipIndicator.backgroundTintList = ColorTintUtil.getColorTintFromColor(colors[current])
+                }
+            }
         })
         vipOpen.onClick(VipOpenClickListener(this))
     }
@@ -505,9 +511,8 @@ class VIPActivity : RootActivity() {
             itemView.layoutParams = RecyclerView.LayoutParams(attributes.itemWidth, attributes.itemWidth)
             itemTermPrice.typeface = FontsUtil.centuryGothicBold
             itemTermOldPrice.typeface = FontsUtil.centuryGothicBold
-            // This sets the paint flags to strike-through alone, so the old price is drawn crossed
-            // out.
-            itemTermOldPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // This adds strike-through to the paint flags, so the old price is drawn crossed out.
+            itemTermOldPrice.paint.flags = itemTermOldPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             itemView.onClick(SvipTermClickListener(this))
         }
     }
@@ -524,9 +529,8 @@ class VIPActivity : RootActivity() {
             itemView.layoutParams = RecyclerView.LayoutParams(attributes.itemWidth, attributes.itemWidth)
             itemTermPrice.typeface = FontsUtil.centuryGothicBold
             itemTermOldPrice.typeface = FontsUtil.centuryGothicBold
-            // This sets the paint flags to strike-through alone, so the old price is drawn crossed
-            // out.
-            itemTermOldPrice.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+            // This adds strike-through to the paint flags, so the old price is drawn crossed out.
+            itemTermOldPrice.paint.flags = itemTermOldPrice.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
             itemView.onClick(VipTermClickListener(this))
         }
     }

@@ -184,7 +184,7 @@ class VIPPayDialog private constructor(private val activity: Activity) :
         payDuration.typeface = FontsUtil.centuryGothicBold
         payAmount.typeface = FontsUtil.centuryGothicBold
         payOldAmount.typeface = FontsUtil.centuryGothicRegular
-        payOldAmount.paint.flags = Paint.STRIKE_THRU_TEXT_FLAG
+        payOldAmount.paint.flags = payOldAmount.paint.flags or Paint.STRIKE_THRU_TEXT_FLAG
 
         payMethodList.layoutManager =
             LinearLayoutManager(activity, RecyclerView.VERTICAL, false)

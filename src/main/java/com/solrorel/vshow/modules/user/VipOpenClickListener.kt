@@ -19,7 +19,7 @@ class VipOpenClickListener(private val activity: VIPActivity) : (View) -> Unit {
         val product = typeData?.productList?.getOrNull(
             if (isSvip) activity.svipSelectedPosition else activity.vipSelectedPosition
         )
-        if (product == null) {
+        if (typeData == null || product == null) {
             ToastUtils.showToast(R.string.pay_select_amount_hint)
             return
         }

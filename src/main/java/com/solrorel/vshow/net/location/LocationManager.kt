@@ -54,6 +54,7 @@ object LocationManager {
         }
 
         // Message 1 fires the timeout handler above after 12 * 1000 = 12000 ms.
+        handle.removeMessages(1)
         handle.sendEmptyMessageDelayed(1, 12 * 1000)
         locationClient.getLocation { isSuccess, isGps, iLatitude, iLongitude, iRadius, iCoorType, iProvince, iCity ->
             var latitude = iLatitude
@@ -96,7 +97,7 @@ object LocationManager {
             }
 
             // Runs on failure as well, passing the client's values unchanged.
-            callback(isSuccess, iLatitude, iLongitude, iRadius, iCoorType, iProvince, iCity)
+            this.callback?.invoke(isSuccess, iLatitude, iLongitude, iRadius, iCoorType, iProvince, iCity)
             this.callback = null
         }
     }

@@ -21,6 +21,7 @@ object PoiSearchManager {
 
     fun getPoiResult(keyword: String, city: String?, latitude: Double, longitude: Double, callback: (List<PoiSearchResult>) -> Unit) {
         this.callback = callback
+        handle.removeMessages(1)
         handle.sendEmptyMessageDelayed(1, 12 * 1000)
         poiSearchHelper.getPoiResult(keyword, city, latitude, longitude) { results ->
             if (this.callback != null) {

@@ -312,7 +312,7 @@ public class ShareHelper {
         }
 
         // The bitmap is written as a quality-100 JPEG into Pictures/share, named by the current
-        // millis, e.g. 123.jpg. Write errors are only logged and the share still proceeds.
+        // millis, e.g. 123.jpg. Write errors are logged and nothing is shared.
         File appDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                 .getAbsoluteFile();// 获取sd中图片根目录
         File file = new File(appDir, "share");// 分享图片的存放目录
@@ -328,8 +328,10 @@ public class ShareHelper {
             fos.flush();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         } finally {
             if (fos != null) {
                 try {

@@ -31,7 +31,7 @@ public class AliOSS {
     private static OSS oss;
     private static Context context;
     private static long time = System.currentTimeMillis();
-    private boolean bStop;
+    private volatile boolean bStop;
 
     /**
      * The first non-null context is kept for the life of the process. The first call must pass a
@@ -161,6 +161,10 @@ public class AliOSS {
                     // gives 25. The float math keeps it from truncating to 0 as integer division
                     // would.
                     downloadListener.onDownloadProgress((int) ((sumLen * 1.0f / totalSize) * 100));
+                }
+                if (len != -1) {
+                    downloadListener.onDownloadFailed();
+                    return;
                 }
                 Log.INSTANCE.d("asyncGetObjectSample", "download success.");
                 downloadListener.onDownloadSuccess();

@@ -31,12 +31,15 @@ public class FileDownloadManager {
         Thread task = new Thread(() -> AliOSS.getInstance(VShowApplication.Companion.getInstance().getApplicationContext()).getObjectSample(bucket, object, localFile,
                 downloadListener));
         // 文件excute执行
+        if (fixedThreadPool.isShutdown()) {
+            fixedThreadPool = Executors.newFixedThreadPool(3);
+        }
         fixedThreadPool.execute(task);
     }
 
     /**
-     * The pool is created only in the constructor, so after shutdownNow, later doDownlod calls on
-     * this instance are rejected.
+     * The pool is created in the constructor; after shutdownNow, the next doDownlod call on this
+     * instance creates a new pool.
      */
     public void stopAll() {
         bStop = true;

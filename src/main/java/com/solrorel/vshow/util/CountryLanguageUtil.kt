@@ -36,7 +36,7 @@ object CountryLanguageUtil {
         countryLanguage["MA"] = "ar-MA" // 摩洛哥 - ar -MA
         countryLanguage["TN"] = "ar-TN" // 突尼斯 - ar
         countryLanguage["OM"] = "ar-OM" // 阿曼 - ar -OM
-        countryLanguage["BL"] = "ar-PS" // 巴勒斯坦 - ar
+        countryLanguage["PS"] = "ar-PS" // 巴勒斯坦 - ar
         countryLanguage["QA"] = "ar-QA" // 卡塔尔 - ar -QA
         countryLanguage["LB"] = "ar-LB" // 黎巴嫩 - ar -LB
         countryLanguage["EG"] = "ar-EG" // 埃及（Arabic） - ar -EG
@@ -59,7 +59,7 @@ object CountryLanguageUtil {
         countryLanguage["AR"] = "es-AR" // Argentina
         countryLanguage["BO"] = "es-BO" // Bolivia
         countryLanguage["CL"] = "es-CL" // Chile
-        countryLanguage["COL"] = "es-COL" // Colombia
+        countryLanguage["CO"] = "es-COL" // Colombia
         countryLanguage["CR"] = "es-CR" // Costa Rica
         countryLanguage["EC"] = "es-EC" // Ecuador
         countryLanguage["SV"] = "es-SV" // El Salvador

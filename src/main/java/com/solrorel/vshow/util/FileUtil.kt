@@ -117,10 +117,11 @@ object FileUtil {
             file.delete()
         }
         try {
-            val out = FileOutputStream(file)
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
-                out.flush()
-                out.close()
+            FileOutputStream(file).use { out ->
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                    out.flush()
+                    out.close()
+                }
             }
         } catch (e: IOException) {
             e.printStackTrace()

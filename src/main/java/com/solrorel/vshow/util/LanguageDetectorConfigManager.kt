@@ -17,7 +17,10 @@ object LanguageDetectorConfigManager {
                 (languageDetectorModulePath.list()?.isNotEmpty() == true)
             ) {
                 try {
-                    DetectorFactory.loadProfile(languageDetectorModulePath)
+                    // Profiles an earlier call loaded stay; loading them again throws "duplicate".
+                    synchronized(DetectorFactory::class.java) {
+                        if (DetectorFactory.getLangList().isEmpty()) DetectorFactory.loadProfile(languageDetectorModulePath)
+                    }
                     callback(true)
                 } catch (_: Exception) {
                     callback(false)
@@ -45,6 +48,7 @@ object LanguageDetectorConfigManager {
             } catch (_: Throwable) {
             }
             AssetsPreLoader.getAsset("lang_check_res") { resFile ->
+                if (resFile == null) callback(false)
                 resFile?.also {
                     AsyncTaskUtil.executeIOIntensiveTask {
                         try {

@@ -47,15 +47,22 @@ class MediaUtil private constructor() {
      * continues from there. Throws when the file can't be played.
      */
     fun play(path: String, playId: String = "") {
-        stop()
+        if (playId.isEmpty() || playId != this.playId || player.isPlaying) {
+            stop()
+        }
         this.playId = playId
         if (path.isEmpty()) {
             return
         }
-        player.reset()
-        player.setDataSource(path)
-        player.prepare()
-        player.start()
+        try {
+            player.reset()
+            player.setDataSource(path)
+            player.prepare()
+            player.start()
+        } catch (e: Exception) {
+            this.playId = ""
+            throw e
+        }
     }
 
     /**

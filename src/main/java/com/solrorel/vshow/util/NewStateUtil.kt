@@ -127,7 +127,12 @@ object NewStateUtil {
     private fun getMobileSignal(): Int {
         // Without the permission this returns -1, which is kept apart from 0 when no cell is
         // registered.
-        val ret = ContextCompat.checkSelfPermission(application, Manifest.permission.ACCESS_COARSE_LOCATION)
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            Manifest.permission.ACCESS_FINE_LOCATION
+        } else {
+            Manifest.permission.ACCESS_COARSE_LOCATION
+        }
+        val ret = ContextCompat.checkSelfPermission(application, permission)
         if (ret != PackageManager.PERMISSION_GRANTED) {
             return -1
         }

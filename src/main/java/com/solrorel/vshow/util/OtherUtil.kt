@@ -104,10 +104,8 @@ object OtherUtil {
         val digest: MessageDigest
         try {
             digest = MessageDigest.getInstance("MD5")
-            val fis = FileInputStream(file)
-            val len = fis.read(buffer)
+            val len = FileInputStream(file).use { fis -> fis.read(buffer) }
             digest.update(buffer, 0, len)
-            fis.close()
         } catch (e: Exception) {
             e.printStackTrace()
             return null
@@ -188,61 +186,64 @@ object OtherUtil {
         // prefix, e.g. "out2/x" when extracting to "out". Entries that resolve outside the target
         // are skipped without an error.
         val outputDirPath = File(outputPath).canonicalPath + File.separator
-        while (enumeration.hasMoreElements()){
-            val entry = enumeration.nextElement()
-            val entryName = entry.name
-            val desFile = File(outputPath, entryName)
+        try {
+            while (enumeration.hasMoreElements()){
+                val entry = enumeration.nextElement()
+                val entryName = entry.name
+                val desFile = File(outputPath, entryName)
 
-            // 防止 zip 路径穿越
-            if (!desFile.canonicalPath.startsWith(outputDirPath)) {
-                continue
-            }
-            if (entry.isDirectory){
-                if (!desFile.exists()) {
-                    desFile.mkdirs()
+                // 防止 zip 路径穿越
+                if (!desFile.canonicalPath.startsWith(outputDirPath)) {
+                    continue
                 }
-            }else{
-                val dir = desFile.parentFile
-                if(dir != null && !dir.exists()){
-                    dir.mkdirs()
-                }
-                val input = zipFile.getInputStream(entry)
-                val output = desFile.outputStream()
-                while (true){
-                    val readSize = input.read(buff)
-                    if (readSize == -1){
-                        break
+                if (entry.isDirectory){
+                    if (!desFile.exists()) {
+                        desFile.mkdirs()
                     }
-                    output.write(buff, 0, readSize)
+                }else{
+                    val dir = desFile.parentFile
+                    if(dir != null && !dir.exists()){
+                        dir.mkdirs()
+                    }
+                    zipFile.getInputStream(entry).use { input ->
+                        desFile.outputStream().use { output ->
+                            while (true){
+                                val readSize = input.read(buff)
+                                if (readSize == -1){
+                                    break
+                                }
+                                output.write(buff, 0, readSize)
+                            }
+                            output.flush()
+                        }
+                    }
                 }
-                output.flush()
-                output.close()
-                input.close()
             }
+        } finally {
+            zipFile.close()
         }
-        zipFile.close()
     }
 
     fun zipFile(outputFile: File, vararg srcFiles: File){
-        val zipOutputStream = ZipOutputStream(FileOutputStream(outputFile))
         val buf = ByteArray(8196)
-        srcFiles.forEach {
-            // Entries are flat, using only the file name. ZipOutputStream throws on a second entry
-            // with the same name.
-            val entry = ZipEntry(it.name)
-            zipOutputStream.putNextEntry(entry)
-            val input = it.inputStream()
-            while (true){
-                val len = input.read(buf)
-                if (len == -1){
-                    break
+        ZipOutputStream(FileOutputStream(outputFile)).use { zipOutputStream ->
+            srcFiles.forEach {
+                // Entries are flat, using only the file name. ZipOutputStream throws on a second entry
+                // with the same name.
+                val entry = ZipEntry(it.name)
+                zipOutputStream.putNextEntry(entry)
+                it.inputStream().use { input ->
+                    while (true){
+                        val len = input.read(buf)
+                        if (len == -1){
+                            break
+                        }
+                        zipOutputStream.write(buf, 0, len)
+                    }
+                    zipOutputStream.flush()
                 }
-                zipOutputStream.write(buf, 0, len)
             }
-            zipOutputStream.flush()
-            input.close()
         }
-        zipOutputStream.close()
     }
 
     fun bSubstring(s: String, length: Int): String {
@@ -284,7 +285,7 @@ object OtherUtil {
 
     fun calcGridViewItemAttributes(gridViewContentWidth: Int, exceptItemWidth: Int, itemPadding: Int, minSpanCount: Int = 0): GridViewItemAttributes{
         var itemWidth = exceptItemWidth + itemPadding * 2
-        val spanCount = gridViewContentWidth / itemWidth
+        val spanCount = (gridViewContentWidth / itemWidth).coerceAtLeast(1)
         if (spanCount < minSpanCount){
             // Forces minSpanCount columns and shrinks the items. With content 200, padding 10 and
             // minSpanCount 3, each item is (200 - 60) / 3 = 46.

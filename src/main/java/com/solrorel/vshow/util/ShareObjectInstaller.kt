@@ -110,7 +110,7 @@ object ShareObjectInstaller {
                     nativeLibraryDirectoriesField.isAccessible = true
                     val obj = nativeLibraryDirectoriesField[pathList]
                     if (obj is Array<*>) {
-                        nativeLibraryDirectoriesField[pathList] = arrayOf(*obj, libsDir)
+                        nativeLibraryDirectoriesField[pathList] = arrayOf(*(obj as Array<File>), libsDir)
                     }
                     if (obj is ArrayList<*>) {
                         (obj as ArrayList<Any?>).add(libsDir)

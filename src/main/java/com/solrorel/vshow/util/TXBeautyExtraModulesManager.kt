@@ -49,12 +49,16 @@ object TXBeautyExtraModulesManager {
                             Log.d("TXBeautyExtraModulesManager", "so unzip complete")
                         } catch (e: Throwable) {
                             Log.d("TXBeautyExtraModulesManager", "so unzip error")
+                            localModulePath.deleteRecursively()
                         } finally {
                             withMainDispatcher {
                                 parseData()
                             }
                         }
                     }
+                }
+                if (assetFileInfo == null) {
+                    callback(false)
                 }
             }
         }

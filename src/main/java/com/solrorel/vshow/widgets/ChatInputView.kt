@@ -69,6 +69,8 @@ class ChatInputView @JvmOverloads constructor(
      * measured yet.
      */
     private var prevBottom = 0
+    // Height the keyboard has opened since it was last closed, summed from the bottom changes.
+    private var openHeight = 0
     private val rect = Rect()
     private val imm =
         context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -174,6 +176,9 @@ class ChatInputView @JvmOverloads constructor(
     }
 
     override fun onDetachedFromWindow() {
+        if (recording) {
+            cancelVoice()
+        }
         super.onDetachedFromWindow()
         activity.window.decorView.removeOnLayoutChangeListener(onLayoutChangeListener)
         val viewList = arrayOf(
@@ -375,7 +380,8 @@ class ChatInputView @JvmOverloads constructor(
             // for example 2274 - 1474 = 800. A negative value means it shrank or closed.
             val height = prevBottom - rect.bottom
             if (height != 0) {
-                onKeyBoardHeightChanged(height)
+                openHeight = if (openHeight + height > 0) openHeight + height else 0
+                onKeyBoardHeightChanged(if (openHeight > 0) openHeight else height)
             }
         }
         // This is updated on every pass, including bar toggles, so the next delta is measured from
@@ -418,11 +424,12 @@ class ChatInputView @JvmOverloads constructor(
     private fun initData() {
         val sb = StringBuilder()
         val `is` = context.assets.open("emoji_list.json")
-        val br = BufferedReader(InputStreamReader(`is`))
-        var read: String?
-        while (br.readLine().also { read = it } != null) {
-            // Lines are joined without separators, which is harmless for JSON.
-            sb.append(read)
+        BufferedReader(InputStreamReader(`is`)).use { br ->
+            var read: String?
+            while (br.readLine().also { read = it } != null) {
+                // Lines are joined without separators, which is harmless for JSON.
+                sb.append(read)
+            }
         }
         val jsonStr = sb.toString()
         val jsonObject = JSONObject(jsonStr)
@@ -560,6 +567,9 @@ class ChatInputView @JvmOverloads constructor(
                 }
                 MotionEvent.ACTION_MOVE -> {
                     selectedBG(isCancelled(view, motionEvent))
+                }
+                MotionEvent.ACTION_CANCEL -> if (recording) {
+                    cancelVoice()
                 }
                 MotionEvent.ACTION_UP -> if (recording) {
                     if (isCancelled(view, motionEvent)) {

@@ -84,6 +84,23 @@ public class CircularWaveView extends View {
         layerRect.set(0, 0, w, h);
     }
 
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (starting && animator == null) {
+            startAnimation();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        if (animator != null) {
+            animator.cancel();
+            animator = null;
+        }
+        super.onDetachedFromWindow();
+    }
+
     /**
      * A repeat call while running only re-arms starting, which cancels a pending stop.
      */
@@ -119,7 +136,7 @@ public class CircularWaveView extends View {
                 lastAddCircularWave = now;
             }
             //停止，删除所有圆圈
-            if (((float) animation.getAnimatedValue()) == 1f && !starting) {
+            if (!starting) {
                 // Nulling the animator lets the next startAnimation build a fresh one; clearing
                 // drops waves still fading.
                 animator.cancel();

@@ -50,6 +50,7 @@ class CommentInputView @JvmOverloads constructor(
     private var navigationBarShowing = false // 底栏是否显示
     private var keyboardHeight = 0 // 键盘高度
     private var prevBottom = 0 // 上一次键盘底部位置，用于判断键盘的高度变化和显示隐藏
+    private var openHeight = 0 // 上次收起后键盘已打开的高度，由底部变化累加
 
     private var moreOrSendDefaultImg = 0
     private var moreOrSendCheckImg = 0
@@ -399,7 +400,9 @@ class CommentInputView @JvmOverloads constructor(
             // 其余的底部位置变化视为软键盘高度变化
             val keyboardHeight = prevBottom - rect.bottom
             if (keyboardHeight != 0) {
-                onKeyBoardHeightChanged(keyboardHeight)
+                // Full keyboard height, summed from the bottom changes since it was last closed.
+                openHeight = if (openHeight + keyboardHeight > 0) openHeight + keyboardHeight else 0
+                onKeyBoardHeightChanged(if (openHeight > 0) openHeight else keyboardHeight)
             }
         }
         // Always updated, including after bar toggles, so the next difference is measured from the
@@ -448,10 +451,11 @@ class CommentInputView @JvmOverloads constructor(
         // 读取表情列表
         val stringBuilder = StringBuilder()
         var line: String?
-        val reader = BufferedReader(InputStreamReader(context.assets.open("emoji_list.json")))
-        while (reader.readLine().also { line = it } != null) {
-            // Lines are joined without separators, which is harmless for JSON.
-            stringBuilder.append(line)
+        BufferedReader(InputStreamReader(context.assets.open("emoji_list.json"))).use { reader ->
+            while (reader.readLine().also { line = it } != null) {
+                // Lines are joined without separators, which is harmless for JSON.
+                stringBuilder.append(line)
+            }
         }
         val json = stringBuilder.toString()
         // The asset must hold an "emoji_list" array; otherwise the !! below throws during

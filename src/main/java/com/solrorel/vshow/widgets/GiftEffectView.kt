@@ -112,6 +112,18 @@ class GiftEffectView @JvmOverloads constructor(
         this.remoteUid = remoteUid
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (findViewById<ConstraintLayout>(R.id.giftBanner).alpha > 0.0f) {
+            haloAnimator.start()
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        haloAnimator.cancel()
+        super.onDetachedFromWindow()
+    }
+
     fun setShowBanner(showBanner: Boolean) {
         this.showBanner = showBanner
         if (!showBanner) {
@@ -185,6 +197,7 @@ class GiftEffectView @JvmOverloads constructor(
         }
         // With no URL at either quality, this gift is skipped and the next one plays right away.
         if (effectUrl.isEmpty()) {
+            hideGiftHintBanner()
             playNextEffect()
             return
         }
@@ -216,6 +229,7 @@ class GiftEffectView @JvmOverloads constructor(
         // cleared, so a later addGiftLog starts a new chain.
         if (remoteUid == 0) {
             giftEffectQueue.clear()
+            hideGiftHintBanner()
             playingEffect = false
             return
         }
@@ -233,12 +247,18 @@ class GiftEffectView @JvmOverloads constructor(
                     findViewById<VideoEffectView>(R.id.effectView).alpha = 1.0f
                 }
 
-                VideoEffectView.PlayState.PLAY_COMPLETION, VideoEffectView.PlayState.PLAY_ERROR_UNKNOWN, VideoEffectView.PlayState.STOP_PLAY -> {
+                VideoEffectView.PlayState.PLAY_COMPLETION, VideoEffectView.PlayState.PLAY_ERROR_UNKNOWN -> {
                     findViewById<VideoEffectView>(R.id.effectView).alpha = 0.0f
                     // Each loop replays the same file, so a loop count of 3 plays it three times.
-                    // At 0 the banner hides and the next queued gift starts. Errors and stops also
-                    // use up a loop.
+                    // At 0 the banner hides and the next queued gift starts. Errors also use up a
+                    // loop.
                     showGiftEffect(giftLogEntry, effectFile, loopCount - 1)
+                }
+
+                VideoEffectView.PlayState.STOP_PLAY -> {
+                    findViewById<VideoEffectView>(R.id.effectView).alpha = 0.0f
+                    // A stop ends this gift without replaying its remaining loops.
+                    showGiftEffect(giftLogEntry, effectFile, 0)
                 }
 
                 VideoEffectView.PlayState.PLAY_ERROR_OVER_SIZED -> {

@@ -90,7 +90,7 @@ class InputDialog private constructor(context: Context) : AppCompatDialog(contex
     override fun setTitle(title: CharSequence?) {
         titleView.text = title
         // An empty title hides the title view so no blank row remains.
-        titleView.visibility = if (title!!.isNotEmpty()) View.VISIBLE else View.GONE
+        titleView.visibility = if (!title.isNullOrEmpty()) View.VISIBLE else View.GONE
     }
 
     fun setInputType(type: Int) {

@@ -346,8 +346,14 @@ class MeetCardView @JvmOverloads constructor(context: Context, attrs: AttributeS
                 videoPlayer!!.setPlayListener(null)
                 cover.animate().cancel()
                 cover.animate().alpha(0f).setDuration(ANIMATION_DURATION).setInterpolator(interpolator).setListener(object : AnimatorListenerAdapter() {
+                    private var cancelled = false
+                    override fun onAnimationCancel(animation: Animator) {
+                        cancelled = true
+                    }
                     override fun onAnimationEnd(animation: Animator) {
-                        startCountDown(speedDatingInfo!!.datingNextTime)
+                        if (!cancelled) {
+                            startCountDown(speedDatingInfo!!.datingNextTime)
+                        }
                     }
                 }).start()
             } else if (event == TXLiveConstants.PLAY_EVT_PLAY_END || event == TXLiveConstants.PLAY_ERR_NET_DISCONNECT) {

@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.annotation.StringRes
+import java.lang.ref.WeakReference
 import java.util.WeakHashMap
 
 /**
@@ -20,7 +21,7 @@ import java.util.WeakHashMap
  * touches and the back key until it is dismissed.
  */
 object PopLoading {
-    private val dialogs = WeakHashMap<Activity, Dialog>()
+    private val dialogs = WeakHashMap<Activity, WeakReference<Dialog>>()
 
     fun show(context: Context?) {
         show(context, 0)
@@ -35,7 +36,7 @@ object PopLoading {
         if (activity.isFinishing || activity.isDestroyed) {
             return
         }
-        val dialog = dialogs.getOrPut(activity) { createDialog(activity) }
+        val dialog = dialogs[activity]?.get() ?: createDialog(activity).also { dialogs[activity] = WeakReference(it) }
         val textView = dialog.findViewById<TextView>(android.R.id.message)
         if (textRes != 0) {
             textView.setText(textRes)
@@ -53,7 +54,7 @@ object PopLoading {
      */
     fun dismiss(context: Context?) {
         val activity = findActivity(context) ?: return
-        dialogs.remove(activity)?.let { close(activity, it) }
+        dialogs.remove(activity)?.get()?.let { close(activity, it) }
     }
 
     /**
@@ -62,7 +63,7 @@ object PopLoading {
     fun dismiss() {
         val all = HashMap(dialogs)
         dialogs.clear()
-        all.forEach { (activity, dialog) -> close(activity, dialog) }
+        all.forEach { (activity, ref) -> ref.get()?.let { close(activity, it) } }
     }
 
     private fun close(activity: Activity, dialog: Dialog) {

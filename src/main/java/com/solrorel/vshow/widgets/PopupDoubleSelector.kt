@@ -119,8 +119,8 @@ class PopupDoubleSelector @JvmOverloads constructor(
         this.dataList.clear()
         this.dataList.addAll(dataList)
         this.cityJson = cityJson
-        proAdapter.notifyDataSetChanged()
-        cityAdapter.notifyDataSetChanged()
+        leftList.adapter?.notifyDataSetChanged()
+        rightList.adapter?.notifyDataSetChanged()
         showAsDropDown(view)
     }
 
@@ -171,7 +171,8 @@ class PopupDoubleSelector @JvmOverloads constructor(
                             val cityDataList = Gson().fromJson<ArrayList<City>>(json, typeToken)
                             rightList.adapter = CityAdapter(cityDataList)
                         } catch (e: Exception) {
-                            // Missing or malformed city data leaves the city list unchanged
+                            // Missing or malformed city data empties the city list
+                            rightList.adapter = CityAdapter(arrayListOf())
                         }
 
                     }

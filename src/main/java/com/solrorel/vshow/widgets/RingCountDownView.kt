@@ -126,6 +126,11 @@ class RingCountDownView @JvmOverloads constructor(
         animator?.cancel()
     }
 
+    override fun onDetachedFromWindow() {
+        stopCountDown()
+        super.onDetachedFromWindow()
+    }
+
     fun setOnUpdateListener(listener: ((Int) -> Unit)) {
         this.onUpdateListener = listener
     }

@@ -161,7 +161,7 @@ class RoundImageView @JvmOverloads constructor(
 
         if (circle) {
             path.addCircle(
-                w / 2.0f + paddingStart,
+                w / 2.0f + paddingLeft,
                 h / 2.0f + paddingTop,
                 min(w, h) / 2.0f,
                 Path.Direction.CW

@@ -36,6 +36,7 @@ class SendFailPopupWindow(context: Context): PopupWindow(context, null, 0) {
     }
 
     override fun dismiss() {
+        if (!isShowing) return
         super.dismiss()
         // Also runs for outside touches, then with ACTION_DISMISS, unless a button set action
         // first.

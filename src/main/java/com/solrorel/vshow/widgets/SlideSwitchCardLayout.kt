@@ -70,6 +70,8 @@ class SlideSwitchCardLayout : FrameLayout {
 
     private var playingAnimation = false
 
+    private var ignoreGesture = false
+
     /**
      * 当前一直处于最上层的容器
      */
@@ -93,7 +95,8 @@ class SlideSwitchCardLayout : FrameLayout {
 
     override fun dispatchTouchEvent(event: MotionEvent): Boolean {
         // Gestures are ignored while an animation runs, but the event is still dispatched.
-        if (playingAnimation) return super.dispatchTouchEvent(event)
+        if (event.action == MotionEvent.ACTION_DOWN) ignoreGesture = playingAnimation
+        if (playingAnimation || ignoreGesture) return super.dispatchTouchEvent(event)
 
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
@@ -162,7 +165,7 @@ class SlideSwitchCardLayout : FrameLayout {
                 // Fires at most once per gesture.
                 if (deltaPercent >= NOTIFY_CARD_SOON_ACTIVE_PERCENT && !notifySoonActive) {
                     notifySoonActive = true
-                    cardContainerMap[getChildAt(childCount - 2)]!!.onSoonActive()
+                    cardContainerMap[getChildAt(childCount - 2)]?.onSoonActive()
                 }
             }
 
@@ -229,6 +232,7 @@ class SlideSwitchCardLayout : FrameLayout {
      * the full 400 ms duration.
      */
     fun switch_(toLeftSlide: Boolean) {
+        if (playingAnimation) return
         cardContainerMap[getChildAt(childCount - 2)]!!.onSoonActive()
         if (toLeftSlide) {
             topCardContainer!!.translationX = -4.0f
@@ -383,7 +387,7 @@ class SlideSwitchCardLayout : FrameLayout {
 
                         // The card below the top goes back to inactive whether or not onSoonActive
                         // reached it.
-                        cardContainerMap[getChildAt(childCount - 2)]!!.onInactive()
+                        cardContainerMap[getChildAt(childCount - 2)]?.onInactive()
                         cardContainerMap[topCardContainer]!!.onSoonInActive(0.0f, reverseToLeftSlide)
 
                         topCardContainer!!.rotation = 0.0f

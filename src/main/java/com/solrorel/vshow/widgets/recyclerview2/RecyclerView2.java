@@ -321,6 +321,10 @@ public class RecyclerView2 extends RecyclerView {
                     if (refresh) {
                         setLoadStatus(LoadStatus.STATUS_REFRESHING, true);
                     }
+                    MotionEvent cancel = MotionEvent.obtain(e);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
                     return true;
                 }
                 break;

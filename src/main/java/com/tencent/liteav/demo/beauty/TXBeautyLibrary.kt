@@ -104,7 +104,9 @@ object TXBeautyLibrary {
                         File(oldPath + File.separator + file)
                     }
                 if (temp.isDirectory) {  //如果是子文件夹
-                    copyFolder(oldPath + "/" + file, newPath + "/" + file)
+                    if (!copyFolder(oldPath + "/" + file, newPath + "/" + file)) {
+                        return false
+                    }
                 } else {
                     if (!temp.exists()) {
                         Log.e("TXBeautyLibrary", "copyFolder: oldFile not exist")
@@ -117,21 +119,21 @@ object TXBeautyLibrary {
                         return false
                     }
                     try {
-                        val fileInputStream = FileInputStream(temp)
-                        val fileOutputStream =
-                            FileOutputStream(newPath + "/" + temp.name)
-                        val buffer = ByteArray(1024)
-                        var byteRead: Int
-                        // read returns -1 at end of stream, and each pass writes only the byteRead
-                        // bytes actually filled.
-                        while (-1 != fileInputStream.read(buffer).also { byteRead = it }) {
-                            fileOutputStream.write(buffer, 0, byteRead)
+                        FileInputStream(temp).use { fileInputStream ->
+                            FileOutputStream(newPath + "/" + temp.name).use { fileOutputStream ->
+                                val buffer = ByteArray(1024)
+                                var byteRead: Int
+                                // read returns -1 at end of stream, and each pass writes only the byteRead
+                                // bytes actually filled.
+                                while (-1 != fileInputStream.read(buffer).also { byteRead = it }) {
+                                    fileOutputStream.write(buffer, 0, byteRead)
+                                }
+                                fileOutputStream.flush()
+                            }
                         }
-                        fileInputStream.close()
-                        fileOutputStream.flush()
-                        fileOutputStream.close()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        return false
                     }
                     val newF = File(newPath + "/" + temp.name)
                     // The one-argument setters apply to the owner only, which is enough for this

@@ -297,7 +297,7 @@ class TXBeautySDKManager private constructor(
             return null
         }
         val value = TypedValue()
-        ResourceUtils.getResources().openRawResource(resourceId, value)
+        ResourceUtils.getResources().openRawResource(resourceId, value).close()
         val opts = BitmapFactory.Options()
         opts.inTargetDensity = value.density
         return BitmapFactory.decodeResource(ResourceUtils.getResources(), resourceId, opts)

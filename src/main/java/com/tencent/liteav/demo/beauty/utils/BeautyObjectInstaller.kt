@@ -107,7 +107,12 @@ object BeautyObjectInstaller {
             field_lib.isAccessible = true
             val nativeLibs = field_lib[pathList]
             if (nativeLibs is Array<*>) {
-                field_lib[pathList] = arrayOf(*nativeLibs, libsDir)
+                val merged = ReflectArray.newInstance(nativeLibs.javaClass.componentType!!, nativeLibs.size + 1)
+                for (i in nativeLibs.indices) {
+                    ReflectArray.set(merged, i, nativeLibs[i])
+                }
+                ReflectArray.set(merged, nativeLibs.size, libsDir)
+                field_lib[pathList] = merged
                 return null
             } else if (nativeLibs is ArrayList<*>) {
                 (nativeLibs as ArrayList<File>).add(libsDir)
@@ -129,7 +134,9 @@ object BeautyObjectInstaller {
         }
         try {
             val oldPath = files.absolutePath
-            copyFolder(oldPath, libsDir.absolutePath)
+            if (!copyFolder(oldPath, libsDir.absolutePath)) {
+                return false
+            }
             val fileList =
                 ArrayList<File>(files.listFiles()?.toMutableList() ?: ArrayList<File>())
             for (file in fileList) {
@@ -141,10 +148,10 @@ object BeautyObjectInstaller {
                 Log.d("TXBeautyExtraModule", getLibraryName(file.name))
             }
             TXLiveBase.setLibraryPath(libsDir.absolutePath)
-            loadLibrary(libsDir.absolutePath, "YTCommon")
-            loadLibrary(libsDir.absolutePath, "opencv_world")
-            loadLibrary(libsDir.absolutePath, "CameraFaceJNI")
-            return true
+            val commonLoaded = loadLibrary(libsDir.absolutePath, "YTCommon")
+            val opencvLoaded = loadLibrary(libsDir.absolutePath, "opencv_world")
+            val faceLoaded = loadLibrary(libsDir.absolutePath, "CameraFaceJNI")
+            return commonLoaded && opencvLoaded && faceLoaded
         } catch (throwable: Throwable) {
             return false
         }
@@ -187,7 +194,9 @@ object BeautyObjectInstaller {
             }
             temp = files[i]
             if (oldFile.isDirectory) {//如果是子文件夹
-                copyFolder("$oldPath/$temp", "$newPath/$temp")
+                if (!copyFolder("$oldPath/$temp", "$newPath/$temp")) {
+                    return false
+                }
             } else if (!oldFile.exists()) {
                 Log.e("TXBeautyLibrary", "copyFolder: oldFile not exist")
                 return false
@@ -199,19 +208,20 @@ object BeautyObjectInstaller {
                 return false
             } else {
                 try {
-                    val fileSourceInput = FileInputStream(oldFile)
-                    val fileTarget = FileOutputStream("$newPath/" + oldFile.name)
-                    val bufferByte = 1024
-                    val buffer = ByteArray(bufferByte)
-                    var byteRead = 0
-                    while (fileSourceInput.read(buffer).also { byteRead = it } != -1) {
-                        fileTarget.write(buffer, 0, byteRead)
+                    FileInputStream(oldFile).use { fileSourceInput ->
+                        FileOutputStream("$newPath/" + oldFile.name).use { fileTarget ->
+                            val bufferByte = 1024
+                            val buffer = ByteArray(bufferByte)
+                            var byteRead = 0
+                            while (fileSourceInput.read(buffer).also { byteRead = it } != -1) {
+                                fileTarget.write(buffer, 0, byteRead)
+                            }
+                            fileTarget.flush()
+                        }
                     }
-                    fileSourceInput.close()
-                    fileTarget.flush()
-                    fileTarget.close()
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    return false
                 }
                 val file = File("$newPath/" + oldFile.name)
                 file.setWritable(true)

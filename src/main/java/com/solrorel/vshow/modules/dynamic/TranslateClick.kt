@@ -8,7 +8,9 @@ class TranslateClick(private val holder: DynamicViewHolder) : (View) -> Unit {
     override fun invoke(itemView: View) {
 
         if (!holder.dynamic.is_translate) {
+            val dynamic = holder.dynamic
             TranslateUtil.translate(holder.dynamic.content) {
+                if (holder.dynamic !== dynamic) return@translate
                 if (!it.isNullOrEmpty())
                     holder.content.setOriginalText(it)
                 if (!holder.dynamic.is_unfold && holder.activity !is DynamicDetailActivity) holder.content.close() else holder.content.open()

@@ -70,9 +70,10 @@ class DynamicCommentAdapter(private val activity: RootActivity) : RecyclerView.A
                 holder.time.text = comment.created_at_text
                 // The translation state lives on the comment itself, so a recycled row shows the
                 // same form again.
+                holder.content.tag = comment
                 if (comment.is_translate) {
                     TranslateUtil.translate(comment.content) {
-                        holder.content.text = it
+                        if (holder.content.tag === comment) holder.content.text = it
                     }
                 } else holder.content.text = comment.content
 
@@ -83,7 +84,7 @@ class DynamicCommentAdapter(private val activity: RootActivity) : RecyclerView.A
                 holder.translate.onClick {
                     if (!comment.is_translate) {
                         TranslateUtil.translate(comment.content) {
-                            holder.content.text = it
+                            if (holder.content.tag === comment) holder.content.text = it
                         }
                         comment.is_translate = true
                     } else {

@@ -160,7 +160,8 @@ class DynamicMomentChildFragment : BaseFragment() {
                     if (isAdd) {
                         momentAdapter.addNewDynamic(it.data)
                     } else {
-                        momentAdapter.updateDynamic(pos, it.data)
+                        val current = momentAdapter.getAll().indexOfLast { dynamic -> dynamic.id == id }
+                        if (current > -1) momentAdapter.updateDynamic(current, it.data)
                     }
                 }
             }

@@ -138,10 +138,13 @@ class DynamicInteractFragment : BaseFragment() {
 
 
     private fun getDataFromServer() {
+        val requestPage = page
         post(this, "user/interactive-list")
             .addParam("page", page)
             .addParam("type", type)
             .start(DynamicInteractList::class.java) { result: DynamicInteractList ->
+                // A response for a page that is no longer the current one is dropped.
+                if (requestPage != page) return@start
                 var loadStatus = LoadStatus.STATUS_NORMAL
                 // The response can arrive after the host activity is gone or finishing; in that
                 // case no list or view state is touched.

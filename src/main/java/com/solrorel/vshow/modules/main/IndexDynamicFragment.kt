@@ -223,6 +223,12 @@ class IndexDynamicFragment : IndexBaseFragment() {
                 return fragments[position]
             }
 
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                val fragment = super.instantiateItem(container, position) as BaseFragment
+                fragments[position] = fragment
+                return fragment
+            }
+
             override fun getCount(): Int {
                 return fragments.size
             }

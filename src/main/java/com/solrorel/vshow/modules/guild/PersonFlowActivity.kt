@@ -130,7 +130,9 @@ class PersonFlowActivity: RootActivity() {
         })
         personFlowViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {
-
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    personFlowIndicator.translationX = (tabSize * personFlowViewPager.currentItem).toFloat()
+                }
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
@@ -261,7 +263,7 @@ class PersonFlowActivity: RootActivity() {
                 date.text = flow.created_at_text
                 // expend_coins is text that must parse as an integer. For example, "12" shows as
                 // "+12".
-                value.text = if(flow.expend_coins.toInt() > 0) "+${flow.expend_coins}" else flow.expend_coins
+                value.text = if((flow.expend_coins.toDoubleOrNull() ?: 0.0) > 0) "+${flow.expend_coins}" else flow.expend_coins
                 val customText = NoticeText(JSONUtil.toJSON(flow.custom_text))
                 // Without LinkMovementMethod, clickable spans in the title would not respond to
                 // taps.

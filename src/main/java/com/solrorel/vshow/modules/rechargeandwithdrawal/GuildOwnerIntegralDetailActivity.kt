@@ -120,7 +120,11 @@ class GuildOwnerIntegralDetailActivity : AppBarActivity() {
             }
         }
         personFlowViewPager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener{
-            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    personFlowIndicator.translationX = pageScrolledPosition * tabSize.toFloat()
+                }
+            }
             override fun onPageScrolled(
                 position: Int,
                 positionOffset: Float,

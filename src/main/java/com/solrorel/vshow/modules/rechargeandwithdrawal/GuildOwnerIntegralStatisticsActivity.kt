@@ -122,7 +122,11 @@ class GuildOwnerIntegralStatisticsActivity :
                 }
             }
 
-            override fun onPageScrollStateChanged(state: Int) {}
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    findViewById<View>(R.id.personFlowIndicator).translationX = tabSize * pageScrolledPosition.toFloat()
+                }
+            }
         })
     }
 }

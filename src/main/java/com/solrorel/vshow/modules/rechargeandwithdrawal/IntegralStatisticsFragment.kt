@@ -87,7 +87,9 @@ class IntegralStatisticsFragment : BaseFragment() {
         integralStatisticViewPager.addOnPageChangeListener(object :
             ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-
+                if (state == ViewPager.SCROLL_STATE_IDLE) {
+                    integralStatisticIndicator.translationX = (tabSize * pageScrolledPosition).toFloat()
+                }
             }
 
             override fun onPageScrolled(

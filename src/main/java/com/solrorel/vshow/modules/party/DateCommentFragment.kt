@@ -95,6 +95,7 @@ class DateCommentFragment : BaseFragment() {
             requireView().findViewById<RecyclerView2>(R.id.dateSignUpList).emptyText = ""
         }
 
+        val requestPage = page
         post("dynamic/view")
                 .addParam("id", dateId)
                 .addParam("page", page)
@@ -102,6 +103,8 @@ class DateCommentFragment : BaseFragment() {
                     // The response can arrive after the fragment is detached, when requireView
                     // would throw.
                     if (!isAdded) return@start
+                    // A response for a page that a later refresh has replaced is dropped.
+                    if (requestPage != page) return@start
 
                     // Stays normal when the page returned comments.
                     var loadStatus = LoadStatus.STATUS_NORMAL

@@ -86,6 +86,7 @@ class DateSignUpFragment : BaseFragment() {
         if (page == 1) {
             dateSignUpList.setEmptyText("")
         }
+        val requestPage = page
         post(this, "date/apply-list")
             .addParam("date_id", dateId)
             .addParam("page", page)
@@ -93,6 +94,8 @@ class DateSignUpFragment : BaseFragment() {
                 // The response can arrive after the fragment is detached, when its views and
                 // context are no longer usable.
                 if (!isAdded) return@start
+                // A response for a page that a later refresh has replaced is dropped.
+                if (requestPage != page) return@start
                 val loadStatus: LoadStatus
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     // The list is cleared only once a page-1 request succeeds, so a failed refresh

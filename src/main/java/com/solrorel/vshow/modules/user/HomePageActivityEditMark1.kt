@@ -46,9 +46,9 @@ internal class HomePageActivityEditMark1(private val activity: HomePageActivity)
                             // the original nickname when it is empty.
                             MessageManager.getInstance().updateNickname(activity.uid, if (str.isNotEmpty()) str else activity.user!!.originNickname)
                         } else {
-                            // On failure nicknameView shows the name held before the edit, cut by
+                            // On failure showNameView shows the name held before the edit, cut by
                             // bSubstring to 16.
-                            activity.findViewById<TextView>(R.id.nicknameView).text =
+                            activity.findViewById<TextView>(R.id.showNameView).text =
                                 OtherUtil.bSubstring(originNickname, 16)
                             ToastUtils.showToast(R.string.save_failure)
                         }

@@ -939,7 +939,7 @@ class AVChatActivity : RootActivity() {
     private fun startSpeedDating() {
         closeShowingDialogs()
 
-        val action = AVChatActivityStartSpeedDating2(this, AVChatActivityStartSpeedDating1(this))
+        val action = StartSpeedDatingDeviceStatusCallback(this, StartSpeedDatingInOwnRoomAction(this))
         playingRemoteStream = false
         UserHelper.getLoginDeviceStatus(this, action)
     }
@@ -1937,7 +1937,7 @@ class AVChatActivity : RootActivity() {
             zoomInPreviewView,
             false,
             true,
-            AVChatActivitySwitchBigPreviewLayout1(
+            SwitchBigPreviewZoomOutCallback(
                 this,
                 zoomOutPreviewLayout,
                 zoomOutPreviewView,

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.cardview.widget.CardView
 import com.solrorel.vshow.R
 
-internal class AVChatActivitySwitchBigPreviewLayout1(
+internal class SwitchBigPreviewZoomOutCallback(
     val activity: AVChatActivity,
     val zoomOutPreviewLayout: View,
     val zoomOutPreviewView: View,

@@ -20,7 +20,7 @@ import com.solrorel.vshow.widgets.RoundImageView
  * Runs once the activity is in its own room. It clears the remote user and registers how app
  * resume/pause starts or ends speed dating.
  */
-internal class AVChatActivityStartSpeedDating1(val activity: AVChatActivity) : () -> Unit {
+internal class StartSpeedDatingInOwnRoomAction(val activity: AVChatActivity) : () -> Unit {
     override fun invoke() {
         activity.findViewById<RoundImageView>(R.id.avatar).tag = null
         activity.remoteUid = 0

@@ -4,9 +4,9 @@ import com.solrorel.vshow.R
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 import com.solrorel.vshow.widgets.AlertDialog
 
-internal class AVChatActivityStartSpeedDating2(
+internal class StartSpeedDatingDeviceStatusCallback(
     val activity: AVChatActivity,
-    val startSpeedDatingProcess1: AVChatActivityStartSpeedDating1
+    val startSpeedDatingInOwnRoom: StartSpeedDatingInOwnRoomAction
 ) : (Int) -> Unit {
     override fun invoke(resultCode: Int) {
         // Code 0 starts dating in the user's own room. If another room is active, it is hung up
@@ -16,10 +16,10 @@ internal class AVChatActivityStartSpeedDating2(
                 activity.avChatService.hangUp()
                 activity.roomId = PreferencesManager.uid
                 activity.sdkRoomIn {
-                    startSpeedDatingProcess1()
+                    startSpeedDatingInOwnRoom()
                 }
             } else {
-                startSpeedDatingProcess1()
+                startSpeedDatingInOwnRoom()
             }
         } else if (resultCode == -1) {
             AlertDialog.Builder(activity).setTitle(R.string.receive_msg_only).setMessage(R.string.receive_msg_only_prompt).setButtonText(R.string.i_know)

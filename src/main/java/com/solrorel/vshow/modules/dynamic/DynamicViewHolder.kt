@@ -340,7 +340,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             content.setCloseInNewLine(false)
             content.setCloseSuffix(activity.resources.getString(R.string.retract))
             content.setCloseSuffixColor(Color.parseColor("#777777"))
-            content.setOpenAndCloseCallback(DynamicViewHolderSetData1(dynamic))
+            content.setOpenAndCloseCallback(DynamicUnfoldCallback(dynamic))
             // Translation arrives through a callback. An empty or null result leaves the text
             // unchanged.
             if (dynamic.is_translate) {
@@ -542,7 +542,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             itemDynamicVideoCover.visibility = View.GONE
             itemDynamicVideoStatus.setImageBitmap(null)
         } else {
-            val playAction = DynamicViewHolderPlay1(this, url)
+            val playAction = DynamicVideoPlay(this, url)
             // The player library may need to be installed before the first playback
             if (PLMediaPlayerInstaller.isInstalled()) {
                 playAction.invoke()
@@ -682,7 +682,7 @@ class DynamicViewHolder(val activity: RootActivity, private val parent: Recycler
             // Goes through playLocalVoice with an empty path before downloading. The cached file
             // plays only when the download completes.
             playLocalVoice(animationImageView, "", playId)
-            FileDownloadManager.getInstance().doDownlod("vshow-file", voice_path, path, DynamicViewHolderPlayVoice1(this, playId, animationImageView, path))
+            FileDownloadManager.getInstance().doDownlod("vshow-file", voice_path, path, DynamicVoiceDownloadListener(this, playId, animationImageView, path))
         }
     }
 

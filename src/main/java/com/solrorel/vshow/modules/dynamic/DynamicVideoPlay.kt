@@ -2,7 +2,7 @@ package com.solrorel.vshow.modules.dynamic
 
 import com.solrorel.vshow.util.FileUtil
 
-class DynamicViewHolderPlay1(
+class DynamicVideoPlay(
     val holder: DynamicViewHolder,
     val url: String
 ) : Function0<Unit> {

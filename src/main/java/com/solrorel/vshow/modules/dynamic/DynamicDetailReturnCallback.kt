@@ -7,7 +7,7 @@ import androidx.core.app.SharedElementCallback
 
 import com.solrorel.vshow.base.RootActivity
 
-class DynamicViewHolderToDynamicDetail1(private val holder: DynamicViewHolder) : ((RootActivity, Int, Intent?, Boolean) -> Unit) {
+class DynamicDetailReturnCallback(private val holder: DynamicViewHolder) : ((RootActivity, Int, Intent?, Boolean) -> Unit) {
     override fun invoke(rootActivity: RootActivity, resultCode: Int, data: Intent?, withSharedElement: Boolean) {
         // Video and audio are checked separately, so an item with both gets both steps.
         if (holder.hasVideo()) {

@@ -6,7 +6,7 @@ import com.solrorel.vshow.widgets.ExpandableTextView
 /**
  * Stores the expanded or collapsed state on the Dynamic itself.
  */
-class DynamicViewHolderSetData1(private val dynamic: Dynamic) : ExpandableTextView.OpenAndCloseCallback {
+class DynamicUnfoldCallback(private val dynamic: Dynamic) : ExpandableTextView.OpenAndCloseCallback {
     override fun onOpen() {
         dynamic.is_unfold = true
     }

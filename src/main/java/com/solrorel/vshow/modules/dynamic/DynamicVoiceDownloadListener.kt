@@ -10,7 +10,7 @@ import com.solrorel.vshow.util.ImageLoader
 import com.solrorel.vshow.util.MediaUtil
 import com.solrorel.vshow.util.ToastUtils
 
-class DynamicViewHolderPlayVoice1(
+class DynamicVoiceDownloadListener(
     val holder: DynamicViewHolder,
     val playId: String,
     val animationImageView: ImageView,

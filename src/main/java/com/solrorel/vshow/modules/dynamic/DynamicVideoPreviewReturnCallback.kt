@@ -7,7 +7,7 @@ import androidx.core.app.SharedElementCallback
 
 import com.solrorel.vshow.base.RootActivity
 
-class DynamicViewHolderPreviewDynamicVideo1(
+class DynamicVideoPreviewReturnCallback(
     private val holder: DynamicViewHolder,
     private val view: View
 ) : ((RootActivity, Int, Intent?, Boolean) -> Unit) {

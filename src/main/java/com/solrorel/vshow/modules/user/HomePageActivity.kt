@@ -242,7 +242,7 @@ class HomePageActivity : RootActivity() {
                 )
             )
             .addParam("uid", uid)
-            .start(AvatarList::class.java, HomePageActivityGetAvatar1(this))
+            .start(AvatarList::class.java, HomePageAvatarListCallback(this))
     }
 
     private fun getUserTag() {
@@ -563,7 +563,7 @@ class HomePageActivity : RootActivity() {
             findViewById<ImageView>(R.id.actionButton).backgroundTintList =
                 ColorTintUtil.getColorAccentTint()
             showActionButton()
-            findViewById<ConstraintLayout>(R.id.userTagLayout).onClick(HomePageActivityInitView1(this))
+            findViewById<ConstraintLayout>(R.id.userTagLayout).onClick(HomePageAddTagClick(this))
         } else {
             findViewById<ImageView>(R.id.moreButton).setImageResource(R.drawable.my_back_more)
             findViewById<CircularWaveView>(R.id.waveView).visibility = View.GONE
@@ -1121,7 +1121,7 @@ class HomePageActivity : RootActivity() {
             .setText(user!!.nickname)
             .setMaxLength(16)
             .setPositiveButtonText(R.string.save)
-            .setOnSelectedListener(HomePageActivityEditMark1(this))
+            .setOnSelectedListener(HomePageEditMarkListener(this))
             .build()
             .show()
     }

@@ -44,7 +44,7 @@ internal class UserInfoCallback(private val activity: HomePageActivity, private 
                     (activity.findViewById<ImageView>(R.id.disableUserFlag).layoutParams as ConstraintLayout.LayoutParams)
                             .topMargin = ScreenUtil.statusBarHeight
                     activity.findViewById<ImageView>(R.id.disableUserFlag)
-                            .postDelayed(HomePageActivityGetDataFromServer11(activity), 200)
+                            .postDelayed(HomePageDisabledStampRunnable(activity), 200)
                 }
             }
             // Stored only after the disabled-state comparison above, which needs the old value.

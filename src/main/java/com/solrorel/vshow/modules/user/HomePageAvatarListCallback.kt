@@ -12,7 +12,7 @@ import com.solrorel.vshow.util.ImageLoader
 import com.solrorel.vshow.util.ScreenUtil
 import com.solrorel.vshow.widgets.BugFixedViewPager
 
-internal class HomePageActivityGetAvatar1(private val activity: HomePageActivity) :
+internal class HomePageAvatarListCallback(private val activity: HomePageActivity) :
     (AvatarList) -> Unit {
     override fun invoke(apiResponse: AvatarList) {
         if (apiResponse.requestErrorCode == ErrorCode.NO_ERROR) {

@@ -10,7 +10,7 @@ import com.solrorel.vshow.util.OtherUtil
 import com.solrorel.vshow.util.ToastUtils
 import com.solrorel.vshow.widgets.InputDialog
 
-internal class HomePageActivityEditMark1(private val activity: HomePageActivity) :
+internal class HomePageEditMarkListener(private val activity: HomePageActivity) :
     InputDialog.OnSelectedListener {
     override fun onSelected(selectId: Int, inputText: String) {
         if (selectId == 1 && inputText != null) {

@@ -4,7 +4,7 @@ import android.graphics.drawable.AnimationDrawable
 import android.widget.ImageView
 import com.solrorel.vshow.R
 
-internal class HomePageActivityGetDataFromServer11(private val activity: HomePageActivity) :
+internal class HomePageDisabledStampRunnable(private val activity: HomePageActivity) :
     Runnable {
     override fun run() {
         // The image must be set before the cast, which requires stamp_animation to be an

@@ -3,7 +3,7 @@ package com.solrorel.vshow.modules.user
 import android.content.Intent
 import android.view.View
 
-internal class HomePageActivityInitView1(private val activity: HomePageActivity) :
+internal class HomePageAddTagClick(private val activity: HomePageActivity) :
     (View) -> Unit {
     override fun invoke(view: View) {
         UserHelper.checkIdentity(activity) { flag ->

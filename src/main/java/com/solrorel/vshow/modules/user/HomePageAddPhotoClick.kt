@@ -2,7 +2,7 @@ package com.solrorel.vshow.modules.user
 
 import android.view.View
 
-internal class HomePageActivityInitView15(private val activity: HomePageActivity) :
+internal class HomePageAddPhotoClick(private val activity: HomePageActivity) :
     (View) -> Unit {
     override fun invoke(view: View) {
         UserHelper.checkIdentity(activity) { flag ->

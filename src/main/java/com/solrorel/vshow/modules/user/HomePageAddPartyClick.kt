@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.solrorel.vshow.modules.party.AddPartyActivity
 
-internal class HomePageActivityInitView16(private val activity: HomePageActivity) :
+internal class HomePageAddPartyClick(private val activity: HomePageActivity) :
     (View) -> Unit {
     override fun invoke(it: View) {
         UserHelper.checkIdentity(activity) { flag ->

@@ -8,7 +8,7 @@ import com.solrorel.vshow.modules.dynamic.DynamicManager
 import com.solrorel.vshow.modules.party.DateManager
 import com.solrorel.vshow.net.http.ErrorCode
 
-internal class HomePageActivityInitView5(private val activity: HomePageActivity) :
+internal class HomePageFollowClick(private val activity: HomePageActivity) :
     (View) -> Unit {
     override fun invoke(it: View) {
         UserHelper.checkIdentity(activity) { flag ->

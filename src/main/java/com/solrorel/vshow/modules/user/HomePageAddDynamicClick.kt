@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.solrorel.vshow.modules.dynamic.AddDynamicActivity
 
-internal class HomePageActivityInitView14(private val activity: HomePageActivity) :
+internal class HomePageAddDynamicClick(private val activity: HomePageActivity) :
     (View) -> Unit {
     override fun invoke(it: View) {
         UserHelper.checkIdentity(activity) { flag ->

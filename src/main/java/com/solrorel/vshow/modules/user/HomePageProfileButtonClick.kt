@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import com.solrorel.vshow.modules.persistence.PreferencesManager
 
-internal class HomePageActivityInitView4(private val activity: HomePageActivity) :
+internal class HomePageProfileButtonClick(private val activity: HomePageActivity) :
     (View) -> Unit {
     override fun invoke(view: View) {
         UserHelper.checkIdentity(activity) { flag ->

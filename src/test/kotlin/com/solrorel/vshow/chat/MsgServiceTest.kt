@@ -46,9 +46,8 @@ class MsgServiceTest {
 
     @Test
     fun aTextInAnotherLanguageArrivesWithItsTranslation() {
-        // Each test is a new app process: the language detector loads its profiles again, into the
-        // folders the app's paths (FileDirs) were set to by the first app of this JVM, made again.
-        DetectorFactory.clear()
+        // Each test is a new app process, with the folders the app's paths (FileDirs) were set to by
+        // the first app of this JVM made again; profiles an earlier app loaded stay loaded.
         listOf(File(FileDirs.cacheDir, "assets"), FileDirs.fileDir).forEach { it.mkdirs() }
         val me = standIns.newUser("Adam", gender = 1)
         val her = woman("Eve")

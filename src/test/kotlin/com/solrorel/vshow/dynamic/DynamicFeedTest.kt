@@ -131,9 +131,8 @@ class DynamicFeedTest {
 
     @Test
     fun aPostInAnotherLanguageIsTranslatedAndBack() {
-        // Each test is a new app process: the language detector loads its profiles again, into the
-        // folders the app's paths (FileDirs) were set to by the first app of this JVM, made again.
-        DetectorFactory.clear()
+        // Each test is a new app process, with the folders the app's paths (FileDirs) were set to by
+        // the first app of this JVM made again; profiles an earlier app loaded stay loaded.
         listOf(File(FileDirs.cacheDir, "assets"), FileDirs.fileDir).forEach { it.mkdirs() }
         postBy(standIns.newUser(), "谢谢 朋友")
         openFeed()

@@ -380,7 +380,7 @@ class ChatInputView @JvmOverloads constructor(
             // for example 2274 - 1474 = 800. A negative value means it shrank or closed.
             val height = prevBottom - rect.bottom
             if (height != 0) {
-                openHeight = if (openHeight + height > 0) openHeight + height else 0
+                openHeight = (openHeight + height).coerceAtLeast(0)
                 onKeyBoardHeightChanged(if (openHeight > 0) openHeight else height)
             }
         }

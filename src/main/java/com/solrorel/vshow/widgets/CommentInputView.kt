@@ -401,7 +401,7 @@ class CommentInputView @JvmOverloads constructor(
             val keyboardHeight = prevBottom - rect.bottom
             if (keyboardHeight != 0) {
                 // Full keyboard height, summed from the bottom changes since it was last closed.
-                openHeight = if (openHeight + keyboardHeight > 0) openHeight + keyboardHeight else 0
+                openHeight = (openHeight + keyboardHeight).coerceAtLeast(0)
                 onKeyBoardHeightChanged(if (openHeight > 0) openHeight else keyboardHeight)
             }
         }

@@ -134,8 +134,7 @@ class GuildFlowActivity : RootActivity() {
             androidx.viewpager.widget.ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == androidx.viewpager.widget.ViewPager.SCROLL_STATE_IDLE) {
-                    findViewById<View>(R.id.personFlowIndicator).translationX =
-                        (tabSize * findViewById<BugFixedViewPager>(R.id.personFlowViewPager).currentItem).toFloat()
+                    findViewById<View>(R.id.personFlowIndicator).translationX = (tabSize * pageScrolledPosition).toFloat()
                 }
             }
 

@@ -131,7 +131,7 @@ class PersonFlowActivity: RootActivity() {
         personFlowViewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager.SCROLL_STATE_IDLE) {
-                    personFlowIndicator.translationX = (tabSize * personFlowViewPager.currentItem).toFloat()
+                    personFlowIndicator.translationX = (tabSize * pageScrolledPosition).toFloat()
                 }
             }
 

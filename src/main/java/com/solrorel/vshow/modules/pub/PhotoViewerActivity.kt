@@ -107,8 +107,6 @@ class PhotoViewerActivity : RootActivity() {
             viewPager.adapter = object : FragmentStatePagerAdapter(supportFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
                 override fun getItem(position: Int): Fragment {
                     val fragment = PhotoViewerPagerItemFragment()
-                    fragment.setOnThumbLoadedListener(onThumbLoadedListener)
-                    fragment.setOnClickListener(onClickListener)
                     fragment.setData(photos[position], thumbWidth, thumbHeight)
                     return fragment
                 }

@@ -29,8 +29,9 @@ public class CloudRequester implements ICloudCenter {
     private AsyncHttpClient httpClient;
     private CloudListener listener;
     /**
-     * Set by each search call and read when its response or error arrives, so it tells
-     * handleResponse and notifyError which listener method to call.
+     * Set by each search call. Each request's callback keeps the value it was sent with and hands
+     * it back with the response or error, so it tells handleResponse and notifyError which
+     * listener method to call.
      */
     private int requestType;
     String lastResponse;
@@ -82,7 +83,7 @@ public class CloudRequester implements ICloudCenter {
     private boolean sendRequest(String request) {
         if (request == null)
             return false;
-        httpClient.get(request, new ResponseCallback(this));
+        httpClient.get(request, new ResponseCallback(this, requestType));
         return true;
     }
 
@@ -128,7 +129,7 @@ public class CloudRequester implements ICloudCenter {
      * Unparsable JSON is only logged and no listener method is called. A JSON error while filling
      * a result still delivers that partly filled result with its status.
      */
-    final void handleResponse(String response) {
+    final void handleResponse(String response, int requestType) {
 
         JSONObject json;
         try {
@@ -194,6 +195,10 @@ public class CloudRequester implements ICloudCenter {
      * status; an unknown requestType calls nothing.
      */
     void notifyError(int error) {
+        notifyError(error, requestType);
+    }
+
+    void notifyError(int error, int requestType) {
         switch (requestType) {
             case 10001: {
                 CloudSearchResult result = new CloudSearchResult();

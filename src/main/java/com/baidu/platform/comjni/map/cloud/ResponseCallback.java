@@ -9,9 +9,11 @@ import com.baidu.mapapi.http.HttpClient;
 class ResponseCallback extends HttpClient.ProtoResultCallback {
 
     final CloudRequester owner;
+    final int requestType;
 
-    ResponseCallback(CloudRequester owner) {
+    ResponseCallback(CloudRequester owner, int requestType) {
         this.owner = owner;
+        this.requestType = requestType;
     }
 
     @Override
@@ -19,12 +21,12 @@ class ResponseCallback extends HttpClient.ProtoResultCallback {
         // Kept raw before parsing, even if parsing later fails.
         owner.lastResponse = result;
         if (owner.isMainThread()) {
-            owner.handleResponse(result);
+            owner.handleResponse(result, requestType);
         } else {
             owner.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    owner.handleResponse(result);
+                    owner.handleResponse(result, requestType);
                 }
             });
         }
@@ -34,9 +36,9 @@ class ResponseCallback extends HttpClient.ProtoResultCallback {
     public void onFailed(HttpClient.HttpStateError status) {
         // Network errors report -3; every other failure reports 1.
         if (status == HttpClient.HttpStateError.NETWORK_ERROR) {
-            owner.notifyError(-3);
+            owner.notifyError(-3, requestType);
         } else {
-            owner.notifyError(1);
+            owner.notifyError(1, requestType);
         }
     }
 }

@@ -309,13 +309,13 @@ class DBManager(private val context: Context) {
         var message: Message? = null
         try {
             // Only rows with state 1 are matched, and deleted rows are included. With isFirst
-            // there is no LIMIT: every row is built, and the one read last is returned. Otherwise,
-            // only the row with the smallest updateTime is read.
+            // only the row with the smallest updateTime is read, otherwise only the one with the
+            // largest.
             val sql =
                 "SELECT * FROM chat_message_list WHERE chatUid=${chatUid} AND " +
                         "uid=${PreferencesManager.uid} AND " +
                         "state=${1} ORDER BY " +
-                        "updateTime${if (isFirst) " DESC,chatTextId DESC" else " ASC LIMIT 1 OFFSET 0"}"
+                        "updateTime${if (isFirst) " ASC,chatTextId ASC" else " DESC,chatTextId DESC"} LIMIT 1 OFFSET 0"
             val cursor = database.rawQuery(sql, null)
             while (cursor.moveToNext()) {
                 val chatUid = cursor.getInt(cursor.getColumnIndex("chatUid"))

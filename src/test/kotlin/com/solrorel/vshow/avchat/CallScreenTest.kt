@@ -130,6 +130,18 @@ class CallScreenTest {
     }
 
     @Test
+    fun aTextFromSomeoneElseDuringACallShowsTheUnreadPromptAndTheCallGoesOn() {
+        answeredCall(man, woman)
+        val screen = Host.top
+        val friend = CallScene.standIns.newUser(gender = 2).also { CallScene.standIns.giveCoins(it, 100) }
+
+        asUser(friend, "coin/text", "to_uid" to man.uid, "content" to "Are you free tonight?")
+
+        Host.until { screen.findViewById<View>(R.id.unreadChatMsgPrompt).alpha == 1f }
+        assertTrue(Host.top === screen && AVChatStatusManager.isChatting)
+    }
+
+    @Test
     fun theMinimiseButtonFloatsTheCallAndLeavesItRunning() {
         answeredCall(man, woman)
         val screen = Host.top

@@ -1849,7 +1849,7 @@ class AVChatActivity : RootActivity() {
     /**
      * Returns true only for a gift from the current remote user, so that message goes to the gift
      * effects alone. Every other message returns false, and while the call is not idle and not
-     * minimized it also hangs up.
+     * minimized it also shows the unread prompt; the call goes on.
      */
     private fun handleChatMsg(msg: JSONObject): Boolean {
         // hideAndResetAllStates sets the status to IDLE first, so messages arriving during or
@@ -1864,11 +1864,11 @@ class AVChatActivity : RootActivity() {
             }
             return true
         }
-        // 如果是最小化的话 不要挂断
+        // 如果是最小化的话 不用提示
         if (!AVChatManager.isMinimized()) {
             launchWithMainDispatcher {
-                // 其他消息，都挂断
-                avChatService.hangUp()
+                // 其他消息，都显示未读提示
+                unreadChatMsgPrompt.alpha = 1f
                 // 关闭所有对话框
                 closeShowingDialogs()
             }

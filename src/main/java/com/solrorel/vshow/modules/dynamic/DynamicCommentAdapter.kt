@@ -152,9 +152,9 @@ class DynamicCommentAdapter(private val activity: RootActivity) : RecyclerView.A
         // ones fill 11..15.
         val count = itemCount
         this.dynamic = dynamic
-        commentList.addAll(dynamic.comment_list)
+        if (!dynamic.comment_list.isNullOrEmpty()) commentList.addAll(dynamic.comment_list)
         notifyItemChanged(0)
-        notifyItemRangeInserted(count, dynamic.comment_list.size)
+        notifyItemRangeInserted(count, dynamic.comment_list?.size ?: 0)
     }
 
     fun addComment(data: Comment, isChild: Boolean, replyCommentPosition: Int) {

@@ -334,7 +334,7 @@ class DynamicDetailActivity : AppBarActivity() {
                     dynamic = it.data
                     // An empty comment page marks the end of paging. Page 1 replaces the adapter
                     // content and later pages are appended.
-                    if (dynamic!!.comment_list.isEmpty()) {
+                    if (dynamic!!.comment_list.isNullOrEmpty()) {
                         loadStatus = LoadStatus.STATUS_NO_MORE_DATA
                     }
 

@@ -148,9 +148,9 @@ class MomentCommentAdapter(val activity: RootActivity) : RecyclerView.Adapter<Re
         // comments fill rows 4 and 5.
         val start = itemCount
         this.dynamic = dynamic
-        commentList.addAll(dynamic.comment_list)
+        if (!dynamic.comment_list.isNullOrEmpty()) commentList.addAll(dynamic.comment_list)
         notifyItemChanged(0)
-        notifyItemRangeInserted(start, dynamic.comment_list.size)
+        notifyItemRangeInserted(start, dynamic.comment_list?.size ?: 0)
     }
 
     fun addComment(data: Dynamic.Comment) {

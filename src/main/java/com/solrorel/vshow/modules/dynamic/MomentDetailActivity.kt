@@ -261,7 +261,7 @@ class MomentDetailActivity : RootActivity() {
                 if (it.requestErrorCode == ErrorCode.NO_ERROR) {
                     moment = it.data
                     // An empty comment page ends paging with STATUS_NO_MORE_DATA, even on page 1.
-                    if (it.data.comment_list.isEmpty()) {
+                    if (it.data.comment_list.isNullOrEmpty()) {
                         status = LoadStatus.STATUS_NO_MORE_DATA
                     }
                     // Only page 1 rebuilds the header, photos and indicator dots; later pages just

@@ -1,6 +1,7 @@
 package com.solrorel.vshow.dynamic
 
 import android.content.Intent
+import android.view.View
 import android.widget.EditText
 import com.solrorel.vshow.R
 import com.solrorel.vshow.host.Host
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
+import standin.Guild
 import standin.StandInApplication
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,6 +30,23 @@ class SquareTest {
         Host.click(R.id.squareNewerTab)
 
         Host.until { "Newcomer Nina" in Host.texts() }
+    }
+
+    @Test
+    fun aWomanOfAGuildIsOfferedSelectAllAndTheGroupSend() {
+        standIns.newUser("Newcomer Ned", gender = 1)
+        val me = standIns.newUser(gender = 2)
+        synchronized(standIns.state) {
+            val guild = Guild(standIns.state.newId(), me.uid).apply { members[me.uid] = 1 }
+            standIns.state.guilds[guild.id] = guild
+            me.unionId = guild.id
+        }
+        standIns.logIn(me)
+
+        Host.launch(Intent(RuntimeEnvironment.getApplication(), SquareActivity::class.java))
+
+        Host.until { Host.top.findViewById<View>(R.id.massButton).visibility == View.VISIBLE }
+        Host.until { Host.top.findViewById<View>(R.id.squareChatUpLayout).visibility == View.VISIBLE }
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.solrorel.vshow.modules.dynamic
 
+import android.view.View
 import android.widget.CheckBox
 import com.solrorel.vshow.R
 import com.solrorel.vshow.model.NewUserList
@@ -15,10 +16,12 @@ internal class NewerDataCallback(
         var mode = LoadStatus.STATUS_NORMAL
         if (data.requestErrorCode == ErrorCode.NO_ERROR) {
             // Page 1 is a fresh load: old rows are dropped and the guild id from the response is
-            // stored.
+            // stored. It also decides whether select-all is offered, since the pager's single page
+            // never fires a page selection.
             if (activity.newerPage == 1) {
                 activity.newerList.clear()
                 PreferencesManager.editUserInfo().setUserGuildId(data.union_id).apply()
+                activity.findViewById<CheckBox>(R.id.massButton).visibility = if (PreferencesManager.userGender == 2 && data.union_id > 0) View.VISIBLE else View.GONE
             }
             val ld = data.data
             if (ld.isNullOrEmpty()) {

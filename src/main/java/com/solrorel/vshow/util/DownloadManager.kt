@@ -53,7 +53,7 @@ object DownloadManager {
         synchronized(this) {
             if (downloadTasks.containsKey(url)) {
                 callback.invoke(DownloadStatus.STARTED, 0, 0, null)
-                if (!downloadTasks[url]!!.map { it.saveFile.absolutePath }.contains(saveFile.absolutePath)) {
+                if (downloadTasks[url]!!.map { it.saveFile.absolutePath }.contains(saveFile.absolutePath)) {
                     Unit
                 } else {
                     downloadTasks[url]!!.add(Task(taskId, saveFile, callback))

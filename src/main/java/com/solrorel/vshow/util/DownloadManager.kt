@@ -233,7 +233,8 @@ object DownloadManager {
     }
 
     internal fun String.generateTempFileName(): String {
-        return "__temp_${generateFileName()}"
+        // The url's hash keeps apart two urls that end in the same file name.
+        return "__temp_${hashCode()}_${generateFileName()}"
     }
 
     /**

@@ -33,11 +33,12 @@ class BSelTagDialog(context: Context): AppCompatDialog(context, 0) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // The chosen topic goes straight to the activity. The dialog's context wraps the one given
-        // to the constructor, and that base context is cast to AddDynamicActivity. A selection
-        // made with any other constructor context throws on that cast.
+        // The chosen topics go to the callback given to show, else straight to the activity. The
+        // dialog's context wraps the one given to the constructor, and that base context is cast
+        // to AddDynamicActivity. A selection made with any other constructor context and no
+        // callback throws on that cast.
         allTopicAdapter = AllTopicAdapter(context, dynamicTopicList, count) {
-            if (context is ContextWrapper) {
+            if (callbackList != null) callbackList?.invoke(it) else if (context is ContextWrapper) {
                 (context as ContextWrapper).baseContext.run {
                     (this as AddDynamicActivity).setSelectTopic(it)
                 }

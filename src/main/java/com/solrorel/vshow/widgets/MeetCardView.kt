@@ -62,10 +62,11 @@ class MeetCardView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     init {
         LayoutInflater.from(context).inflate(R.layout.widget_meet_card_layout, this, true)
-        // Only the first card creates the shared player. Later cards reuse it.
+        // Only the first card creates the shared player. Later cards reuse it, on later screens
+        // too, so it holds the application's context and keeps no closed screen alive.
         if (videoPlayer == null) {
-            videoView = TXCloudVideoView(context).apply { layoutParams = FrameLayout.LayoutParams(-1, -1) }
-            videoPlayer = TXLivePlayer(context).apply {
+            videoView = TXCloudVideoView(context.applicationContext).apply { layoutParams = FrameLayout.LayoutParams(-1, -1) }
+            videoPlayer = TXLivePlayer(context.applicationContext).apply {
                 setPlayerView(videoView)
                 enableHardwareDecode(true)
                 val config = TXLivePlayConfig()

@@ -102,7 +102,7 @@ object TranslateUtil {
 
     /**
      * Joins items with newlines and drops the trailing separator, so ["a", "b"] gives "a\nb".
-     * splitResult relies on this separator.
+     * splitResult relies on this separator, so a line break inside an item becomes a space.
      */
     private fun mergeInput(input: List<String>): String {
         return when (input.size) {
@@ -111,7 +111,7 @@ object TranslateUtil {
             else -> {
                 val sb = StringBuilder()
                 for (item in input) {
-                    sb.append("${item}$SPLIT_BOL")
+                    sb.append("${item.replace(SPLIT_BOL, " ")}$SPLIT_BOL")
                 }
                 sb.let {
                     sb.substring(0, sb.length - SPLIT_BOL.length)

@@ -126,9 +126,10 @@ object StringsXMLTranslateUtil {
 
         // A line counts as already translated when any target line contains its prefix up to and
         // including `">`, e.g. `<string name="ok">`. If a source line has no `">`, the prefix is
-        // just "<", so it matches almost any target line.
+        // just "<", so it matches almost any target line. Only a line that closes its string on
+        // the same line can be translated, so plurals, arrays and multi-line strings are left out.
         var untranslatedList = fromLines.filter { fromLine ->
-            !toContentList.any { it.contains(fromLine.substring(0, fromLine.indexOf("\">") + 2)) }
+            fromLine.contains("</string>") && !toContentList.any { it.contains(fromLine.substring(0, fromLine.indexOf("\">") + 2)) }
         }
 
         if (untranslatedList.isEmpty()) {

@@ -30,4 +30,16 @@ class StringsXMLTranslateUtilTest {
         assertEquals(1, enLines.count { it.startsWith("    <string name=\"hello\">") && !it.contains("你好") })
         assertEquals(2, id.readLines().count { it.trim().startsWith("<string ") })
     }
+
+    @Test
+    fun aPluralsEntryInTheSourceIsLeftOutAndTheStringsAreStillTranslated() {
+        File("app").deleteRecursively()
+        strings("values-zh", "    <plurals name=\"days\">", "        <item quantity=\"other\">%d天</item>", "    </plurals>",
+            "    <string name=\"ok\">确定</string>")
+        val en = strings("values")
+
+        StandIns().use { StringsXMLTranslateUtil.main(arrayOf()) }
+
+        assertEquals(1, en.readLines().count { it.startsWith("    <string name=\"ok\">") })
+    }
 }

@@ -18,6 +18,11 @@ class RCConstraintLayout @JvmOverloads constructor(
     private val clipPath = Path()
     private val bounds = RectF()
 
+    init {
+        // A layout with no background would skip draw(), and with it the clip.
+        setWillNotDraw(false)
+    }
+
     /**
      * Corner radii in pixels, clockwise from the top left.
      */
